@@ -1,0 +1,266 @@
+package gr.quaribex.app.utaxi;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.util.Log;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds a chart of per-day values for the month containing a given date, from the account info
+ * held in MyApplication.
+ */
+public class DailyIncomeChartBuilder {
+    public static final String TAG = "e";
+    private double daysInMonth;
+    private List<double[]> dataSets;
+    private q3.d_2 renderer;
+    private int decimalFactor;
+    private String currency;
+
+    Context context;
+
+    DailyIncomeChartBuilder(Context context, q3.d_2 renderer) {
+        this.context = context;
+        this.renderer = renderer;
+        // This symbol is kept when the stats response is null or has no "currency".
+        this.currency = "\u20ac";
+        try {
+            currency = MyApplication.getStatsResponse().getString("currency");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (NullPointerException npe) {
+                npe.printStackTrace();
+            }
+        try {
+            // decimalFactor = 10^decimals. For example, decimals 2 gives 100, so a fare of 1250
+            // becomes 12.5. A value of 0 or less leaves it at 1.
+            int decimals = MyApplication.getStatsResponse().getInt("decimals");
+            decimalFactor = 1;
+            if (decimals > 0) {
+                for (int j = 0; j < decimals; j++) {
+                    decimalFactor *= 10;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NullPointerException npe) {
+            npe.printStackTrace();
+        }
+    }
+
+    private org.achartengine.b_2 buildChart(Context context, int callId) {
+        String[] titles = null;
+        try {
+            titles = new String[] {this.context.getResources().getString(R.string.title_month_chart)};
+        } catch (NullPointerException npe) {
+            npe.printStackTrace();
+        }
+        // The Y maximum is the largest cash value plus 10% headroom, e.g. 200 becomes 220. It
+        // stays 0 if no value is positive. dataSets.get(0) throws when createChart did not fill
+        // it, and that is caught in createChart.
+        double maxY_value = 0;
+        for (int j = 0; j < dataSets.get(0).length; j++) {
+            if (dataSets.get(0)[j] > maxY_value) {
+                maxY_value = dataSets.get(0)[j];
+            }
+        }
+        if (maxY_value != 0) {
+            maxY_value = maxY_value + (maxY_value / 10);
+        }
+        int[] colors = new int[] {context.getResources().getColor(R.color.nav_drawer) };
+
+        renderer.h1(24);
+        renderer.Q(24);
+        renderer.V(24);
+        renderer.W(24);
+
+        for (int i = 0; i < 1; i++) {
+            q3.c_2 r = new q3.c_2();
+            r.t(colors[i]);
+            r.r(Paint.Align.CENTER);
+            renderer.a(r);
+        }
+        renderer.m1(q3.d_2.a_2.HORIZONTAL);
+        renderer.M(true);
+        renderer.l1(context.getResources().getColor(R.color.main_background));
+        renderer.O(context.getResources().getColor(R.color.main_background));
+        renderer.b0(true);
+        renderer.i1(0.05);
+        renderer.Y(true);
+        renderer.g0(true);
+        renderer.h0(true);
+        int[] margins = {25, 50, 25, 10};
+        renderer.X(margins);
+
+        String title = this.context.getResources().getString(R.string.title_daily_incomes);
+        String title_x = this.context.getResources().getString(R.string.day);
+        String title_y = currency;
+        // The X range ends half a day past the last day of the month.
+        applyRendererSettings(renderer, title, title_x, title_y, 0, daysInMonth + 0.5, 0, maxY_value, context.getResources().getColor(R.color.nav_drawer), context.getResources().getColor(R.color.nav_drawer));
+
+        renderer.u1(1);
+        renderer.E1(5);
+        renderer.I1(5);
+        renderer.v1(Paint.Align.CENTER);
+        renderer.F1(Paint.Align.RIGHT);
+        renderer.g0(true);
+        renderer.H1(0, context.getResources().getColor(R.color.nav_drawer));
+        renderer.x1(context.getResources().getColor(R.color.nav_drawer));
+
+        // These calls override the range passed through applyRendererSettings: maxX becomes 10
+        // instead of daysInMonth + 0.5.
+        renderer.u1(0);
+        renderer.s1(0);
+        renderer.q1(10);
+        renderer.C1(0);
+        renderer.A1(maxY_value);
+
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        Calendar calendar = Calendar.getInstance();
+        try {
+            // The start date is re-read through MyApplication.getDateString(callId), not the
+            // dateString given to createChart. Labels begin at that day, advancing by DAY_OF_YEAR,
+            // and cover counters 1 to daysInMonth − 1. Only odd counters get text.
+            calendar.setTime(sdf.parse(MyApplication.getDateString(callId)));
+            int date_counter = 1;
+            int dateOfMonth = calendar.get(Calendar.DAY_OF_YEAR);
+
+            String date_string;
+            // label every other day on the x axis
+            while (date_counter < daysInMonth) {
+                calendar.set(Calendar.DAY_OF_YEAR, dateOfMonth);
+                date_string = FormatUtils.formatDate(calendar.getTime());
+                if (date_counter == 1 || date_counter % 2 != 0) {
+                    renderer.i0((double) date_counter, date_string);
+                } else {
+                    renderer.i0((double) date_counter, "");
+                }
+                dateOfMonth++;
+                date_counter++;
+            }
+            // Chosen by month length; any value other than 28, 29 or 30 uses 31.5.
+            if (daysInMonth == 28) {
+                renderer.o1(new double[]{0, 28.5, 0, maxY_value});
+                renderer.L1(new double[]{0, 28.5, 0, maxY_value});
+            } else if (daysInMonth == 29) {
+                renderer.o1(new double[]{0, 29.5, 0, maxY_value});
+                renderer.L1(new double[]{0, 29.5, 0, maxY_value});
+            } else if (daysInMonth == 30) {
+                renderer.o1(new double[]{0, 30.5, 0, maxY_value});
+                renderer.L1(new double[]{0, 30.5, 0, maxY_value});
+            } else {
+                renderer.o1(new double[]{0, 31.5, 0, maxY_value});
+                renderer.L1(new double[]{0, 31.5, 0, maxY_value});
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        int length = renderer.o();
+        for (int i = 0; i < length; i++) {
+            q3.c_2 r = renderer.n(i);
+            r.v(true);
+            r.s(24);
+            r.w(true);
+            r.r(Paint.Align.CENTER);
+            r.u(true);
+        }
+
+        return org.achartengine.a_2.c(context, buildDataset(titles, dataSets), renderer, o3.b_2.a_2.DEFAULT);
+    }
+
+    /**
+     * One series per title, paired by index with xyValues. With the single title from buildChart,
+     * only the cash array is charted. A null titles array throws here.
+     */
+    protected p3.d_2 buildDataset(String[] titles, List<double[]> xyValues) {
+        p3.d_2 dataset = new p3.d_2();
+        int length = titles.length;
+        for (int i = 0; i < length; i++) {
+            p3.a_2 series = new p3.a_2(titles[i]);
+            double[] yV = xyValues.get(i);
+            int seriesLength = yV.length;
+            for (int k = 0; k < seriesLength; k++) {
+                series.a(yV[k]);
+            }
+            dataset.a(series.f());
+        }
+        return dataset;
+    }
+
+    public org.achartengine.b_2 createChart(int callId, String dateString) {
+        Log.d(TAG, "create graph for "+callId+" for date "+dateString);
+        Date date = null;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        try {
+            date = sdf.parse(dateString);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        // The number of days in that month, e.g. 29 for a February in a leap year.
+        daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        JSONObject accountResponse = MyApplication.getAccountInfo();
+        if (accountResponse != null) {
+             try {
+                JSONArray jsonFares = accountResponse.getJSONArray("fare");
+                JSONArray jsonRides = accountResponse.getJSONArray("totalKm");
+                dataSets = new ArrayList<>();
+                double[] cash = new double[jsonFares.length()];
+                double[] km = new double[jsonRides.length()];
+                // Both arrays must have the same length. Otherwise dataSets stays empty and
+                // buildChart's exception makes this method return null. getInt drops fractions
+                // before scaling, and km values are divided by 1000, e.g. 15300 becomes 15.3.
+                if (jsonFares.length() == jsonRides.length()) {
+                    for (int j = 0; j < jsonFares.length(); j++) {
+                        cash[j] = jsonFares.getInt(j);
+                        km[j] = jsonRides.getInt(j);
+                        cash[j] = cash[j] / decimalFactor;
+                        km[j] = km[j] / 1000;
+                    }
+                    dataSets.add(cash);
+                    dataSets.add(km);
+                    Log.d(TAG, "Number of items received: " + dataSets.get(0).length);
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            // Falls back to the application context when none was given.
+            if (this.context == null) this.context = MyApplication.getAppContext().getApplicationContext();
+            return buildChart(this.context, callId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public q3.d_2 getRenderer() {
+        return renderer;
+    }
+
+    protected void applyRendererSettings(q3.d_2 r, String title, String title_x, String title_y, double minX, double maxX, double minY, double maxY, int axesColor, int labelsColor) {
+        r.P(title);
+        r.z1(title_x);
+        r.J1(title_y);
+        r.s1(minX);
+        r.q1(maxX);
+        r.C1(minY);
+        r.A1(maxY);
+        r.N(axesColor);
+        r.U(labelsColor);
+    }
+}
