@@ -13,6 +13,20 @@ for file in $T/aar-files/*.aar; do
   aar=$T/aars/$(basename "$file" .aar)
   [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
 done
+# ViewPagerIndicator is served only as an apklib: its res and package join the AARs' below (its
+# bundled support-library jar is left out), and the two classes the app uses are compiled from its
+# sources with the support-library imports moved to androidx.
+for file in $T/aar-files/*.apklib; do
+  [ -f "$file" ] || continue
+  lib=$T/aars/$(basename "$file" .apklib)
+  [ -d "$lib" ] || unzip -qo "$file" -d "$lib" -x 'libs/*'
+  mkdir -p $T/generated-sources/vpi/com/viewpagerindicator
+  for f in CirclePageIndicator PageIndicator; do
+    sed -e 's/android\.support\.v4\.view\.\(ViewPager\|PagerAdapter\)/androidx.viewpager.widget.\1/g' \
+        -e 's/android\.support\.v4\.view\./androidx.core.view./g' \
+        "$lib/src/com/viewpagerindicator/$f.java" > $T/generated-sources/vpi/com/viewpagerindicator/$f.java
+  done
+done
 for aar in $T/aars/*/; do
   [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true
   for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true; done

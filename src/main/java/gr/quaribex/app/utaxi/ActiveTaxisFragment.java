@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Free-taxi list with expandable rows. In dual pane, a details pane beside the list shows the
  * selected taxi's shifts. The host activity must implement the listeners checked in onAttach.
  */
-public class ActiveTaxisFragment extends SearchListFragment implements MyApplication.ResponseListener, MyApplication.LoadingListener {
+public class ActiveTaxisFragment extends SearchListFragment implements MyApplication.RequestListener, MyApplication.ScreenListener {
     public static final String TAG = ActiveTaxisFragment.class.getSimpleName();
     private static String requestUrl = null;
     /**
@@ -60,15 +60,15 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
     ExpandableListView.OnChildClickListener childClickListener;
     ExpandableListView.OnGroupClickListener groupClickListener;
 
-    MyApplication.OnShowMapListener mapListener;
-    MyApplication.OnDriverIdListener driverIdListener;
+    MyApplication.IntCallback mapListener;
+    MyApplication.StringCallback driverIdListener;
     private AsyncTask<Void, Void, Void> loadTask;
     private ProgressWheel progressWheel;
     private ProgressWheel landscapeProgressWheel;
     private TextView headerView;
     private TextView emptyView;
 
-    private MyApplication.ResponseListener responseListener;
+    private MyApplication.RequestListener responseListener;
 
     boolean isDualPane;
     boolean expandedByUser;
@@ -77,7 +77,7 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
     List<TaxiInfo> freeTaxis;
     List<TaxiInfo> filteredTaxis;
     List<TaxiInfo> allFreeTaxis;
-    HashMap<TaxiInfo, List<TaxiDetails>> taxiDetailsMap;
+    HashMap<TaxiInfo, List<TaxiDetailRow>> taxiDetailsMap;
     TaxiExpandableAdapter taxisAdapter;
     /**
      * restoreSelection and onActivityCreated set this flag. selectItem consumes it once to empty
@@ -243,9 +243,9 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
                         // When insikaEnabled is set, the zone is sent; otherwise the vehicle model
                         // is sent.
                         if (insikaEnabled)
-                            driverIdListener.onStringResult(freeTaxis.get(realPosition).getZone());
+                            driverIdListener.onResult(freeTaxis.get(realPosition).getZone());
                         else
-                            driverIdListener.onStringResult(freeTaxis.get(realPosition).getVehicleModel());
+                            driverIdListener.onResult(freeTaxis.get(realPosition).getVehicleModel());
                     }
                 }
             });
@@ -284,9 +284,9 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
                     if (freeTaxis.size() != 0 && freeTaxis.size() != 0 && selectedIndex != -1) {
                         int realPosition = freeTaxis.indexOf(freeTaxis.get(selectedIndex));
                         if (insikaEnabled)
-                            driverIdListener.onStringResult(freeTaxis.get(realPosition).getZone());
+                            driverIdListener.onResult(freeTaxis.get(realPosition).getZone());
                         else
-                            driverIdListener.onStringResult(freeTaxis.get(realPosition).getVehicleModel());
+                            driverIdListener.onResult(freeTaxis.get(realPosition).getVehicleModel());
                     }
                 }
             });
@@ -501,7 +501,7 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
                     Object group = parent.getExpandableListAdapter().getGroup(groupPosition);
                     // Classes are compared exactly, so a subclass of either type takes neither
                     // branch.
-                    if (group.getClass() == TaxiDetails.class) {
+                    if (group.getClass() == TaxiDetailRow.class) {
                         int realPosition = driverList.lastIndexOf(group);
                         if (groupPosition != realPosition) {
                             Log.d(TAG, "realPosition of TaxiObjectExpanded is not the same with the one received from adapter");
@@ -561,7 +561,7 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
 
                     return true;
                 }
-                else if (group.getClass() == TaxiDetails.class) {
+                else if (group.getClass() == TaxiDetailRow.class) {
                     // TaxiDetails groups are looked up in a freshly loaded driverList.
                     MyApplication.loadTaxiItems();
                     driverList = MyApplication.getTaxiItems();
@@ -804,12 +804,12 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
             throw new ClassCastException(activity.toString() + " must implement OnChildFragmentLoadedListener");
         }
         try {
-            mapListener = (MyApplication.OnShowMapListener) activity;
+            mapListener = (MyApplication.IntCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnShowMapListener");
         }
         try {
-            driverIdListener = (MyApplication.OnDriverIdListener) activity;
+            driverIdListener = (MyApplication.StringCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnDriverIDListener");
         }
@@ -1377,14 +1377,14 @@ setHasOptionsMenu(true);
      * doInBackground then waits until a response callback or a lifecycle method clears the flag,
      * and onPostExecute calls onShow to rebuild the list.
      */
-    private class TaxiStatusTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
-        private MyApplication.LoadingListener listener;
-        private MyApplication.ResponseListener responseListener;
+    private class TaxiStatusTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
+        private MyApplication.ScreenListener listener;
+        private MyApplication.RequestListener responseListener;
 
         /**
          * Status responses go to the task's own callbacks, not to the fragment's shift handlers.
          */
-        public TaxiStatusTask(MyApplication.LoadingListener listener) {
+        public TaxiStatusTask(MyApplication.ScreenListener listener) {
             this.listener = listener;
             responseListener = this;
         }

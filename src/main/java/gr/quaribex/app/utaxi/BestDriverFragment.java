@@ -36,8 +36,8 @@ public class BestDriverFragment extends Fragment {
     List<Integer> positions = null;
 
     @Override
-    public void K0(Activity activity) {
-        super.K0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (IncomesFragment.IncomeListener) activity;
         } catch (ClassCastException e) {
@@ -47,8 +47,8 @@ public class BestDriverFragment extends Fragment {
     }
 
     @Override
-    public void O0(@Nullable Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             JSONObject response = MyApplication.getStatsResponse();
             int decimals = response.getInt("decimals");
@@ -65,16 +65,16 @@ public class BestDriverFragment extends Fragment {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        a2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         View rootView = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_page_best_driver),
                 container, false);
         listView = rootView.findViewById(R.id.pagebestdriver_listview);
-        adapter = new BestDriverAdapter(x());
+        adapter = new BestDriverAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -87,12 +87,12 @@ public class BestDriverFragment extends Fragment {
 
         try {
             // The title is only set when the page is not shown inside the overview pager
-            if (container.getId() != R.id.vpPager && D() != null) {
-                int pos = D().getInt("options_number");
+            if (container.getId() != R.id.vpPager && getArguments() != null) {
+                int pos = getArguments().getInt("options_number");
                 // "options_number" indexes the titles array; an index out of range is caught and
                 // no title is set.
-                String title = g0().getStringArray(R.array.drawer_options_array_titles)[pos];
-                x().setTitle(title);
+                String title = getResources().getStringArray(R.array.drawer_options_array_titles)[pos];
+                getActivity().setTitle(title);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -101,22 +101,22 @@ public class BestDriverFragment extends Fragment {
     }
 
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
-                x().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             default:
                 break;
         }
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -184,7 +184,7 @@ public class BestDriverFragment extends Fragment {
                     holder.title.setText(context.getResources().getString(R.string.driver_week_title));
                     holder.name.setText(stat.getString("bestDriverWeekName"));
                     holder.incomeLabel.setText(context.getResources().getString(R.string.driver_incomes) + " ");
-                    holder.incomeValue.setText(AppConfig.formatNumber(value) + " " + currency);
+                    holder.incomeValue.setText(FormatUtils.formatNumber(value) + " " + currency);
                     holder.image.setImageResource(R.drawable.trofeo);
                 } else if (position == 1) {
                     JSONObject response = MyApplication.getStatsResponse();
@@ -193,7 +193,7 @@ public class BestDriverFragment extends Fragment {
                     holder.title.setText(context.getResources().getString(R.string.driver_month_title));
                     holder.name.setText(stat.getString("bestDriverMonthName"));
                     holder.incomeLabel.setText(context.getResources().getString(R.string.driver_incomes) + " ");
-                    holder.incomeValue.setText(AppConfig.formatNumber(value) + " " + currency);
+                    holder.incomeValue.setText(FormatUtils.formatNumber(value) + " " + currency);
                     holder.image.setImageResource(R.drawable.trofeo);
 
                 } else if (position == 2) {
@@ -203,7 +203,7 @@ public class BestDriverFragment extends Fragment {
                     holder.title.setText(context.getResources().getString(R.string.driver_year_title));
                     holder.name.setText(stat.getString("bestDriverYearName"));
                     holder.incomeLabel.setText(context.getResources().getString(R.string.driver_incomes) + " ");
-                    holder.incomeValue.setText(AppConfig.formatNumber(value) + " " + currency);
+                    holder.incomeValue.setText(FormatUtils.formatNumber(value) + " " + currency);
                     holder.image.setImageResource(R.drawable.trofeo);
                 } else {
                     // Positions above 2 are returned unchanged; getCount never asks for them.

@@ -83,23 +83,23 @@ public class BestDriverFragment2 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Defaults to the first tab (0) when "tab_selection" is absent.
-        pendingTabIndex = D().getInt("tab_selection", 0);
-        a2(true); // Has menu
+        pendingTabIndex = getArguments().getInt("tab_selection", 0);
+        setHasOptionsMenu(true); // Has menu
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        tabHost = new FragmentTabHost(x());
-        tabHost.setup(x(), E(), R.layout.fragment_best_driver);
+        tabHost = new FragmentTabHost(getActivity());
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.layout.fragment_best_driver);
 
         // Insertion order fixes the indices: 0 Week, 1 Month, 2 Year. changeTab and the saved
         // "Tag_ID" use these positions.
-        tabHost.addTab(tabHost.newTabSpec("Week").setIndicator(m0(R.string.tab_week)),
+        tabHost.addTab(tabHost.newTabSpec("Week").setIndicator(getString(R.string.tab_week)),
                 BestDriverFragment4.class, null);
-        tabHost.addTab(tabHost.newTabSpec("Month").setIndicator(m0(R.string.tab_month)),
+        tabHost.addTab(tabHost.newTabSpec("Month").setIndicator(getString(R.string.tab_month)),
                 BestDriverFragment3.class, null);
-        tabHost.addTab(tabHost.newTabSpec("Year").setIndicator(m0(R.string.tab_year)),
+        tabHost.addTab(tabHost.newTabSpec("Year").setIndicator(getString(R.string.tab_year)),
                 BestDriverFragment5.class, null);
 
         /*
@@ -112,19 +112,19 @@ public class BestDriverFragment2 extends Fragment {
             // Title and action bar are changed only when this fragment is not placed in the
             // vpPager container.
             if (container.getId() != R.id.vpPager) {
-                if (D() != null) {
+                if (getArguments() != null) {
                     // "options_number" indexes drawer_options_array_titles. An out-of-range value
                     // throws and is caught below, leaving the title unchanged.
-                    int position = D().getInt("options_number");
-                    String title = g0().getStringArray(R.array.drawer_options_array_titles)[position];
-                    x().setTitle(title);
+                    int position = getArguments().getInt("options_number");
+                    String title = getResources().getStringArray(R.array.drawer_options_array_titles)[position];
+                    getActivity().setTitle(title);
                 }
-                androidx.appcompat.app.a_2 actionBar = ((MainActivity) x()).getActionBarCompat();
+                androidx.appcompat.app.ActionBar actionBar = ((MainActivity) getActivity()).getMainActionBar();
                 if (actionBar != null) {
-                    actionBar.C(g0().getDrawable(R.drawable.ic_drawer));
-                    actionBar.A(true);
-                    actionBar.x(true);
-                    actionBar.E(0);
+                    actionBar.setIcon(getResources().getDrawable(R.drawable.ic_drawer));
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setDisplayShowTitleEnabled(true);
+                    actionBar.setNavigationMode(0);
                 }
             }
         } catch (Exception e1) {
@@ -157,7 +157,7 @@ public class BestDriverFragment2 extends Fragment {
         final int itemId = item.getItemId();
         // The home/up button behaves like back.
         if (itemId == android.R.id.home) {
-            x().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

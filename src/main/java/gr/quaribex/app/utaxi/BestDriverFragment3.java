@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.echo.holographlibrary.Bar;
 import com.echo.holographlibrary.BarGraph;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +52,7 @@ public class BestDriverFragment3 extends Fragment  {
 	private String bestDriverName;
 	private String bestDriverId;
 	private int decimalFactor;
-	MyApplication.OnDriverIdListener driverIdListener;
+	MyApplication.StringCallback driverIdListener;
 	
 	Button animateButton;
 
@@ -69,7 +70,7 @@ public class BestDriverFragment3 extends Fragment  {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			driverIdListener=(MyApplication.OnDriverIdListener) activity;
+			driverIdListener=(MyApplication.StringCallback) activity;
 		} catch (ClassCastException e) {
 			// Fails fast on attach so the item click in populateList always has a listener to
 			// call.
@@ -142,25 +143,25 @@ public class BestDriverFragment3 extends Fragment  {
 			e.printStackTrace();
 		}
 		final Resources resources = getResources();
-		ArrayList<k0.a_2> points = new ArrayList<>();
+		ArrayList<Bar> points = new ArrayList<>();
 
-		k0.a_2 b1 = new k0.a_2();
-		b1.q(resources.getColor(R.color.green_light));
-		b1.u(resources.getColor(R.color.transparent_orange));
-		b1.s(MyApplication.getAppContext().getResources().getString(R.string.incomes));
-		b1.v((float) Math.random()*1000);
+		Bar b1 = new Bar();
+		b1.setColor(resources.getColor(R.color.green_light));
+		b1.setSelectedColor(resources.getColor(R.color.transparent_orange));
+		b1.setName(MyApplication.getAppContext().getResources().getString(R.string.incomes));
+		b1.setValue((float) Math.random()*1000);
 		points.add(b1);
 
-		k0.a_2 b2 = new k0.a_2();
-		b2.q(resources.getColor(R.color.orange));
-		b2.s(MyApplication.getAppContext().getResources().getString(R.string.page_km));
-		b2.v((float) Math.random()*1000);
+		Bar b2 = new Bar();
+		b2.setColor(resources.getColor(R.color.orange));
+		b2.setName(MyApplication.getAppContext().getResources().getString(R.string.page_km));
+		b2.setValue((float) Math.random()*1000);
 		points.add(b2);
 
-		k0.a_2 b3 = new k0.a_2();
-		b3.q(resources.getColor(R.color.purple));
-		b3.s(MyApplication.getAppContext().getResources().getString(R.string.trips));
-		b3.v((float) Math.random()*1000);
+		Bar b3 = new Bar();
+		b3.setColor(resources.getColor(R.color.purple));
+		b3.setName(MyApplication.getAppContext().getResources().getString(R.string.trips));
+		b3.setValue((float) Math.random()*1000);
 		points.add(b3);
 
 		final BarGraph graph = (BarGraph) rootView.findViewById(R.id.bargraph);
@@ -179,24 +180,24 @@ public class BestDriverFragment3 extends Fragment  {
 				int counter=0;
 				// The bar order must match the order the bars were added in onCreateView. Index 0
 				// gets income, 1 gets km, and every later index gets trips.
-				for (k0.a_2 item : graph.getBars()) {
+				for (Bar item : graph.getBars()) {
 					switch (counter) {
-					case 0: item.r((float) bestDriverIncome);
-					item.x(" "+currency);
+					case 0: item.setGoalValue((float) bestDriverIncome);
+					item.setValueSuffix(" "+currency);
 					break;
-					case 1: item.r((float) bestDriverTotalKm);
-					item.x(" KM");
+					case 1: item.setGoalValue((float) bestDriverTotalKm);
+					item.setValueSuffix(" KM");
 					break;
-					default: item.r(bestDriverTrips);
+					default: item.setGoalValue(bestDriverTrips);
 					break;
 					}
-					Log.d("goal val",String.valueOf(item.d()));
+					Log.d("goal val",String.valueOf(item.getGoalValue()));
 					counter++; 
 				}
 				graph.setDuration(1500);
 				graph.setInterpolator(new AccelerateDecelerateInterpolator());
 				graph.setAnimationListener(createAnimationListener());
-				graph.i();
+				graph.animateToGoalValues();
 			}
 		});
 
@@ -205,19 +206,19 @@ public class BestDriverFragment3 extends Fragment  {
 			// and the catch below absorbs it.
 			if(container.getId()!=R.id.vpPager) {
 				//when not shown inside the pager, set the title from the selected option
-				if(!(this.D()==null)) {
-					int dashboardModule=D().getInt("options_number");
+				if(!(this.getArguments()==null)) {
+					int dashboardModule=getArguments().getInt("options_number");
 					// "options_number" indexes drawer_options_array_titles. An out-of-range value
 					// throws and is absorbed below.
 					String title= getResources().getStringArray(R.array.drawer_options_array_titles)[dashboardModule];
-					x().setTitle(title);
+					getActivity().setTitle(title);
 				}
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		a2(true);
+		setHasOptionsMenu(true);
 
 		listView = (ListView) rootView.findViewById(R.id.listView1);
 
@@ -380,7 +381,7 @@ public class BestDriverFragment3 extends Fragment  {
 		row.value=bestDriverName;
 		rows.add(row);
 		row=new Row();
-		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(x());
+		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// The key label is the default when the preference has never been set.
 		if(prefs.getBoolean("Insika_2", true)) {
 			row.label=MyApplication.getAppContext().getResources().getString(R.string.driver_key_2);
@@ -401,7 +402,7 @@ public class BestDriverFragment3 extends Fragment  {
 		row.label=MyApplication.getAppContext().getResources().getString(R.string.trips);
 		row.value=String.valueOf(bestDriverTrips);
 		rows.add(row);
-		adapter=new RowAdapter(x(),rows,R.layout.fragment_best_driver_tabs);
+		adapter=new RowAdapter(getActivity(),rows,R.layout.fragment_best_driver_tabs);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -432,12 +433,12 @@ public class BestDriverFragment3 extends Fragment  {
 
 			@Override
 			public void onAnimationEnd(Animator animator) {
-				ArrayList<k0.a_2> points = new ArrayList<>();
-				for(k0.a_2 item : barGraph.getBars()) {
+				ArrayList<Bar> points = new ArrayList<>();
+				for(Bar item : barGraph.getBars()) {
 					// Bars whose q is 2 are dropped. The rest have q reset to 0 before the graph
 					// is given the new list.
-					if (item.q != 2) {
-						item.q = 0;
+					if (item.mAnimateSpecial != 2) {
+						item.mAnimateSpecial = 0;
 						points.add(item);
 					}
 				}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.echo.holographlibrary.Bar;
 import com.echo.holographlibrary.BarGraph;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +39,6 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import gr.quaribex.app.utaxi.BarItem;
 
 /**
  * Shows the week's best driver: a photo, a three-bar graph and a five-row stats list, all read
@@ -57,7 +57,7 @@ public class BestDriverFragment4 extends Fragment {
     private String driverName, driverId, currency;
     private ListView listView;
     private StatAdapter statAdapter;
-    MyApplication.OnDriverIdListener callback;
+    MyApplication.StringCallback callback;
     List<StatItem> statItems;
 
     /**
@@ -210,10 +210,10 @@ public class BestDriverFragment4 extends Fragment {
         }
         Resources res = getResources();
 
-        ArrayList<BarItem> points = new ArrayList<BarItem>();
+        ArrayList<Bar> points = new ArrayList<Bar>();
 
         // The bar order is income, km, trips. The click handler assigns goal values by this index.
-        BarItem d = new BarItem();
+        Bar d = new Bar();
         d.setColor(res.getColor(R.color.green_light));
         d.setSelectedColor(res.getColor(R.color.transparent_orange));
         d.setName(MyApplication.getAppContext().getResources().getString(R.string.incomes));
@@ -221,13 +221,13 @@ public class BestDriverFragment4 extends Fragment {
         d.setValue((float) Math.random() * 1000);
         points.add(d);
 
-        d = new BarItem();
+        d = new Bar();
         d.setColor(res.getColor(R.color.orange));
         d.setName(MyApplication.getAppContext().getResources().getString(R.string.page_km));
         d.setValue((float) Math.random() * 1000);
         points.add(d);
 
-        d = new BarItem();
+        d = new Bar();
         d.setColor(res.getColor(R.color.purple));
         d.setName(MyApplication.getAppContext().getResources().getString(R.string.trips));
         d.setValue((float) Math.random() * 1000);
@@ -246,7 +246,7 @@ public class BestDriverFragment4 extends Fragment {
             @Override
             public void onClick(View view) {
                 int c = 0;
-                for (BarItem bar : graph.getBars()) {
+                for (Bar bar : graph.getBars()) {
                     // Index 0 gets the income with the currency suffix, index 1 gets km, and any
                     // later bar gets trips with no suffix.
                     if (c == 0) {
@@ -264,7 +264,7 @@ public class BestDriverFragment4 extends Fragment {
                 graph.setDuration(1500);
                 graph.setInterpolator(new AccelerateDecelerateInterpolator());
                 graph.setAnimationListener(createAnimationListener());
-                graph.i();
+                graph.animateToGoalValues();
             }
         });
 
@@ -272,17 +272,17 @@ public class BestDriverFragment4 extends Fragment {
         try {
             // The title is replaced only when the parent is not the pager. Any failure here, such
             // as a missing argument or an out-of-range index, is only printed.
-            if (parent.getId() != R.id.vpPager && D() != null) {
-                int mPosition = D().getInt("options_number");
+            if (parent.getId() != R.id.vpPager && getArguments() != null) {
+                int mPosition = getArguments().getInt("options_number");
                 Resources resources = getResources();
                 String[] numbersArrayDrawer = resources.getStringArray(R.array.drawer_options_array_titles);
                 String title = numbersArrayDrawer[mPosition];
-                this.x().setTitle(title);
+                this.getActivity().setTitle(title);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.a2(true);
+        this.setHasOptionsMenu(true);
 
         // populateStats fills this later, from onActivityCreated.
         listView = (ListView) rootView.findViewById(R.id.listView1);
@@ -381,11 +381,11 @@ public class BestDriverFragment4 extends Fragment {
             @Override
             public void onAnimationEnd(Animator animator) {
 
-                ArrayList<BarItem> points = new ArrayList<BarItem>();
-                List<BarItem> pointsInit = barGraph.getBars();
-                for (BarItem p : pointsInit) {
-                    if (p.animationState != 2) {
-                        p.animationState = 0;
+                ArrayList<Bar> points = new ArrayList<Bar>();
+                List<Bar> pointsInit = barGraph.getBars();
+                for (Bar p : pointsInit) {
+                    if (p.mAnimateSpecial != 2) {
+                        p.mAnimateSpecial = 0;
                         points.add(p);
                     }
                 }
@@ -419,7 +419,7 @@ public class BestDriverFragment4 extends Fragment {
 
         item = new StatItem();
         /* get shared preferences for UI */
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.x());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         // "Insika_2" defaults to true. It chooses only the label of the id row; the value is
         // driverId either way.
         boolean setInsika = settings.getBoolean("Insika_2", true);
@@ -448,7 +448,7 @@ public class BestDriverFragment4 extends Fragment {
         statItems.add(item);
 
         // The layout id here only reaches the base class. getView inflates its own row layout.
-        statAdapter = new StatAdapter(this.x(), statItems, R.layout.fragment_best_driver_tabs);
+        statAdapter = new StatAdapter(this.getActivity(), statItems, R.layout.fragment_best_driver_tabs);
         listView.setAdapter(statAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -471,7 +471,7 @@ public class BestDriverFragment4 extends Fragment {
         try {
             // The host Activity must implement OnDriverIdListener; otherwise attaching fails with
             // ClassCastException.
-            callback = (MyApplication.OnDriverIdListener) activity;
+            callback = (MyApplication.StringCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnDriverIDListener");

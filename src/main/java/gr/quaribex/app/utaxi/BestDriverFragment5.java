@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.echo.holographlibrary.Bar;
 import com.echo.holographlibrary.BarGraph;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +52,7 @@ public class BestDriverFragment5 extends Fragment{
 	private int trips = 0;
 	private String driverId;
 	private String driverName;
-	MyApplication.OnDriverIdListener listener;
+	MyApplication.StringCallback listener;
 	BarGraph barGraph;
 	Button animateButton;
 	private final Handler handler = new Handler();
@@ -156,20 +157,20 @@ public class BestDriverFragment5 extends Fragment{
 	
 	
 	@Override
-	public void I0(Bundle b) {
-	    super.I0(b);
+	public void onActivityCreated(Bundle b) {
+	    super.onActivityCreated(b);
 	    // populateRows uses listView, which is set only in S0, and the fields filled in O0. It
 	    // must therefore run after both.
 	    populateRows();
 	}
 	
 	@Override
-    public void K0(Activity a) {
-        super.K0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         try {
             // The host activity must implement OnDriverIdListener. Otherwise attaching fails with
             // this message.
-            listener = (MyApplication.OnDriverIdListener) a;
+            listener = (MyApplication.StringCallback) a;
         } catch (ClassCastException e) {
             throw new ClassCastException(a.toString()
                     + " must implement OnDriverIDListener");
@@ -177,9 +178,9 @@ public class BestDriverFragment5 extends Fragment{
     }
 	
 	@Override
-	public void O0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
-		super.O0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		// The euro sign is kept when the response has no "currency" or is null.
 		currency = "\u20ac";
@@ -222,7 +223,7 @@ public class BestDriverFragment5 extends Fragment{
 	}
 	
 	@Override
-	public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// If loading the photo fails for any reason, the fragment still shows, just without the
 		// photo.
@@ -232,29 +233,29 @@ public class BestDriverFragment5 extends Fragment{
 			loadBestDriverPhoto();
 		} catch (Exception e) {e.printStackTrace();}
 		Resources r = getResources();
-        ArrayList<k0.a_2> bars = new ArrayList<k0.a_2>();
+        ArrayList<Bar> bars = new ArrayList<Bar>();
         
-        k0.a_2 b = new k0.a_2();
+        Bar b = new Bar();
         int color = r.getColor(R.color.green_light);
-        b.q(color);
-        b.u(r.getColor(R.color.transparent_orange));
-        b.s(MyApplication.getAppContext().getResources().getString(R.string.incomes));
-        b.v((float) ((float) Math.random() * 1000));
+        b.setColor(color);
+        b.setSelectedColor(r.getColor(R.color.transparent_orange));
+        b.setName(MyApplication.getAppContext().getResources().getString(R.string.incomes));
+        b.setValue((float) ((float) Math.random() * 1000));
         bars.add(b);
         
-        b = new k0.a_2();
+        b = new Bar();
         color = r.getColor(R.color.orange);
-        b.q(color);
+        b.setColor(color);
         
-        b.s(MyApplication.getAppContext().getResources().getString(R.string.page_km));
-        b.v((float) ((float) Math.random() * 1000));
+        b.setName(MyApplication.getAppContext().getResources().getString(R.string.page_km));
+        b.setValue((float) ((float) Math.random() * 1000));
         bars.add(b);
         
-        b = new k0.a_2();
+        b = new Bar();
         color = r.getColor(R.color.purple);
-        b.q(color);
-        b.s(MyApplication.getAppContext().getResources().getString(R.string.trips));
-        b.v((float) ((float) Math.random() * 1000));
+        b.setColor(color);
+        b.setName(MyApplication.getAppContext().getResources().getString(R.string.trips));
+        b.setValue((float) ((float) Math.random() * 1000));
         bars.add(b);
         
         final BarGraph graph = (BarGraph) rootView.findViewById(R.id.bargraph);
@@ -272,27 +273,27 @@ public class BestDriverFragment5 extends Fragment{
                 int i = 0 ;
                 // Relies on the order in which bars were added above: 0 is income, 1 is km, and
                 // anything after is trips. Reordering those additions would mislabel the values.
-                for (final k0.a_2 bar : graph.getBars()) {
+                for (final Bar bar : graph.getBars()) {
                         if (i==0) {
                                 //currency
-                                bar.r((float)income);
-                                bar.x(" " + currency);
+                                bar.setGoalValue((float)income);
+                                bar.setValueSuffix(" " + currency);
                         } else if (i == 1) {
                                 //km
-                                bar.r((float)totalKm);
-                                bar.x(" KM");
+                                bar.setGoalValue((float)totalKm);
+                                bar.setValueSuffix(" KM");
                         } else {
                                 //trips
-                                bar.r(trips);
+                                bar.setGoalValue(trips);
                         }
-                        Log.d("goal val", String.valueOf(bar.d()));
+                        Log.d("goal val", String.valueOf(bar.getGoalValue()));
                         i++;
                 }
 
                 graph.setDuration(1500);
                 graph.setInterpolator(new AccelerateDecelerateInterpolator());
                 graph.setAnimationListener(createAnimationListener());
-                graph.i();
+                graph.animateToGoalValues();
                
         }
             
@@ -303,11 +304,11 @@ public class BestDriverFragment5 extends Fragment{
 			// title is set only when the fragment is not hosted in vpPager.
 			if (container.getId() != R.id.vpPager)
 			{
-				if (D() != null)
+				if (getArguments() != null)
 				{		
-					int number = D().getInt("options_number");
+					int number = getArguments().getInt("options_number");
 					String sCurrentTitle = this.getResources().getStringArray(R.array.drawer_options_array_titles)[number];
-					this.x().setTitle(sCurrentTitle);
+					this.getActivity().setTitle(sCurrentTitle);
 				}
 				
 			}
@@ -315,7 +316,7 @@ public class BestDriverFragment5 extends Fragment{
 			e.printStackTrace();
 		}
 		
-		a2(true);
+		setHasOptionsMenu(true);
 		
 		listView = (ListView) rootView.findViewById(R.id.listView1);
 		
@@ -324,8 +325,8 @@ public class BestDriverFragment5 extends Fragment{
 	}
 	
 	@Override
-	public void j1() {
-	    super.j1();
+	public void onResume() {
+	    super.onResume();
 	    // Clicks the button 100 ms later to start the graph animation without user input.
 	    handler.postDelayed(clickRunnable, 100);
 	}
@@ -342,7 +343,7 @@ public class BestDriverFragment5 extends Fragment{
 		
 		row = new InfoRow();
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.x());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
     	// Defaults to the driver_key_2 label when the preference has never been set.
     	if (prefs.getBoolean("Insika_2", true)){
     		row.label = MyApplication.getAppContext().getResources().getString(R.string.driver_key_2);
@@ -356,12 +357,12 @@ public class BestDriverFragment5 extends Fragment{
 		
 		row = new InfoRow();
 		row.label = MyApplication.getAppContext().getResources().getString(R.string.incomes);
-		row.value = AppConfig.formatNumber(income) + " " + currency;
+		row.value = FormatUtils.formatNumber(income) + " " + currency;
 		rows.add(row);
 		
 		row = new InfoRow();
 		row.label = MyApplication.getAppContext().getResources().getString(R.string.item_total_km);
-		row.value = AppConfig.formatNumber(totalKm);
+		row.value = FormatUtils.formatNumber(totalKm);
 		rows.add(row);
 		
 		row = new InfoRow();
@@ -369,7 +370,7 @@ public class BestDriverFragment5 extends Fragment{
 		row.value = String.valueOf(trips);
 		rows.add(row);
 		
-		adapter = new InfoAdapter(this.x(), this.rows, R.layout.fragment_best_driver_tabs);
+		adapter = new InfoAdapter(this.getActivity(), this.rows, R.layout.fragment_best_driver_tabs);
         listView.setAdapter(adapter);
 
 	    listView.setOnItemClickListener(new ListView.OnItemClickListener()
@@ -400,12 +401,12 @@ public class BestDriverFragment5 extends Fragment{
 
 	                @Override
 	                public void onAnimationEnd(android.animation.Animator arg0) {                  
-	                        ArrayList<k0.a_2> list = new ArrayList<k0.a_2>();
-	                        for (k0.a_2 bar : barGraph.getBars()) {
+	                        ArrayList<Bar> list = new ArrayList<Bar>();
+	                        for (Bar bar : barGraph.getBars()) {
 	                                // Bars whose q equals 2 are removed. The rest have q reset to
 	                                // 0 and are put back on the graph.
-	                                if (bar.q != 2) {
-	                                        bar.q = 0;
+	                                if (bar.mAnimateSpecial != 2) {
+	                                        bar.mAnimateSpecial = 0;
 	                                        list.add(bar);
 	                                }
 	                        }       

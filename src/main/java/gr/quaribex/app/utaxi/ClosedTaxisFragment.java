@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Closed-taxis tab: lists the taxis whose licensePlate is exactly "CLOSED" as expandable groups
  * and, in two-pane layouts, shows the selected taxi's shifts in the R.id.details container.
  */
-public class ClosedTaxisFragment extends SearchListFragment implements MyApplication.ResponseListener, MyApplication.LoadingListener {
+public class ClosedTaxisFragment extends SearchListFragment implements MyApplication.RequestListener, MyApplication.ScreenListener {
 
     //TAG for logging
     public final static String TAG = ClosedTaxisFragment.class.getSimpleName();
@@ -85,8 +85,8 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
 
 
     //callback listener for the details fragment and the list view
-    MyApplication.OnShowMapListener mapListener;
-    MyApplication.OnDriverIdListener driverIdListener;
+    MyApplication.IntCallback mapListener;
+    MyApplication.StringCallback driverIdListener;
 
     private ProgressWheel progressWheel;
     private ProgressWheel progressWheelLand;
@@ -105,7 +105,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
      * Non-null while a shift request is pending. showDetails starts a new request only when this
      * is null, except in demo mode.
      */
-    private MyApplication.ResponseListener loadListener;
+    private MyApplication.RequestListener loadListener;
 
 
     boolean isTwoPane;
@@ -122,7 +122,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
     List<TaxiInfo> closedTaxis;
     List<TaxiInfo> filteredTaxis;
     List<TaxiInfo> allClosedTaxis;
-    HashMap<TaxiInfo, List<TaxiDetails>> taxiDetailsMap;
+    HashMap<TaxiInfo, List<TaxiDetailRow>> taxiDetailsMap;
     /**
      * Reports the driver id of the selected closed taxi; it picks the alternate id when
      * useAlternateId is set.
@@ -137,9 +137,9 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                         // selectedPosition unless an equal taxi appears earlier in the list.
                         int index = closedTaxis.indexOf(closedTaxis.get(selectedPosition));
                         if (useAlternateId)
-                            driverIdListener.onResult(closedTaxis.get(index).getAlternateDriverId());
+                            driverIdListener.onResult(closedTaxis.get(index).getZone());
                         else
-                            driverIdListener.onResult(closedTaxis.get(index).getDriverId());
+                            driverIdListener.onResult(closedTaxis.get(index).getVehicleModel());
                     }
                 }
             }
@@ -236,11 +236,11 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                         // response callbacks reach this fragment. The ShiftListFragment created
                         // here only marks the pane as taken; the fragment actually shown is built
                         // when the shifts arrive.
-                        if (DebugFlags.demoMode || loadListener == null) {
+                        if (DebugFlags.legacyMode || loadListener == null) {
                             ShiftListFragment fragment = ShiftListFragment.newInstance(ListView.INVALID_POSITION, false, true);
                             detailsFragment = fragment;
                             loadListener = this;
-                            loadShifts(closedTaxis.get(realPosition).getTaxiId());
+                            loadShifts(closedTaxis.get(realPosition).getTaxiNumber());
                         }
 
 
@@ -254,11 +254,11 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                     driverList = MyApplication.getTaxiItems();
                 if (driverList.size() != 0 && selectedPosition != ListView.INVALID_POSITION && isLoading == false) {
                     realPosition = driverList.indexOf(driverList.get(selectedPosition));
-                    if (DebugFlags.demoMode || loadListener == null) {
+                    if (DebugFlags.legacyMode || loadListener == null) {
                         ShiftListFragment fragment = ShiftListFragment.newInstance(ListView.INVALID_POSITION, false, true);
                         detailsFragment = fragment;
                         loadListener = this;
-                        loadShifts(closedTaxis.get(realPosition).getTaxiId());
+                        loadShifts(closedTaxis.get(realPosition).getTaxiNumber());
                     }
 
                 }
@@ -324,7 +324,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                         if (closedTaxis.size() != 0) {
                             if (selectedPosition != ListView.INVALID_POSITION) {
                                 realPosition = closedTaxis.indexOf(closedTaxis.get(selectedPosition));
-                                callback.onShiftAction(realPosition, query, closedTaxis.get(realPosition).getTaxiId());
+                                callback.onShiftAction(realPosition, query, closedTaxis.get(realPosition).getTaxiNumber());
                             }
                         }
                     }
@@ -368,13 +368,13 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
         selectedTaxiId = carId;
 
         // check if we are in demo mode
-        if (DebugFlags.demoMode) {
+        if (DebugFlags.legacyMode) {
 
             try {
 
                 // The file is missing (null) until a demo account has saved a response for this
                 // taxi; in that case nothing changes, including the spinner.
-                String datafile = MyApplication.loadFile(getActivity(), "TaximeterShifts" + carId);
+                String datafile = MyApplication.readFile(getActivity(), "TaximeterShifts" + carId);
                 if (datafile != null) {
 
                     MyApplication.setShiftsResponse(new JSONObject(datafile));
@@ -619,12 +619,12 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                             // 1200 px list and a 100 px row give an offset of 1200/6 - 50 = 150 px
                             // from the top.
                             taxisListView.smoothScrollToPositionFromTop(groupPosition, taxisListView.getHeight() * 1 / 6 - v.getHeight() / 2);
-                            taxisAdapter.setSelectedGroup(groupPosition);
+                            taxisAdapter.setExpandedGroup(groupPosition);
                             expandedGroupPosition = groupPosition;
                         }
 
                         Object item = parent.getExpandableListAdapter().getGroup(groupPosition);
-                        if (item.getClass() == TaxiDetails.class) {
+                        if (item.getClass() == TaxiDetailRow.class) {
                             int realPosition = driverList.lastIndexOf(item); // showDetails expects list index not expandable list
                             if (groupPosition != realPosition) {
                                 Log.d(TAG, "realPosition of TaxiObjectExpanded is not the same with the one received from adapter");
@@ -701,7 +701,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                         showDetails(realPosition, reopenDetails, v);
 
                         return true;
-                    } else if (item.getClass() == TaxiDetails.class) {
+                    } else if (item.getClass() == TaxiDetailRow.class) {
                         int realPosition = driverList.lastIndexOf(item); // showDetails expects list index only
 
                         if (realPosition != selectedPosition) {
@@ -923,7 +923,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                         //thus we must wait until the response is received before proceeding
                         //to the next step
 
-                        if (NetworkUtils.isConnected(getActivity()) || (DebugFlags.demoMode
+                        if (NetworkUtils.isConnected(getActivity()) || (DebugFlags.legacyMode
                                 && MyApplication.fileExists(getActivity(), "demotaxistatusdetails")))
                             loadTask = new TaxiStatusTask(ClosedTaxisFragment.this).execute();
                     }
@@ -1021,13 +1021,13 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
         }
 
         try {
-            mapListener = (MyApplication.OnShowMapListener) activity;
+            mapListener = (MyApplication.IntCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnShowMapListener");
         }
         try {
-            driverIdListener = (MyApplication.OnDriverIdListener) activity;
+            driverIdListener = (MyApplication.StringCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnDriverIDListener");
@@ -1071,7 +1071,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
             // turn on refresh indicator in action bar
             MenuItem actionItem = menu.findItem(R.id.action_menuRefresh);
             if (actionItem != null) {
-                if (!DebugFlags.demoMode) // not need to show on demo mode
+                if (!DebugFlags.legacyMode) // not need to show on demo mode
                     actionItem.setActionView(R.layout.actionbar_indeterminate_progress);
             }
 
@@ -1168,7 +1168,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
 
 
         // callback was assigned in onAttach, which runs before onCreateView.
-        callback.onChildFragmentLoaded();
+        callback.onRefresh();
 
 
         try {
@@ -1222,12 +1222,12 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
             // turn on loading progress indicator in action bar
             MenuItem actionItem = menu.findItem(R.id.action_menuRefresh);
             if (actionItem != null) {
-                if (set && !DebugFlags.demoMode) {
+                if (set && !DebugFlags.legacyMode) {
                     actionItem.setActionView(R.layout.actionbar_indeterminate_progress);
                     //reload the taxi status
                     loadTask = new TaxiStatusTask(this).execute();
 
-                } else if (!DebugFlags.demoMode) //if not DemoAccount
+                } else if (!DebugFlags.legacyMode) //if not DemoAccount
                     actionItem.setActionView(null);
             }
         }
@@ -1510,7 +1510,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                         // turn on loading progress indicator in action bar
                         MenuItem actionItem = menu.findItem(R.id.action_menuRefresh);
                         if (actionItem != null) {
-                            if (!DebugFlags.demoMode)
+                            if (!DebugFlags.legacyMode)
                                 actionItem.setActionView(R.layout.actionbar_indeterminate_progress);
 
                         }
@@ -1732,7 +1732,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
 
         //filteredTaxis are closed taxis based on search query
 
-        taxiDetailsMap = new HashMap<TaxiInfo, List<TaxiDetails>>();
+        taxiDetailsMap = new HashMap<TaxiInfo, List<TaxiDetailRow>>();
         // Rows are loaded by the taxi's index in driverList, not by its index in the filtered
         // list.
         for (int i = 0; i < filteredTaxis.size(); i++) {
@@ -1761,15 +1761,15 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
      * Loads the detailed taxi status and waits in the background
      * until the response has been handled.
      */
-    private class TaxiStatusTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
+    private class TaxiStatusTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
 
         /**
          * callback is the owning fragment; it receives onHide before the load and onShow after it.
          */
-        private MyApplication.LoadingListener callback;
-        private MyApplication.ResponseListener responseListener;
+        private MyApplication.ScreenListener callback;
+        private MyApplication.RequestListener responseListener;
 
-        public TaxiStatusTask(MyApplication.LoadingListener ll) {
+        public TaxiStatusTask(MyApplication.ScreenListener ll) {
             this.callback = ll;
             this.responseListener = this;
         }
@@ -1789,10 +1789,10 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
 
             // Demo mode reads the saved status file and clears isLoading, so the wait below ends
             // at once.
-            if (DebugFlags.demoMode) {
+            if (DebugFlags.legacyMode) {
                 try {
                     //load data
-                    String datafile = MyApplication.loadFile(getActivity(), "demotaxistatusdetails");
+                    String datafile = MyApplication.readFile(getActivity(), "demotaxistatusdetails");
                     if (datafile != null) {
 
                         //create an json response object from the file

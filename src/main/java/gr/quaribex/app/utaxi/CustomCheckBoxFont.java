@@ -56,7 +56,7 @@ public class CustomCheckBoxFont extends CheckBox {
       private void applyFontFromAttributes(final Context context, final AttributeSet attrs){
           // Index 0 of the returned array is read as the style. A missing attribute falls back to
           // 0, so the regular face is used.
-          final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrIds.P, 0, 0);
+          final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFont, 0, 0);
           try {
             final int textStyle = values.getInteger(0, 0);
             final String fileName = fontFileName(textStyle);

@@ -56,7 +56,7 @@ public class CustomFont extends TextView {
     
   private void applyFontFromAttributes(final Context context, final AttributeSet attrs){
 
-      final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrIds.P, 0, 0);
+      final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFont, 0, 0);
       try {
         // Defaults to 0, so a view without the attribute gets OpenSans-Regular.
         final int textStyle = values.getInteger(0, 0);

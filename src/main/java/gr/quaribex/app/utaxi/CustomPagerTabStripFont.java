@@ -54,7 +54,7 @@ public class CustomPagerTabStripFont extends PagerTabStrip {
 
       private void applyFontToTabs(final Context context, final AttributeSet attrs){
 
-          final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrIds.P, 0, 0);
+          final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFont, 0, 0);
           try {
             // Defaults to 0 (regular) when the attribute is absent.
             final int textStyle = values.getInteger(0, 0);

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomViewPager extends BaseViewPager {
+import androidx.viewpager.widget.ViewPager;
+
+public class CustomViewPager extends ViewPager {
 
     /**
      * When false, both touch handlers return false. Swiping then never changes the page, and the

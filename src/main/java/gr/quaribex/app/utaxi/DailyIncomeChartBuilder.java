@@ -11,6 +11,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,13 +30,13 @@ public class DailyIncomeChartBuilder {
     public static final String TAG = "e";
     private double daysInMonth;
     private List<double[]> dataSets;
-    private q3.d_2 renderer;
+    private XYMultipleSeriesRenderer renderer;
     private int decimalFactor;
     private String currency;
 
     Context context;
 
-    DailyIncomeChartBuilder(Context context, q3.d_2 renderer) {
+    DailyIncomeChartBuilder(Context context, XYMultipleSeriesRenderer renderer) {
         this.context = context;
         this.renderer = renderer;
         // This symbol is kept when the stats response is null or has no "currency".
@@ -58,7 +65,7 @@ public class DailyIncomeChartBuilder {
         }
     }
 
-    private org.achartengine.b_2 buildChart(Context context, int callId) {
+    private GraphicalView buildChart(Context context, int callId) {
         String[] titles = null;
         try {
             titles = new String[] {this.context.getResources().getString(R.string.title_month_chart)};
@@ -79,28 +86,28 @@ public class DailyIncomeChartBuilder {
         }
         int[] colors = new int[] {context.getResources().getColor(R.color.nav_drawer) };
 
-        renderer.h1(24);
-        renderer.Q(24);
-        renderer.V(24);
-        renderer.W(24);
+        renderer.setAxisTitleTextSize(24);
+        renderer.setChartTitleTextSize(24);
+        renderer.setLabelsTextSize(24);
+        renderer.setLegendTextSize(24);
 
         for (int i = 0; i < 1; i++) {
-            q3.c_2 r = new q3.c_2();
-            r.t(colors[i]);
-            r.r(Paint.Align.CENTER);
-            renderer.a(r);
+            SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+            r.setColor(colors[i]);
+            r.setChartValuesTextAlign(Paint.Align.CENTER);
+            renderer.addSeriesRenderer(r);
         }
-        renderer.m1(q3.d_2.a_2.HORIZONTAL);
-        renderer.M(true);
-        renderer.l1(context.getResources().getColor(R.color.main_background));
-        renderer.O(context.getResources().getColor(R.color.main_background));
-        renderer.b0(true);
-        renderer.i1(0.05);
-        renderer.Y(true);
-        renderer.g0(true);
-        renderer.h0(true);
+        renderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+        renderer.setApplyBackgroundColor(true);
+        renderer.setMarginsColor(context.getResources().getColor(R.color.main_background));
+        renderer.setBackgroundColor(context.getResources().getColor(R.color.main_background));
+        renderer.setShowGrid(true);
+        renderer.setBarSpacing(0.05);
+        renderer.setPanEnabled(true);
+        renderer.setZoomButtonsVisible(true);
+        renderer.setZoomEnabled(true);
         int[] margins = {25, 50, 25, 10};
-        renderer.X(margins);
+        renderer.setMargins(margins);
 
         String title = this.context.getResources().getString(R.string.title_daily_incomes);
         String title_x = this.context.getResources().getString(R.string.day);
@@ -108,22 +115,22 @@ public class DailyIncomeChartBuilder {
         // The X range ends half a day past the last day of the month.
         applyRendererSettings(renderer, title, title_x, title_y, 0, daysInMonth + 0.5, 0, maxY_value, context.getResources().getColor(R.color.nav_drawer), context.getResources().getColor(R.color.nav_drawer));
 
-        renderer.u1(1);
-        renderer.E1(5);
-        renderer.I1(5);
-        renderer.v1(Paint.Align.CENTER);
-        renderer.F1(Paint.Align.RIGHT);
-        renderer.g0(true);
-        renderer.H1(0, context.getResources().getColor(R.color.nav_drawer));
-        renderer.x1(context.getResources().getColor(R.color.nav_drawer));
+        renderer.setXLabels(1);
+        renderer.setYLabels(5);
+        renderer.setYLabelsPadding(5);
+        renderer.setXLabelsAlign(Paint.Align.CENTER);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
+        renderer.setZoomButtonsVisible(true);
+        renderer.setYLabelsColor(0, context.getResources().getColor(R.color.nav_drawer));
+        renderer.setXLabelsColor(context.getResources().getColor(R.color.nav_drawer));
 
         // These calls override the range passed through applyRendererSettings: maxX becomes 10
         // instead of daysInMonth + 0.5.
-        renderer.u1(0);
-        renderer.s1(0);
-        renderer.q1(10);
-        renderer.C1(0);
-        renderer.A1(maxY_value);
+        renderer.setXLabels(0);
+        renderer.setXAxisMin(0);
+        renderer.setXAxisMax(10);
+        renderer.setYAxisMin(0);
+        renderer.setYAxisMax(maxY_value);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         Calendar calendar = Calendar.getInstance();
@@ -141,64 +148,64 @@ public class DailyIncomeChartBuilder {
                 calendar.set(Calendar.DAY_OF_YEAR, dateOfMonth);
                 date_string = FormatUtils.formatDate(calendar.getTime());
                 if (date_counter == 1 || date_counter % 2 != 0) {
-                    renderer.i0((double) date_counter, date_string);
+                    renderer.addXTextLabel((double) date_counter, date_string);
                 } else {
-                    renderer.i0((double) date_counter, "");
+                    renderer.addXTextLabel((double) date_counter, "");
                 }
                 dateOfMonth++;
                 date_counter++;
             }
             // Chosen by month length; any value other than 28, 29 or 30 uses 31.5.
             if (daysInMonth == 28) {
-                renderer.o1(new double[]{0, 28.5, 0, maxY_value});
-                renderer.L1(new double[]{0, 28.5, 0, maxY_value});
+                renderer.setPanLimits(new double[]{0, 28.5, 0, maxY_value});
+                renderer.setZoomLimits(new double[]{0, 28.5, 0, maxY_value});
             } else if (daysInMonth == 29) {
-                renderer.o1(new double[]{0, 29.5, 0, maxY_value});
-                renderer.L1(new double[]{0, 29.5, 0, maxY_value});
+                renderer.setPanLimits(new double[]{0, 29.5, 0, maxY_value});
+                renderer.setZoomLimits(new double[]{0, 29.5, 0, maxY_value});
             } else if (daysInMonth == 30) {
-                renderer.o1(new double[]{0, 30.5, 0, maxY_value});
-                renderer.L1(new double[]{0, 30.5, 0, maxY_value});
+                renderer.setPanLimits(new double[]{0, 30.5, 0, maxY_value});
+                renderer.setZoomLimits(new double[]{0, 30.5, 0, maxY_value});
             } else {
-                renderer.o1(new double[]{0, 31.5, 0, maxY_value});
-                renderer.L1(new double[]{0, 31.5, 0, maxY_value});
+                renderer.setPanLimits(new double[]{0, 31.5, 0, maxY_value});
+                renderer.setZoomLimits(new double[]{0, 31.5, 0, maxY_value});
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        int length = renderer.o();
+        int length = renderer.getSeriesRendererCount();
         for (int i = 0; i < length; i++) {
-            q3.c_2 r = renderer.n(i);
-            r.v(true);
-            r.s(24);
-            r.w(true);
-            r.r(Paint.Align.CENTER);
-            r.u(true);
+            SimpleSeriesRenderer r = renderer.getSeriesRendererAt(i);
+            r.setDisplayChartValues(true);
+            r.setChartValuesTextSize(24);
+            r.setHighlighted(true);
+            r.setChartValuesTextAlign(Paint.Align.CENTER);
+            r.setDisplayBoundingPoints(true);
         }
 
-        return org.achartengine.a_2.c(context, buildDataset(titles, dataSets), renderer, o3.b_2.a_2.DEFAULT);
+        return ChartFactory.getBarChartView(context, buildDataset(titles, dataSets), renderer, BarChart.Type.DEFAULT);
     }
 
     /**
      * One series per title, paired by index with xyValues. With the single title from buildChart,
      * only the cash array is charted. A null titles array throws here.
      */
-    protected p3.d_2 buildDataset(String[] titles, List<double[]> xyValues) {
-        p3.d_2 dataset = new p3.d_2();
+    protected XYMultipleSeriesDataset buildDataset(String[] titles, List<double[]> xyValues) {
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         int length = titles.length;
         for (int i = 0; i < length; i++) {
-            p3.a_2 series = new p3.a_2(titles[i]);
+            CategorySeries series = new CategorySeries(titles[i]);
             double[] yV = xyValues.get(i);
             int seriesLength = yV.length;
             for (int k = 0; k < seriesLength; k++) {
-                series.a(yV[k]);
+                series.add(yV[k]);
             }
-            dataset.a(series.f());
+            dataset.addSeries(series.toXYSeries());
         }
         return dataset;
     }
 
-    public org.achartengine.b_2 createChart(int callId, String dateString) {
+    public GraphicalView createChart(int callId, String dateString) {
         Log.d(TAG, "create graph for "+callId+" for date "+dateString);
         Date date = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -248,19 +255,19 @@ public class DailyIncomeChartBuilder {
         return null;
     }
 
-    public q3.d_2 getRenderer() {
+    public XYMultipleSeriesRenderer getRenderer() {
         return renderer;
     }
 
-    protected void applyRendererSettings(q3.d_2 r, String title, String title_x, String title_y, double minX, double maxX, double minY, double maxY, int axesColor, int labelsColor) {
-        r.P(title);
-        r.z1(title_x);
-        r.J1(title_y);
-        r.s1(minX);
-        r.q1(maxX);
-        r.C1(minY);
-        r.A1(maxY);
-        r.N(axesColor);
-        r.U(labelsColor);
+    protected void applyRendererSettings(XYMultipleSeriesRenderer r, String title, String title_x, String title_y, double minX, double maxX, double minY, double maxY, int axesColor, int labelsColor) {
+        r.setChartTitle(title);
+        r.setXTitle(title_x);
+        r.setYTitle(title_y);
+        r.setXAxisMin(minX);
+        r.setXAxisMax(maxX);
+        r.setYAxisMin(minY);
+        r.setYAxisMax(maxY);
+        r.setAxesColor(axesColor);
+        r.setLabelsColor(labelsColor);
     }
 }

@@ -3,5 +3,5 @@ package gr.quaribex.app.utaxi;
 /**
  * Adds no members beyond those of the implemented interface.
  */
-class DriverCallback implements h1.c_2.h_2 {
+abstract class DriverCallback implements com.google.android.gms.maps.GoogleMap.OnMarkerClickListener {
 }

@@ -35,14 +35,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import charts.ChartState;
-import jsonrequests.JsonObjectRequest;
-import network.Listeners;
-import network.NetError;
-import network.NetLog;
-import network.Request;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.Request;
 
-public class DriverStatsFragment extends Fragment implements MyApplication.ResponseListener, DatePickerDialog.OnDateSetListener {
+public class DriverStatsFragment extends Fragment implements MyApplication.RequestListener, DatePickerDialog.OnDateSetListener {
     public static final String TAG = DriverStatsFragment.class.getSimpleName();
     private enum DatePickerTarget{
         FROM_DATE,TO_DATE
@@ -85,14 +85,14 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
 
     private Date fromDate, toDate;
     private GraphicalView chartView;
-    private ChartState chartState = null;
+    private XYMultipleSeriesRenderer chartState = null;
     private DialogFragment datePickerDialog;
     private DatePickerTarget pickerTarget = null;
     private boolean requestInProgress = false;
     private int radioId, tabId;
     private Calendar fromCalendar, toCalendar;
 
-    private MyApplication.ResponseListener listener;
+    private MyApplication.RequestListener listener;
     /**
      * The tab picks which cached response is ranked: 0 trip history, 1 vehicles, 2 driver list, 3
      * report. For any other tab, or when that cache is null, the previous best and worst values
@@ -261,7 +261,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
         Bundle args = new Bundle();
         args.putInt("radio_id", radioId);
         args.putInt("tab_id", tabId);
-        fragment.Y1(args);
+        fragment.setArguments(args);
         activeFragment = fragment;
         return fragment;
     }
@@ -271,7 +271,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
         if (listener != null) {
             // onStart runs before the parameters are built, so the spinner is already showing and
             // requestInProgress is true before anything is queued.
-            listener.onStart();
+            listener.onRequestStarted();
         }
         Map<String, Object> params = new HashMap<>();
         try {
@@ -292,7 +292,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
         }
         serverUrl = MyApplication.buildServerUrl("DriverStats");
         Request<JSONObject> req = new JsonObjectRequest(1, serverUrl,
-                new JSONObject(params), new Listeners.SuccessListener<JSONObject>() {
+                new JSONObject(params), new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -302,13 +302,13 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                 }
 
             }
-        }, new Listeners.ErrorListener() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(NetError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error == null)
                     Log.d(TAG, "voley error = null");
-                NetLog.error(TAG, "Error: " + error.getMessage());
+                VolleyLog.e(TAG, "Error: " + error.getMessage());
                 if (listener != null) {
                     listener.onFailure(error);
                 }
@@ -329,8 +329,8 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
      * the cache. This relies on the views that S0 assigns.
      */
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             if(requestInProgress || isDataMissing()) {
                 fromDateView.setText(savedInstanceState.getString("FromDate"));
@@ -372,7 +372,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                         intent.putExtra("fragment_worst_driver", worstDriver);
                         intent.putExtra("fragment_worst_driver_value", worstDriverValue);
                     }
-                    o0().J0(p0(), Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
@@ -386,14 +386,14 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                     int radioId = getRadioId();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     StatisticsChartBuilder builder;
-                    builder = new StatisticsChartBuilder(x(), chartState);
+                    builder = new StatisticsChartBuilder(getActivity(), chartState);
                     // A chart drawn from the cache uses MyApplication.reportStart and reportEnd,
                     // not this fragment's fromDate and toDate.
                     chartView = builder.createGraph(radioId, sdf.format(MyApplication.reportStart), sdf.format(MyApplication.reportEnd), getTabId());
                     chartState = builder.getRenderer();
                     if (!(chartView == null)) {
                         chartLayout.addView(chartView);
-                        chartView.a();
+                        chartView.repaint();
                     }
                     setLoading(false);
                 } catch (Exception e) {
@@ -420,7 +420,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                         intent.putExtra("fragment_worst_driver", worstDriver);
                         intent.putExtra("fragment_worst_driver_value", worstDriverValue);
                     }
-                    o0().J0(p0(), Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
@@ -434,12 +434,12 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                     int radioId = getRadioId();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     StatisticsChartBuilder builder;
-                    builder = new StatisticsChartBuilder(x(), chartState );
+                    builder = new StatisticsChartBuilder(getActivity(), chartState );
                     chartView = builder.createGraph(radioId, sdf.format(MyApplication.reportStart), sdf.format(MyApplication.reportEnd), getTabId());
                     chartState = builder.getRenderer();
                     if (!(chartView == null)) {
                         chartLayout.addView(chartView);
-                        chartView.a();
+                        chartView.repaint();
                     }
                     setLoading(false);
                 } catch (Exception e) {
@@ -450,15 +450,15 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(savedInstanceState != null){
             // Restores the tracked request id so later cancellations use the same tag after
             // recreation.
             requestId = savedInstanceState.getInt("request_radio_id");
         }
         Log.d(TAG, "radioIndex loaded: " + getRadioId());
-        a2(true);
+        setHasOptionsMenu(true);
         listener = this;
         try {
             // decimalFactor becomes 10^decimals, so 2 decimals gives 100 and fare 12345 reads as
@@ -479,25 +479,25 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
     }
 
     public int getRadioId() {
-        if(D()!= null)
-            radioId = D().getInt("radio_id", 0);
+        if(getArguments()!= null)
+            radioId = getArguments().getInt("radio_id", 0);
         return radioId;
     }
     @Override
-    public void R0(Menu menu, MenuInflater inflater) {
-        super.R0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
     /**
      * A missing tab_id gives -1, which matches no case in the tab switches.
      */
     public int getTabId() {
-        if(D() != null)
-            tabId = D().getInt("tab_id", -1);
+        if(getArguments() != null)
+            tabId = getArguments().getInt("tab_id", -1);
         return tabId;
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_custom_date_statistics_graph), container, false);
         Calendar calendar = Calendar.getInstance();
         pickerYear = calendar.get(Calendar.YEAR);
@@ -506,12 +506,12 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
         fromDateView = (TextView) rootView.findViewById(R.id.textViewFromDate);
         toDateView = (TextView) rootView.findViewById(R.id.textViewToDate);
         messageView = (TextView) rootView.findViewById(R.id.textViewMsg);
-        appVersion = AppVersion.getVersion(x());
+        appVersion = AppVersion.getVersion(getActivity());
         // This preference value, with the string resource as fallback, is replaced by
         // buildServerUrl when a request is sent.
-        serverUrl = PreferenceManager.getDefaultSharedPreferences(x()).getString("ServerUrl", "");
+        serverUrl = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ServerUrl", "");
         if (serverUrl.matches("")) {
-            serverUrl = g0().getString(R.string.QuaribexUrl);
+            serverUrl = getResources().getString(R.string.QuaribexUrl);
         }
 
         progressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBar1);
@@ -529,7 +529,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
 
         // Each inflation starts with a new ChartState. Every chart build passes it in and stores
         // the builder's renderer back into it.
-        chartState = new ChartState();
+        chartState = new XYMultipleSeriesRenderer();
         fromDateView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -538,13 +538,13 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                 pickerTarget = DatePickerTarget.FROM_DATE;
                 // The orientation is locked to the current one while the picker is open.
                 // DatePickerFragment sets SCREEN_ORIENTATION_SENSOR again in V0.
-                if (g0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
-                    x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
                 datePickerDialog = new DatePickerFragment(activeFragment);
-                datePickerDialog.G2(o0().E(), "datePicker");
+                datePickerDialog.show(getTargetFragment().getChildFragmentManager(), "datePicker");
 
             }
         });
@@ -555,13 +555,13 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
             public void onClick(View v) {
 
                 pickerTarget = DatePickerTarget.TO_DATE;
-                if (g0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
-                    x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
                 datePickerDialog = new DatePickerFragment(activeFragment);
-                datePickerDialog.G2(o0().E(), "datePicker");
+                datePickerDialog.show(getTargetFragment().getChildFragmentManager(), "datePicker");
 
             }
         });
@@ -570,10 +570,10 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
             // The title is set only outside the pager. options_number indexes the drawer titles
             // array, and a missing key or out-of-range index is caught and logged.
             if (container.getId() != R.id.vpPager) {
-                if (D() != null) {
-                    int optionsNumber = D().getInt("options_number");
-                    String s = g0().getStringArray(R.array.drawer_options_array_titles)[optionsNumber];
-                    x().setTitle(s);
+                if (getArguments() != null) {
+                    int optionsNumber = getArguments().getInt("options_number");
+                    String s = getResources().getStringArray(R.array.drawer_options_array_titles)[optionsNumber];
+                    getActivity().setTitle(s);
                 }
             }
         }catch (Exception e){
@@ -583,8 +583,8 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
     }
 
     @Override
-    public void T0(){
-        super.T0();
+    public void onDestroy(){
+        super.onDestroy();
         Log.d(TAG, "onDestroy called!!!!!");
         // The outstanding tagged request is cancelled, and tracking is cleared so a later
         // newInstance starts fresh.
@@ -604,7 +604,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
      * parse it back in loadChartData and I0.
      */
     public void updateDateText(DatePickerTarget target){
-        View view = q0();
+        View view = getView();
         if (view != null){
             fromDateView = (TextView) view.findViewById(R.id.textViewFromDate);
             toDateView = (TextView) view.findViewById(R.id.textViewToDate);
@@ -635,20 +635,20 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
     }
 
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_menuRefresh:
                 return true;
             case android.R.id.home:
-                x().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
         }
 
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
     @Override
-    public void onFailure(NetError error) {
+    public void onFailure(VolleyError error) {
         // Clearing requestId lets the next newInstance adopt its radio id directly instead of
         // flagging a cancellation.
         MyApplication.getInstance().cancelPendingRequests(Integer.toString(requestId));
@@ -660,13 +660,13 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
         progressWheel.resetCount();
         try {
             final String message = error.getMessage();
-            x().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     // The toast is posted to the UI thread, and a null error message shows
                     // "Unknown Error".
-                    Toast.makeText(x(), message == null ? "Unknown Error" : message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message == null ? "Unknown Error" : message, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception e) {
@@ -676,22 +676,22 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
     }
 
     @Override
-    public void j1(){
-        super.j1();
+    public void onResume(){
+        super.onResume();
         if (chartView != null)
-            chartView.a();
+            chartView.repaint();
     }
 
     @Override
-    public void k1(Bundle outState) {
-        super.k1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("FromDate", fromDateView.getText().toString());
         outState.putString("ToDate", toDateView.getText().toString());
         // Read back in O0, where it restores the tracked id.
         outState.putInt("request_radio_id", requestId);
     }
     @Override
-    public void onStart() {
+    public void onRequestStarted() {
         Log.d(TAG, "requestStarted");
         requestInProgress = true;
         setLoading(true);
@@ -711,11 +711,11 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
             if (cmd.matches("error")) {
                 try {
                     final String errorMsg = response.getString("errorMsg");
-                    x().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            Toast.makeText(x(), errorMsg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
                         }
                     });
                 } catch (Exception e) {
@@ -761,7 +761,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                     intent.putExtra("fragment_worst_driver", worstDriver);
                     intent.putExtra("fragment_worst_driver_value", worstDriverValue);
                 }
-                o0().J0(p0(), Activity.RESULT_OK, intent);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
@@ -782,14 +782,14 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                     int radioId = getRadioId();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     StatisticsChartBuilder builder;
-                    builder = new StatisticsChartBuilder(x(), chartState);
+                    builder = new StatisticsChartBuilder(getActivity(), chartState);
                     // This chart uses the request's own range, not reportStart and reportEnd.
                     chartView = builder.createGraph(radioId, sdf.format(fromDate), sdf.format(toDate), getTabId());
                     chartState = builder.getRenderer();
                     if (!(chartView == null))
                     {
                         chartLayout.addView(chartView);
-                        chartView.a();
+                        chartView.repaint();
                     }
                     setLoading(false);
                 } catch (Exception e) {
@@ -806,7 +806,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        if (x() != null) {
+        if (getActivity() != null) {
             pickerYear = year;
             pickerMonth = month;
             pickerDay = day;
@@ -840,7 +840,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
             // The previous chart is always removed. If errorDate is set, the message replaces it.
             // Otherwise loadChartData applies its own start-after-end check.
             try {
-                LinearLayout chartLayout = q0().findViewById(R.id.chart);
+                LinearLayout chartLayout = getView().findViewById(R.id.chart);
                 if (chartView != null)
                     chartLayout.removeView(chartView);
                 if (!errorDate) {
@@ -870,19 +870,19 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
             this.targetFragment = targetFragment;
         }
         @Override
-        public void V0(){
-            super.V0();
-            x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        public void onDestroyView(){
+            super.onDestroyView();
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         @Override
-        public Dialog x2(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             int year = pickerYear;
             int month = pickerMonth;
             int day = pickerDay;
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(targetFragment.x(), (DatePickerDialog.OnDateSetListener) targetFragment, year, month, day);
+            return new DatePickerDialog(targetFragment.getActivity(), (DatePickerDialog.OnDateSetListener) targetFragment, year, month, day);
         }
     }
 
@@ -892,7 +892,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
      * fromCalendar and toCalendar set, either by onDateSet or by I0 from saved state.
      */
     public void loadChartData(){
-        LinearLayout chartLayout = q0().findViewById(R.id.chart);
+        LinearLayout chartLayout = getView().findViewById(R.id.chart);
         SimpleDateFormat formatter = new SimpleDateFormat(FormatUtils.datePattern());
         try {
             Date fromDate = null, toDate = null;
@@ -932,7 +932,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                         @Override
                         public void run() {
                             // When offline, the old chart stays on screen and no request is made.
-                            if (NetworkUtils.isOnline(x())) {
+                            if (NetworkUtils.isOnline(getActivity())) {
                                 LinearLayout chartLayout = rootView.findViewById(R.id.chart);
                                 if (chartView != null)
                                     chartLayout.removeView(chartView);
@@ -956,7 +956,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                                                 intent.putExtra("fragment_worst_driver", worstDriver);
                                                 intent.putExtra("fragment_worst_driver_value", worstDriverValue);
                                             }
-                                            o0().J0(p0(), Activity.RESULT_OK, intent);
+                                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                                         } catch (Exception e) {
                                             try {
                                                 e.printStackTrace();
@@ -969,12 +969,12 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Respo
                                             int radioId = getRadioId();
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                                             StatisticsChartBuilder builder;
-                                            builder = new StatisticsChartBuilder(x(), chartState);
+                                            builder = new StatisticsChartBuilder(getActivity(), chartState);
                                             chartView = builder.createGraph(radioId, sdf.format(DriverStatsFragment.this.fromDate), sdf.format(DriverStatsFragment.this.toDate), getTabId());
                                             chartState = builder.getRenderer();
                                             if (!(chartView == null)) {
                                                 chartLayout.addView(chartView);
-                                                chartView.a();
+                                                chartView.repaint();
                                             }
                                             setLoading(false);
                                         } catch (Exception e) {

@@ -45,7 +45,7 @@ import java.util.ListIterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DriversFragment extends Fragment implements MyApplication.ResponseListener, MyApplication.LoadingListener {
+public class DriversFragment extends Fragment implements MyApplication.RequestListener, MyApplication.ScreenListener {
 
     public static final String TAG = DriversFragment.class.getSimpleName();
 
@@ -57,7 +57,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
     private Menu optionsMenu;
 
     @Override
-    public void onLegacyModeChanged(boolean isLegacyMode) {
+    public void onToggle(boolean isLegacyMode) {
     }
 
     private SearchManager searchManager;
@@ -94,7 +94,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * Non-null while a shifts request is pending; outside legacy mode, updateDetailsPane starts no
      * new request until it is cleared.
      */
-    private MyApplication.ResponseListener shiftsCallback;
+    private MyApplication.RequestListener shiftsCallback;
 
     private boolean showAllDrivers = true;
     /**
@@ -164,8 +164,8 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * thrown.
      */
     @Override
-    public void K0(Activity activity) {
-        super.K0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             driversListener = (DriversFragmentListener) activity;
@@ -187,9 +187,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * means there is no driver to select.
      */
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        pendingDriverQuery = D().getString("driver_ID");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pendingDriverQuery = getArguments().getString("driver_ID");
         if (pendingDriverQuery == null) {
             pendingDriverQuery = "";
         }
@@ -199,7 +199,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         } else {
             checkedPosition = savedInstanceState.getInt("curChoice");
         }
-        a2(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -207,11 +207,11 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * shifts reply is cleared so that no earlier driver's shifts are shown.
      */
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         MyApplication.setShiftsResponse(null);
 
-        View detailsFrame = x().findViewById(R.id.details_drivers);
+        View detailsFrame = getActivity().findViewById(R.id.details_drivers);
         isDualPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
         if (isDualPane) {
             landProgressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBarLand);
@@ -220,12 +220,12 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         // A first load runs only on a fresh start with no cached reply. It also needs either a
         // network or, in legacy mode, the saved "demodriversdetails" file. The Runnable runs
         // synchronously on this thread.
-        if (savedInstanceState == null && MyApplication.getDriversResponse() == null) {
+        if (savedInstanceState == null && MyApplication.getDrivers() == null) {
             try {
                 new Runnable(){
                     @Override
                     public void run() {
-                        if (NetworkUtils.isNetworkAvailable(x()) || (Flags.legacyMode && MyApplication.fileExists(x(), "demodriversdetails"))) {
+                        if (NetworkUtils.isNetworkAvailable(getActivity()) || (DebugFlags.legacyMode && MyApplication.fileExists(getActivity(), "demodriversdetails"))) {
                             currentTask =  new LoadDriversTask(DriversFragment.this).execute();
                         }
                     }
@@ -243,7 +243,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             if (query == null) query = "";
             expandedPosition = savedInstanceState.getInt("group_pos");
         } else {
-            AnalyticsTracker.trackScreen(x(), "demo-driver-fragment");
+            AnalyticsTracker.trackScreen(getActivity(), "demo-driver-fragment");
         }
 
         new Runnable () {
@@ -260,9 +260,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         // With a cached reply, the list is rebuilt straight away and the search and any pending
         // driver query are reapplied, so no request is made.
         try {
-            if (MyApplication.getDriversResponse() != null) {
-                MyApplication.loadDrivers();
-                drivers = MyApplication.getDrivers();
+            if (MyApplication.getDrivers() != null) {
+                MyApplication.loadDrivers2();
+                drivers = MyApplication.getDrivers2();
                 filteredDrivers = new ArrayList<>();
                 allDrivers = new ArrayList<>();
                 refreshList();
@@ -276,7 +276,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             e.printStackTrace();
         }
 
-        x().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         // In dual pane with no expanded group, any shown details are dropped. reloadPending is
         // false again before updateDetailsPane runs, so that call skips its reload step.
@@ -284,10 +284,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             if (expandedPosition == AdapterView.INVALID_POSITION) {
                 reloadPending = true;
                 if (detailsFragment != null) {
-                    FragmentTransaction fft = E().n();
-                    fft.q(detailsFragment);
-                    fft.w(4099);
-                    fft.i();
+                    FragmentTransaction fft = getChildFragmentManager().beginTransaction();
+                    fft.remove(detailsFragment);
+                    fft.setTransition(4099);
+                    fft.commit();
                     detailsFragment = null;
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         }
         else if (query != null && query.matches("")){
             if (drivers != null && drivers.size() != 0) {
-                drivers = MyApplication.getDrivers();
+                drivers = MyApplication.getDrivers2();
             }
         }
 
@@ -323,20 +323,20 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         if (checkedPosition != newPosition && newPosition != AdapterView.INVALID_POSITION &&
                 detailsFragment != null) {
             if (isDualPane && trulyNewDetails && clickedView == null) {
-                FragmentTransaction fft = E().n();
-                fft.q(detailsFragment);
-                fft.w(4099);
-                fft.i();
+                FragmentTransaction fft = getChildFragmentManager().beginTransaction();
+                fft.remove(detailsFragment);
+                fft.setTransition(4099);
+                fft.commit();
                 detailsFragment = null;
                 if (headerView != null) {
                     headerView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
-            FragmentTransaction fft = E().n();
-            fft.q(detailsFragment);
-            fft.w(4099);
-            fft.i();
+            FragmentTransaction fft = getChildFragmentManager().beginTransaction();
+            fft.remove(detailsFragment);
+            fft.setTransition(4099);
+            fft.commit();
             detailsFragment = null;
             if (headerView != null) {
                 headerView.setVisibility(View.VISIBLE);
@@ -353,10 +353,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             if (expandedPosition == ExpandableListView.INVALID_POSITION) {
                 if (detailsFragment != null) {
 
-                    FragmentTransaction fft = E().n();
-                    fft.q(detailsFragment);
-                    fft.w(4099);
-                    fft.i();
+                    FragmentTransaction fft = getChildFragmentManager().beginTransaction();
+                    fft.remove(detailsFragment);
+                    fft.setTransition(4099);
+                    fft.commit();
                     detailsFragment = null;
                     showCarView = null;
                     if (headerView != null) {
@@ -371,7 +371,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 if (!keepDetailsOpen || !trulyNewDetails) {
                     // load the checked driver's shifts
                     if (drivers.size() == 0) {
-                        drivers = MyApplication.getDrivers();
+                        drivers = MyApplication.getDrivers2();
                     }
                     if (drivers.size() != 0
                             && checkedPosition !=  ExpandableListView.INVALID_POSITION &&
@@ -384,7 +384,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                             // throws and is swallowed by the catch below.
                             int realPosition = drivers.indexOf(drivers.get(checkedPosition));
                             String id;
-                            if (!Flags.legacyMode) {
+                            if (!DebugFlags.legacyMode) {
                                 // skip while a shifts request is still pending
                                 if (shiftsCallback == null) {
                                     // detailsFragment is set before the reply arrives, so the
@@ -417,7 +417,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             else if (detailsFragment != null && expandedPosition != ExpandableListView.INVALID_POSITION && trulyNewDetails) {
                 // load new driver's shifts
                 if (drivers.size() == 0) {
-                    drivers = MyApplication.getDrivers();
+                    drivers = MyApplication.getDrivers2();
                 }
                 if (drivers.size() != 0
                         && checkedPosition !=  ExpandableListView.INVALID_POSITION &&
@@ -426,7 +426,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
                         int realPosition = drivers.indexOf(drivers.get(checkedPosition));
                         String id;
-                        if (!Flags.legacyMode) {
+                        if (!DebugFlags.legacyMode) {
                             if (shiftsCallback == null) {
                                 detailsFragment = ShiftListFragment.newInstance(-1, false, false);
                                 shiftsCallback = this;
@@ -455,10 +455,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
                 if (detailsFragment != null) {
 
-                    FragmentTransaction fft = E().n();
-                    fft.q(detailsFragment);
-                    fft.w(4099);
-                    fft.i();
+                    FragmentTransaction fft = getChildFragmentManager().beginTransaction();
+                    fft.remove(detailsFragment);
+                    fft.setTransition(4099);
+                    fft.commit();
                     detailsFragment = null;
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -479,14 +479,14 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 // reports now. Each click reads checkedPosition when it happens, not when it was
                 // bound. With checkedPosition at INVALID_POSITION, drivers.get throws inside the
                 // try and the click does nothing.
-                detailsButtonLayout = driversAdapter.getDetailsButton();
+                detailsButtonLayout = driversAdapter.getEditLayout();
                 if (detailsButtonLayout != null) {
                     detailsButtonLayout.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             if (drivers.size() == 0) {
-                                drivers = MyApplication.getDrivers();
+                                drivers = MyApplication.getDrivers2();
                             }
                             if (drivers.size() != 0) {
                                 try {
@@ -504,14 +504,14 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             } catch(Exception e){
             }
             try {
-                callButtonLayout = driversAdapter.getCallButton();
+                callButtonLayout = driversAdapter.getMonitorLayout();
                 if (callButtonLayout != null) {
                     callButtonLayout.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             if (drivers.size() == 0) {
-                                drivers = MyApplication.getDrivers();
+                                drivers = MyApplication.getDrivers2();
                             }
                             if (drivers.size() != 0) {
                                 try {
@@ -537,7 +537,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                         @Override
                         public void onClick(View v) {
                             if (drivers.size() == 0) {
-                                drivers = MyApplication.getDrivers();
+                                drivers = MyApplication.getDrivers2();
                             }
                             if (drivers.size() != 0) {
                                 try {
@@ -562,14 +562,14 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             // INVALID_POSITION first; the others rely on drivers.get(-1) throwing inside their
             // try.
             try {
-                detailsButtonLayout = driversAdapter.getDetailsButton();
+                detailsButtonLayout = driversAdapter.getEditLayout();
                 if (detailsButtonLayout != null) {
                     detailsButtonLayout.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             if (drivers.size() == 0) {
-                                drivers = MyApplication.getDrivers();
+                                drivers = MyApplication.getDrivers2();
                             }
                             if (drivers.size() != 0) {
                                 try {
@@ -589,14 +589,14 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             }
 
             try {
-                callButtonLayout = driversAdapter.getCallButton();
+                callButtonLayout = driversAdapter.getMonitorLayout();
                 if (callButtonLayout != null) {
                     callButtonLayout.setOnClickListener(new View.OnClickListener(){
 
                         @Override
                         public void onClick(View v) {
                             if (drivers.size() == 0) {
-                                drivers = MyApplication.getDrivers();
+                                drivers = MyApplication.getDrivers2();
                             }
                             if (drivers.size() != 0) {
                                 try {
@@ -616,14 +616,14 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             }
 
             try {
-                routeButtonLayout = driversAdapter.getRouteButton();
+                routeButtonLayout = driversAdapter.getShiftsLayout();
                 if (routeButtonLayout != null) {
                     routeButtonLayout.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             if (drivers.size() == 0) {
-                                drivers = MyApplication.getDrivers();
+                                drivers = MyApplication.getDrivers2();
                             }
                             if (drivers.size() != 0) {
                                 if (checkedPosition != ListView.INVALID_POSITION) {
@@ -653,7 +653,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                         @Override
                         public void onClick(View v) {
                             if (drivers.size() == 0) {
-                                drivers = MyApplication.getDrivers();
+                                drivers = MyApplication.getDrivers2();
                             }
                             if (drivers.size() != 0) {
                                 try {
@@ -686,11 +686,11 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
         selectedDriverId = id;
         String cmd;
-        if (Flags.legacyMode) {
+        if (DebugFlags.legacyMode) {
             // read from saved shift details
             String cID = "demodrivershifts_" + id;
             try {
-                String jsonString = MyApplication.readFile(x(), cID);
+                String jsonString = MyApplication.readFile(getActivity(), cID);
                 if (jsonString != null) {
                     MyApplication.setShiftsResponse(new JSONObject(jsonString));
                     if (checkedPosition != ListView.INVALID_POSITION) {
@@ -698,11 +698,11 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                             headerView.setVisibility(View.GONE);
                         }
                         detailsFragment = ShiftListFragment.newInstance(MyApplication.getShiftsResponse().getJSONArray("items").length(), false, false);
-                        FragmentTransaction ft = E().n();
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-                        ft.s(R.id.details_drivers, detailsFragment, "FRAGMENT_DETAILS_SHIFT");
-                        ft.w(4099);
-                        ft.i();
+                        ft.replace(R.id.details_drivers, detailsFragment, "FRAGMENT_DETAILS_SHIFT");
+                        ft.setTransition(4099);
+                        ft.commit();
 
                     }
 
@@ -722,7 +722,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             Log.d(TAG, "volleyShiftsRequest called");
 
             if (shiftsCallback != null) {
-                shiftsCallback.onPrepare();
+                shiftsCallback.onRequestStarted();
             }
 
 
@@ -735,9 +735,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 // If reading the login data throws, the keys after the failing one are never
                 // added, and the request is still sent with the partial map.
                 params.put("version", appVersion);
-                params.put("session", MyApplication.getLoginData().getString("session"));
+                params.put("session", MyApplication.getStatsResponse().getString("session"));
 
-                params.put("myId", MyApplication.getLoginData().getInt("myId"));
+                params.put("myId", MyApplication.getStatsResponse().getInt("myId"));
                 params.put("cmd", cmd);
 
                 params.put("driverID", id);
@@ -749,14 +749,14 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
             // requestUrl is static and is overwritten for every request, replacing the value read
             // from preferences in S0.
-            requestUrl = MyApplication.getRequestUrl(cmd);
+            requestUrl = MyApplication.buildServerUrl(cmd);
 
             Request<JSONObject> myReq = new JsonObjectRequest(Request.Method.POST, requestUrl, new JSONObject(params), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.d(TAG, response.toString());
                     if (shiftsCallback != null) {
-                        shiftsCallback.onResponse(response);
+                        shiftsCallback.onSuccess(response);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -765,13 +765,13 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                     if (error == null) {
                         Log.d(TAG, "voley error = null");
                     }
-                    VolleyLog.b(TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(TAG, "Error: " + error.getMessage());
                     if (shiftsCallback != null) {
-                        shiftsCallback.onError(error);
+                        shiftsCallback.onFailure(error);
                     }
                 }
             });
-            myReq.K(true);
+            myReq.setShouldCache(true);
             // This tag lets T0 and onError cancel the shifts request. LoadDriversTask uses a
             // separate tag, so cancelling one leaves the other running.
             MyApplication.getInstance().addToRequestQueue(myReq, "json_obj_req_driver_shifts");
@@ -779,7 +779,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         try {
@@ -802,9 +802,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
 
 
-            appVersion = AppVersion.getVersionCode(x());
+            appVersion = AppVersion.getVersionCode(getActivity());
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // "Insika_2" defaults to true, and true forces sorting by name.
             useInsikaList =  prefs.getBoolean("Insika_2", true);
             if (useInsikaList) {
@@ -829,18 +829,18 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 isLoading  = savedInstanceState.getBoolean("TaskOn");
                 sortByName  = savedInstanceState.getBoolean("sort_by_name");
 
-                detailsFragment = E().getFragment(savedInstanceState,  "FRAGMENT_DETAILS_SHIFT");
+                detailsFragment = getChildFragmentManager().getFragment(savedInstanceState,  "FRAGMENT_DETAILS_SHIFT");
                 try {
                     if (savedInstanceState.getString("json_my_drivers") != null) {
-                        MyApplication.setDriversResponse(new JSONObject(savedInstanceState.getString("json_my_drivers")));
-                        MyApplication.loadDrivers();
+                        MyApplication.setDrivers(new JSONObject(savedInstanceState.getString("json_my_drivers")));
+                        MyApplication.loadDrivers2();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (NullPointerException ex) {
                     ex.printStackTrace();
                 }
-                drivers = MyApplication.getDrivers();
+                drivers = MyApplication.getDrivers2();
                 filteredDrivers = new ArrayList<>();
                 allDrivers = new ArrayList<>();
 
@@ -853,18 +853,18 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 // Inside the pager the title is left alone. Elsewhere, "options_number" from the
                 // arguments indexes the drawer titles; an index out of range throws and is
                 // swallowed.
-                if (container.getId()!= R.id.vpPager && D() != null) {
-                    int selectedIndex = D().getInt("options_number");
+                if (container.getId()!= R.id.vpPager && getArguments() != null) {
+                    int selectedIndex = getArguments().getInt("options_number");
                     String menuTitle = getResources().getStringArray(R.array.drawer_options_array_titles)[selectedIndex];
-                    x().setTitle(menuTitle);
+                    getActivity().setTitle(menuTitle);
                 }
 
-                ActionBar actionBar = ((MainActivity) x()).getSupportActionBar();
+                ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.C(getResources().getDrawable(2131230918));
-                    actionBar.A(true);
-                    actionBar.x(true);
-                    actionBar.E(0);
+                    actionBar.setIcon(getResources().getDrawable(2131230918));
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setNavigationMode(0);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -910,12 +910,12 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         TextView headerView = (TextView) taxisHeaderView.findViewById(R.id.taxis_header);
         // For 25 drivers the header reads the header_total_drivers text followed by " 25".
         String headerText = MyApplication.getAppContext().getResources().getString(R.string.header_total_drivers) + " " + String.valueOf(drivers.size());
-        headerView.setTextColor(x().getResources().getColor(R.color.white));
+        headerView.setTextColor(getActivity().getResources().getColor(R.color.white));
         headerView.setText(headerText);
 
-        shiftsByDriver = MyApplication.getDriverRowsMap();
+        shiftsByDriver = MyApplication.mapDriverRows();
 
-        driversAdapter = new DriverListAdapter(x(), drivers, shiftsByDriver, sortByName);
+        driversAdapter = new DriverListAdapter(getActivity(), drivers, shiftsByDriver, sortByName);
         listView.setAdapter(driversAdapter);
         listView.setTextFilterEnabled(true);
 
@@ -931,7 +931,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                     keepDetailsOpen = false;
                     if (listView.isGroupExpanded(groupPosition)) {
                         Log.d(TAG, "GroupExpanded: groupPosition=" + groupPosition);
-                        listView.collapseGroupAnimated(groupPosition);// close parent
+                        listView.collapseGroupWithAnimation(groupPosition);// close parent
                         expandedPosition = ListView.INVALID_POSITION;
 
                         // Collapsing also clears the selection, so in dual pane updateDetailsPane
@@ -943,13 +943,13 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                             if (isDualPane && isLoading) {
                                 return true; // ignore clicks while loading in dual pane
                             }
-                            listView.collapseGroupAnimated(expandedPosition); // close previously opened parent
+                            listView.collapseGroupWithAnimation(expandedPosition); // close previously opened parent
                         }
                         else if (isDualPane && isLoading) {
                             return true; // ignore clicks while loading in dual pane
                         }
 
-                        listView.expandGroupAnimated(groupPosition);
+                        listView.expandGroupWithAnimation(groupPosition);
                         // Scrolls the group to about a sixth of the list height, centred on the
                         // row. A 1200 px list and a 100 px row give 1200/6 - 100/2 = 150 px from
                         // the top.
@@ -984,8 +984,8 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
                         if (realPosition == AdapterView.INVALID_POSITION) {
                             // group no longer in the list: reload the drivers and look it up again
-                            MyApplication.loadDrivers();
-                            drivers =  MyApplication.getDrivers();
+                            MyApplication.loadDrivers2();
+                            drivers =  MyApplication.getDrivers2();
 
                             // If the group is still missing, realPosition stays INVALID_POSITION
                             // and updateDetailsPane only rebinds the buttons.
@@ -1111,7 +1111,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 ShiftInfo nextDriver = new ShiftInfo();
                 while (listIterator.hasNext()) {
                     nextDriver = listIterator.next();
-                    if (nextDriver.driverCode.matches(pendingDriverQuery)) {
+                    if (nextDriver.driverName.matches(pendingDriverQuery)) {
 
                         int indexfound = drivers.indexOf(nextDriver);
                         listView.performItemClick(listView.getAdapter().getView(indexfound, null, null), indexfound, listView.getAdapter().getItemId(indexfound));
@@ -1173,15 +1173,15 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * item, outside legacy mode.
      */
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
 
 
         if (isLoading) {
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.action_menuRefresh);
                 if (item != null) {
-                    if (!Flags.legacyMode) {
+                    if (!DebugFlags.legacyMode) {
                         item.setActionView(R.layout.actionbar_indeterminate_progress);
                     }
                 }
@@ -1196,10 +1196,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * not empty. The details fragment is saved only in dual pane, under the tag that S0 looks up.
      */
     @Override
-    public void k1(Bundle outState) { // allow saving list details fragment when paused
+    public void onSaveInstanceState(Bundle outState) { // allow saving list details fragment when paused
         if (isDualPane && detailsFragment != null) {
             try {
-                E().putFragment(outState, "FRAGMENT_DETAILS_SHIFT", detailsFragment);
+                getChildFragmentManager().putFragment(outState, "FRAGMENT_DETAILS_SHIFT", detailsFragment);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1213,7 +1213,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             }
         }
         try {
-            JSONObject myJSon = MyApplication.getDriversResponse();
+            JSONObject myJSon = MyApplication.getDrivers();
             if (myJSon != null) {
                 String jsonString = myJSon.toString();
                 outState.putSerializable("json_my_drivers", jsonString);
@@ -1226,7 +1226,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         outState.putInt("group_pos", expandedPosition );
         outState.putBoolean("TaskOn", isLoading);
         outState.putBoolean("sort_by_name", sortByName);
-        super.k1(outState);
+        super.onSaveInstanceState(outState);
 
     }
 
@@ -1236,7 +1236,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * a shifts request is still pending.
      */
     @Override
-    public void R0(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 
         int menuResId = R.menu.menu_drivers;
         if (useInsikaList) {
@@ -1246,12 +1246,12 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         inflater.inflate(menuResId, menu);
 
 
-        searchManager =  (SearchManager) x().getSystemService(Context.SEARCH_SERVICE);
+        searchManager =  (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         searchView = (SearchView) menu.findItem(R.id.action_search)
                 .getActionView();
 
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(x().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         String hint = MyApplication.getAppContext().getResources().getString(R.string.driver_query_hint);
         searchView.setQueryHint(hint);
         searchView.setIconifiedByDefault(true);
@@ -1264,7 +1264,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         if ((currentTask != null && isLoading) || shiftsCallback != null) {
             MenuItem item = menu.findItem(R.id.action_menuRefresh);
             if (item != null) {
-                if (!Flags.legacyMode) {
+                if (!DebugFlags.legacyMode) {
                     item.setActionView(R.layout.actionbar_indeterminate_progress);
                 }
             }
@@ -1274,13 +1274,13 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             // Refilters on every non-null text this receives and reports it as handled.
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (s != null) filterDrivers(String.valueOf(s));
                 return true;
             }
@@ -1295,7 +1295,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
         });
 
-        super.R0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * mode.
      */
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -1319,10 +1319,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                     if (detailsFragment != null) {
                         try {
 
-                            FragmentTransaction fft = E().n();
-                            fft.q(detailsFragment);
-                            fft.w(4099);
-                            fft.i();
+                            FragmentTransaction fft = getChildFragmentManager().beginTransaction();
+                            fft.remove(detailsFragment);
+                            fft.setTransition(4099);
+                            fft.commit();
                             detailsFragment = null;
                             this.headerView.setVisibility(View.VISIBLE);
 
@@ -1336,9 +1336,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 expandedPosition = ListView.INVALID_POSITION;
 
 
-                shiftsByDriver = MyApplication.getDriverRowsMap();
+                shiftsByDriver = MyApplication.mapDriverRows();
                 drivers = new ArrayList<>();
-                driversAdapter = new DriverListAdapter(x(), drivers, shiftsByDriver, sortByName);
+                driversAdapter = new DriverListAdapter(getActivity(), drivers, shiftsByDriver, sortByName);
                 listView.setAdapter(driversAdapter);
 
                 driversAdapter.notifyDataSetChanged();
@@ -1356,15 +1356,15 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                     // rebuild. Dual pane always uses driver_query_hint_3.
                     sortByName = false;
 
-                    if ( MyApplication.getDriversResponse() != null) {
-                        MyApplication.loadDrivers();
+                    if ( MyApplication.getDrivers() != null) {
+                        MyApplication.loadDrivers2();
 
                         if (searchView != null) {
                             String hint = isDualPane ? MyApplication.getAppContext().getResources().getString(R.string.driver_query_hint_3) :  MyApplication.getAppContext().getResources().getString(R.string.driver_query_hint);
                             searchView.setQueryHint(hint);
                         }
 
-                        drivers = MyApplication.getDrivers();
+                        drivers = MyApplication.getDrivers2();
                         filteredDrivers = new ArrayList<>();
                         allDrivers = new ArrayList<>();
 
@@ -1395,15 +1395,15 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 try {
                     sortByName = true;
 
-                    if ( MyApplication.getDriversResponse() != null) {
-                        MyApplication.loadDrivers();
+                    if ( MyApplication.getDrivers() != null) {
+                        MyApplication.loadDrivers2();
 
                         if (searchView != null) {
                             String hint = isDualPane ? MyApplication.getAppContext().getResources().getString(R.string.driver_query_hint_3) : MyApplication.getAppContext().getResources().getString(R.string.driver_query_hint_2);
                             searchView.setQueryHint(hint);
                         }
 
-                        drivers = MyApplication.getDrivers();
+                        drivers = MyApplication.getDrivers2();
                         filteredDrivers = new ArrayList<>();
                         allDrivers = new ArrayList<>();
 
@@ -1427,12 +1427,12 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 return true;
             } // end sort_by_name
             case android.R.id.home: {
-                x().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             } // end android.R.id.home
         } // end switch
 
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     } // end onOptionsItemSelected
 
     /**
@@ -1441,17 +1441,17 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * query keeps the search view expanded, without focus.
      */
     @Override
-    public void g1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         String cHint = getResources().getString(R.string.driver_query_hint_3);
         if (searchView.getQueryHint().toString().matches(cHint) && !isDualPane) {
-            searchManager =  (SearchManager) x().getSystemService(Context.SEARCH_SERVICE);
+            searchManager =  (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
 
             searchView = (SearchView) menu.findItem(R.id.action_search)
                     .getActionView();
 
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(x().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             final String hint = MyApplication.getAppContext().getResources().getString(R.string.driver_query_hint);
             searchView.setQueryHint(hint);
             searchView.setIconifiedByDefault(true);
@@ -1464,12 +1464,12 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     return false;
                 }
 
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
                     if (s != null) filterDrivers(String.valueOf(s));
                     return true;
                 }
@@ -1492,7 +1492,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         }
 
 
-        super.g1(menu);
+        super.onPrepareOptionsMenu(menu);
 
 
     }
@@ -1502,8 +1502,8 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * are then either not forwarded or dropped by the isLoading and isShiftsLoading checks.
      */
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "onDestroy called!!!!!");
 
         MyApplication.getInstance().cancelPendingRequests("json_obj_req_driver");
@@ -1538,7 +1538,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         pendingDriverQuery = value;
         if (!pendingDriverQuery.matches("")) {
             showAllDrivers = false;
-            MyApplication.setDriversResponse(null);
+            MyApplication.setDrivers(null);
             if (drivers != null ) drivers.clear();
 
         }
@@ -1549,9 +1549,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
     }
 
     @Override
-    public void V0() {
+    public void onDestroyView() {
 
-        super.V0();
+        super.onDestroyView();
         if (listView != null){
             listView.removeHeaderView(taxisHeaderView);
         }
@@ -1567,11 +1567,11 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         if (optionsMenu != null) {
             MenuItem item = optionsMenu.findItem(R.id.action_menuRefresh);
             if (item != null) {
-                if (active && !Flags.legacyMode) {
+                if (active && !DebugFlags.legacyMode) {
                     item.setActionView(R.layout.actionbar_indeterminate_progress);
                     currentTask = new LoadDriversTask(this).execute();
                 }
-                else if (!isLoading && !Flags.legacyMode && !isShiftsLoading) {
+                else if (!isLoading && !DebugFlags.legacyMode && !isShiftsLoading) {
                     item.setActionView(null);
                 }
             }
@@ -1583,7 +1583,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * flag still makes dual-pane group clicks be ignored.
      */
     @Override
-    public void onLoadStarted() {
+    public void onHide() {
         isLoading = true;
         ProgressWheel wheel;
         if (isDualPane) {
@@ -1612,7 +1612,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * once the new list exists.
      */
     @Override
-    public void onLoadFinished() {
+    public void onShow() {
         isLoading = false;
         if (isDualPane) {
             landProgressWheel.setVisibility(View.GONE);
@@ -1623,9 +1623,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             progressWheel.stopSpinning();
             progressWheel.reset();
         }
-        if (MyApplication.getDriversResponse() != null) {
-            MyApplication.loadDrivers();
-            drivers = MyApplication.getDrivers();
+        if (MyApplication.getDrivers() != null) {
+            MyApplication.loadDrivers2();
+            drivers = MyApplication.getDrivers2();
             filteredDrivers = new ArrayList<>();
             allDrivers = new ArrayList<>();
             try {
@@ -1635,10 +1635,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             }
             filterDrivers(query);
             if (isDualPane && detailsFragment != null) {
-                FragmentTransaction fft = E().n();
-                fft.q(detailsFragment);
-                fft.w(4099);
-                fft.i();
+                FragmentTransaction fft = getChildFragmentManager().beginTransaction();
+                fft.remove(detailsFragment);
+                fft.setTransition(4099);
+                fft.commit();
                 detailsFragment = null;
             }
             if (!pendingDriverQuery.matches("")) {
@@ -1653,40 +1653,40 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * request or reads the saved file, and onPostExecute hands over to onLoadFinished. The task is
      * its own response callback.
      */
-    private class LoadDriversTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
+    private class LoadDriversTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
 
-        private MyApplication.LoadingListener listener;
-        private MyApplication.ResponseListener callback;
+        private MyApplication.ScreenListener listener;
+        private MyApplication.RequestListener callback;
 
-        public LoadDriversTask(MyApplication.LoadingListener listener) {
+        public LoadDriversTask(MyApplication.ScreenListener listener) {
             this.listener = listener;
             this.callback = this;
         }
 
         private void requestDrivers() {
             if (callback != null) {
-                callback.onPrepare();
+                callback.onRequestStarted();
             }
 
             // Same login fields as the shifts request, without a driver ID.
             HashMap<String, Object> params = new HashMap<String, Object>();
             try {
                 params.put("version", appVersion);
-                params.put("session", MyApplication.getLoginData().getString("session"));
+                params.put("session", MyApplication.getStatsResponse().getString("session"));
                 params.put("cmd", "MyDrivers");
-                params.put("myId", MyApplication.getLoginData().getInt("myId"));
+                params.put("myId", MyApplication.getStatsResponse().getInt("myId"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            requestUrl = MyApplication.getRequestUrl("MyDrivers");
+            requestUrl = MyApplication.buildServerUrl("MyDrivers");
 
             Request<JSONObject> myReq = new JsonObjectRequest(Request.Method.POST, requestUrl, new JSONObject(params), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.d(TAG, response.toString());
                     if (callback != null) {
-                        callback.onResponse(response);
+                        callback.onSuccess(response);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -1695,13 +1695,13 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                     if (error == null) {
                         Log.d(TAG, "voley error = null");
                     }
-                    VolleyLog.b(MyApplication.TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
                     if (callback != null) {
-                        callback.onError(error);
+                        callback.onFailure(error);
                     }
                 }
             });
-            myReq.K(true);
+            myReq.setShouldCache(true);
             MyApplication.getInstance().addToRequestQueue(myReq, "json_obj_req_driver");
         }
 
@@ -1714,11 +1714,11 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
          */
         @Override
         protected Void doInBackground(Void... params) {
-            if (Flags.legacyMode) {
+            if (DebugFlags.legacyMode) {
                 try {
-                    String jsonString = MyApplication.readFile(x(), "demodriversdetails");
+                    String jsonString = MyApplication.readFile(getActivity(), "demodriversdetails");
                     if (jsonString != null) {
-                        MyApplication.setDriversResponse(new JSONObject(jsonString));
+                        MyApplication.setDrivers(new JSONObject(jsonString));
                     }
                     isLoading = false;
 
@@ -1754,7 +1754,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         @Override
         protected void onPostExecute(final Void success) {
             super.onPostExecute(success);
-            listener.onLoadFinished();
+            listener.onShow();
         }
 
 
@@ -1766,7 +1766,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            listener.onLoadStarted();
+            listener.onHide();
 
         }
 
@@ -1776,7 +1776,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
          * onPostExecute, and so onLoadFinished, does not run after an error.
          */
         @Override
-        public void onError(final VolleyError error) {
+        public void onFailure(final VolleyError error) {
             if (currentTask != null && isLoading) {
                 currentTask.cancel(true);
                 isLoading = false;
@@ -1786,10 +1786,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
             final String cMessage = error.getMessage();
 
             try {
-                x().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(x(), cMessage != null ? cMessage : "Unknown Error", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), cMessage != null ? cMessage : "Unknown Error", Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (Exception ex) {
@@ -1802,7 +1802,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         }
 
         @Override
-        public void onPrepare() {
+        public void onRequestStarted() {
             isLoading = true;
         }
 
@@ -1813,9 +1813,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
          * string, so only exactly "error" counts as a failure.
          */
         @Override
-        public void onResponse(final JSONObject response) {
-            if (x() != null) {
-                x().runOnUiThread(new Runnable() {
+        public void onSuccess(final JSONObject response) {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -1824,9 +1824,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                             // Parsing json object response
                             if (response.getString("cmd").toLowerCase().matches("error")) {
                                 final String errorMsg = response.getString("errorMsg");
-                                x().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        Toast.makeText(x(), errorMsg, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
 
                                     }
                                 });
@@ -1835,13 +1835,13 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                             } else {
                                 if (isLoading) {
                                     isLoading = false;
-                                    MyApplication.setDriversResponse(response);
+                                    MyApplication.setDrivers(response);
                                     // Demo accounts save the reply as "demodriversdetails", the
                                     // file that legacy mode and I0 look for.
                                     if (MyApplication.isDemoAccount()) {
-                                        MyApplication.saveFile(x(), response.toString(), "demodriversdetails");
+                                        MyApplication.saveFile(getActivity(), response.toString(), "demodriversdetails");
                                     }
-                                    MyApplication.loadDrivers();
+                                    MyApplication.loadDrivers2();
                                 }
 
                             }
@@ -1873,10 +1873,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * "demodrivershifts_" plus selectedDriverId, which is the file legacy mode reads back.
      */
     @Override
-    public void onResponse(JSONObject response) {
+    public void onSuccess(JSONObject response) {
 
-        if (x() != null) {
-            x().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1889,9 +1889,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                             progressWheel.stopSpinning();
                             progressWheel.reset();
                             final String cErrorMsg = response.getString("errorMsg");
-                            x().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(x(), cErrorMsg, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), cErrorMsg, Toast.LENGTH_LONG).show();
                                 }
                             });
 
@@ -1902,7 +1902,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                                 MyApplication.setShiftsResponse(response);
                                 if (MyApplication.isDemoAccount()) {
                                     String cID = "demodrivershifts_" + selectedDriverId;
-                                    MyApplication.saveFile(x(),  response.toString(), cID);
+                                    MyApplication.saveFile(getActivity(),  response.toString(), cID);
                                 }
                                 isShiftsLoading = false;
 
@@ -1912,11 +1912,11 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                                         headerView.setVisibility(View.GONE);
                                     }
                                     detailsFragment = ShiftListFragment.newInstance(MyApplication.getShiftsResponse().getJSONArray("items").length(), false, false);
-                                    FragmentTransaction ft = E().n();
+                                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-                                    ft.s(R.id.details_drivers, detailsFragment, "FRAGMENT_DETAILS_SHIFT");
-                                    ft.w(4099);
-                                    ft.i();
+                                    ft.replace(R.id.details_drivers, detailsFragment, "FRAGMENT_DETAILS_SHIFT");
+                                    ft.setTransition(4099);
+                                    ft.commit();
 
                                 }
 
@@ -1953,7 +1953,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * leaves the progress action view in place.
      */
     @Override
-    public void onPrepare() {
+    public void onRequestStarted() {
         progressWheel.setVisibility(View.VISIBLE);
         progressWheel.reset();
         String headerText = MyApplication.getAppContext().getResources().getString(R.string.splash_loading);
@@ -1968,7 +1968,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         if (optionsMenu != null) {
 
             MenuItem item = optionsMenu.findItem(R.id.action_menuRefresh);
-            if (item != null && !Flags.legacyMode) {
+            if (item != null && !DebugFlags.legacyMode) {
                 item.setActionView(R.layout.actionbar_indeterminate_progress);
             }
         }
@@ -1981,7 +1981,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      * shifts request can start. When error.getMessage() is null, the toast shows "Unknown Error".
      */
     @Override
-    public void onError(VolleyError error) {
+    public void onFailure(VolleyError error) {
         progressWheel.setVisibility(View.GONE);
         progressWheel.stopSpinning();
         progressWheel.reset();
@@ -1998,10 +1998,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
         shiftsCallback = null;
 
         try {
-            x().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(x(), cMessage != null ? cMessage : "Unknown Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), cMessage != null ? cMessage : "Unknown Error", Toast.LENGTH_LONG).show();
 
                 }
             });
@@ -2022,9 +2022,9 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      */
     public void clickDetailsButton(View view, int groupPosition, int childPosition) {
 
-        detailsButtonLayout = driversAdapter.getDetailsButton();
+        detailsButtonLayout = driversAdapter.getEditLayout();
         if (isDualPane) {
-            routeButtonLayout = driversAdapter.getRouteButton();
+            routeButtonLayout = driversAdapter.getShiftsLayout();
         }
         listView.setOnChildClickListener( childClickListener );
         childClickListener.onChildClick(listView, view, groupPosition, childPosition, -1); // synthetic child click with id -1
@@ -2032,10 +2032,10 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
     public void clickCallButton(final View view, final int groupPosition, final int childPosition) {
 
-        callButtonLayout = driversAdapter.getCallButton();
+        callButtonLayout = driversAdapter.getMonitorLayout();
         if (isDualPane) {
 
-            routeButtonLayout = driversAdapter.getRouteButton();
+            routeButtonLayout = driversAdapter.getShiftsLayout();
         }
         listView.setOnChildClickListener( childClickListener );
         childClickListener.onChildClick(listView, view, groupPosition, childPosition, -1); // synthetic child click with id -1
@@ -2047,7 +2047,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      */
     public void clickShowCarButton(View view, final int groupPosition, final int childPosition) {
 
-        showCarView = (TextView) driversAdapter.getShowCarButton();
+        showCarView = (TextView) driversAdapter.getValueText5();
         listView.setOnChildClickListener( childClickListener );
         childClickListener.onChildClick(listView, view, groupPosition, childPosition, -1); // synthetic child click with id -1
 
@@ -2062,7 +2062,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
      */
     public void filterDrivers(String driverQuery) {
 
-        drivers = MyApplication.getDrivers();
+        drivers = MyApplication.getDrivers2();
         if (allDrivers == null) {
             allDrivers = new ArrayList<>();
         }
@@ -2114,7 +2114,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
                 for(int x = 0; x<allDrivers.size(); x++) {
                     // The length test uses getDriverName(), while the text test uses driverCode.
                     if (driverQuery.length() <=  allDrivers.get(x).getDriverName().length()) {
-                        if ((allDrivers.get(x).driverCode).toLowerCase().contains(driverQuery.toLowerCase().trim())) {
+                        if ((allDrivers.get(x).driverName).toLowerCase().contains(driverQuery.toLowerCase().trim())) {
                             filteredDrivers.add(allDrivers.get(x));
                         }
                     }
@@ -2136,7 +2136,7 @@ public class DriversFragment extends Fragment implements MyApplication.ResponseL
 
             }
 
-            driversAdapter = new DriverListAdapter(x(), filteredDrivers, shiftsByDriver, sortByName);
+            driversAdapter = new DriverListAdapter(getActivity(), filteredDrivers, shiftsByDriver, sortByName);
             listView.setAdapter(driversAdapter);
 
             driversAdapter.notifyDataSetChanged();

@@ -61,7 +61,7 @@ public class EditBreakActivity extends AppCompatActivity
         // Outside the app's own task, a back stack rooted at MainActivity is built. Otherwise the
         // result is cancelled and the screen goes back.
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
-            TaskStackBuilder.create(this).a(upIntent).startActivities();
+            TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
             this.finish();
         } else {
             setResult(RESULT_CANCELED);
@@ -198,7 +198,7 @@ public class EditBreakActivity extends AppCompatActivity
         private void sendBreakRequest() {
 
             if (this.listener != null) {
-                this.listener.onStart();
+                this.listener.onRequestStarted();
             }
 
             HashMap<String, Object> params = new HashMap();
@@ -245,14 +245,14 @@ public class EditBreakActivity extends AppCompatActivity
                     if (error == null) {
                         Log.d(EditBreakActivity.TAG, "voley error = null");
                     }
-                    VolleyLog.b(MyApplication.TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
                     if (EditBreakActivity.EditBreakTask.this.listener != null) {
                         EditBreakActivity.EditBreakTask.this.listener.onFailure(error);
                     }
 
                 }
             });
-            jsonObjectReq.K(true);
+            jsonObjectReq.setShouldCache(true);
             // Queued on the application's shared request queue under the tag "json_obj_req".
             MyApplication.getInstance().addToRequestQueue(jsonObjectReq, "json_obj_req");
         }
@@ -345,7 +345,7 @@ public class EditBreakActivity extends AppCompatActivity
             EditBreakActivity.this.errorMessage = volleyError;
         }
 
-        public void onStart() {
+        public void onRequestStarted() {
             // Reset when the request is about to be sent, so flags from an earlier run cannot end
             // the wait or flag an error.
             this.done = false;

@@ -78,11 +78,11 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
             // This activity is NOT part of this app's task, so create a new task
             // when navigating up, with a synthesized back stack.
-            TaskStackBuilder.e(this)
+            TaskStackBuilder.create(this)
                     // Add all of this activity's parents to the back stack
-                    .a(upIntent)
+                    .addNextIntentWithParentStack(upIntent)
                             // Navigate up to the closest parent
-                    .f();
+                    .startActivities();
             this.finish();
         } else {
             // This activity is part of this app's task, so simply
@@ -339,7 +339,7 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 		});
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		uploadButton.setOnClickListener(new View.OnClickListener() {
     		@Override
@@ -389,10 +389,10 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
      * after a reply or failure has been recorded.
      */
     private class DriverEditTask extends AsyncTask<Void, Void, Void>
-            implements MyApplication.ResponseListener {
+            implements MyApplication.RequestListener {
 
         private MyApplication.ScreenListener activity;
-        private MyApplication.ResponseListener callback;
+        private MyApplication.RequestListener callback;
         private boolean finished;
         private boolean hasError;
 
@@ -408,7 +408,7 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
          */
         private void sendRequest() {
             if (callback != null)
-                callback.onStart();
+                callback.onRequestStarted();
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("cmd", "MyDriverEdit");
@@ -457,14 +457,14 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
                             if (error == null) {
                                 Log.d(TAG, "voley error = null");
                             }
-                            VolleyLog.b(MyApplication.TAG, "Error: "
+                            VolleyLog.d(MyApplication.TAG, "Error: "
                                     + error.getMessage());
                             if (callback != null)
                                 callback.onFailure(error);
                         }
                     });
             // Adding request to request queue
-            req.K(true);
+            req.setShouldCache(true);
             MyApplication.getInstance().addToRequestQueue(req, "json_obj_req");
         }
 
@@ -515,7 +515,7 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
             // Runs first in sendRequest, clearing both flags before the request is queued.
             finished = false;
             hasError = false;

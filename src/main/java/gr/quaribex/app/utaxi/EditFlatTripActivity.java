@@ -56,11 +56,11 @@ public class EditFlatTripActivity extends AppCompatActivity implements MyApplica
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
             // This activity is NOT part of this app's task, so create a new task
             // when navigating up, with a synthesized back stack.
-            TaskStackBuilder.e(this)
+            TaskStackBuilder.create(this)
                     // Add all of this activity's parents to the back stack
-                    .a(upIntent)
+                    .addNextIntentWithParentStack(upIntent)
                             // Navigate up to the closest parent
-                    .f();
+                    .startActivities();
             this.finish();
         } else {
             // This activity is part of this app's task, so simply
@@ -189,10 +189,10 @@ public class EditFlatTripActivity extends AppCompatActivity implements MyApplica
      * finished until a reply or failure arrives.
      */
     private class FlatTripEditTask extends AsyncTask<Void, Void, Void>
-            implements MyApplication.ResponseListener {
+            implements MyApplication.RequestListener {
 
         private MyApplication.ScreenListener activity;
-        private MyApplication.ResponseListener callback;
+        private MyApplication.RequestListener callback;
         private boolean finished;
         private boolean hasError;
 
@@ -204,7 +204,7 @@ public class EditFlatTripActivity extends AppCompatActivity implements MyApplica
 
         private void sendRequest() {
             if (callback != null)
-                callback.onStart();
+                callback.onRequestStarted();
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("cmd", "EditFlatTrip");
@@ -248,14 +248,14 @@ public class EditFlatTripActivity extends AppCompatActivity implements MyApplica
                             if (error == null) {
                                 Log.d(TAG, "voley error = null");
                             }
-                            VolleyLog.b(MyApplication.TAG, "Error: "
+                            VolleyLog.d(MyApplication.TAG, "Error: "
                                     + error.getMessage());
                             if (callback != null)
                                 callback.onFailure(error);
                         }
                     });
             // Adding request to request queue
-            req.K(true);
+            req.setShouldCache(true);
             MyApplication.getInstance().addToRequestQueue(req, "json_obj_req");
         }
 
@@ -306,7 +306,7 @@ public class EditFlatTripActivity extends AppCompatActivity implements MyApplica
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
             finished = false;
             hasError = false;
         }

@@ -61,7 +61,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditSettingsActivity extends AppCompatActivity implements MyApplication.LoadingListener {
+public class EditSettingsActivity extends AppCompatActivity implements MyApplication.ScreenListener {
 
     private String currency;
     private String firstName;
@@ -96,14 +96,14 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
 
 
     /** An AsyncTask that sends the user info to the server */
-    private class UploadInfoTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
+    private class UploadInfoTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
         private boolean finished;
         private boolean showError;
         private Context context;
-        private MyApplication.ResponseListener responseHandler;
-        private MyApplication.LoadingListener progressView;
+        private MyApplication.RequestListener responseHandler;
+        private MyApplication.ScreenListener progressView;
 
-        public UploadInfoTask(MyApplication.LoadingListener progressview, Context context){
+        public UploadInfoTask(MyApplication.ScreenListener progressview, Context context){
             this.progressView = progressview;
             this.responseHandler = this;
             this.context = context;
@@ -112,7 +112,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
 
         private void uploadUserInfo(){
             if(responseHandler != null){
-                responseHandler.onStart();
+                responseHandler.onRequestStarted();
             }
             /* Retrieve the image from the SharedPreferences. */
             String imageData = "";
@@ -150,7 +150,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
             }
             Map<String, Object> jsonMapParam = new HashMap<String, Object>();
             jsonMapParam.put("cmd", "UpdateInfo");
-            jsonMapParam.put("version", DeviceInfo.getAppVersion(EditSettingsActivity.this));
+            jsonMapParam.put("version", AppVersion.getVersionCode(EditSettingsActivity.this));
             try {
                 jsonMapParam.put("session", MyApplication.getStatsResponse().getString("session"));
                 jsonMapParam.put("myId", MyApplication.getStatsResponse().getInt("myId"));
@@ -197,14 +197,14 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
                     if(error == null){
                         Log.d(TAG, "voley error = null");
                     }
-                    VolleyLog.b(MyApplication.TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
 
                     if(responseHandler != null){
                         responseHandler.onFailure(error);
                     }
                 }
             });
-            jsonObjReq.K(true);
+            jsonObjReq.setShouldCache(true);
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
         }
@@ -269,7 +269,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
             finished = false;
             showError = false;
         }
@@ -415,8 +415,8 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
             // This activity is NOT part of this app's task, so create a new task
             // when navigating up.
-            TaskStackBuilder.e(this)
-                    .a(upIntent)
+            TaskStackBuilder.create(this)
+                    .addNextIntentWithParentStack(upIntent)
                     .startActivities();
             finish();
         } else {
@@ -602,7 +602,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
             }
         });
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         passwordButton.setOnClickListener(new Button.OnClickListener() {

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.echo.holographlibrary.PieGraph;
+import com.echo.holographlibrary.PieSlice;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -337,8 +338,8 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
     }
     
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         slicesEnabled = new boolean[3];
         for (int i = 0; i < 3; i++)
@@ -382,7 +383,7 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
 		}
         
         
-        a2(true);
+        setHasOptionsMenu(true);
      
         
     }
@@ -393,27 +394,27 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
     public class ChartBridge {
     	@JavascriptInterface
         public String get_chart_fleet_title() {
-            return x().getResources().getString(R.string.chart_title_fleet);
+            return getActivity().getResources().getString(R.string.chart_title_fleet);
         }
     	
     	@JavascriptInterface
         public String get_chart_incomes_title() {
-            return x().getResources().getString(R.string.chart_title_incomes);
+            return getActivity().getResources().getString(R.string.chart_title_incomes);
         }
     	
     	@JavascriptInterface
         public String get_chart_bestdriver_title() {
-            return x().getResources().getString(R.string.chart_title_bestdriver);
+            return getActivity().getResources().getString(R.string.chart_title_bestdriver);
         }
     	
         @JavascriptInterface
         public String get_chart_axis_trips() {
-            return x().getResources().getString(R.string.chart_axis_trips);
+            return getActivity().getResources().getString(R.string.chart_axis_trips);
         }
         
         @JavascriptInterface
         public String get_chart_axis_incomes() {
-            return x().getResources().getString(R.string.chart_axis_incomes);
+            return getActivity().getResources().getString(R.string.chart_axis_incomes);
         }        
         
         @JavascriptInterface
@@ -568,17 +569,17 @@ public String get_best_driver_year_title() {
 	  		
 	  		@JavascriptInterface
             public String getString1() {
-	  			return x().getResources().getString(R.string.tab_taxis_all);
+	  			return getActivity().getResources().getString(R.string.tab_taxis_all);
             }
 	  		
 	  		@JavascriptInterface
             public String getString2() {
-	  			return x().getResources().getString(R.string.tab_taxis_active);
+	  			return getActivity().getResources().getString(R.string.tab_taxis_active);
             }
 	  		
 	  		@JavascriptInterface
             public String getString3() {
-	  			return x().getResources().getString(R.string.tab_taxis_closed);
+	  			return getActivity().getResources().getString(R.string.tab_taxis_closed);
             }
 	  		
 	  		/**
@@ -613,15 +614,15 @@ public String get_best_driver_year_title() {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {    	
     	
-		// The preference only sets Flags.showMonitoring. The chart or list layout is chosen by
-		// Flags.showAllPages below.
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
-		Flags.showMonitoring = prefs.getBoolean("googleCharts", false);
+		// The preference only sets DebugFlags.showMonitoring. The chart or list layout is chosen by
+		// DebugFlags.showAllPages below.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		DebugFlags.showMonitoring = prefs.getBoolean("googleCharts", false);
 
 			
 		View rootView = null;
 		
-		if(Flags.showAllPages)
+		if(DebugFlags.showAllPages)
 		{
 			isChartMode = true;
 			rootView = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_page_fleet_new), container, false);
@@ -632,7 +633,7 @@ public String get_best_driver_year_title() {
 			bestDriverChartView = (WebView) rootView.findViewById(R.id.web_3);
 			
 			//Screen size
-			Display display = x().getWindowManager().getDefaultDisplay();    
+			Display display = getActivity().getWindowManager().getDefaultDisplay();    
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();
 
@@ -756,8 +757,8 @@ public String get_best_driver_year_title() {
 			//Incomes & BestDriver list views
 	        incomesListView = (ListView) rootView.findViewById(R.id.pageIncomes_listview2);
 	        bestDriverListView = (ListView) rootView.findViewById(R.id.pagebestdriver_listview);
-	        incomesAdapter = new IncomesAdapter(x());
-	        bestDriverAdapter = new BestDriverAdapter(x());
+	        incomesAdapter = new IncomesAdapter(getActivity());
+	        bestDriverAdapter = new BestDriverAdapter(getActivity());
 	        // Adapters are set before the fitListViewHeight calls below, which return without
 	        // resizing a list that has none.
 	        incomesListView.setAdapter(incomesAdapter);
@@ -798,50 +799,50 @@ public String get_best_driver_year_title() {
 				// Slices are added only for non-zero counts, always in the order hired, forHire,
 				// closed. slicesEnabled records which were added so findSliceIndex can map a
 				// clicked slice back to its category.
-				k0.b_2 slice = new k0.b_2();
+				PieSlice slice = new PieSlice();
 				if (hired != 0) 
 				{
 					slicesEnabled[0] = true;
 					// first slice
-					slice.i(resources.getColor(R.color.red));
-					slice.l(resources.getColor(R.color.transparent_orange));
-					slice.n(1f);
+					slice.setColor(resources.getColor(R.color.red));
+					slice.setSelectedColor(resources.getColor(R.color.transparent_orange));
+					slice.setValue(1f);
 					// j1 matches the values "1", "2" and "3" from each slice to choose hired,
 					// forHire or closed, so these strings must stay in step with that code.
-					slice.m(String.valueOf(1));
+					slice.setTitle(String.valueOf(1));
 					
-					pieGraph.b(slice);
+					pieGraph.addSlice(slice);
 				}
 	
 				if (forHire != 0) 
 				{
 					slicesEnabled[1] = true;
-					slice = new k0.b_2();
-					slice.i(resources.getColor(R.color.green_light));
-					slice.n(1f);
-					slice.m(String.valueOf(2));
+					slice = new PieSlice();
+					slice.setColor(resources.getColor(R.color.green_light));
+					slice.setValue(1f);
+					slice.setTitle(String.valueOf(2));
 					
-					pieGraph.b(slice);
+					pieGraph.addSlice(slice);
 				}
 	
 				if (closed != 0) 
 				{
 					slicesEnabled[2] = true;
-					slice = new k0.b_2();
-					slice.i(resources.getColor(R.color.nav_drawer_image));
-					slice.n(1f);
-					slice.m(String.valueOf(3));
+					slice = new PieSlice();
+					slice.setColor(resources.getColor(R.color.nav_drawer_image));
+					slice.setValue(1f);
+					slice.setTitle(String.valueOf(3));
 					
-					pieGraph.b(slice);
+					pieGraph.addSlice(slice);
 				}
 				
 				Bitmap bm = BitmapFactory.decodeResource(this.getResources(), 2131230924);
 				pieGraph.setBackgroundBitmap(bm);
 				pieGraph.setClickable(false);
-				pieGraph.setOnSliceClickedListener(new PieGraph.b_2(){
+				pieGraph.setOnSliceClickedListener(new PieGraph.OnSliceClickedListener(){
 	
 					@Override
-					public void a(int index) {
+					public void onClick(int index) {
 						// Only the first slice click after the view is created reaches the
 						// listener; onCreateView resets the flag.
 						if (!sliceClicked)
@@ -876,10 +877,10 @@ public String get_best_driver_year_title() {
 	        fleetCounts.add(forHire);
 	        fleetCounts.add(closed);
 	
-	        fleetAdapter = new FleetAdapter(x(),fleetCounts);
+	        fleetAdapter = new FleetAdapter(getActivity(),fleetCounts);
 	        fleetListView.setAdapter(fleetAdapter);
 	        // The fragment listens to this animation, and onAnimationEnd sends the row action.
-	        slideAnimation = AnimationUtils.loadAnimation(x(), R.anim.sequential);
+	        slideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.sequential);
 	        slideAnimation.setAnimationListener(this);
 	
 	
@@ -913,15 +914,15 @@ public String get_best_driver_year_title() {
 	    //load action bar title
 		try 
 		{
-			// The title is set only when the container is not R.id.vpPager and D() is non-null. An
+			// The title is set only when the container is not R.id.vpPager and getArguments() is non-null. An
 			// options_number outside the titles array, or a null container, ends up in the catch
 			// and is only logged.
-			if(container.getId() != R.id.vpPager && D()!=null){
-		        int options = D().getInt("options_number");
+			if(container.getId() != R.id.vpPager && getArguments()!=null){
+		        int options = getArguments().getInt("options_number");
 		        String titles[] = getResources().getStringArray(R.array.drawer_options_array_titles);
 		        String title = titles[options];      
 
-		        x().setTitle(title);      
+		        getActivity().setTitle(title);      
 
 		        
 			}
@@ -1341,15 +1342,15 @@ public class BestDriverAdapter extends BaseAdapter {
   }
 
   @Override
-public boolean c1(MenuItem item) {
-	// The home item triggers onBackPressed on x(). Other items are passed to super.c1.
+public boolean onOptionsItemSelected(MenuItem item) {
+	// The home item triggers onBackPressed on getActivity(). Other items are passed to super.c1.
 	switch (item.getItemId())
 	{
 	case android.R.id.home:
-			x().onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 	default:
-			return super.c1(item);
+			return super.onOptionsItemSelected(item);
 
 	}
 }
@@ -1373,28 +1374,28 @@ public boolean c1(MenuItem item) {
 	}
 
   @Override
-  public void j1() {
-      super.j1();
+  public void onResume() {
+      super.onResume();
 	  // pieGraph is only built in list mode, so chart mode skips this whole block.
 	  if(!isChartMode)
 	  {
-		  for (k0.b_2 slice : pieGraph.getSlices()) 
+		  for (PieSlice slice : pieGraph.getSlices()) 
 		  {
 				// String.matches needs the whole string to match, and digits have no special regex
 				// meaning, so each test is an exact comparison with "1", "2" or "3".
-				if(slice.g().matches(String.valueOf(1)))
-					slice.j(hired);
-				else if(slice.g().matches(String.valueOf(2)))
-					slice.j(forHire);
-				else if(slice.g().matches(String.valueOf(3)))
-					slice.j(closed);
+				if(slice.getTitle().matches(String.valueOf(1)))
+					slice.setGoalValue(hired);
+				else if(slice.getTitle().matches(String.valueOf(2)))
+					slice.setGoalValue(forHire);
+				else if(slice.getTitle().matches(String.valueOf(3)))
+					slice.setGoalValue(closed);
 		  }
 		  
 		  pieGraph.setDuration(1500);
 		  pieGraph.setInterpolator(new AccelerateDecelerateInterpolator());
 		  pieGraph.setAnimationListener(createEmptyAnimatorListener());
 		  
-		  pieGraph.c();
+		  pieGraph.animateToGoalValues();
 	  }
   }
 }

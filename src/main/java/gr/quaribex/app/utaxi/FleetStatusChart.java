@@ -6,6 +6,11 @@ import android.graphics.Color;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.json.JSONException;
 
 /**
@@ -15,9 +20,9 @@ public class FleetStatusChart {
 
 	Context context;
 	private int hiredCount, forHireCount, closedCount;
-	private q3.b_2 renderer;
+	private DefaultRenderer renderer;
 
-	FleetStatusChart(Context con, q3.b_2 renderer) {
+	FleetStatusChart(Context con, DefaultRenderer renderer) {
 		this.context = con;
 		this.renderer = renderer;
 
@@ -32,21 +37,21 @@ public class FleetStatusChart {
 		}
 	}
 
-	private p3.a_2 buildSeries(String title, double[] values) {
-		p3.a_2 series = new p3.a_2(title);
+	private CategorySeries buildSeries(String title, double[] values) {
+		CategorySeries series = new CategorySeries(title);
 		int k = 0;
 		for (double value : values) {
 			// Position decides the name, so values must come in the order hired, free, closed.
 			// Anything past the third value is skipped.
 			switch (k) {
 			case 0:
-				series.b("Hired Cars", value);
+				series.add("Hired Cars", value);
 				break;
 			case 1:
-				series.b("Free Cars", value);
+				series.add("Free Cars", value);
 				break;
 			case 2:
-				series.b("Closed Cars", value);
+				series.add("Closed Cars", value);
 				break;
 			default:
 				break;
@@ -56,24 +61,24 @@ public class FleetStatusChart {
 		return series;
 	}
 
-	private q3.b_2 createRenderer(int[] colors) {
+	private DefaultRenderer createRenderer(int[] colors) {
 
-		q3.b_2 renderer = new q3.b_2();
-		renderer.V(15);
-		renderer.W(15);
-		renderer.U(Color.DKGRAY);
-		renderer.a0(true);
-		renderer.X(new int[] { 0, 0, 0, 0 });
+		DefaultRenderer renderer = new DefaultRenderer();
+		renderer.setLabelsTextSize(15);
+		renderer.setLegendTextSize(15);
+		renderer.setLabelsColor(Color.DKGRAY);
+		renderer.setShowAxes(true);
+		renderer.setMargins(new int[] { 0, 0, 0, 0 });
 
 		for (int color : colors) {
-			q3.c_2 r = new q3.c_2();
-			r.t(color);
-			renderer.a(r);
+			SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+			r.setColor(color);
+			renderer.addSeriesRenderer(r);
 		}
 		return renderer;
 	}
 
-	private org.achartengine.b_2 buildChart(Context context) {
+	private GraphicalView buildChart(Context context) {
 		// This order must match the names in buildSeries and the colors below.
 		double[] dat = new double[] { hiredCount, forHireCount, closedCount };
 		List<double[]> values = new ArrayList<double[]>();
@@ -89,30 +94,30 @@ public class FleetStatusChart {
 		// which LiveStatusFragment2 relies on.
 		renderer = createRenderer(colors);
 
-		renderer.g0(true);
-		renderer.h0(true);
-		renderer.T(false);
-		renderer.f0(270);
+		renderer.setZoomButtonsVisible(true);
+		renderer.setZoomEnabled(true);
+		renderer.setInScroll(false);
+		renderer.setStartAngle(270);
 
-		renderer.Y(false);
-		renderer.S(true);
-		renderer.e0(true);
+		renderer.setPanEnabled(false);
+		renderer.setDisplayValues(true);
+		renderer.setShowLegend(true);
 
-		renderer.V(15);
-		renderer.X(new int[] { 15, 15, 15, 10 });
-		renderer.R(true);
+		renderer.setLabelsTextSize(15);
+		renderer.setMargins(new int[] { 15, 15, 15, 10 });
+		renderer.setClickEnabled(true);
 
-		return org.achartengine.a_2.e(context, buildSeries("Fleet Status", dat), renderer);
+		return ChartFactory.getPieChartView(context, buildSeries("Fleet Status", dat), renderer);
 	}
 
 	/**
 	 * Builds a new chart and renderer on every call.
 	 */
-	public org.achartengine.b_2 getChart() {
+	public GraphicalView getChart() {
 		return buildChart(context);
 	}
 
-	public q3.b_2 getRenderer() {
+	public DefaultRenderer getRenderer() {
 		return this.renderer;
 	}
 }

@@ -42,11 +42,31 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -68,15 +88,15 @@ import org.json.JSONObject;
  * data periodically and can draw a route through selected marker positions.
  */
 public class FragmentShowMap extends Fragment
-        implements h1.e_2,
-        o0.f_2.b_2,
-        o0.f_2.c_2,
-        h1.c_2.h_2,
-        h1.c_2.d_2,
-        h1.c_2.f_2,
+        implements OnMapReadyCallback,
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnInfoWindowClickListener,
+        GoogleMap.OnMapLoadedCallback,
         MyApplication.ScreenListener,
-        h1.c_2.c_3,
-        h1.c_2.e_2,
+        GoogleMap.OnCameraChangeListener,
+        GoogleMap.OnMapClickListener,
         ActionBar.OnNavigationListener
 {
 
@@ -88,14 +108,14 @@ public class FragmentShowMap extends Fragment
      */
     private static boolean taskOn = false, onDemand = false, routeMode = false;
     private static Menu optionsmenu;
-    private static final LocationRequest REQUEST = LocationRequest.k()
-            .y(5000)
-            .x(16)
-            .z(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    private static final LocationRequest REQUEST = LocationRequest.create()
+            .setInterval(5000)
+            .setFastestInterval(16)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     private static AsyncTask<Void, Void, Void> briefDataTask;
     private static int appVersionCode;
     private static String serverUrl = null;
-    private static h1.c_2 googleMap;
+    private static GoogleMap googleMap;
     private static double centerLatitude;
     private static double centerLongitude;
     private static float zoom = -1f;
@@ -115,16 +135,16 @@ public class FragmentShowMap extends Fragment
     private Handler handler = new Handler(Looper.getMainLooper());
     private SupportMapFragment mapFragment;
     private MarkerInfo markerInfo;
-    private o0.f_2 apiClient;
+    private GoogleApiClient apiClient;
     List<String> spinnerItems;
     private PromptSpinnerAdapter spinnerAdapter;
     List<TaxiRecord> taxis;
-    List<j1.g_2> taxiMarkers;
-    g1.b_2 locationClient;
-    g1.d_2 locationCallback = new g1.d_2() {};
-    j1.g_2 focusMarker;
-    private j1.g_2 routeMarker;
-    private j1.j_2 routeLine;
+    List<Marker> taxiMarkers;
+    FusedLocationProviderClient locationClient;
+    LocationCallback locationCallback = new LocationCallback() {};
+    Marker focusMarker;
+    private Marker routeMarker;
+    private Polyline routeLine;
     private boolean useInsika = false, sortByName = false;
     private boolean initialLoad = false;
     private View rootView = null;
@@ -139,12 +159,12 @@ public class FragmentShowMap extends Fragment
     public void refreshMap(){
             Log.d(TAG, "refreshMap");
             ignoreSpinnerEvent = false;
-            mapFragment = (SupportMapFragment) x().p0().findFragmentById(R.id.map);
-            mapFragment.q2(this);
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
             resetMapSetup();
             if (markerInfo != null) {
                 String selectedId = markerInfo.taxiId;
-                j1.g_2 selectedMarker = null;
+                Marker selectedMarker = null;
                 boolean matchFound = false;
                 for (int i = 0; i < taxis.size(); i++) {
                     try {
@@ -153,12 +173,12 @@ public class FragmentShowMap extends Fragment
                         if (taxi.getFix().valid) {
                             if (taxi.getSerial().matches(selectedId)) {
                                 for (int j = 0; j < taxiMarkers.size(); j++) {
-                                    taxiMarkers.get(j).c().indexOf("\n");
+                                    taxiMarkers.get(j).getTitle().indexOf("\n");
                                     try {
                                         // Takes the serial from the first title line and compares
                                         // it with the stored taxi id to find the marker to
                                         // reselect.
-                                        String[] info = (taxiMarkers.get(j)).c().substring(0, taxiMarkers.get(j).c().indexOf("\n")).split(":");
+                                        String[] info = (taxiMarkers.get(j)).getTitle().substring(0, taxiMarkers.get(j).getTitle().indexOf("\n")).split(":");
                                         String taxiIdMarker = info[1].isEmpty() ? "" : info[1];
                                         if (taxiIdMarker.matches(taxi.getSerial())) {
                                             selectedMarker = taxiMarkers.get(j);
@@ -189,7 +209,7 @@ public class FragmentShowMap extends Fragment
                         addPointToRoute(selectedMarker);
                     }
                     else {
-                        selectedMarker.g();
+                        selectedMarker.showInfoWindow();
 
                     }
                 }
@@ -203,7 +223,7 @@ public class FragmentShowMap extends Fragment
                 @Override
                 public void run() {
 
-                    if (NetworkUtils.isOnline(x()) || (Flags.legacyMode && MyApplication.fileExists(x(), "brief_cars"))) {
+                    if (NetworkUtils.isOnline(getActivity()) || (DebugFlags.legacyMode && MyApplication.fileExists(getActivity(), "brief_cars"))) {
                         setProgressVisible(true);
                         // The anonymous Runnable's run() executes synchronously on this thread, so
                         // the first fetch starts immediately. In legacy mode a cached brief_cars
@@ -220,7 +240,7 @@ public class FragmentShowMap extends Fragment
         refreshRunnable = new Runnable() {
             @Override
             public void run() {
-                if (NetworkUtils.isOnline(x())) {
+                if (NetworkUtils.isOnline(getActivity())) {
                     setProgressVisible(true);
                     briefDataTask = new BriefStatusTask(FragmentShowMap.this).execute();
                     handler.postDelayed(refreshRunnable, refreshIntervalMs);
@@ -229,7 +249,7 @@ public class FragmentShowMap extends Fragment
             }
         };
 
-        LocationManager locationManager = (LocationManager) x().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         /* If Location Services & GPS is not active - prompt user to turn it on */
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -237,7 +257,7 @@ public class FragmentShowMap extends Fragment
         {
             try
             {
-                AlertDialog.Builder diag = new AlertDialog.Builder(x());
+                AlertDialog.Builder diag = new AlertDialog.Builder(getActivity());
 
                 diag.setTitle("Location Services Not Active");
                 diag.setMessage("Please enable Location Services and GPS");
@@ -257,20 +277,20 @@ public class FragmentShowMap extends Fragment
         }
 
         // Asks for the map again after the data request has been started.
-        mapFragment = (SupportMapFragment) E().findFragmentById(R.id.map);
-        mapFragment.q2(this);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
     }
     private boolean hasLocationPermission() {
 
         // Only coarse location is checked and requested. Every map setup path depends on this
         // result.
-        int permissionState = androidx.core.content.a_2.a(x(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permissionState = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
         return permissionState == PackageManager.PERMISSION_GRANTED;
     }
-    private void animateCamera(h1.a_2 update, h1.c_2.a_2 callback) {
+    private void animateCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
         try {
-            googleMap.d(update,
+            googleMap.animateCamera(update,
                     Math.max(2000, 1), callback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -360,29 +380,29 @@ public class FragmentShowMap extends Fragment
                     e1.printStackTrace();
                 }
                 serverUrl = MyApplication.buildServerUrl("TaxiStatusBrief");
-                i0.l_2<JSONObject> jsObjectRequest = new j0.g_2(
+                Request<JSONObject> jsObjectRequest = new JsonObjectRequest(
                         1, serverUrl, new JSONObject(jsonParams),
-                        new i0.n_2.b_2<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 Log.d(TAG, response.toString());
                                 if (statusCallback != null)
-                                    statusCallback.onResponse(response);
+                                    statusCallback.onSuccess(response);
                             }
-                        }, new i0.n_2.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(i0.s_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         if (error == null)
                             Log.d(TAG, "voley error = " + "null");
 
-                        i0.t_2.b(MyApplication.TAG, "Error: " + error.getMessage());
+                        VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
                         if (statusCallback != null)
-                            statusCallback.onError(error);
+                            statusCallback.onFailure(error);
                     }
                 }
                 );
-                jsObjectRequest.K(false);
+                jsObjectRequest.setShouldCache(false);
                 // Adding request to request queue
                 MyApplication.getInstance().addToRequestQueue(jsObjectRequest,tag_json_obj);
 
@@ -391,7 +411,7 @@ public class FragmentShowMap extends Fragment
         }
         @Override
         protected Void doInBackground(Void... params) {
-            if (Flags.legacyMode)
+            if (DebugFlags.legacyMode)
             {
 
                 taskOn = false;
@@ -444,7 +464,7 @@ public class FragmentShowMap extends Fragment
         }
 
         @Override
-        public void onError(i0.s_2 error) {
+        public void onFailure(VolleyError error) {
             // Cancels only a task still waiting. The tag matches the one used when the request was
             // queued.
             if (briefDataTask != null && taskOn)
@@ -463,7 +483,7 @@ public class FragmentShowMap extends Fragment
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             JSONObject carsList = response;
             try {
                 // A reply whose cmd is "error" is ignored and the previous car list is kept.
@@ -547,12 +567,12 @@ public class FragmentShowMap extends Fragment
 
 
     @Override
-    public void k(n0.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
 
     }
 
     @Override
-    public void g(int cause) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -562,16 +582,16 @@ public class FragmentShowMap extends Fragment
     }
 
     @Override
-    public void Q(boolean state) {
+    public void onToggle(boolean state) {
 
     }
 
     @Override
-    public void w(h1.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         if (hasLocationPermission()) {
             googleMap = map;
-            map.k(this);
-            googleMap.i(this);
+            map.setOnMapClickListener(this);
+            googleMap.setOnCameraChangeListener(this);
             if (taxiToShow != -1)
                 setUpMap(true);
             setUpCustomInfoWindow();
@@ -581,7 +601,7 @@ public class FragmentShowMap extends Fragment
         connectApiClient();
         MyApplication.loadCarRows();
         taxis = MyApplication.getCarRows();
-        j1.g_2 marker = null;
+        Marker marker = null;
 
         if (markerInfo != null && taxiToShow == -1) {
             String selectedId;
@@ -589,7 +609,7 @@ public class FragmentShowMap extends Fragment
                 selectedId = markerInfo.carId;
             else
                 selectedId = markerInfo.taxiId;
-            PreferenceManager.getDefaultSharedPreferences(x());
+            PreferenceManager.getDefaultSharedPreferences(getActivity());
             boolean foundTaxi = false;
             for (int i = 0; i < taxis.size(); i++) {
                 TaxiRecord taxi = new TaxiRecord();
@@ -599,13 +619,13 @@ public class FragmentShowMap extends Fragment
                 // without regex metacharacters.
                 if (taxi.getFix().valid && (sortByName ? taxi.getShiftId() : taxi.getSerial()).matches(selectedId)) {
                     for (int j = 0; j < taxiMarkers.size(); j++) {
-                        int idx = taxiMarkers.get(j).c().indexOf("\n");
+                        int idx = taxiMarkers.get(j).getTitle().indexOf("\n");
                         if (sortByName) {
-                            String[] info = taxiMarkers.get(j).c().substring(0, taxiMarkers.get(j).c().indexOf("\n")).split(":");
+                            String[] info = taxiMarkers.get(j).getTitle().substring(0, taxiMarkers.get(j).getTitle().indexOf("\n")).split(":");
                             if (!(info[1].isEmpty() ? "" : info[1]).matches(selectedId))
                                 continue;
                         } else {
-                            String rest = taxiMarkers.get(j).c().substring(idx + 1);
+                            String rest = taxiMarkers.get(j).getTitle().substring(idx + 1);
                             String[] info = rest.substring(0, rest.indexOf("\n")).split(":");
                             if (!(info[1].isEmpty() ? "" : info[1]).matches(selectedId))
                                 continue;
@@ -618,18 +638,18 @@ public class FragmentShowMap extends Fragment
                 if (foundTaxi) break;
             }
             if (marker != null && foundTaxi)
-                marker.g();
+                marker.showInfoWindow();
         } else if (taxiToShow != -1) {
             try {
                 TaxiRecord taxi = new TaxiRecord();
                 taxi = taxis.get(taxiToShow);
                 for (int j = 0; j < taxiMarkers.size(); j++) {
                     try {
-                        String[] info = taxiMarkers.get(j).c().substring(0, taxiMarkers.get(j).c().indexOf("\n")).split(":");
+                        String[] info = taxiMarkers.get(j).getTitle().substring(0, taxiMarkers.get(j).getTitle().indexOf("\n")).split(":");
                         String taxiIdMarker = info[1].isEmpty() ? "" : info[1];
                         if (taxiIdMarker.matches(taxi.getSerial())) {
                             marker = taxiMarkers.get(j);
-                            marker.g();
+                            marker.showInfoWindow();
                             markerInfo = new MarkerInfo("", "");
                             markerInfo.taxiId = taxi.getSerial();
                             markerInfo.carId = taxi.getShiftId();
@@ -644,19 +664,19 @@ public class FragmentShowMap extends Fragment
             }
         }
         if (googleMap != null && marker != null) {
-            h1.a_2 center;
+            CameraUpdate center;
             // Zooms in to 12 only when the current zoom is below 12. For example, zoom 9 becomes
             // 12, while zoom 15 keeps 15 and only recenters.
-            if (googleMap.f().zoom < 12.0 && marker.d())
-                center = h1.b_2.d(marker.a(), 12);
+            if (googleMap.getCameraPosition().zoom < 12.0 && marker.isInfoWindowShown())
+                center = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 12);
             else
-                center = h1.b_2.b(marker.a());
+                center = CameraUpdateFactory.newLatLng(marker.getPosition());
             try {
                 animateCamera(center, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            selectedPosition = marker.a();
+            selectedPosition = marker.getPosition();
             for (int i = 0; i < taxiSpinner.getCount(); i++) {
                 String[] parts = taxiSpinner.getItemAtPosition(i).toString().split(":");
                 parts[1] = parts[1].replace(" ", "");
@@ -668,13 +688,13 @@ public class FragmentShowMap extends Fragment
         }
         if (focusMarker != null) {
             try {
-                h1.a_2 defaultCenter;
+                CameraUpdate defaultCenter;
                 // A zoom below 4 counts as the world view, so the focus marker is shown close up
                 // at 17.
-                if (googleMap.f().zoom < 4.0)
-                    defaultCenter = h1.b_2.d(focusMarker.a(), 17);
+                if (googleMap.getCameraPosition().zoom < 4.0)
+                    defaultCenter = CameraUpdateFactory.newLatLngZoom(focusMarker.getPosition(), 17);
                 else
-                    defaultCenter = h1.b_2.b(focusMarker.a());
+                    defaultCenter = CameraUpdateFactory.newLatLng(focusMarker.getPosition());
                 try {
                     animateCamera(defaultCenter, null);
                 } catch (Exception e1) {
@@ -693,11 +713,11 @@ public class FragmentShowMap extends Fragment
     }
 
     @Override
-    public void a() {
+    public void onMapLoaded() {
         Log.d(TAG,"OnMapLoaded");
         MyApplication.loadCarRows();
         taxis = MyApplication.getCarRows();
-        j1.g_2 marker = null ;
+        Marker marker = null ;
 
         if (markerInfo != null && taxiToShow == -1) {
             String selectedId;
@@ -727,11 +747,11 @@ public class FragmentShowMap extends Fragment
                         }
                         if (toCompare.matches(selectedId)) {
                             for (int j = 0; j < taxiMarkers.size(); j++) {
-                                int idx = (taxiMarkers.get(j)).c().indexOf("\n");
+                                int idx = (taxiMarkers.get(j)).getTitle().indexOf("\n");
                                 try {
-                                    String[] info = (taxiMarkers.get(j)).c().substring(0, taxiMarkers.get(j).c().indexOf("\n")).split(":");
+                                    String[] info = (taxiMarkers.get(j)).getTitle().substring(0, taxiMarkers.get(j).getTitle().indexOf("\n")).split(":");
                                     String taxiIdMarker = info[1].isEmpty() ? "" : info[1];
-                                    String rest = (taxiMarkers.get(j)).c().substring(idx + 1);
+                                    String rest = (taxiMarkers.get(j)).getTitle().substring(idx + 1);
                                     info = rest.substring(0, rest.indexOf("\n")).split(":");
                                     String shiftMarker = info[1].isEmpty() ? "" : info[1];
                                     // An empty id matches nothing, so a taxi without a shift id
@@ -762,7 +782,7 @@ public class FragmentShowMap extends Fragment
                     addPointToRoute(marker);
                 }
                 else {
-                    marker.g();
+                    marker.showInfoWindow();
                 }
             }
         } else {
@@ -771,9 +791,9 @@ public class FragmentShowMap extends Fragment
                     TaxiRecord taxi = new TaxiRecord();
                     taxi = taxis.get(taxiToShow);
                     for (int j = 0; j < taxiMarkers.size(); j++) {
-                        taxiMarkers.get(j).c().indexOf("\n");
+                        taxiMarkers.get(j).getTitle().indexOf("\n");
                         try {
-                            String[] info = (taxiMarkers.get(j)).c().substring(0, taxiMarkers.get(j).c().indexOf("\n")).split(":");
+                            String[] info = (taxiMarkers.get(j)).getTitle().substring(0, taxiMarkers.get(j).getTitle().indexOf("\n")).split(":");
                             String taxiIdMarker = info[1].isEmpty() ? "" : info[1];
                             if (taxiIdMarker.matches(taxi.getSerial())) {
                                 marker = taxiMarkers.get(j);
@@ -783,7 +803,7 @@ public class FragmentShowMap extends Fragment
                                 }
                                 else
                                 {
-                                    marker.g();
+                                    marker.showInfoWindow();
                                 }
                                 markerInfo = new MarkerInfo("","");
                                 markerInfo.taxiId = taxi.getSerial();
@@ -806,16 +826,16 @@ public class FragmentShowMap extends Fragment
             }
         }
         if (googleMap!=null && marker!=null) {
-            h1.a_2 center;
-            CameraPosition position = googleMap.f();
+            CameraUpdate center;
+            CameraPosition position = googleMap.getCameraPosition();
 
             // Same rule as in w(), with a threshold of 16. For example, zoom 14 becomes 16 and
             // zoom 18 is kept.
-            if (position.zoom < 16.0 && marker.d() )
+            if (position.zoom < 16.0 && marker.isInfoWindowShown() )
                 center =
-                        h1.b_2.d(marker.a(), 16);
+                        CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 16);
             else
-                center = h1.b_2.b(marker.a());
+                center = CameraUpdateFactory.newLatLng(marker.getPosition());
 
             try {
 
@@ -825,7 +845,7 @@ public class FragmentShowMap extends Fragment
                 e.printStackTrace();
 
             }
-            selectedPosition = marker.a();
+            selectedPosition = marker.getPosition();
             for (int i = 0; i < taxiSpinner.getCount(); i++) {
                 if (sortByName) {
                     String opa = taxiSpinner.getItemAtPosition(i).toString();
@@ -845,13 +865,13 @@ public class FragmentShowMap extends Fragment
         }
         if (focusMarker != null) {
             try {
-                h1.a_2 defaultCenter;
-                CameraPosition position = googleMap.f();
+                CameraUpdate defaultCenter;
+                CameraPosition position = googleMap.getCameraPosition();
                 if (position.zoom < 4.0)
                     defaultCenter =
-                            h1.b_2.d(focusMarker.a(), 17);
+                            CameraUpdateFactory.newLatLngZoom(focusMarker.getPosition(), 17);
                 else
-                    defaultCenter = h1.b_2.b(focusMarker.a());
+                    defaultCenter = CameraUpdateFactory.newLatLng(focusMarker.getPosition());
                 try {
 
                     animateCamera(defaultCenter,null);
@@ -875,9 +895,9 @@ public class FragmentShowMap extends Fragment
 
     }
     @Override
-    public void Y(LatLng point) {
+    public void onMapClick(LatLng point) {
         if (routeMarker!=null)
-            routeMarker.e();
+            routeMarker.remove();
         if (selectedPosition!=null) {
             // Tapping exactly the selected position (compared with exact double equality) changes
             // nothing.
@@ -885,9 +905,9 @@ public class FragmentShowMap extends Fragment
             if (routePoints!=null) {
                 routePoints.clear();
                 if (routeLine!=null)
-                    routeLine.a();
+                    routeLine.remove();
                 if (routeMarker!=null)
-                    routeMarker.e();
+                    routeMarker.remove();
             }
             selectedPosition = point;
             // Any other tap drops the marker selection and the one-shot taxi index, so later
@@ -908,9 +928,9 @@ public class FragmentShowMap extends Fragment
             if (routePoints!=null) {
                 routePoints.clear();
                 if (routeLine!=null)
-                    routeLine.a();
+                    routeLine.remove();
                 if (routeMarker!=null)
-                    routeMarker.e();
+                    routeMarker.remove();
             }
             selectedPosition = point;
             markerInfo = null;
@@ -951,21 +971,21 @@ public class FragmentShowMap extends Fragment
 
            builder = new CameraPosition.Builder()
                     .target(center)
-                .d(45f).a(bearingBetween(last,temp));
+                .tilt(45f).bearing(bearingBetween(last,temp));
         }
         else
         {
             builder = new CameraPosition.Builder()
                     .target(center)
-                    .d(45f);
+                    .tilt(45f);
         }
         CameraPosition cameraPosition = builder.
-                e(googleMap.f().zoom)
-                .b();
+                zoom(googleMap.getCameraPosition().zoom)
+                .build();
 
         try {
             // Animate the change in camera view over 1 second
-            googleMap.d(h1.b_2.a(cameraPosition),
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition),
                     1000, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -974,10 +994,10 @@ public class FragmentShowMap extends Fragment
 
 
     }
-    private void addPointToRoute(j1.g_2 marker)
+    private void addPointToRoute(Marker marker)
     {
         try {
-         LatLng center = marker.a();
+         LatLng center = marker.getPosition();
             // Route points are accepted only in route mode and after the list exists. Both are set
             // by the route choice in the marker dialog.
             if ((routePoints == null) || (!routeMode)) return;
@@ -987,12 +1007,12 @@ public class FragmentShowMap extends Fragment
             if (routePoints.size()>0) {
                 // do not allow duplicate geopoints
                 if ((routePoints.get(routePoints.size() - 1).latitude == center.latitude) && (routePoints.get(routePoints.size() - 1).longitude == center.longitude)) {
-                    j1.h_2 markerOptions = new j1.h_2();
-                    markerOptions.y(routePoints.get(0));
+                    MarkerOptions markerOptions = new MarkerOptions();
+                    markerOptions.position(routePoints.get(0));
                     if (routeMarker != null)
-                        routeMarker.e();
+                        routeMarker.remove();
                     // Adding Marker on the Google Map
-                    routeMarker = googleMap.a(markerOptions);
+                    routeMarker = googleMap.addMarker(markerOptions);
 
                 } else {
 
@@ -1004,19 +1024,19 @@ public class FragmentShowMap extends Fragment
             {
                 routePoints.add(center);
                 displayPointsOnMap(center);
-                j1.h_2 markerOptions = new j1.h_2();
-                markerOptions.y(center);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(center);
                 // Adding Marker on the Google Map
-                googleMap.a(markerOptions);
+                googleMap.addMarker(markerOptions);
             }
 
             // The polyline is rebuilt from the whole route on each added point, in red with width
             // 3.
-            j1.k_2 options = new j1.k_2();
-            options.l(Color.RED);
-            options.x(3);
-            options.k(routePoints);
-            routeLine = googleMap.b(options);
+            PolylineOptions options = new PolylineOptions();
+            options.color(Color.RED);
+            options.width(3);
+            options.addAll(routePoints);
+            routeLine = googleMap.addPolyline(options);
 
         }
         catch (NullPointerException npe) {
@@ -1030,11 +1050,11 @@ public class FragmentShowMap extends Fragment
         }
     }
     @Override
-    public boolean A(final j1.g_2 marker) {
+    public boolean onMarkerClick(final Marker marker) {
 
         // clean previous road
         if (routeMarker!=null)
-            routeMarker.e();
+            routeMarker.remove();
         markerInfo = null;
         taxiToShow=-1;
         if (taxiSpinner!=null)
@@ -1050,9 +1070,9 @@ public class FragmentShowMap extends Fragment
                 taxiSpinner.setSelection(taxiSpinner.getCount());
             }
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
-        builder.setTitle(g0().getString(R.string.sel_menu))
-                .setNegativeButton(g0().getString(R.string.driver_route), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.sel_menu))
+                .setNegativeButton(getResources().getString(R.string.driver_route), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -1062,22 +1082,22 @@ public class FragmentShowMap extends Fragment
                         if (routePoints!=null) {
                             routePoints.clear();
                             if (routeLine!=null)
-                                routeLine.a();
+                                routeLine.remove();
                             if (routeMarker!=null)
-                                routeMarker.e();
+                                routeMarker.remove();
                         }
                         else
                         {
                             routePoints = new ArrayList<LatLng>();
                         }
-                        selectedPosition = marker.a();
+                        selectedPosition = marker.getPosition();
                         routeMode = true;
                         addPointToRoute(marker);
                         if (markerInfo == null)
                             markerInfo = new MarkerInfo("","");
                         try {
 
-                            String[] infoString = marker.c().split("\n");
+                            String[] infoString = marker.getTitle().split("\n");
                             String info[] = infoString[0].split(":");
                             markerInfo.taxiId = info[1];
                             // The title is parsed the same way in the route, details, info window
@@ -1090,9 +1110,9 @@ public class FragmentShowMap extends Fragment
                             else
                                 markerInfo.carId = "";
                             markerInfo.carId.replace(" ", "");
-                            selectedPosition = marker.a();
+                            selectedPosition = marker.getPosition();
                             try {
-                                googleMap.c(h1.b_2.b(marker.a()));
+                                googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
                             } catch (Exception e) {
                                 e.printStackTrace();
 
@@ -1139,7 +1159,7 @@ public class FragmentShowMap extends Fragment
 
                     }
                 })
-                .setPositiveButton(g0().getString(R.string.driver_details), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.driver_details), new DialogInterface.OnClickListener() {
 
 
                     @Override
@@ -1147,9 +1167,9 @@ public class FragmentShowMap extends Fragment
                         if (routePoints!=null) {
                             routePoints.clear();
                             if (routeLine!=null)
-                                routeLine.a();
+                                routeLine.remove();
                             if (routeMarker!=null)
-                                routeMarker.e();
+                                routeMarker.remove();
                         }
                         // Choosing details leaves route mode and clears any drawn route before the
                         // marker is animated.
@@ -1160,7 +1180,7 @@ public class FragmentShowMap extends Fragment
                             markerInfo = new MarkerInfo("","");
                         try {
 
-                            String[] infoString = marker.c().split("\n");
+                            String[] infoString = marker.getTitle().split("\n");
                             String info[] = infoString[0].split(":");
                             markerInfo.taxiId = info[1];
                             markerInfo.taxiId.replace(" ", "");
@@ -1171,9 +1191,9 @@ public class FragmentShowMap extends Fragment
                             else
                                 markerInfo.carId = "";
                             markerInfo.carId.replace(" ", "");
-                            selectedPosition = marker.a();
+                            selectedPosition = marker.getPosition();
                             try {
-                                googleMap.c(h1.b_2.b(marker.a()));
+                                googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
                             } catch (Exception e) {
                                 e.printStackTrace();
 
@@ -1230,7 +1250,7 @@ public class FragmentShowMap extends Fragment
                                         - interpolator.getInterpolation(
                                         (float) elapsed / duration),
                                         0);
-                                marker.f(0.5f, 1.0f + 2 * z);
+                                marker.setAnchor(0.5f, 1.0f + 2 * z);
 
                                 // Post again 16ms later.
                                 if (z > 0.0) {
@@ -1250,14 +1270,14 @@ public class FragmentShowMap extends Fragment
     }
 
     @Override
-    public void e(j1.g_2 marker) {
+    public void onInfoWindowClick(Marker marker) {
         Log.d(TAG, "onInfoWindowClick");
 
         String state;
         if (markerInfo == null)
         {
             markerInfo = new MarkerInfo("","");
-            String[] infoString = marker.c().split("\n");
+            String[] infoString = marker.getTitle().split("\n");
             String info[] = infoString[0].split(":");
             markerInfo.taxiId = info[1];
             markerInfo.taxiId.replace(" ","");
@@ -1270,7 +1290,7 @@ public class FragmentShowMap extends Fragment
             markerInfo.carId.replace(" ","");
 
             // The state is the text after the first ':' of the snippet, up to its line break.
-            info = marker.b().split(":");
+            info = marker.getSnippet().split(":");
             // Marker selection continues in the listener. markerInfo is filled here only when the
             // info window is used without a prior selection.
             state = info[1].split("\n")[0];
@@ -1279,7 +1299,7 @@ public class FragmentShowMap extends Fragment
         }
         else
         {
-            String[] info = marker.b().split(":");
+            String[] info = marker.getSnippet().split(":");
             state = info[1].split("\n")[0];
             state.replace(" ", "");
             try {
@@ -1306,7 +1326,7 @@ public class FragmentShowMap extends Fragment
     }
 
     @Override
-    public void q(Bundle data) {
+    public void onConnected(Bundle data) {
     }
 
     @Override
@@ -1317,7 +1337,7 @@ public class FragmentShowMap extends Fragment
         try {
             setUpMapWhenReady();
             connectApiClient();
-            apiClient.d();
+            apiClient.connect();
             setProgressVisible(false);
 
         }
@@ -1346,8 +1366,8 @@ public class FragmentShowMap extends Fragment
         // refresh that was skipped while the permission was missing.
         if (requestCode == 1000 && grantResults != null && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(x(),
-                        g0().getString(R.string.permission_denied_location),
+                Toast.makeText(getActivity(),
+                        getResources().getString(R.string.permission_denied_location),
                         Toast.LENGTH_SHORT).show();
             }
             else
@@ -1359,14 +1379,14 @@ public class FragmentShowMap extends Fragment
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        locationManager = (LocationManager) x().getSystemService(Context.LOCATION_SERVICE);
-        locationClient = g1.e_2.a(x());
-        a2(true);
-        i2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         // A value of -1 means no specific taxi was requested.
-        taxiToShow = D().getInt("TaxiToShow", -1);
+        taxiToShow = getArguments().getInt("TaxiToShow", -1);
         if (savedInstanceState != null) {
             // Reads the nested "options" bundle written by k1.
             markerInfo = savedInstanceState.getBundle("options").getParcelable("markerInfo");
@@ -1376,12 +1396,12 @@ public class FragmentShowMap extends Fragment
     }
 
     @Override
-    public void I0(Bundle instance) {
-        super.I0(instance);
+    public void onActivityCreated(Bundle instance) {
+        super.onActivityCreated(instance);
 
         try {
             // Keeps the screen on while the map is shown. The flag is cleared again in V0.
-            x().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         catch (Exception e)
         {
@@ -1398,7 +1418,7 @@ public class FragmentShowMap extends Fragment
         if (instance==null)
         {
             if (mapFragment!=null)
-                mapFragment.i2(true);
+                mapFragment.setRetainInstance(true);
         }
         else {
             // These keys must equal the KEY_ constants used by k1.
@@ -1409,20 +1429,20 @@ public class FragmentShowMap extends Fragment
 
 
             if (mapFragment!=null)
-                mapFragment.q2(this);
+                mapFragment.getMapAsync(this);
             needsInitialZoom = instance.getBoolean("initState");
         }
 
-        Bundle args = D();
+        Bundle args = getArguments();
 
         if (args != null) {
             // Bundle.getInt returns 0 when the key is absent, so the first drawer title is used.
             int i =  args.getInt("options_number");
-            String title = FragmentShowMap.this.g0().getStringArray(R.array.drawer_options_array_titles)[i];
-            x().setTitle(title);
-            androidx.appcompat.app.ActionBar actionBar = ((MainActivity) x()).A1();
+            String title = FragmentShowMap.this.getResources().getStringArray(R.array.drawer_options_array_titles)[i];
+            getActivity().setTitle(title);
+            androidx.appcompat.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.C(x().getApplicationContext().getDrawable(R.drawable.ic_marker_icon_car));
+                actionBar.setIcon(getActivity().getApplicationContext().getDrawable(R.drawable.ic_marker_icon_car));
 
             }
 
@@ -1465,33 +1485,33 @@ public class FragmentShowMap extends Fragment
     private void setUpCustomInfoWindow()
     {
         Log.d(TAG,"setUpCustomInfoWindow");
-      googleMap.h(new h1.c_2.b_2() {
+      googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(j1.g_2 marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(j1.g_2 marker) {
+            public View getInfoContents(Marker marker) {
                 View v = null;
                 try {
                     Log.d(TAG, "getInfoContents");
-                    LayoutInflater mInflater = (LayoutInflater) x().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = mInflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.info_window_layout), null);
-                    LatLng info = marker.a();
+                    LatLng info = marker.getPosition();
                     // Building the info window content also adds the marker to the route while
                     // routeMode is on. addPointToRoute drops a consecutive duplicate, so showing
                     // the same window again does not grow the route.
                     if (routeMode)
                         addPointToRoute(marker);
-                    ((TextView) v.findViewById(R.id.tv_Title)).setText(marker.c());
+                    ((TextView) v.findViewById(R.id.tv_Title)).setText(marker.getTitle());
 
 
                     TextView stat = (TextView) v.findViewById(R.id.tv_Status);
-                    stat.setText(marker.b());
+                    stat.setText(marker.getSnippet());
 
                     TextView date = (TextView) v.findViewById(R.id.tv_Date);
-                    String toks[] = marker.b().split("\n");
+                    String toks[] = marker.getSnippet().split("\n");
                     stat.setText(toks[0]);
 
                     toks = toks[1].split(":");
@@ -1506,7 +1526,7 @@ public class FragmentShowMap extends Fragment
                         Date receivedDate;
 
 
-                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(x());
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         try {
                             // The update time is read in the device time zone and then shifted by
                             // the server's "utc" hour offset, plus one hour when that zone is in
@@ -1576,13 +1596,13 @@ public class FragmentShowMap extends Fragment
         // A null map, for example after V0, makes the fragment request it again instead of setting
         // it up.
         if (googleMap == null)
-            mapFragment.q2(this);
+            mapFragment.getMapAsync(this);
         else
         {
             if (hasLocationPermission())
             {
-                googleMap.i(this);
-                googleMap.k(this);
+                googleMap.setOnCameraChangeListener(this);
+                googleMap.setOnMapClickListener(this);
                 setUpMap(true);
             }
             else
@@ -1602,12 +1622,12 @@ public class FragmentShowMap extends Fragment
 
         if (googleMap != null)
         {
-            googleMap.e();
+            googleMap.clear();
 
             if (hasLocationPermission())
             {
-                googleMap.i(this);
-                googleMap.k(this);
+                googleMap.setOnCameraChangeListener(this);
+                googleMap.setOnMapClickListener(this);
                 setUpMap(true);
             }
             else
@@ -1630,8 +1650,8 @@ public class FragmentShowMap extends Fragment
 
         // Both map settings are switched on again on every setup, because resetMapSetup starts
         // from a cleared map.
-        googleMap.g().b(true);
-        googleMap.g().a(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
 
         if (doDataRefresh)
         {
@@ -1640,16 +1660,16 @@ public class FragmentShowMap extends Fragment
 
         // The map listeners are registered after the markers are added, so callbacks always see
         // the current marker list.
-        googleMap.n(this);
-        googleMap.j(this);
-        googleMap.l(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMapLoadedCallback(this);
 
         // The whole-fleet zoom runs only once, and only when no position has been selected.
         // Afterwards the camera keeps the saved zoom.
         if ((needsInitialZoom)&&(selectedPosition ==null)) {
             // only do initial zoom once after startup
             needsInitialZoom = false;
-            final View root = mapFragment.q0();
+            final View root = mapFragment.getView();
             if (root.getViewTreeObserver().isAlive()) {
                 root.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1659,7 +1679,7 @@ public class FragmentShowMap extends Fragment
                                 if (taxiMarkers != null) {
                                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                     for (int i = 0; i < taxiMarkers.size(); i++) {
-                                        builder.include(taxiMarkers.get(i).a());
+                                        builder.include(taxiMarkers.get(i).getPosition());
                                     }
                                     LatLngBounds bounds = null;
                                     try {
@@ -1668,19 +1688,19 @@ public class FragmentShowMap extends Fragment
                                         // building the bounds throws, the listener stays
                                         // registered and tries again on the next layout pass, once
                                         // markers exist.
-                                        bounds = builder.a();
+                                        bounds = builder.build();
                                         root.getViewTreeObserver()
                                                 .removeOnGlobalLayoutListener(this);
 
                                         {
                                             if (taxiMarkers.size() > 0) {
-                                                bounds = builder.a();
+                                                bounds = builder.build();
                                                 animateCamera(
-                                                        h1.b_2
-                                                                .c(bounds, 50), null);
+                                                        CameraUpdateFactory
+                                                                .newLatLngBounds(bounds, 50), null);
                                             } else {
-                                                animateCamera(h1.b_2
-                                                        .c(bounds, 50), null);
+                                                animateCamera(CameraUpdateFactory
+                                                        .newLatLngBounds(bounds, 50), null);
 
                                             }
                                         }
@@ -1698,7 +1718,7 @@ public class FragmentShowMap extends Fragment
                 // later moves reuse the value kept up to date by s().
                 if (zoom==-1f) {
                     animateCamera(
-                            h1.b_2.d(selectedPosition,
+                            CameraUpdateFactory.newLatLngZoom(selectedPosition,
                                     14), null);
                     zoom = 14f;
                     return;
@@ -1708,23 +1728,23 @@ public class FragmentShowMap extends Fragment
                 if (( taxiToShow == -1) && (markerInfo ==null))
                     return;
                 animateCamera(
-                        h1.b_2.d(selectedPosition,
+                        CameraUpdateFactory.newLatLngZoom(selectedPosition,
                                 zoom), null);
             }
             else if (zoom == -1f) {
                 LatLng center = new LatLng(centerLatitude, centerLongitude);
                 animateCamera(
-                        h1.b_2.d(center,
+                        CameraUpdateFactory.newLatLngZoom(center,
                                 14), null);
                 zoom = 14f;
             }
             else
-                animateCamera(h1.b_2.d(new LatLng(centerLatitude, centerLongitude),zoom),null);
+                animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude),zoom),null);
 
         }
     }
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
         switch (itemId) {
@@ -1755,7 +1775,7 @@ public class FragmentShowMap extends Fragment
 
                         int selection = taxiSpinner != null ? taxiSpinner.getSelectedItemPosition() : -1;
                         spinnerAdapter =
-                                new PromptSpinnerAdapter(x(), spinnerItems, R.layout.my_spinner_item);
+                                new PromptSpinnerAdapter(getActivity(), spinnerItems, R.layout.my_spinner_item);
                         spinnerAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
 
                         taxiSpinner.setAdapter(spinnerAdapter);
@@ -1814,7 +1834,7 @@ public class FragmentShowMap extends Fragment
 
                         int selection = taxiSpinner != null ? taxiSpinner.getSelectedItemPosition() : -1;
                         spinnerAdapter =
-                                new PromptSpinnerAdapter(x(), spinnerItems, R.layout.my_spinner_item);
+                                new PromptSpinnerAdapter(getActivity(), spinnerItems, R.layout.my_spinner_item);
                         spinnerAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
 
                         taxiSpinner.setAdapter(spinnerAdapter);
@@ -1845,26 +1865,26 @@ public class FragmentShowMap extends Fragment
             case R.id.action_menuRefresh:
                 return true;
             case android.R.id.home:
-                x().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
 
             default:
-                return super.c1(item);
+                return super.onOptionsItemSelected(item);
         }
 
     }
 
     @Override
-    public void s(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         // Records every camera move so setUpMap and the saved state reuse the user's zoom.
         zoom = cameraPosition.zoom;
     }
     @Override
-    public void e1() {
-        super.e1();
+    public void onPause() {
+        super.onPause();
         if (apiClient!=null) {
-            apiClient.e();
-            apiClient.k(this);
+            apiClient.disconnect();
+            apiClient.unregisterConnectionCallbacks(this);
         }
         // Stops the periodic refresh and any other pending callbacks on this handler.
         handler.removeCallbacksAndMessages(null);
@@ -1872,41 +1892,41 @@ public class FragmentShowMap extends Fragment
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
-            x().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        SupportMapFragment frag = (SupportMapFragment)  E().findFragmentById(R.id.map);
+        SupportMapFragment frag = (SupportMapFragment)  getChildFragmentManager().findFragmentById(R.id.map);
         if (frag != null) {
-            if (frag.E0()) {
-                FragmentTransaction ft = E().n();
-                ft.q(frag);
-                ft.i();
+            if (frag.isResumed()) {
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.remove(frag);
+                ft.commit();
                 if (googleMap != null)
-                    googleMap.e();
+                    googleMap.clear();
                 // Clearing the static map forces later setup to ask for a new one. Otherwise the
                 // next instance would reuse this one.
                 googleMap = null;
             }
         }
 
-        androidx.appcompat.app.ActionBar actionBar = ((MainActivity) x()).A1();
+        androidx.appcompat.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.G(null);
-            actionBar.A(true);
-            actionBar.x(true);
-            actionBar.E(ActionBar.NAVIGATION_MODE_STANDARD);
-            actionBar.j().setVisibility(View.GONE);
-            actionBar.E(ActionBar.NAVIGATION_MODE_STANDARD);
-            actionBar.A(true);
-            actionBar.v(true);
+            actionBar.setSubtitle(null);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.getCustomView().setVisibility(View.GONE);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -1957,12 +1977,12 @@ public class FragmentShowMap extends Fragment
         // refreshes.
         if (taxiMarkers != null) {
             for (int i = 0; i < taxiMarkers.size(); i++) {
-                taxiMarkers.get(i).e();
+                taxiMarkers.get(i).remove();
 
             }
 
         }
-        taxiMarkers = new ArrayList<j1.g_2>();
+        taxiMarkers = new ArrayList<Marker>();
         double sumLat = 0;
         double sumLon = 0;
         int addedToCenterCount = 0;
@@ -1995,14 +2015,14 @@ public class FragmentShowMap extends Fragment
                         // serial first, shift id second, driver last. Every parser in this class
                         // splits a line on ':' and takes element 1, so each label must contain
                         // exactly one ':', at its end.
-                        j1.g_2 marker = googleMap.a(new j1.h_2().y(
+                        Marker marker = googleMap.addMarker(new MarkerOptions().position(
                                 new LatLng(tr.getFix().latitude, tr.getFix().longitude))
-                                .A(MyApplication.getAppContext().getString(R.string.taxiserial_id) + tr.getSerial() + "\n" + MyApplication.getAppContext().getString(R.string.car_id) + tr.getShiftId() + "\n" + MyApplication.getAppContext().getString(R.string.driver_key) + tr.getPlate())
-                                .z(
+                                .title(MyApplication.getAppContext().getString(R.string.taxiserial_id) + tr.getSerial() + "\n" + MyApplication.getAppContext().getString(R.string.car_id) + tr.getShiftId() + "\n" + MyApplication.getAppContext().getString(R.string.driver_key) + tr.getPlate())
+                                .snippet(
                                         MyApplication.getAppContext().
                                                 getString(R.string.status) + statusInfo + "\n" + MyApplication.getAppContext().
-                                                getString(R.string.update) + tr.getFix().time.toString()
-                                ).u(j1.c_2.b(tr.getId()))
+                                                getString(R.string.update) + tr.getFix().utcDate.toString()
+                                ).icon(BitmapDescriptorFactory.fromResource(tr.getId()))
 
                         );
                         taxiMarkers.add(marker);
@@ -2010,14 +2030,14 @@ public class FragmentShowMap extends Fragment
                         sumLon += tr.getFix().longitude;
                         addedToCenterCount++;
                     } else {
-                        j1.g_2 marker = googleMap.a(new j1.h_2().y(
+                        Marker marker = googleMap.addMarker(new MarkerOptions().position(
                                 new LatLng(tr.getFix().latitude, tr.getFix().longitude))
-                                .A(MyApplication.getAppContext().getString(R.string.taximeter_id) + tr.getSerial() + "\n" + MyApplication.getAppContext().getString(R.string.car_id) + tr.getShiftId() + "\n" + MyApplication.getAppContext().getString(R.string.driver_id) + tr.getTaxiId())
-                                .z(
+                                .title(MyApplication.getAppContext().getString(R.string.taximeter_id) + tr.getSerial() + "\n" + MyApplication.getAppContext().getString(R.string.car_id) + tr.getShiftId() + "\n" + MyApplication.getAppContext().getString(R.string.driver_id) + tr.getTaxiId())
+                                .snippet(
                                         MyApplication.getAppContext().
                                                 getString(R.string.status) + statusInfo + "\n" + MyApplication.getAppContext().
-                                                getString(R.string.update) + tr.getFix().time
-                                ).u(j1.c_2.b(tr.getId()))
+                                                getString(R.string.update) + tr.getFix().utcDate
+                                ).icon(BitmapDescriptorFactory.fromResource(tr.getId()))
 
                         );
                         taxiMarkers.add(marker);
@@ -2038,7 +2058,7 @@ public class FragmentShowMap extends Fragment
         centerLongitude = (sumLon / addedToCenterCount);
         int selection = taxiSpinner != null ? taxiSpinner.getSelectedItemPosition() : -1;
         spinnerAdapter =
-                new PromptSpinnerAdapter(x(), spinnerItems, R.layout.my_spinner_item);
+                new PromptSpinnerAdapter(getActivity(), spinnerItems, R.layout.my_spinner_item);
         spinnerAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
 
         taxiSpinner.setAdapter(spinnerAdapter);
@@ -2075,21 +2095,21 @@ public class FragmentShowMap extends Fragment
         // A new client is built and connected on every call. The previous one is not kept.
         apiClient = new
 
-                o0.f_2.a_2(x())
-                .a(g1.e_2.a)
-                .b(this)
-                .c(this)
-                .d();
+                GoogleApiClient.Builder(getActivity())
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
 
 
-        apiClient.d();
-        apiClient.i(this);
+        apiClient.connect();
+        apiClient.registerConnectionCallbacks(this);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         try {
-            x().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         catch (Exception e)
         {
@@ -2104,9 +2124,9 @@ public class FragmentShowMap extends Fragment
 
         try {
             rootView = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_show_map), container, false);
-            appVersionCode = AppVersion.getVersionCode(x());
+            appVersionCode = AppVersion.getVersionCode(getActivity());
             // grab system preferences
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(x());
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             useInsika = (sp.getBoolean("Insika_2",true));
             // Insika installs always label and match taxis by name (shift id).
             if (useInsika)
@@ -2114,7 +2134,7 @@ public class FragmentShowMap extends Fragment
             serverUrl = sp.getString("ServerUrl","");
             // An empty stored server URL falls back to the built-in resource.
             if (serverUrl.matches(""))
-                serverUrl = g0().getString(R.string.QuaribexUrl);
+                serverUrl = getResources().getString(R.string.QuaribexUrl);
             if (savedInstanceState!=null)
             {
                 taskOn = savedInstanceState.getBoolean("TaskOn");
@@ -2127,9 +2147,9 @@ public class FragmentShowMap extends Fragment
                 selectedItemName = options.getString("spinner_item_name");
 
             }
-            ((MainActivity) x()).A1().v(true);
-            ((MainActivity) x()).A1().w(true);
-            LayoutInflater inflater2 = (LayoutInflater) x().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
+            LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View spinnerContainer = inflater2.inflate(R.layout.spinner_actionbar, null);
             taxiSpinner = (Spinner)spinnerContainer.findViewById(R.id.spin);
 
@@ -2179,7 +2199,7 @@ public class FragmentShowMap extends Fragment
                 }
 
                 spinnerAdapter =
-                        new PromptSpinnerAdapter(x(), spinnerItems, R.layout.my_spinner_item);
+                        new PromptSpinnerAdapter(getActivity(), spinnerItems, R.layout.my_spinner_item);
                 spinnerAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
                 taxiSpinner.setAdapter(spinnerAdapter);
 
@@ -2213,20 +2233,20 @@ public class FragmentShowMap extends Fragment
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
             spinnerContainer.setLayoutParams(lp);
-            ((MainActivity) x()).A1().setCustomView(spinnerContainer);
+            ((MainActivity) getActivity()).getSupportActionBar().setCustomView(spinnerContainer);
             mListener.onMapDataReady();
-            Bundle args = D();
+            Bundle args = getArguments();
 
             if (args != null) {
                 int i =  args.getInt("options_number");
-                String title = FragmentShowMap.this.g0().getStringArray(R.array.drawer_options_array_titles)[i];
-                x().setTitle(title);
-                androidx.appcompat.app.ActionBar actionBar = ((MainActivity) x()).A1();
+                String title = FragmentShowMap.this.getResources().getStringArray(R.array.drawer_options_array_titles)[i];
+                getActivity().setTitle(title);
+                androidx.appcompat.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.C(x().getApplicationContext().getDrawable(R.drawable.ic_marker_icon_car));
-                    actionBar.A(true);
-                    actionBar.x(true);
-                    actionBar.E(ActionBar.NAVIGATION_MODE_STANDARD);
+                    actionBar.setIcon(getActivity().getApplicationContext().getDrawable(R.drawable.ic_marker_icon_car));
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                 }
             }
         }
@@ -2240,17 +2260,17 @@ public class FragmentShowMap extends Fragment
 
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         // Created here and not earlier because the map-click and marker-click handlers call it to
         // reset to the prompt.
         spinnerListener = new AdapterView.OnItemSelectedListener() {
@@ -2263,7 +2283,7 @@ public class FragmentShowMap extends Fragment
             public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 
                 boolean matchFoundFirst = false;
-                j1.g_2 markerSelected = null;
+                Marker markerSelected = null;
                 for (int m = 0; m < taxis.size(); m++) {
                     TaxiRecord tr;
                     try {
@@ -2292,10 +2312,10 @@ public class FragmentShowMap extends Fragment
                             // taxiMarkers from the same valid-fix records in the same order. If a
                             // filter or sort is added to only one of the two lists, the wrong
                             // marker is picked.
-                            int idx = (taxiMarkers.get(position)).c().indexOf("\n");
-                            String[] info = (taxiMarkers.get(position)).c().substring(0, taxiMarkers.get(position).c().indexOf("\n")).split(":");
+                            int idx = (taxiMarkers.get(position)).getTitle().indexOf("\n");
+                            String[] info = (taxiMarkers.get(position)).getTitle().substring(0, taxiMarkers.get(position).getTitle().indexOf("\n")).split(":");
                             String taxiIdMarker = info[1].isEmpty() ? "" : info[1];
-                            String rest = (taxiMarkers.get(position)).c().substring(idx + 1);
+                            String rest = (taxiMarkers.get(position)).getTitle().substring(idx + 1);
                             info = rest.substring(0, rest.indexOf("\n")).split(":");
                             String shiftMarker = info[1].isEmpty() ? "" : info[1];
                             if (!(((taxiIdMarker.matches(tr.getSerial())) && !( tr.getSerial().matches(""))) || ((shiftMarker.matches(tr.getShiftId())) && !(tr.getShiftId().matches(""))))
@@ -2315,9 +2335,9 @@ public class FragmentShowMap extends Fragment
                                 if (routePoints!=null)
                                     routePoints.clear();
                                 if (routeLine!=null)
-                                    routeLine.a();
+                                    routeLine.remove();
                                 if (routeMarker!=null)
-                                    routeMarker.e();
+                                    routeMarker.remove();
                             }
                             previousSelection=spinnerSelection;
                             matchFoundFirst = true;
@@ -2354,7 +2374,7 @@ public class FragmentShowMap extends Fragment
                             if (markerInfo == null)
                                 markerInfo = new MarkerInfo("","");
 
-                            String[] infoString = markerSelected.c().split("\n");
+                            String[] infoString = markerSelected.getTitle().split("\n");
                             String[] parts = infoString[0].split(":");
                             markerInfo.taxiId = parts[1];
                             markerInfo.taxiId.replace(" ", "");
@@ -2365,14 +2385,14 @@ public class FragmentShowMap extends Fragment
                             else
                                 markerInfo.carId = "";
                             markerInfo.carId.replace(" ", "");
-                            selectedPosition = markerSelected.a();
+                            selectedPosition = markerSelected.getPosition();
                             try {
-                                googleMap.c(h1.b_2.b(markerSelected.a()));
+                                googleMap.animateCamera(CameraUpdateFactory.newLatLng(markerSelected.getPosition()));
                                 if (routePoints == null)
                                     routePoints =  new ArrayList<LatLng>();
                                 // Re-runs the map-loaded lookup so the camera and route follow the
                                 // marker chosen in the spinner.
-                                FragmentShowMap.this.a();
+                                FragmentShowMap.this.onMapLoaded();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2399,8 +2419,8 @@ public class FragmentShowMap extends Fragment
     }
 
     @Override
-    public void k1(Bundle outState) {
-        super.k1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_TASK_ON,taskOn);
         outState.putBoolean(KEY_ON_DEMAND,onDemand);
         outState.putFloat(KEY_SCREEN_ZOOM,zoom);

@@ -19,12 +19,12 @@ public class HelpFragment extends BaseFragment {
     OnHelpFragmentLoadedListener listener;
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Track the screen only on first creation, not when it is recreated from saved state.
         if (null == savedInstanceState) {
-            AnalyticsTracker.trackScreen(x(), "demo-help-fragment");
+            AnalyticsTracker.trackScreen(getActivity(), "demo-help-fragment");
         }
     }
 
@@ -41,11 +41,11 @@ public class HelpFragment extends BaseFragment {
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.help);
 
-        a2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -57,13 +57,13 @@ public class HelpFragment extends BaseFragment {
             // index or a host that is not MainActivity is caught below, and the view is still
             // returned.
             if (container.getId() != R.id.vpPager) {
-                if(D() != null){
-                    int i = D().getInt("options_number");
+                if(getArguments() != null){
+                    int i = getArguments().getInt("options_number");
                     String title = getResources().getStringArray(R.array.drawer_options_array_titles)[i];
-                    x().setTitle(title);
+                    getActivity().setTitle(title);
                 }
             }
-            ((MainActivity)x()).getSupportActionBar().C(getResources().getDrawable(2131230925));
+            ((MainActivity)getActivity()).getSupportActionBar().setIcon(getResources().getDrawable(2131230925));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ public class HelpFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
-                x().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

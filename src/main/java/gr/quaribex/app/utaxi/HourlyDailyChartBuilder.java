@@ -12,6 +12,12 @@ import java.util.List;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +33,7 @@ public class HourlyDailyChartBuilder {
 	 * The renderer passed in is kept and reconfigured on every createChart call; getChart returns
 	 * this same object.
 	 */
-	private q3.d_2 chart;
+	private XYMultipleSeriesRenderer chart;
 	
 	/** Customer's currency **/
 	private String currency;
@@ -45,7 +51,7 @@ public class HourlyDailyChartBuilder {
 	 * @param fctx the android context
 	 * @param cs a given renderer for drawing the charts
 	 */
-	HourlyDailyChartBuilder(Context fctx, q3.d_2 cs) {
+	HourlyDailyChartBuilder(Context fctx, XYMultipleSeriesRenderer cs) {
 		context = fctx;
 		chart = cs;
 
@@ -117,60 +123,60 @@ public class HourlyDailyChartBuilder {
 		
 		int[] colors = new int[] { fcontext.getResources().getColor(R.color.nav_drawer)};
 
-		chart.h1(24);
-		chart.Q(24);
+		chart.setAxisTitleTextSize(24);
+		chart.setChartTitleTextSize(24);
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Converts 10dp to pixels, rounded to the nearest whole pixel, e.g. density 2.0 gives 20.
 		float scaledSize = (int) (10 * scale + 0.5f);
-		chart.V(scaledSize);
-		chart.V(24);
-		chart.W(24);
-		q3.d_2.a_2 orientation = q3.d_2.a_2.HORIZONTAL;
-		chart.m1(orientation);
-		chart.l1(fcontext.getResources().getColor(R.color.main_background));
-		chart.O(fcontext.getResources().getColor(R.color.main_background));
-		chart.b0(true);
-		chart.i1(0.05);
-		chart.Y(true);
-		chart.h0(true);
-		chart.X(new int[] { 25, 40, 20, 10 });
-		chart.u1(5);
-		chart.E1(5);
-		chart.I1(5f);
-		chart.j0();
-		chart.L(true);
-		chart.v1(Paint.Align.CENTER);
-		chart.F1(Paint.Align.RIGHT);
-		chart.g0(true);
+		chart.setLabelsTextSize(scaledSize);
+		chart.setLabelsTextSize(24);
+		chart.setLegendTextSize(24);
+		XYMultipleSeriesRenderer.Orientation orientation = XYMultipleSeriesRenderer.Orientation.HORIZONTAL;
+		chart.setOrientation(orientation);
+		chart.setMarginsColor(fcontext.getResources().getColor(R.color.main_background));
+		chart.setBackgroundColor(fcontext.getResources().getColor(R.color.main_background));
+		chart.setShowGrid(true);
+		chart.setBarSpacing(0.05);
+		chart.setPanEnabled(true);
+		chart.setZoomEnabled(true);
+		chart.setMargins(new int[] { 25, 40, 20, 10 });
+		chart.setXLabels(5);
+		chart.setYLabels(5);
+		chart.setYLabelsPadding(5f);
+		chart.clearXTextLabels();
+		chart.setAntialiasing(true);
+		chart.setXLabelsAlign(Paint.Align.CENTER);
+		chart.setYLabelsAlign(Paint.Align.RIGHT);
+		chart.setZoomButtonsVisible(true);
 
 		// Hourly charts always span 24 slots. Daily charts span one slot per value plus half a
 		// slot, e.g. 31 values give 31.5.
 		if (type == 0) {
-			chart.o1(new double[] { 0, 23.5, 0, maxY });
-			chart.L1(new double[] { 0, 23.5, 0, maxY });
+			chart.setPanLimits(new double[] { 0, 23.5, 0, maxY });
+			chart.setZoomLimits(new double[] { 0, 23.5, 0, maxY });
 		} else {
-			chart.o1(new double[] { 0, this.values.get(0).length + 0.5, 0,
+			chart.setPanLimits(new double[] { 0, this.values.get(0).length + 0.5, 0,
 					maxY });
-			chart.L1(new double[] { 0, this.values.get(0).length + 0.5, 0,
+			chart.setZoomLimits(new double[] { 0, this.values.get(0).length + 0.5, 0,
 					maxY });
 		}
 
-		chart.H1(0, fcontext.getResources().getColor(R.color.nav_drawer));
-		chart.x1(fcontext.getResources().getColor(R.color.nav_drawer));
+		chart.setYLabelsColor(0, fcontext.getResources().getColor(R.color.nav_drawer));
+		chart.setXLabelsColor(fcontext.getResources().getColor(R.color.nav_drawer));
 
 		for (int i = 0; i < 1; i++) {
-			q3.e_2 r = new q3.e_2();
-			o3.h_2 type_ = o3.h_2.CIRCLE;
-			r.F(type_);
-			r.t(colors[i]);
-			r.E(true);
-			chart.j1(scaledSize);
-			r.C(true);
-			r.D(fcontext.getResources().getColor(R.color.nav_drawer));
-			r.s(24);
-			r.t(fcontext.getResources().getColor(R.color.nav_drawer));
-			r.r(Paint.Align.CENTER);
-			chart.a(r);
+			XYSeriesRenderer r = new XYSeriesRenderer();
+			PointStyle type_ = PointStyle.CIRCLE;
+			r.setPointStyle(type_);
+			r.setColor(colors[i]);
+			r.setFillPoints(true);
+			chart.setChartValuesTextSize(scaledSize);
+			r.setFillBelowLine(true);
+			r.setFillBelowLineColor(fcontext.getResources().getColor(R.color.nav_drawer));
+			r.setChartValuesTextSize(24);
+			r.setColor(fcontext.getResources().getColor(R.color.nav_drawer));
+			r.setChartValuesTextAlign(Paint.Align.CENTER);
+			chart.addSeriesRenderer(r);
 		}
 
 		String chartTitle = "";
@@ -194,32 +200,32 @@ public class HourlyDailyChartBuilder {
 						.getColor(R.color.nav_drawer));
 		
 		// u1 was given 5 above; this later call passes 0.
-		chart.u1(0);
+		chart.setXLabels(0);
 		if (type == 0) {
-			chart.i0(0, "00:00");
-			chart.i0(1, "01:00");
-			chart.i0(2, "02:00");
-			chart.i0(3, "03:00");
-			chart.i0(4, "04:00");
-			chart.i0(5, "05:00");
-			chart.i0(6, "06:00");
-			chart.i0(7, "07:00");
-			chart.i0(8, "08:00");
-			chart.i0(9, "09:00");
-			chart.i0(10, "10:00");
-			chart.i0(11, "11:00");
-			chart.i0(12, "12:00");
-			chart.i0(13, "13:00");
-			chart.i0(14, "14:00");
-			chart.i0(15, "15:00");
-			chart.i0(16, "16:00");
-			chart.i0(17, "17:00");
-			chart.i0(18, "18:00");
-			chart.i0(19, "19:00");
-			chart.i0(20, "20:00");
-			chart.i0(21, "21:00");
-			chart.i0(22, "22:00");
-			chart.i0(23, "23:00");
+			chart.addXTextLabel(0, "00:00");
+			chart.addXTextLabel(1, "01:00");
+			chart.addXTextLabel(2, "02:00");
+			chart.addXTextLabel(3, "03:00");
+			chart.addXTextLabel(4, "04:00");
+			chart.addXTextLabel(5, "05:00");
+			chart.addXTextLabel(6, "06:00");
+			chart.addXTextLabel(7, "07:00");
+			chart.addXTextLabel(8, "08:00");
+			chart.addXTextLabel(9, "09:00");
+			chart.addXTextLabel(10, "10:00");
+			chart.addXTextLabel(11, "11:00");
+			chart.addXTextLabel(12, "12:00");
+			chart.addXTextLabel(13, "13:00");
+			chart.addXTextLabel(14, "14:00");
+			chart.addXTextLabel(15, "15:00");
+			chart.addXTextLabel(16, "16:00");
+			chart.addXTextLabel(17, "17:00");
+			chart.addXTextLabel(18, "18:00");
+			chart.addXTextLabel(19, "19:00");
+			chart.addXTextLabel(20, "20:00");
+			chart.addXTextLabel(21, "21:00");
+			chart.addXTextLabel(22, "22:00");
+			chart.addXTextLabel(23, "23:00");
 		} else {
 			
 			// set x_axis to the given strings
@@ -229,16 +235,16 @@ public class HourlyDailyChartBuilder {
 				cal.setTime(sdf.parse(pickDateStart));	
 				for (int j=0; j < this.values.get(0).length; j++) {						
 					if (j == 0) {
-						chart.i0(j, pickDateStart);
+						chart.addXTextLabel(j, pickDateStart);
 					} else if (j == this.values.get(0).length-1) {
-						chart.i0(j, pickDateEnd);
+						chart.addXTextLabel(j, pickDateEnd);
 					} else {
 						// The calendar advances exactly once per middle index, which keeps it in
 						// step with j.
 						cal.add(Calendar.DAY_OF_YEAR, 1);
 						String formatedDate = FormatUtils.formatDate(cal.getTime());
 						
-						chart.i0(j, formatedDate);
+						chart.addXTextLabel(j, formatedDate);
 					}
 				}
 			} catch (ParseException e) {
@@ -246,44 +252,44 @@ public class HourlyDailyChartBuilder {
 			}
 		}
 
-		chart.s1(0);
-		chart.q1(5);
-		chart.C1(0);
-		chart.A1(maxY);
+		chart.setXAxisMin(0);
+		chart.setXAxisMax(5);
+		chart.setYAxisMin(0);
+		chart.setYAxisMax(maxY);
 
-		int length = chart.o();
+		int length = chart.getSeriesRendererCount();
 		for (int i = 0; i < length; i++) {
-			q3.c_2 r = chart.n(i);
-			r.r(Paint.Align.CENTER);
-			r.v(true);
-			r.s(28);
-			r.w(true);
-			r.r(Paint.Align.CENTER);
-			r.u(true);
+			SimpleSeriesRenderer r = chart.getSeriesRendererAt(i);
+			r.setChartValuesTextAlign(Paint.Align.CENTER);
+			r.setDisplayChartValues(true);
+			r.setChartValuesTextSize(28);
+			r.setHighlighted(true);
+			r.setChartValuesTextAlign(Paint.Align.CENTER);
+			r.setDisplayBoundingPoints(true);
 		}
 
 		// buildSeries ignores titles and plots only values.get(0), the fares.
-		p3.d_2 dataset = buildSeries(titles, values);
-		return ChartFactory.d(fcontext, dataset, chart);
+		XYMultipleSeriesDataset dataset = buildSeries(titles, values);
+		return ChartFactory.getLineChartView(fcontext, dataset, chart);
 	}
 
 
 	/**
-	 * Creates an {@link p3.d_2} from a given data list
+	 * Creates an {@link XYMultipleSeriesDataset} from a given data list
 	 * @param titles the titles of the chart
 	 * @param values the data to insert in the chart
 	 * @return the dataset for the graph
 	 */
-	protected p3.d_2 buildSeries(String[] titles, List<double[]> values) {
-		p3.d_2 dataset = new p3.d_2();
+	protected XYMultipleSeriesDataset buildSeries(String[] titles, List<double[]> values) {
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		for (int i = 0; i < 1; i++) {
 			// Fares are plotted against their array index. The series name is the string resource
 			// followed by "1".
-			p3.e_2 series = new p3.e_2(context.getResources().getString(R.string.series) + (i + 1));
+			XYSeries series = new XYSeries(context.getResources().getString(R.string.series) + (i + 1));
 			for (int iY = 0; iY < values.get(0).length; iY++) {
-				series.a(iY, values.get(0)[iY]);
+				series.add(iY, values.get(0)[iY]);
 			}
-			dataset.a(series);
+			dataset.addSeries(series);
 		}
 		return dataset;
 	}
@@ -345,7 +351,7 @@ public class HourlyDailyChartBuilder {
 	/**
 	 * @return the current renderer
 	 */
-	public q3.d_2 getChart(){
+	public XYMultipleSeriesRenderer getChart(){
 		return chart;
 	}
 
@@ -362,18 +368,18 @@ public class HourlyDailyChartBuilder {
 	 * @param axesColor the color of the axis
 	 * @param labelsColor the color of the labels
 	 */
-	protected void configureChart(q3.d_2 cs, String chartTitle,
+	protected void configureChart(XYMultipleSeriesRenderer cs, String chartTitle,
 			String xTitle, String yTitle, double xMin, double xMax,
 			double yMin, double yMax, int axesColor, int labelsColor) {
-		cs.P(chartTitle);
-		cs.z1(xTitle);
-		cs.J1(yTitle);
-		cs.M(true);
-		cs.s1(xMin);
-		cs.q1(xMax);
-		cs.C1(yMin);
-		cs.A1(yMax);
-		cs.N(axesColor);
-		cs.U(labelsColor);
+		cs.setChartTitle(chartTitle);
+		cs.setXTitle(xTitle);
+		cs.setYTitle(yTitle);
+		cs.setApplyBackgroundColor(true);
+		cs.setXAxisMin(xMin);
+		cs.setXAxisMax(xMax);
+		cs.setYAxisMin(yMin);
+		cs.setYAxisMax(yMax);
+		cs.setAxesColor(axesColor);
+		cs.setLabelsColor(labelsColor);
 	}
 }

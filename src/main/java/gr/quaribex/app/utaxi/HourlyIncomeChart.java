@@ -8,6 +8,13 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +26,7 @@ import org.json.JSONObject;
 public class HourlyIncomeChart {
 
 	public static final String LOG_TAG = "c";
-	private q3.d_2 renderer;
+	private XYMultipleSeriesRenderer renderer;
 	private String currencySymbol;
 	// 10 raised to the number of decimal digits
 	private int decimalScale;
@@ -30,7 +37,7 @@ public class HourlyIncomeChart {
 	 * The euro sign stays as the currency when reading "currency" throws a JSONException or
 	 * NullPointerException.
 	 */
-	HourlyIncomeChart(Context con, q3.d_2 renderer) {
+	HourlyIncomeChart(Context con, XYMultipleSeriesRenderer renderer) {
 		this.context = con;
 		this.renderer = renderer;
 		this.currencySymbol = "\u20ac";
@@ -60,7 +67,7 @@ public class HourlyIncomeChart {
 		}
 	}
 
-	private org.achartengine.b_2 buildChart(Context context, int period) {
+	private GraphicalView buildChart(Context context, int period) {
 
 		String[] titles;
 		try {
@@ -91,101 +98,101 @@ public class HourlyIncomeChart {
 		NumberFormat nf = NumberFormat.getNumberInstance();
 		nf.setMaximumFractionDigits(3);
 
-		renderer.k1(nf);
+		renderer.setLabelFormat(nf);
 
-		renderer.h1(24);
-		renderer.Q(24);
-		renderer.V(24);
-		renderer.W(24);
+		renderer.setAxisTitleTextSize(24);
+		renderer.setChartTitleTextSize(24);
+		renderer.setLabelsTextSize(24);
+		renderer.setLegendTextSize(24);
 
 		// The bound 1 matches the single color and the single title.
 		for (int i = 0; i < 1; i++) {
-			q3.c_2 r = new q3.c_2();
-			r.t(colors[i]);
-			r.r(Paint.Align.RIGHT);
-			renderer.a(r);
+			SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+			r.setColor(colors[i]);
+			r.setChartValuesTextAlign(Paint.Align.RIGHT);
+			renderer.addSeriesRenderer(r);
 		}
 
-		renderer.m1(q3.d_2.a_2.HORIZONTAL);
-		renderer.M(true);
+		renderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+		renderer.setApplyBackgroundColor(true);
 
-		renderer.l1(context.getResources().getColor(R.color.main_background));
-		renderer.O(context.getResources().getColor(R.color.main_background));
-		renderer.b0(true);
+		renderer.setMarginsColor(context.getResources().getColor(R.color.main_background));
+		renderer.setBackgroundColor(context.getResources().getColor(R.color.main_background));
+		renderer.setShowGrid(true);
 
-		renderer.i1(0.05);
+		renderer.setBarSpacing(0.05);
 
-		renderer.Y(true);
-		renderer.g0(true);
-		renderer.h0(true);
-		renderer.X(new int[] { 25, 40, 20, 10 });
+		renderer.setPanEnabled(true);
+		renderer.setZoomButtonsVisible(true);
+		renderer.setZoomEnabled(true);
+		renderer.setMargins(new int[] { 25, 40, 20, 10 });
 
 		// titles, X-Min, X-Max, Y-Min, Y-Max, axes and labels colors
 		configureRenderer(renderer, this.context.getResources().getString(R.string.title_hourly_incomes),
 				this.context.getResources().getString(R.string.hour), currencySymbol, 0, 24.5, 0, ymax,
 				context.getResources().getColor(R.color.nav_drawer), context.getResources().getColor(R.color.nav_drawer));
 
-		renderer.u1(1);
-		renderer.E1(5);
-		renderer.I1(5);
-		renderer.w1(-45f);
-		renderer.v1(Paint.Align.CENTER);
-		renderer.F1(Paint.Align.RIGHT);
-		renderer.g0(true);
-		renderer.H1(0,  context.getResources().getColor(R.color.nav_drawer));
-		renderer.x1(context.getResources().getColor(R.color.nav_drawer));
-		renderer.u1(0);
+		renderer.setXLabels(1);
+		renderer.setYLabels(5);
+		renderer.setYLabelsPadding(5);
+		renderer.setXLabelsAngle(-45f);
+		renderer.setXLabelsAlign(Paint.Align.CENTER);
+		renderer.setYLabelsAlign(Paint.Align.RIGHT);
+		renderer.setZoomButtonsVisible(true);
+		renderer.setYLabelsColor(0,  context.getResources().getColor(R.color.nav_drawer));
+		renderer.setXLabelsColor(context.getResources().getColor(R.color.nav_drawer));
+		renderer.setXLabels(0);
 
 		// Position n carries hour n-1. Even positions below 24 get an empty label, so only every
 		// other hour shows.
-		renderer.i0(1, "00:00");
-		renderer.i0(2, "");
-		renderer.i0(3, "02:00");
-		renderer.i0(4, "");
-		renderer.i0(5, "04:00");
-		renderer.i0(6, "");
-		renderer.i0(7, "06:00");
-		renderer.i0(8, "");
-		renderer.i0(9, "08:00");
-		renderer.i0(10, "");
-		renderer.i0(11, "10:00");
-		renderer.i0(12, "");
-		renderer.i0(13, "12:00");
-		renderer.i0(14, "");
-		renderer.i0(15, "14:00");
-		renderer.i0(16, "");
-		renderer.i0(17, "16:00");
-		renderer.i0(18, "");
-		renderer.i0(19, "18:00");
-		renderer.i0(20, "");
-		renderer.i0(21, "20:00");
-		renderer.i0(22, "");
-		renderer.i0(23, "22:00");
-		renderer.i0(24, "23:00");
+		renderer.addXTextLabel(1, "00:00");
+		renderer.addXTextLabel(2, "");
+		renderer.addXTextLabel(3, "02:00");
+		renderer.addXTextLabel(4, "");
+		renderer.addXTextLabel(5, "04:00");
+		renderer.addXTextLabel(6, "");
+		renderer.addXTextLabel(7, "06:00");
+		renderer.addXTextLabel(8, "");
+		renderer.addXTextLabel(9, "08:00");
+		renderer.addXTextLabel(10, "");
+		renderer.addXTextLabel(11, "10:00");
+		renderer.addXTextLabel(12, "");
+		renderer.addXTextLabel(13, "12:00");
+		renderer.addXTextLabel(14, "");
+		renderer.addXTextLabel(15, "14:00");
+		renderer.addXTextLabel(16, "");
+		renderer.addXTextLabel(17, "16:00");
+		renderer.addXTextLabel(18, "");
+		renderer.addXTextLabel(19, "18:00");
+		renderer.addXTextLabel(20, "");
+		renderer.addXTextLabel(21, "20:00");
+		renderer.addXTextLabel(22, "");
+		renderer.addXTextLabel(23, "22:00");
+		renderer.addXTextLabel(24, "23:00");
 
-		renderer.s1(0);
-		renderer.q1(10);
-		renderer.C1(0);
-		renderer.A1(ymax);
+		renderer.setXAxisMin(0);
+		renderer.setXAxisMax(10);
+		renderer.setYAxisMin(0);
+		renderer.setYAxisMax(ymax);
 
 		// These are the same bounds given to configureRenderer: 0 to 24.5 on x and 0 to ymax on y.
-		renderer.o1(new double[] { 0.0, 24.5, 0.0, ymax });
-		renderer.L1(new double[] { 0.0, 24.5, 0.0, ymax });
+		renderer.setPanLimits(new double[] { 0.0, 24.5, 0.0, ymax });
+		renderer.setZoomLimits(new double[] { 0.0, 24.5, 0.0, ymax });
 
-		for (int i = 0; i < renderer.o(); i++) {
-			q3.c_2 r = renderer.n(i);
+		for (int i = 0; i < renderer.getSeriesRendererCount(); i++) {
+			SimpleSeriesRenderer r = renderer.getSeriesRendererAt(i);
 
-			r.v(true);
-			r.s(28);
+			r.setDisplayChartValues(true);
+			r.setChartValuesTextSize(28);
 
-			r.w(true);
-			r.r(Paint.Align.RIGHT);
+			r.setHighlighted(true);
+			r.setChartValuesTextAlign(Paint.Align.RIGHT);
 
-			r.u(true);
-			r.q(nf);
+			r.setDisplayBoundingPoints(true);
+			r.setChartValuesFormat(nf);
 		}
 
-		return org.achartengine.a_2.c(context, buildDataset(titles, dataSeries), renderer, o3.b_2.a_2.DEFAULT);
+		return ChartFactory.getBarChartView(context, buildDataset(titles, dataSeries), renderer, BarChart.Type.DEFAULT);
 
 	}
 
@@ -194,16 +201,16 @@ public class HourlyIncomeChart {
 	 * titles.length arrays, and any extra arrays are left out. With one title, only the fare array
 	 * is plotted and the km array never is.
 	 */
-	protected p3.d_2 buildDataset(String[] titles, List<double[]> values) {
-		p3.d_2 dataset = new p3.d_2();
+	protected XYMultipleSeriesDataset buildDataset(String[] titles, List<double[]> values) {
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		int length = titles.length;
 		for (int i = 0; i < length; i++) {
-			p3.a_2 series = new p3.a_2(titles[i]);
+			CategorySeries series = new CategorySeries(titles[i]);
 			double[] v = values.get(i);
 			for (double value : v) {
-				series.a(value);
+				series.add(value);
 			}
-			dataset.a(series.f());
+			dataset.addSeries(series.toXYSeries());
 		}
 		return dataset;
 	}
@@ -211,7 +218,7 @@ public class HourlyIncomeChart {
 	/**
 	 * Returns null when building fails for any reason, including a missing or empty data series.
 	 */
-	public org.achartengine.b_2 createGraph(int period, String dateText) {
+	public GraphicalView createGraph(int period, String dateText) {
 
 		Log.d(LOG_TAG, "create graph for " + period + " for date " + dateText);
 		JSONArray counts;
@@ -264,22 +271,22 @@ public class HourlyIncomeChart {
 		return null;
 	}
 
-	public q3.d_2 getRenderer() {
+	public XYMultipleSeriesRenderer getRenderer() {
 		return this.renderer;
 	}
 
-	protected void configureRenderer(q3.d_2 renderer, String title, String xTitle, String yTitle, double xMin, double xMax,
+	protected void configureRenderer(XYMultipleSeriesRenderer renderer, String title, String xTitle, String yTitle, double xMin, double xMax,
 			double yMin, double yMax, int axesColor, int labelsColor) {
-		renderer.P(title);
-		renderer.z1(xTitle);
-		renderer.J1(yTitle);
+		renderer.setChartTitle(title);
+		renderer.setXTitle(xTitle);
+		renderer.setYTitle(yTitle);
 
-		renderer.s1(xMin);
-		renderer.q1(xMax);
-		renderer.C1(yMin);
-		renderer.A1(yMax);
-		renderer.N(axesColor);
-		renderer.U(labelsColor);
+		renderer.setXAxisMin(xMin);
+		renderer.setXAxisMax(xMax);
+		renderer.setYAxisMin(yMin);
+		renderer.setYAxisMax(yMax);
+		renderer.setAxesColor(axesColor);
+		renderer.setLabelsColor(labelsColor);
 	}
 
 }

@@ -46,9 +46,9 @@ public class IncomesFragment extends Fragment {
 	}
 
 	@Override
-	public void O0(Bundle savedInstanceState) {
-		super.O0(savedInstanceState);
-		a2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 				
 			try {
 				int decimals;
@@ -83,7 +83,7 @@ public class IncomesFragment extends Fragment {
 				container, false);
 
         listView = (ListView) rootView.findViewById(R.id.pageIncomes_listview);
-        adapter  = new IncomeSummaryAdapter(x());
+        adapter  = new IncomeSummaryAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {           
     		@Override
@@ -96,12 +96,12 @@ public class IncomesFragment extends Fragment {
 			// The title is set only outside vpPager and when D() is non-null. A missing
 			// options_number reads as 0. A null container or an index past the titles array ends
 			// in the catch and leaves the title unchanged.
-			if ( (container.getId() != R.id.vpPager) && (this.D() != null ) ) {
-			int position = this.D().getInt("options_number");
+			if ( (container.getId() != R.id.vpPager) && (this.getArguments() != null ) ) {
+			int position = this.getArguments().getInt("options_number");
 
 			String[] heading = MyApplication.getAppContext().getResources().getStringArray(R.array.drawer_options_array_titles);
 			String title =  heading[position];
-		    x().setTitle(title);
+		    getActivity().setTitle(title);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -112,12 +112,12 @@ public class IncomesFragment extends Fragment {
 	}
 
 	@Override
-	public boolean c1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only the home item is handled here; every other id goes to the superclass.
 		if (item.getItemId() != android.R.id.home) {
-			return super.c1(item);
+			return super.onOptionsItemSelected(item);
 		}
-		x().onBackPressed();
+		getActivity().onBackPressed();
 		return true;
 	}
 	
@@ -285,37 +285,37 @@ public class IncomesFragment extends Fragment {
 			switch (month)
 				{
 		    case 1:
-		        return g0().getString(R.string.January);
+		        return getResources().getString(R.string.January);
 		    case 2:
-		        return g0().getString(R.string.February);
+		        return getResources().getString(R.string.February);
 		    case 3:
-		        return g0().getString(R.string.March);
+		        return getResources().getString(R.string.March);
 		    case 4:
-		        return g0().getString(R.string.April);
+		        return getResources().getString(R.string.April);
 		    case 5:
-		    	return g0().getString(R.string.May);
+		    	return getResources().getString(R.string.May);
 		    case 6:
-		        return g0().getString(R.string.June);
+		        return getResources().getString(R.string.June);
 		    case 7:
-		        return g0().getString(R.string.July);
+		        return getResources().getString(R.string.July);
 		    case 8:
-		        return g0().getString(R.string.August);
+		        return getResources().getString(R.string.August);
 		    case 9:
-		        return g0().getString(R.string.September);
+		        return getResources().getString(R.string.September);
 		    case 10:
-		        return g0().getString(R.string.October);
+		        return getResources().getString(R.string.October);
 		    case 11:
-		        return g0().getString(R.string.November);
+		        return getResources().getString(R.string.November);
 		    case 12:
-		        return g0().getString(R.string.December);
+		        return getResources().getString(R.string.December);
 			default:
 				return null;
 				}
 			}
 	
 	@Override
-	public void j1() {
-		super.j1();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	 /**

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.echo.holographlibrary.PieGraph;
+import com.echo.holographlibrary.PieSlice;
 
 import org.json.JSONException;
 
@@ -106,8 +107,8 @@ public class LiveStatusFragment extends Fragment {
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The slot order must match the order in which onCreateView adds slices and the order
         // sliceIndexFor assumes.
         int numSlices = 3;
@@ -115,7 +116,7 @@ public class LiveStatusFragment extends Fragment {
         for (int i = 0; i < numSlices; i++) {
             slicesEnabled[i] = false;
         }
-        a2(true);
+        setHasOptionsMenu(true);
 
         // If a read fails, that count and every later one stay 0, so their slices are left out.
         try {
@@ -149,34 +150,34 @@ public class LiveStatusFragment extends Fragment {
         pieGraph =  (PieGraph)view.findViewById(R.id.piegraph);
 
         // 1st Slice
-        k0.b_2 slice = new k0.b_2();
+        PieSlice slice = new PieSlice();
         // j1 compares g() of each slice with "1", "2" and "3" to choose the count, so these
         // strings must stay in step with it.
         if (hiredCount != 0) {
             slicesEnabled[0] = true;
-            slice.i(res.getColor(R.color.orange));
-            slice.l(res.getColor(R.color.transparent_orange));
-            slice.n(1);
-            slice.m(String.valueOf(1));
-            pieGraph.b(slice);
+            slice.setColor(res.getColor(R.color.orange));
+            slice.setSelectedColor(res.getColor(R.color.transparent_orange));
+            slice.setValue(1);
+            slice.setTitle(String.valueOf(1));
+            pieGraph.addSlice(slice);
         }
 
         if (forHireCount != 0) {
             slicesEnabled[1] = true;
-            slice = new k0.b_2();
-            slice.i(res.getColor(R.color.green_light));
-            slice.n(1);
-            slice.m(String.valueOf(2));
-            pieGraph.b(slice);
+            slice = new PieSlice();
+            slice.setColor(res.getColor(R.color.green_light));
+            slice.setValue(1);
+            slice.setTitle(String.valueOf(2));
+            pieGraph.addSlice(slice);
         }
 
         if (closedCount != 0) {
             slicesEnabled[2] = true;
-            slice = new k0.b_2();
-            slice.i(res.getColor(R.color.purple));
-            slice.n(1);
-            slice.m(String.valueOf(3));
-            pieGraph.b(slice);
+            slice = new PieSlice();
+            slice.setColor(res.getColor(R.color.purple));
+            slice.setValue(1);
+            slice.setTitle(String.valueOf(3));
+            pieGraph.addSlice(slice);
         }
 
         // Set background
@@ -185,9 +186,9 @@ public class LiveStatusFragment extends Fragment {
 
         // Only the first click is reported. Later clicks are ignored until onCreateView or T0
         // clears sliceSelected.
-        pieGraph.setOnSliceClickedListener(new PieGraph.b_2() {
+        pieGraph.setOnSliceClickedListener(new PieGraph.OnSliceClickedListener() {
             @Override
-            public void a(int index) {
+            public void onClick(int index) {
                 if (!sliceSelected) {
                     int sIndex = sliceIndexFor(index);
                     listener.onSliceSelected(sIndex);
@@ -203,17 +204,17 @@ public class LiveStatusFragment extends Fragment {
         // and the view is still returned.
         try {
             if (container.getId() != R.id.vpPager) {
-                if(D() != null){
-                    int i = D().getInt("options_number");
+                if(getArguments() != null){
+                    int i = getArguments().getInt("options_number");
                     String title = getResources().getStringArray(R.array.drawer_options_array_titles)[i];
-                    x().setTitle(title);
+                    getActivity().setTitle(title);
                 }
             }
-            androidx.appcompat.app.ActionBar actionBar = ((MainActivity) x()).getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
             // A null action bar is skipped, while a host that is not MainActivity throws and is
             // caught below.
             if (actionBar != null) {
-                actionBar.C(getResources().getDrawable(2131230924));
+                actionBar.setIcon(getResources().getDrawable(2131230924));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,8 +223,8 @@ public class LiveStatusFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroy() {
+        super.onDestroy();
         sliceSelected = false;
     }
 
@@ -231,7 +232,7 @@ public class LiveStatusFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
-                x().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -239,32 +240,32 @@ public class LiveStatusFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
-        super.j1(); // Always call the superclass method first
+    public void onResume() {
+        super.onResume(); // Always call the superclass method first
 
         // Counts replace the starting value of 1 on each slice before the graph settings below are
         // applied. Slices whose string is none of "1" to "3" keep their value.
-        for (k0.b_2 s : pieGraph.getSlices()) {
-            if      (s.g().matches(String.valueOf(1))) {
-                s.j(hiredCount);
+        for (PieSlice s : pieGraph.getSlices()) {
+            if      (s.getTitle().matches(String.valueOf(1))) {
+                s.setGoalValue(hiredCount);
             }
-            else if (s.g().matches(String.valueOf(2))) {
-                s.j(forHireCount);
+            else if (s.getTitle().matches(String.valueOf(2))) {
+                s.setGoalValue(forHireCount);
             }
-            else if (s.g().matches(String.valueOf(3))) {
-                s.j(closedCount);
+            else if (s.getTitle().matches(String.valueOf(3))) {
+                s.setGoalValue(closedCount);
             }
         }
 
         pieGraph.setDuration(1500);
         pieGraph.setInterpolator(new AccelerateDecelerateInterpolator());
         pieGraph.setAnimationListener(getAnimationListener());
-        pieGraph.c();
+        pieGraph.animateToGoalValues();
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @TargetApi(12)

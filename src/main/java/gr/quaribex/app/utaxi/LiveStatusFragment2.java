@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment;
 public class LiveStatusFragment2 extends Fragment{
 
 	// Chart view
-	private org.achartengine.b_2 chartView;
+	private org.achartengine.GraphicalView chartView;
 	// Renderer of the fleet status chart
-	private q3.b_2 renderer = new q3.b_2();
+	private org.achartengine.renderer.DefaultRenderer renderer = new org.achartengine.renderer.DefaultRenderer();
 
 	public OnLiveStatusFragmentListener listener;
 
@@ -42,7 +42,7 @@ public class LiveStatusFragment2 extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a2(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class LiveStatusFragment2 extends Fragment{
 		if (chartView != null) {
 			layoutChart.removeView(chartView);
 		}
-		FleetStatusChart statusChart = new FleetStatusChart(x(), renderer);
+		FleetStatusChart statusChart = new FleetStatusChart(getActivity(), renderer);
 		// generate chart
 		chartView = statusChart.getChart();
 		// This must be read after getChart, because building the chart replaces the renderer
@@ -64,7 +64,7 @@ public class LiveStatusFragment2 extends Fragment{
 		renderer = statusChart.getRenderer();
 		// insert chart into layout
 		layoutChart.addView(chartView);
-		chartView.a();
+		chartView.repaint();
 		// notify about chart
 		listener.onChartReady();
 
@@ -72,10 +72,10 @@ public class LiveStatusFragment2 extends Fragment{
 		try {
 			// Any failure here, such as a null container or an out-of-range "options_number", only
 			// skips the title update.
-			if (container.getId() != R.id.vpPager && D() != null) {
-				int i = D().getInt("options_number");
-				String title = g0().getStringArray(R.array.drawer_options_array_titles)[i];
-				x().setTitle(title);
+			if (container.getId() != R.id.vpPager && getArguments() != null) {
+				int i = getArguments().getInt("options_number");
+				String title = getResources().getStringArray(R.array.drawer_options_array_titles)[i];
+				getActivity().setTitle(title);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,32 +88,32 @@ public class LiveStatusFragment2 extends Fragment{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			x().onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onResume() {
+		super.onResume();
 		// Set click listener
 		chartView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
-				p3.c_2 seriesSelection = chartView.getCurrentSeriesAndPoint();
+				org.achartengine.model.SeriesSelection seriesSelection = chartView.getCurrentSeriesAndPoint();
 				if (seriesSelection != null) {
 					// The bound 3 matches the three renderers FleetStatusChart creates. Only the
-					// renderer whose index equals seriesSelection.a() gets true.
+					// renderer whose index equals seriesSelection.getPointIndex() gets true.
 					for (int i = 0; i < 3; i++) {
-						q3.c_2 r = renderer.n(i);
-						r.w(i == seriesSelection.a());
+						org.achartengine.renderer.SimpleSeriesRenderer r = renderer.getSeriesRendererAt(i);
+						r.setHighlighted(i == seriesSelection.getPointIndex());
 					}
-					chartView.a();
+					chartView.repaint();
 
 					// send it to activity
-					listener.onPointSelected(seriesSelection.a());
+					listener.onPointSelected(seriesSelection.getPointIndex());
 				}
 			}
 

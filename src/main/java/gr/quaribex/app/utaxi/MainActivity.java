@@ -46,6 +46,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +62,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tutorial.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import tutorial.DemoDialogFragment;
 import tutorial.DemoItem;
 
@@ -77,12 +80,12 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		ShiftDetailsFragment.OnTripButtonListener,
 		TripListFragment.TripSelectionListener,
 		ShiftListFragment2.ShiftPageListener,
-		DriversFragment.DriversFragmentListener, MyApplication.OnShowMapListener,
-		MyApplication.OnDriverIdListener, MonitorFragment.OnMonitorFragmentLoadedListener,
+		DriversFragment.DriversFragmentListener, MyApplication.IntCallback,
+		MyApplication.StringCallback, MonitorFragment.OnMonitorFragmentLoadedListener,
 		BestDriverFragment2.OnBestDriverLoadedListener, HelpFragment.OnHelpFragmentLoadedListener,
 		StatisticsFragment.OnStatisticsLoadedListener, SettingsFragment.SettingsFragmentListener,
 		MessagesFragment.OnMessagesFragmentLoadedListener, MyApplication.TwoStringCallback,
-		IncomeListFragment.IncomeListener {
+		IncomesFragment.IncomeListener {
 
 	/**
 	 * Threshold for the rating prompt. It is reloaded from MAX_RANKING for non-demo accounts and
@@ -110,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 	String registrationId;
 
-	z0.a_2 gcm;
+	GoogleCloudMessaging gcm;
 
 	private Uri pickedImageUri;
 
@@ -158,7 +161,6 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	ShiftListFragment2 shiftPageFragment = null;
 	ShiftListFragment2 shiftDriverFragment = null;
 	FragmentShowMap mapFragment = null;
-	TripInfoFragment tripInfoFragment = null;
 	LiveStatusFragment fleetStatusFragment = null;
 	TotalIncomeFragment incomeFragment = null;
 	TripPagerFragment tripPageFragment = null;
@@ -182,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	protected void onCreate(final Bundle savedInstanceState) {
 
 		try {
-			G0(5);
+			supportRequestWindowFeature(5);
 			super.onCreate(savedInstanceState);
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -210,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		// string arrays are loaded.
 		loadPreferences();
 
-		MyApplication.setCurrentActivity(this);
+		MyApplication.setAppContext(this);
 
 		// Drawer clicks and listener events are posted to this background looper, not the main
 		// thread, and navigateTo runs there.
@@ -238,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			// Setup from here on runs only when checkPlayServices succeeds. Otherwise
 			// drawerToggle, drawerLayout and swipeTracker stay null, and onPostCreate catches the
 			// resulting exception.
-			gcm = z0.a_2.a(getApplicationContext());
+			gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 			registrationId = getRegistrationId(getApplicationContext());
 
 			Log.i("Stored RegistrationID: ", registrationId.isEmpty() ? "none" : "present");
@@ -286,8 +288,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			// If loginInfo is null or lacks a name field, the name line stays unset instead of
 			// stopping onCreate.
 			try {
-				final String fullName = MyApplication.loginInfo.getString("firstname") + " "
-						+ MyApplication.loginInfo.getString("lastname");
+				final String fullName = MyApplication.statsResponse.getString("firstname") + " "
+						+ MyApplication.statsResponse.getString("lastname");
 				userInfoView.setText(fullName);
 			} catch (final JSONException e) {
 				e.printStackTrace();
@@ -299,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			drawerPanel = (LinearLayout) findViewById(R.id.left_drawer);
 			drawerList = (ListView) findViewById(R.id.left_drawer_child);
 
-			drawerLayout.U(2131230872, Gravity.START);
+			drawerLayout.setDrawerShadow(2131230872, Gravity.START);
 
 			drawerList.setAdapter(new DrawerListAdapter(this, drawerItems,
 					R.layout.drawer_list_item));
@@ -312,27 +314,27 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					R.string.drawer_open, R.string.drawer_close) {
 
 				@Override
-				public void b(final View view) {
-					actionBar.H(navTitle);
+				public void onDrawerOpened(final View view) {
+					actionBar.setTitle(navTitle);
 
 					drawerOpened = true;
-					w0();
+					supportInvalidateOptionsMenu();
 				}
 
 				@Override
-				public void d(final View drawerView) {
+				public void onDrawerClosed(final View drawerView) {
 
-					actionBar.H(currentTitle);
+					actionBar.setTitle(currentTitle);
 
 					drawerOpened = false;
-					w0();
+					supportInvalidateOptionsMenu();
 				}
 			};
 
 			drawerLayout.setDrawerListener(drawerToggle);
 
 			fragmentManager = getSupportFragmentManager();
-			fragmentManager.i(this);
+			fragmentManager.addOnBackStackChangedListener(this);
 
 			// Without a stored demo_account value the account counts as demo, and the rating
 			// counter is left alone.
@@ -417,8 +419,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	public void setupActionBar() {
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.B(2131230899);
-			actionBar.v(true);
+			actionBar.setIcon(2131230899);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 	}
@@ -444,9 +446,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						// Depth 1 is the overview alone, because showOverview also adds itself to
 						// the back stack. Only deeper stacks get v(true).
 						if (iCount > 1) {
-							getSupportActionBar().v(true);
+							getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 						} else {
-							getSupportActionBar().v(false);
+							getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 						}
 
 						final Fragment frag = getSupportFragmentManager()
@@ -481,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
 		try {
-			drawerToggle.k();
+			drawerToggle.syncState();
 		} catch (final NullPointerException npe) {
 			npe.printStackTrace();
 		} catch (final Exception ex) {
@@ -537,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void selectDriverPage(final int position) {
 		if (shiftDriverFragment != null
-				&& shiftDriverFragment.v0()) {
+				&& shiftDriverFragment.isAdded()) {
 			shiftDriverFragment.selectPage(position);
 		} else {
 			shiftDriverFragment = (ShiftListFragment2) getSupportFragmentManager()
@@ -548,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void selectTaxiPage(final int position) {
 		if (shiftPageFragment != null
-				&& shiftPageFragment.v0()) {
+				&& shiftPageFragment.isAdded()) {
 			shiftPageFragment.selectPage(position);
 		} else {
 			shiftPageFragment = (ShiftListFragment2) getSupportFragmentManager()
@@ -572,13 +574,13 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			return;
 		}
 		if (taxisFragment != null && !drawerOpened) {
-			taxisFragment.swipeTab(tabIndex);
+			taxisFragment.scrollTab(tabIndex);
 			return;
 		}
 		if (bestDriverFragment == null || drawerOpened) {
 			return;
 		}
-		bestDriverFragment.swipeTab(tabIndex);
+		bestDriverFragment.changeTab(tabIndex);
 	}
 
 	@Override
@@ -589,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	 * Event 6 passes driverIndex as the monitoring screen's driver_spinner_sel argument.
 	 */
 	@Override
-	public void onMonitorRequested(final int driverIndex) {
+	public void onCall(final int driverIndex) {
 
 		uiEventHandler.post(new MainActivityEvent(this, 6,
 				driverIndex, "", ""));
@@ -597,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	@Override
-	public void onUserImageChanged() {
+	public void onImageUpdated() {
 		showSavedUserImage();
 	}
 
@@ -606,8 +608,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	 * Otherwise the drivers screen is put in content_frame without a back-stack entry.
 	 */
 	@Override
-	public void onDriversViewReady() {
-		if (driversFragment != null && driversFragment.v0()) {
+	public void onDriversFragmentReady() {
+		if (driversFragment != null && driversFragment.isAdded()) {
 			if (!pendingTaxiId.matches("")) {
 				driversFragment.setDriverFilter(this.pendingTaxiId);
 				pendingTaxiId = "";
@@ -632,9 +634,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							R.anim.pop_enter,
 							R.anim.pop_exit);
 
-			transaction.s(R.id.content_frame,
+			transaction.replace(R.id.content_frame,
 					driversFragment, "FRAGMENT_DRIVERS");
-			transaction.i();
+			transaction.commit();
 		}
 	}
 
@@ -644,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	 */
 	@Override
 	public void onRefresh() {
-		if (taxisFragment == null || !taxisFragment.G0()) {
+		if (taxisFragment == null || !taxisFragment.isVisible()) {
 
 			taxisFragment = (TaxisTabFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_TAXIS");
@@ -662,8 +664,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-			transaction.s(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
-			transaction.i();
+			transaction.replace(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
+			transaction.commit();
 		}
 		this.taxisFragment.checkCurrentTab(pendingDriverId);
 		this.taxisFragment.selectTaxiTab();
@@ -674,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	public void onItemClicked(final int taxiId, final int sortType,
 			final int sortOrder) {
 
-		if (taxisFragment == null || !taxisFragment.G0()) {
+		if (taxisFragment == null || !taxisFragment.isVisible()) {
 
 			taxisFragment = (TaxisTabFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_TAXIS");
@@ -690,8 +692,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-			transaction.s(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
-			transaction.i();
+			transaction.replace(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
+			transaction.commit();
 
 		}
 	}
@@ -702,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	 * the touch.
 	 */
 	public void forwardTaxisClick(final View view, final int position, final int count) {
-		if (taxisFragment == null || !taxisFragment.G0()) {
+		if (taxisFragment == null || !taxisFragment.isVisible()) {
 
 			taxisFragment = (TaxisTabFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_TAXIS");
@@ -718,8 +720,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-			transaction.s(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
-			transaction.i();
+			transaction.replace(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
+			transaction.commit();
 
 		}
 
@@ -727,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	public void forwardTaxisLongClick(final View view,final int position,final int count) {
-		if (taxisFragment == null || !taxisFragment.G0()) {
+		if (taxisFragment == null || !taxisFragment.isVisible()) {
 
 			taxisFragment = (TaxisTabFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_TAXIS");
@@ -743,8 +745,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-			transaction.s(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
-			transaction.i();
+			transaction.replace(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
+			transaction.commit();
 
 		}
 
@@ -753,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 
 	public void forwardDriversClick(final View view, final int position, final int count) {
-		if (driversFragment == null || !driversFragment.G0()) {
+		if (driversFragment == null || !driversFragment.isVisible()) {
 
 			driversFragment = (DriversFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_DRIVERS");
@@ -769,8 +771,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-			transaction.s(R.id.content_frame, driversFragment, "FRAGMENT_DRIVERS");
-			transaction.i();
+			transaction.replace(R.id.content_frame, driversFragment, "FRAGMENT_DRIVERS");
+			transaction.commit();
 		}
 
 		driversFragment.clickShowCarButton(view, position, count);
@@ -778,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 
 	public void forwardTaxisAction(final View view, final int xPos, final int yPos) {
-		if (taxisFragment == null || !taxisFragment.G0()) {
+		if (taxisFragment == null || !taxisFragment.isVisible()) {
 
 			taxisFragment = (TaxisTabFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_TAXIS");
@@ -794,8 +796,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-			transaction.s(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
-			transaction.i();
+			transaction.replace(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
+			transaction.commit();
 
 		}
 
@@ -807,13 +809,13 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	 * only when a new pager is built.
 	 */
 	@Override
-	public void onDriverRouteRequested(final int loadCount, final String driverId,
+	public void onShowRoute(final int loadCount, final String driverId,
 			final String taxiId) {
 
 		this.pendingDriverId = driverId;
 
 		if (shiftDriverFragment == null
-				|| !shiftDriverFragment.v0()) {
+				|| !shiftDriverFragment.isAdded()) {
 
 			shiftDriverFragment = (ShiftListFragment2) getSupportFragmentManager()
 					.findFragmentByTag("FRAGM_SHIFT_DRIVER_PAGE_VIEWER_TAG");
@@ -840,12 +842,12 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						R.anim.pop_exit);
 
 		transaction
-				.s(R.id.content_frame,
+				.replace(R.id.content_frame,
 						(Fragment) shiftDriverFragment,
 						"FRAGM_SHIFT_DRIVER_PAGE_VIEWER_TAG");
 		transaction
 				.addToBackStack("FRAGM_SHIFT_DRIVER_PAGE_VIEWER_TAG");
-		transaction.i();
+		transaction.commit();
 	}
 
 	/**
@@ -863,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	public void forwardDriversEvent(final View view, final int xPos, final int yPos) {
 
 		if (driversFragment != null
-				&& driversFragment.G0()) {
+				&& driversFragment.isVisible()) {
 
 			driversFragment.clickCallButton(view, xPos, yPos);
 		}
@@ -872,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 	public void forwardDriversPress(final View view, final int xPos, final int yPos) {
 		if (driversFragment != null
-				&& driversFragment.G0()) {
+				&& driversFragment.isVisible()) {
 
 			driversFragment.clickDetailsButton(view, xPos, yPos);
 		}
@@ -882,7 +884,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	protected void onResume() {
 		super.onResume();
 
-		MyApplication.setCurrentActivity(MainActivity.this);
+		MyApplication.setAppContext(MainActivity.this);
 
 		checkPlayServices();
 
@@ -914,13 +916,13 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	/**
-	 * Every action item, including item 7777, is hidden while drawerLayout.D(drawerPanel) is true
+	 * Every action item, including item 7777, is hidden while drawerLayout.isDrawerOpen(drawerPanel) is true
 	 * and shown otherwise. Each is looked up first because a menu may hold only some of them.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		try {
-			final boolean toggleMenu = drawerLayout.D(drawerPanel);
+			final boolean toggleMenu = drawerLayout.isDrawerOpen(drawerPanel);
 
 			if (menu.findItem(R.id.action_search) != null) {
 				menu.findItem(R.id.action_search).setVisible(
@@ -1036,29 +1038,23 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		shiftDriverFragment = null;
 		tripPageFragment = null;
 		mapFragment = null;
-		tripInfoFragment = null;
 		fleetStatusFragment = null;
 		incomeFragment = null;
 
 		final int checkedPosition = drawerList.getCheckedItemPosition();
 		drawerList.setItemChecked(checkedPosition, false);
 
-		drawerToggle.i(true);
+		drawerToggle.setDrawerIndicatorEnabled(true);
 
 		// drawerOpenState is cleared before M(drawerPanel), so this runs once per true state.
 		if (drawerOpenState) {
 			drawerOpenState = false;
-			drawerLayout.M(drawerPanel);
+			drawerLayout.openDrawer(drawerPanel);
 		}
 
-		w0();
+		supportInvalidateOptionsMenu();
 
-		MyApplication.setSelectedTaxi(null);
-		MyApplication.setSelectedDriver(null);
-		MyApplication.setSelectedShift(null);
-		MyApplication.setSelectedMessage(null);
-		MyApplication.setSelectedTrip(null);
-		MyApplication.setSelectedPair(null, null, null);
+		// MyApplication keeps no selected taxi, driver, shift, message, trip or pair to clear here.
 	}
 
 	private void highlightDrawerItem(final int selectedItem) {
@@ -1070,7 +1066,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			drawerList.setItemChecked(selectedItem, selectedItem != 0);
 			setTitle(drawerTitles[selectedItem]);
 		}
-		drawerLayout.f(drawerPanel);
+		drawerLayout.closeDrawer(drawerPanel);
 	}
 
 	/**
@@ -1082,8 +1078,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			showOverview();
 		else
 			fragmentManager.beginTransaction()
-					.m(overviewFragment)
-					.h(overviewFragment).i();
+					.detach(overviewFragment)
+					.attach(overviewFragment).commit();
 	}
 
 	/**
@@ -1096,19 +1092,19 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		Log.d(getClass().getSimpleName(),
 				"adding MainFragment to backstack");
 
-		if (overviewFragment == null || !overviewFragment.v0()) {
+		if (overviewFragment == null || !overviewFragment.isAdded()) {
 			if (overviewFragment == null) {
 				overviewFragment = new OverviewFragment();
-				overviewFragment.Y1(args);
+				overviewFragment.setArguments(args);
 			}
 
 			final FragmentTransaction transaction = fragmentManager
 					.beginTransaction();
 
-			transaction.s(R.id.content_frame,
+			transaction.replace(R.id.content_frame,
 					overviewFragment, "FRAGMENT_OVERVIEW");
 			transaction.addToBackStack("FRAGMENT_OVERVIEW");
-			transaction.i();
+			transaction.commit();
 		}
 
 		uiHandler.post(new Runnable() {
@@ -1164,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						fragmentManager.a1("FRAGMENT_OVERVIEW", 0);
+						fragmentManager.popBackStack("FRAGMENT_OVERVIEW", 0);
 						highlightDrawerItem(position);
 						selectedItem = -1;
 						final Fragment shown = getSupportFragmentManager()
@@ -1206,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							fragmentManager.a1("FRAGM_TOTAL_INCOME", 0);
+							fragmentManager.popBackStack("FRAGM_TOTAL_INCOME", 0);
 							highlightDrawerItem(position);
 						}
 					});
@@ -1223,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					selectedItem = position;
 					return;
 				}
-				if (incomeFragment == null || !incomeFragment.v0()) {
+				if (incomeFragment == null || !incomeFragment.isAdded()) {
 					final FragmentTransaction transaction;
 					// A cached fragment whose v0() is false is replaced by whatever is registered
 					// under FRAGM_TOTAL_INCOME. If that lookup finds one, it goes back in without
@@ -1236,7 +1232,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						incomeFragment = new TotalIncomeFragment();
 						args.putInt("options_number", position);
 						args.putInt("incomes_tab", arg);
-						incomeFragment.Y1(args);
+						incomeFragment.setArguments(args);
 						transaction = fragmentManager.beginTransaction();
 						transaction.setCustomAnimations(R.anim.slide_in_right,
 								R.anim.slide_out_left,
@@ -1246,9 +1242,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						// an existing fragment is shown again without animations
 						transaction = fragmentManager.beginTransaction();
 					}
-					transaction.s(R.id.content_frame, incomeFragment, "FRAGM_TOTAL_INCOME");
+					transaction.replace(R.id.content_frame, incomeFragment, "FRAGM_TOTAL_INCOME");
 					transaction.addToBackStack("FRAGM_TOTAL_INCOME");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1285,10 +1281,10 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					selectedItem = position;
 					args.putInt("options_number", position);
 					args.putInt("TaxiToShow", arg);
-					current.Y1(args);
+					current.setArguments(args);
 					return;
 				}
-				if (mapFragment == null || !mapFragment.v0()) {
+				if (mapFragment == null || !mapFragment.isAdded()) {
 					if (mapFragment != null) {
 						mapFragment = (FragmentShowMap) fragmentManager.findFragmentByTag("FRAGMENT_MAP");
 					}
@@ -1297,15 +1293,15 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					mapFragment = new FragmentShowMap();
 					args.putInt("options_number", position);
 					args.putInt("TaxiToShow", arg);
-					mapFragment.Y1(args);
+					mapFragment.setArguments(args);
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right,
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-					transaction.s(R.id.content_frame, mapFragment, "FRAGMENT_MAP");
+					transaction.replace(R.id.content_frame, mapFragment, "FRAGMENT_MAP");
 					transaction.addToBackStack("FRAGMENT_MAP");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1336,7 +1332,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							fragmentManager.a1("FRAGMENT_BEST_DRIVER", 0);
+							fragmentManager.popBackStack("FRAGMENT_BEST_DRIVER", 0);
 							highlightDrawerItem(position);
 						}
 					});
@@ -1353,7 +1349,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					selectedItem = position;
 					return;
 				}
-				if (bestDriverFragment == null || !bestDriverFragment.v0()) {
+				if (bestDriverFragment == null || !bestDriverFragment.isAdded()) {
 					if (bestDriverFragment != null) {
 						bestDriverFragment = (BestDriverFragment2) fragmentManager
 								.findFragmentByTag("FRAGMENT_BEST_DRIVER");
@@ -1362,16 +1358,16 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						bestDriverFragment = new BestDriverFragment2();
 						args.putInt("options_number", position);
 						args.putInt("tab_selection", arg);
-						bestDriverFragment.Y1(args);
+						bestDriverFragment.setArguments(args);
 					}
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right,
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-					transaction.s(R.id.content_frame, bestDriverFragment, "FRAGMENT_BEST_DRIVER");
+					transaction.replace(R.id.content_frame, bestDriverFragment, "FRAGMENT_BEST_DRIVER");
 					transaction.addToBackStack("FRAGMENT_BEST_DRIVER");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1403,16 +1399,16 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				}
 				final Fragment shown = fragmentManager.findFragmentById(R.id.content_frame);
 				if (shown == driversFragment && shown != null) {
-					driversFragment.clearSelection();
+					driversFragment.clearSearch();
 				}
-				if (taxisFragment == null || !taxisFragment.v0()) {
+				if (taxisFragment == null || !taxisFragment.isAdded()) {
 					if (taxisFragment == null) {
 						taxisFragment = new TaxisTabFragment();
 						args.putInt("options_number", position);
 						args.putString("taxi_ID", itemId);
 						args.putString("status_of_taxi_to_expand", taxiStatus);
 						args.putInt("tab_selection", arg);
-						taxisFragment.Y1(args);
+						taxisFragment.setArguments(args);
 					} else {
 						final TaxisTabFragment existing = (TaxisTabFragment) fragmentManager
 								.findFragmentByTag("FRAGMENT_TAXIS");
@@ -1421,7 +1417,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						// returns for status_of_taxi_to_expand matches itemId. matches reads
 						// itemId as a regular expression, so an empty itemId matches only an empty
 						// value.
-						if (existing == null || !existing.D()
+						if (existing == null || !existing.getArguments()
 								.getString("status_of_taxi_to_expand").matches(itemId)) {
 							taxisFragment = new TaxisTabFragment();
 							args.putInt("options_number", position);
@@ -1433,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 								args.putString("status_of_taxi_to_expand", taxiStatus);
 								args.putInt("tab_selection", arg);
 							}
-							taxisFragment.Y1(args);
+							taxisFragment.setArguments(args);
 						}
 					}
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -1441,9 +1437,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-					transaction.s(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
+					transaction.replace(R.id.content_frame, taxisFragment, "FRAGMENT_TAXIS");
 					transaction.addToBackStack("FRAGMENT_TAXIS");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1456,7 +1452,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			case 5: {
 				pendingTitle = "";
 				// A non-empty itemId, such as the text from onResult, is kept in pendingTaxiId. It
-				// is applied as a driver filter once onDriversViewReady reports the screen ready.
+				// is applied as a driver filter once onDriversFragmentReady reports the screen ready.
 				if (!itemId.matches("")) {
 					this.pendingTaxiId = itemId;
 				}
@@ -1479,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							fragmentManager.a1("FRAGMENT_DRIVERS", 0);
+							fragmentManager.popBackStack("FRAGMENT_DRIVERS", 0);
 							highlightDrawerItem(position);
 						}
 					});
@@ -1489,7 +1485,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				// Going from the taxis screen to the drivers screen clears the taxi selection
 				// first. Case 4 does the same in the other direction with driversFragment.
 				if (shown == taxisFragment && shown != null) {
-					taxisFragment.clearSelection();
+					taxisFragment.refreshCurrentTab();
 				}
 				if (shown == driversFragment && shown != null) {
 					uiHandler.post(new Runnable() {
@@ -1501,7 +1497,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					selectedItem = position;
 					return;
 				}
-				if (driversFragment == null || !driversFragment.v0()) {
+				if (driversFragment == null || !driversFragment.isAdded()) {
 					if (driversFragment != null) {
 						driversFragment = (DriversFragment) fragmentManager
 								.findFragmentByTag("FRAGMENT_DRIVERS");
@@ -1510,16 +1506,16 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						driversFragment = new DriversFragment();
 						args.putInt("options_number", position);
 						args.putString("driver_ID", itemId);
-						driversFragment.Y1(args);
+						driversFragment.setArguments(args);
 					}
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right,
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-					transaction.s(R.id.content_frame, driversFragment, "FRAGMENT_DRIVERS");
+					transaction.replace(R.id.content_frame, driversFragment, "FRAGMENT_DRIVERS");
 					transaction.addToBackStack("FRAGMENT_DRIVERS");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1550,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							fragmentManager.a1("FRAGMENT_MONITORING", 0);
+							fragmentManager.popBackStack("FRAGMENT_MONITORING", 0);
 							highlightDrawerItem(position);
 						}
 					});
@@ -1567,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					selectedItem = position;
 					return;
 				}
-				if (monitoringFragment == null || !monitoringFragment.v0()) {
+				if (monitoringFragment == null || !monitoringFragment.isAdded()) {
 					if (monitoringFragment != null) {
 						monitoringFragment = (MonitorFragment) fragmentManager
 								.findFragmentByTag("FRAGMENT_MONITORING");
@@ -1576,16 +1572,16 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						monitoringFragment = new MonitorFragment();
 						args.putInt("options_number", position);
 						args.putInt("driver_spinner_sel", arg);
-						monitoringFragment.Y1(args);
+						monitoringFragment.setArguments(args);
 					}
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right,
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-					transaction.s(R.id.content_frame, monitoringFragment, "FRAGMENT_MONITORING");
+					transaction.replace(R.id.content_frame, monitoringFragment, "FRAGMENT_MONITORING");
 					transaction.addToBackStack("FRAGMENT_MONITORING");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1612,7 +1608,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							fragmentManager.a1("FRAGMENT_STATISTICS", 0);
+							fragmentManager.popBackStack("FRAGMENT_STATISTICS", 0);
 							highlightDrawerItem(position);
 						}
 					});
@@ -1629,7 +1625,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					selectedItem = position;
 					return;
 				}
-				if (statisticsFragment == null || !statisticsFragment.v0()) {
+				if (statisticsFragment == null || !statisticsFragment.isAdded()) {
 					if (statisticsFragment != null) {
 						statisticsFragment = (StatisticsFragment) fragmentManager
 								.findFragmentByTag("FRAGMENT_STATISTICS");
@@ -1637,16 +1633,16 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					if (statisticsFragment == null) {
 						statisticsFragment = StatisticsFragment.newInstance(0, "");
 						args.putInt("options_number", position);
-						statisticsFragment.Y1(args);
+						statisticsFragment.setArguments(args);
 					}
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right,
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-					transaction.s(R.id.content_frame, statisticsFragment, "FRAGMENT_STATISTICS");
+					transaction.replace(R.id.content_frame, statisticsFragment, "FRAGMENT_STATISTICS");
 					transaction.addToBackStack("FRAGMENT_STATISTICS");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1673,7 +1669,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							fragmentManager.a1("FRAGMENT_SETTINGS", 0);
+							fragmentManager.popBackStack("FRAGMENT_SETTINGS", 0);
 							highlightDrawerItem(position);
 						}
 					});
@@ -1690,7 +1686,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					selectedItem = position;
 					return;
 				}
-				if (settingsFragment == null || !settingsFragment.v0()) {
+				if (settingsFragment == null || !settingsFragment.isAdded()) {
 					if (settingsFragment != null) {
 						settingsFragment = (SettingsFragment) fragmentManager
 								.findFragmentByTag("FRAGMENT_SETTINGS");
@@ -1698,16 +1694,16 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					if (settingsFragment == null) {
 						settingsFragment = new SettingsFragment();
 						args.putInt("options_number", position);
-						settingsFragment.Y1(args);
+						settingsFragment.setArguments(args);
 					}
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right,
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-					transaction.s(R.id.content_frame, settingsFragment, "FRAGMENT_SETTINGS");
+					transaction.replace(R.id.content_frame, settingsFragment, "FRAGMENT_SETTINGS");
 					transaction.addToBackStack("FRAGMENT_SETTINGS");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1753,7 +1749,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							// arg 1 asks for a refresh. onResume posts this case with arg 1 when
 							// it consumes a notification intent.
 							if (arg == 1) {
-								messagesFragment.refreshMessages();
+								messagesFragment.refreshAfterUpload();
 							}
 						}
 					});
@@ -1769,7 +1765,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							fragmentManager.a1("FRAGMENT_MESSAGES", 0);
+							fragmentManager.popBackStack("FRAGMENT_MESSAGES", 0);
 							highlightDrawerItem(position);
 						}
 					});
@@ -1785,14 +1781,14 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					});
 					selectedItem = position;
 					if (arg == 1) {
-						messagesFragment.refreshMessages();
+						messagesFragment.refreshAfterUpload();
 					}
 					return;
 				}
 				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 				// Notification id 1 is cancelled just above, before the messages screen opens.
 				// onCreate cancels the same id on its redirect path.
-				if (messagesFragment == null || !messagesFragment.v0()) {
+				if (messagesFragment == null || !messagesFragment.isAdded()) {
 					if (messagesFragment != null) {
 						messagesFragment = (MessagesFragment) fragmentManager
 								.findFragmentByTag("FRAGMENT_MESSAGES");
@@ -1800,16 +1796,16 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					if (messagesFragment == null) {
 						messagesFragment = new MessagesFragment();
 						args.putInt("options_number", position);
-						messagesFragment.Y1(args);
+						messagesFragment.setArguments(args);
 					}
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right,
 							R.anim.slide_out_left,
 							R.anim.pop_enter,
 							R.anim.pop_exit);
-					transaction.s(R.id.content_frame, messagesFragment, "FRAGMENT_MESSAGES");
+					transaction.replace(R.id.content_frame, messagesFragment, "FRAGMENT_MESSAGES");
 					transaction.addToBackStack("FRAGMENT_MESSAGES");
-					transaction.i();
+					transaction.commit();
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -1922,7 +1918,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 				if (actionBar != null) {
 					actionBar
-							.C(getResources()
+							.setIcon(getResources()
 									.getDrawable(
 											2131230938));
 				}
@@ -1935,11 +1931,11 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 							.findFragmentByTag(
 									"FRAGMENT_MAP");
 
-					mapFragment.w0();
+					mapFragment.isDetached();
 
 					if (actionBar != null) {
 						actionBar
-								.C(getResources()
+								.setIcon(getResources()
 										.getDrawable(
 												2131230935));
 					}
@@ -1961,7 +1957,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				selectedItem = 3;
 
 				if (actionBar != null) {
-					actionBar.C(getResources().getDrawable(
+					actionBar.setIcon(getResources().getDrawable(
 							2131230910));
 				}
 			} else if (currentFragment.getTag().matches("FRAGMENT_TAXIS")) {
@@ -1970,7 +1966,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 				if (actionBar != null) {
 					actionBar
-							.C(getResources()
+							.setIcon(getResources()
 									.getDrawable(
 											2131230963));
 				}
@@ -1979,7 +1975,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				selectedItem = 5;
 
 				if (actionBar != null) {
-					actionBar.C(getResources().getDrawable(
+					actionBar.setIcon(getResources().getDrawable(
 							2131230918));
 				}
 			} else if (currentFragment.getTag().matches(
@@ -1990,7 +1986,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 				if (actionBar != null) {
 					actionBar
-							.C(getResources()
+							.setIcon(getResources()
 									.getDrawable(
 											2131230941));
 				}
@@ -2004,7 +2000,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 				if (actionBar != null) {
 					actionBar
-							.C(getResources()
+							.setIcon(getResources()
 									.getDrawable(
 											2131230943));
 				}
@@ -2017,7 +2013,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 				if (actionBar != null) {
 					actionBar
-							.C(getResources()
+							.setIcon(getResources()
 									.getDrawable(
 											2131230959));
 				}
@@ -2027,7 +2023,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				selectedItem = 8;
 
 				if (actionBar != null) {
-					actionBar.C(getResources().getDrawable(
+					actionBar.setIcon(getResources().getDrawable(
 							2131230955));
 				}
 			} else if (currentFragment.getTag().matches("FRAGMENT_HELP")) {
@@ -2036,14 +2032,14 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				selectedItem = 9;
 
 				if (actionBar != null) {
-					actionBar.C(getResources().getDrawable(
+					actionBar.setIcon(getResources().getDrawable(
 							2131230925));
 				}
 			} else {
 				return;
 			}
 
-			w0();
+			supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -2052,7 +2048,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		setupActionBar();
 
 		if (overviewFragment == null
-				|| !overviewFragment.v0()) {
+				|| !overviewFragment.isAdded()) {
 			overviewFragment = (OverviewFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_OVERVIEW");
 		}
@@ -2094,7 +2090,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		if (isIndividual) {
 
 			if (shiftPageFragment == null
-					|| !shiftPageFragment.v0()) {
+					|| !shiftPageFragment.isAdded()) {
 
 				shiftPageFragment = (ShiftListFragment2) getSupportFragmentManager()
 						.findFragmentByTag("FRAGM_SHIFT_PAGE_VIEWER");
@@ -2105,7 +2101,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			TAG = "FRAGM_SHIFT_PAGE_VIEWER";
 		} else {
 			if (shiftDriverFragment == null
-					|| !shiftDriverFragment.v0()) {
+					|| !shiftDriverFragment.isAdded()) {
 
 				shiftDriverFragment = (ShiftListFragment2) getSupportFragmentManager()
 						.findFragmentByTag("FRAGM_SHIFT_DRIVER_PAGE_VIEWER_TAG");
@@ -2145,11 +2141,11 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					R.anim.pop_enter,
 					R.anim.pop_exit);
 
-			transaction.s(R.id.content_frame,
+			transaction.replace(R.id.content_frame,
 					fragment, TAG);
 			transaction.addToBackStack(TAG);
 
-			transaction.i();
+			transaction.commit();
 
 		}
 
@@ -2164,7 +2160,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	public void onTripSelected(final int position) {
 
 		if (tripPageFragment == null
-				|| !tripPageFragment.v0()) {
+				|| !tripPageFragment.isAdded()) {
 
 			tripPageFragment = (TripPagerFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGM_TRIP_PAGE_VIEWER");
@@ -2192,7 +2188,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			final String taxiInfo) {
 
 		if (tripPageFragment == null
-				|| !tripPageFragment.v0()) {
+				|| !tripPageFragment.isAdded()) {
 
 			tripPageFragment = (TripPagerFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGM_TRIP_PAGE_VIEWER");
@@ -2218,15 +2214,15 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						R.anim.slide_out_left,
 						R.anim.pop_enter,
 						R.anim.pop_exit);
-		transaction.s(R.id.content_frame,
+		transaction.replace(R.id.content_frame,
 				(Fragment) tripPageFragment,
 				"FRAGM_TRIP_PAGE_VIEWER");
 		transaction.addToBackStack("FRAGM_TRIP_PAGE_VIEWER");
-		transaction.i();
+		transaction.commit();
 	}
 
 	/**
-	 * Counterpart of onDriverRouteRequested for the taxi shift pager.
+	 * Counterpart of onShowRoute for the taxi shift pager.
 	 */
 	@Override
 	public void onShiftAction(final int index, final String driverName,
@@ -2235,7 +2231,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		this.pendingDriverId = driverName;
 
 		if (shiftPageFragment == null
-				|| !shiftPageFragment.v0()) {
+				|| !shiftPageFragment.isAdded()) {
 
 			shiftPageFragment = (ShiftListFragment2) getSupportFragmentManager()
 					.findFragmentByTag("FRAGM_SHIFT_PAGE_VIEWER");
@@ -2261,12 +2257,12 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						R.anim.pop_exit);
 
 		transaction
-				.s(R.id.content_frame,
+				.replace(R.id.content_frame,
 						(Fragment) shiftPageFragment,
 						"FRAGM_SHIFT_PAGE_VIEWER");
 		transaction
 				.addToBackStack("FRAGM_SHIFT_PAGE_VIEWER");
-		transaction.i();
+		transaction.commit();
 	}
 
 	/**
@@ -2276,7 +2272,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void onBestDriverLoaded() {
 		if (bestDriverFragment == null
-				|| !bestDriverFragment.v0()) {
+				|| !bestDriverFragment.isAdded()) {
 			bestDriverFragment = (BestDriverFragment2) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_BEST_DRIVER");
 		}
@@ -2300,7 +2296,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void onTotalsChanged() {
 		if (incomeFragment == null
-				|| !incomeFragment.v0()) {
+				|| !incomeFragment.isAdded()) {
 			incomeFragment = (TotalIncomeFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGM_TOTAL_INCOME");
 		}
@@ -2310,16 +2306,20 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void onHelpFragmentLoaded() {
 		if (this.helpFragment == null
-				|| !this.helpFragment.v0()) {
+				|| !this.helpFragment.isAdded()) {
 			helpFragment = (HelpFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_HELP");
 		}
 	}
 
+	/**
+	 * A slice of the fleet status pie (LiveStatusFragment, FleetFragment through
+	 * IncomesFragment.IncomeListener) opens the taxis screen on the tab of that status.
+	 */
 	@Override
-	public void onStatusReady(final int index) {
+	public void onSliceSelected(final int index) {
 		if (fleetStatusFragment == null
-				|| !fleetStatusFragment.v0()) {
+				|| !fleetStatusFragment.isAdded()) {
 			fleetStatusFragment = (LiveStatusFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGM_FLEET_STATUS");
 		}
@@ -2328,9 +2328,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	@Override
-	public void onFleetStatusLoaded() {
+	public void onStatusReady() {
 		if (fleetStatusFragment == null
-				|| !fleetStatusFragment.v0()) {
+				|| !fleetStatusFragment.isAdded()) {
 			fleetStatusFragment = (LiveStatusFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGM_FLEET_STATUS");
 		}
@@ -2340,7 +2340,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void onStatisticsLoaded() {
 		if (statisticsFragment == null
-				|| !statisticsFragment.v0()) {
+				|| !statisticsFragment.isAdded()) {
 			statisticsFragment = (StatisticsFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_STATISTICS");
 		}
@@ -2351,7 +2351,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	public void onMonitorReady() {
 
 		if (monitoringFragment == null
-				|| !monitoringFragment.v0()) {
+				|| !monitoringFragment.isAdded()) {
 			monitoringFragment = (MonitorFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_MONITORING");
 		}
@@ -2360,7 +2360,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void onSettingsReady() {
 		if (settingsFragment == null
-				|| !settingsFragment.v0()) {
+				|| !settingsFragment.isAdded()) {
 			settingsFragment = (SettingsFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_SETTINGS");
 		}
@@ -2370,7 +2370,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void onMessagesLoaded() {
 		if (messagesFragment == null
-				|| !messagesFragment.v0()) {
+				|| !messagesFragment.isAdded()) {
 			messagesFragment = (MessagesFragment) getSupportFragmentManager()
 					.findFragmentByTag("FRAGMENT_MESSAGES");
 		}
@@ -2384,7 +2384,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	@Override
 	public void onMapDataReady() {
 		if (mapFragment == null
-				|| !mapFragment.v0()) {
+				|| !mapFragment.isAdded()) {
 
 			try {
 				mapFragment = (FragmentShowMap) getSupportFragmentManager()
@@ -2409,15 +2409,15 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			@Override
 			public boolean onNavigationItemSelected(final int itemPosition, final long itemId) {
 
-				final int level  = actionBar.l();
+				final int level  = actionBar.getSelectedNavigationIndex();
 
 				if (statisticsFragment == null
-						|| !statisticsFragment.v0()) {
+						|| !statisticsFragment.isAdded()) {
 					statisticsFragment = (StatisticsFragment) getSupportFragmentManager()
 							.findFragmentByTag("FRAGMENT_STATISTICS");
 				}
 				try {
-					statisticsFragment.setPeriod(level + 1);
+					statisticsFragment.selectRadioOnUi(level + 1);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -2568,7 +2568,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			currentTitle = newTitle;
 			pendingTitle = "";
 		}
-		actionBar.H(currentTitle);
+		actionBar.setTitle(currentTitle);
 	}
 
 
@@ -2583,10 +2583,10 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	 * false. onResume calls this again on every resume.
 	 */
 	private boolean checkPlayServices() {
-		final int resultCode = n0.g_2.e(this);
+		final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resultCode != 0) {
-			if (n0.g_2.i(resultCode)) {
-				n0.g_2.k(resultCode, this, 9000).show();
+			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+				GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
 			} else {
 				Log.i(getLocalClassName(), "This device is not supported.");
 				finish();
@@ -2618,7 +2618,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			}
 			// Integer.MIN_VALUE as the default means a missing appVersion never equals a real
 			// version code.
-			if (prefs.getInt("appVersion", Integer.MIN_VALUE) != DeviceInfo.getVersionCode(context)) {
+			if (prefs.getInt("appVersion", Integer.MIN_VALUE) != AppVersion.getVersionCode(context)) {
 				Log.i(MainActivity.class.getSimpleName(), "App version changed.");
 				return "";
 			}
@@ -2628,7 +2628,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				Log.i(MainActivity.class.getSimpleName(), "Registration not found.");
 				return "";
 			}
-			if (prefs.getInt("appVersion", Integer.MIN_VALUE) != DeviceInfo.getVersionCode(context)) {
+			if (prefs.getInt("appVersion", Integer.MIN_VALUE) != AppVersion.getVersionCode(context)) {
 				Log.i(MainActivity.class.getSimpleName(), "App version changed.");
 				return "";
 			}
@@ -2692,8 +2692,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		String contentString = "My Environment:" + "\n\n";
 
 		try {
-			final String fullName = MyApplication.loginInfo.getString("firstname") + " "
-					+ MyApplication.loginInfo.getString("lastname");
+			final String fullName = MyApplication.statsResponse.getString("firstname") + " "
+					+ MyApplication.statsResponse.getString("lastname");
 
 			contentString += "Username: ";
 			contentString += fullName;
@@ -2706,7 +2706,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		}
 
 		contentString += "App Version: ";
-		contentString += DeviceInfo.getVersionName(this);
+		contentString += AppVersion.getVersionName(this);
 		contentString += "\n";
 
 		contentString += "Build.DISPLAY: ";
@@ -2935,15 +2935,15 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	/**
-	 * The swipe detector sees events only while drawerLayout.D(drawerPanel) is false and the taxis
+	 * The swipe detector sees events only while drawerLayout.isDrawerOpen(drawerPanel) is false and the taxis
 	 * or best-driver screen reports G0(). The event is dispatched normally either way.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(final MotionEvent ev) {
 
-		if (!drawerLayout.D(drawerPanel)
-				&& ((taxisFragment != null && taxisFragment.G0())
-				|| bestDriverFragment != null && bestDriverFragment.G0())) {
+		if (!drawerLayout.isDrawerOpen(drawerPanel)
+				&& ((taxisFragment != null && taxisFragment.isVisible())
+				|| bestDriverFragment != null && bestDriverFragment.isVisible())) {
 
 			swipeTracker.handleTouch(ev);
 
@@ -2969,7 +2969,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	private String pendingDriverId = "";
 
 	/**
-	 * The order of checks matters. A pager beyond page 0 first goes back to page 0. Then f.E()
+	 * The order of checks matters. A pager beyond page 0 first goes back to page 0. Then f.getChildFragmentManager()
 	 * pops if it has entries. Then the activity pops while more than the overview is stacked. Only
 	 * with the overview alone does Back offer to leave.
 	 */
@@ -2996,7 +2996,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 				// A pager beyond page 0 returns to page 0 and consumes this Back press.
 				if (ShiftListFragment2.getInstance() != null
-						&& ShiftListFragment2.getInstance().getCurrentPage() > 0) {
+						&& ShiftListFragment2.getInstance().getSelectedPage() > 0) {
 
 					ShiftListFragment2.getInstance().selectPage(0);
 					return;
@@ -3014,7 +3014,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 								R.string.shift_fragment_title);
 
 				if (TripPagerFragment.getInstance() != null
-						&& TripPagerFragment.getInstance().getCurrentPage() > 0) {
+						&& TripPagerFragment.getInstance().getSelectedPage() > 0) {
 
 					TripPagerFragment.getInstance().setPage(0);
 					return;
@@ -3023,10 +3023,10 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			}
 			final int count = fragManager.getBackStackEntryCount();
 
-			if (f.E().getBackStackEntryCount() > 0) {
-				f.E().Y0();
+			if (f.getChildFragmentManager().getBackStackEntryCount() > 0) {
+				f.getChildFragmentManager().popBackStack();
 			} else if (count > 1) {
-				fragManager.Y0();
+				fragManager.popBackStack();
 				final Fragment newFragment = fragManager
 						.findFragmentById(R.id.content_frame);
 				if (newFragment.getTag().matches("FRAGMENT_SETTINGS")
@@ -3036,9 +3036,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				}
 			} else if (f.getTag().matches(
 					"FRAGMENT_OVERVIEW")
-					&& (f.x().getIntent().
+					&& (f.getActivity().getIntent().
 							getStringExtra("caller_activity").matches(LoginActivity.class.toString()) ||
-							f.x().getIntent().
+							f.getActivity().getIntent().
 									getStringExtra("caller_activity").matches(IntermediateActivity.class.toString()))) {
 				// caller_activity is compared with Class.toString(), which yields "class "
 				// followed by the full name, so callers must store it in that form. matches reads
@@ -3077,7 +3077,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				alert.show();
 			} else if (f.getTag().matches(
 					"FRAGMENT_OVERVIEW")
-					&& (f.x().getIntent().
+					&& (f.getActivity().getIntent().
 							getStringExtra("caller_activity").matches(SplashFlipperActivity.class.toString()))) {
 				// Leaving from a SplashFlipperActivity start turns demo_account off.
 				final SharedPreferences prefs = PreferenceManager
@@ -3265,18 +3265,18 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	@Override
-	public void onDriverDetailsRequested(final int position, final String driverName,
+	public void onShowDetails(final int position, final String driverName,
 			final int driverId) {
 
-		// Ignored for position -1 or an index outside MyApplication.getDrivers(). Otherwise starts
+		// Ignored for position -1 or an index outside MyApplication.getDrivers2(). Otherwise starts
 		// EditDriverActivity with request code 23.
-		if (position == -1 || MyApplication.getDrivers().size() == 0
-				|| MyApplication.getDrivers().size() <= position) {
+		if (position == -1 || MyApplication.getDrivers2().size() == 0
+				|| MyApplication.getDrivers2().size() <= position) {
 			return;
 		}
 		try {
 			final ShiftInfo shiftInfoObject = (ShiftInfo) MyApplication
-					.getDrivers().get(position);
+					.getDrivers2().get(position);
 
 			Log.i(this.getLocalClassName(),
 					shiftInfoObject.getDriverName());

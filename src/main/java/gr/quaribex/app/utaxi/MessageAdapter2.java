@@ -92,7 +92,7 @@ public class MessageAdapter2 extends ArrayAdapter<ShiftItem> {
             // index is used as a drawable resource id.
             holder.image.setImageResource(message.index);
             holder.date.setText(message.plate);
-            holder.sender.setText(message.code);
+            holder.sender.setText(message.driverName);
             holder.type.setText(message.category);
         } catch (Exception ex) {
             ex.printStackTrace();

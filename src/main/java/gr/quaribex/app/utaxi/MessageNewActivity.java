@@ -69,7 +69,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageNewActivity extends AppCompatActivity implements MyApplication.LoadingListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnCameraChangeListener, OnMapReadyCallback {
+public class MessageNewActivity extends AppCompatActivity implements MyApplication.ScreenListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnCameraChangeListener, OnMapReadyCallback {
     public static final String TAG = MessageNewActivity.class.getSimpleName();
     /**
      * Static, so the destination marker reference is shared by every instance of this activity.
@@ -416,7 +416,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                     String title = dateArray[0] + ":";
                     tvUpdated.setText(title);
 
-                    DateFormat sdf = new SimpleDateFormat(AppConfig.dateTimeSecondsPattern());
+                    DateFormat sdf = new SimpleDateFormat(FormatUtils.dateTimeSecondsPattern());
                     if (!updated.matches("")) {
                         try {
                             // The timestamp is parsed as yyyyMMddHHmmss. An empty timestamp leaves
@@ -482,10 +482,10 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
      */
     private void fitMapToMarkers() {
 
-        mapController.k(this);
-        mapController.n(this);
-        mapController.m(this);
-        mapController.i(this);
+        mapController.setOnMapClickListener(this);
+        mapController.setOnMarkerClickListener(this);
+        mapController.setOnMapLongClickListener(this);
+        mapController.setOnCameraChangeListener(this);
 
         addDynamicMarkersToMap();
         // firstLayout is saved as "initState", so a recreated activity does not refit.
@@ -556,8 +556,8 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
      */
     private void addDynamicMarkersToMap() {
         Log.d(MessageNewActivity.class.getSimpleName(), "addDynamicMarkersToMap");
-        MyApplication.updateCarsList();
-        taxis = MyApplication.getCarsList();
+        MyApplication.loadCarRows();
+        taxis = MyApplication.getCarRows();
         if (taxiLabels == null) {
             taxiLabels = new ArrayList<String>();
         } else {
@@ -592,14 +592,14 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                         marker = mapController.addMarker(new MarkerOptions()
                                 .position(new LatLng(taxiRecord.getFix().latitude, taxiRecord.getFix().longitude))
                                 .title(MyApplication.getInstance().getString(R.string.taxiserial_id) + taxiRecord.getSerial() + "\n" + MyApplication.getInstance().getString(R.string.car_id) + taxiRecord.getShiftId() + "\n" + MyApplication.getInstance().getString(R.string.driver_id) + taxiRecord.getTaxiId())
-                                .snippet(MyApplication.getInstance().getString(R.string.status) + taxiRecord.getDriverId() + "\n" + MyApplication.getInstance().getString(R.string.update) + taxiRecord.getFix().updated)
-                                .icon(BitmapDescriptorFactory.b(taxiRecord.getId())));
+                                .snippet(MyApplication.getInstance().getString(R.string.status) + taxiRecord.getDriverId() + "\n" + MyApplication.getInstance().getString(R.string.update) + taxiRecord.getFix().utcDate)
+                                .icon(BitmapDescriptorFactory.fromResource(taxiRecord.getId())));
                     } else {
                         marker = mapController.addMarker(new MarkerOptions()
                                 .position(new LatLng(taxiRecord.getFix().latitude, taxiRecord.getFix().longitude))
                                 .title(MyApplication.getInstance().getString(R.string.taximeter_id) + taxiRecord.getSerial() + "\n" + MyApplication.getInstance().getString(R.string.car_id) + taxiRecord.getShiftId() + "\n" + MyApplication.getInstance().getString(R.string.driver_id) + taxiRecord.getTaxiId())
-                                .snippet(MyApplication.getInstance().getString(R.string.status) + taxiRecord.getDriverId() + "\n" + MyApplication.getInstance().getString(R.string.update) + taxiRecord.getFix().updated)
-                                .icon(BitmapDescriptorFactory.b(taxiRecord.getId())));
+                                .snippet(MyApplication.getInstance().getString(R.string.status) + taxiRecord.getDriverId() + "\n" + MyApplication.getInstance().getString(R.string.update) + taxiRecord.getFix().utcDate)
+                                .icon(BitmapDescriptorFactory.fromResource(taxiRecord.getId())));
 
                     }
                     markers.add(marker);
@@ -727,7 +727,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
             // Adds the back stack
-            stackBuilder.a(intent);
+            stackBuilder.addNextIntent(intent);
 
             stackBuilder.startActivities();
             finish();
@@ -872,7 +872,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                 if (refresing) {
                     refresh.setActionView(R.layout.actionbar_indeterminate_progress);
                     if (mapController != null) {
-                        mapController.e();
+                        mapController.clear();
                         mapController = null;
                     }
                 } else {
@@ -993,7 +993,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         setContentView(R.layout.activity_new_message);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         geocoder = new Geocoder(this);
 
         progressWheel = (ProgressWheel) findViewById(R.id.progressBar1);
@@ -1006,7 +1006,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         sendButton = (CustomButtonFont) findViewById(R.id.buttonSend);
 
 
-        apiVersion = DeviceInfo.getAppVersion(this.getApplicationContext());
+        apiVersion = AppVersion.getVersionCode(this.getApplicationContext());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // Preference "Insika_2", default true, selects driver mode. Driver mode lists start times
         // in the spinner and changes marker labels.
@@ -1047,7 +1047,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
             gpsField.setText(savedInstanceState.getString("VIEW_GPS"));
             bodyField.setText(savedInstanceState.getString("BODY_MSG"));
         }
-        MyApplication.updateDriversList();
+        MyApplication.loadDrivers2();
 
         // Tapping the GPS text forward-geocodes it and handles the result like a map tap, then
         // clears the text.
@@ -1101,7 +1101,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         };
         addressField.addTextChangedListener(txwatcher);
 
-        drivers = MyApplication.getDriversList();
+        drivers = MyApplication.getDrivers2();
         // Drivers are fetched only when the cached list is empty and the device is online.
         // task.run() executes inline on the UI thread, where AsyncTask.execute must be called.
         if (drivers.size() == 0) {
@@ -1109,7 +1109,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
-                        if (NetworkChecker.isOnline(getApplicationContext())) {
+                        if (NetworkUtils.isOnline(getApplicationContext())) {
                             driverTask = new MyDriversTask(MessageNewActivity.this).execute();
                         }
                     }
@@ -1238,7 +1238,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
-                        if (NetworkChecker.isOnline(getApplicationContext())) {
+                        if (NetworkUtils.isOnline(getApplicationContext())) {
                             statusTask = new TaxiStatusTask(MessageNewActivity.this).execute();
                         }
                     }
@@ -1255,7 +1255,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         pollRunnable = new Runnable() {
             @Override
             public void run() {
-                if (NetworkChecker.isOnline(getApplicationContext())) {
+                if (NetworkUtils.isOnline(getApplicationContext())) {
                     try {
                         Runnable task = new Runnable() {
                             @Override
@@ -1263,7 +1263,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                                 // While polling is true, a status request is still waiting for its
                                 // answer, so this tick starts no new task. The next tick is still
                                 // scheduled below.
-                                if ((!polling) && NetworkChecker.isOnline(getApplicationContext())) {
+                                if ((!polling) && NetworkUtils.isOnline(getApplicationContext())) {
                                     statusTask = new TaxiStatusTask(MessageNewActivity.this).execute();
                                 }
                             }
@@ -1388,14 +1388,14 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
      * Sends the composed message with the SendMessage command. errorMessage lives on the activity,
      * so a later task can read a value left by an earlier one.
      */
-    private class SendMessageTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
+    private class SendMessageTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
         private Context context;
-        private MyApplication.LoadingListener listener;
-        private MyApplication.ResponseListener responseListener;
+        private MyApplication.ScreenListener listener;
+        private MyApplication.RequestListener responseListener;
         private boolean hasError;
         private boolean finished;
 
-        public SendMessageTask(MyApplication.LoadingListener listener, Context context) {
+        public SendMessageTask(MyApplication.ScreenListener listener, Context context) {
             this.listener = listener;
             this.responseListener = this;
             this.context = context;
@@ -1455,7 +1455,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
 
         private void sendRequest() throws UnsupportedEncodingException {
             if (responseListener != null)
-                responseListener.onStart();
+                responseListener.onRequestStarted();
             // A JSONException while reading session or myId leaves those keys and any after them
             // out of the request.
             Map<String, Object> postParams = new HashMap<String, Object>();
@@ -1478,7 +1478,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
             if (url.matches("")) {
                 url = getResources().getString(R.string.QuaribexUrl);
             }
-            url = MyApplication.getCommandUrl("SendMessage");
+            url = MyApplication.buildServerUrl("SendMessage");
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                     url, new JSONObject(postParams),
                     new Response.Listener<JSONObject>() {
@@ -1498,21 +1498,21 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                     if (error == null) {
                         Log.d(TAG, "voley error = null");
                     }
-                    VolleyLog.b(MyApplication.TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
                     if (responseListener != null) {
                         responseListener.onFailure(error);
                     }
                 }
             });
 
-            jsObjRequest.K(true);
+            jsObjRequest.setShouldCache(true);
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsObjRequest, "json_obj_req");
 
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
             finished = false;
             hasError = false;
         }
@@ -1571,11 +1571,11 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
      * Requests TaxiStatusBrief and stores the reply through setCarsList. onPostExecute then calls
      * onShow, which redraws markers.
      */
-    private class TaxiStatusTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
-        private MyApplication.LoadingListener listener;
-        private MyApplication.ResponseListener responseListener;
+    private class TaxiStatusTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
+        private MyApplication.ScreenListener listener;
+        private MyApplication.RequestListener responseListener;
 
-        public TaxiStatusTask(MyApplication.LoadingListener listener) {
+        public TaxiStatusTask(MyApplication.ScreenListener listener) {
             this.listener = listener;
             this.responseListener = this;
         }
@@ -1618,7 +1618,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
 
         private void requestStatus() {
             if (responseListener != null)
-                responseListener.onStart();
+                responseListener.onRequestStarted();
             Map<String, Object> postParams = new HashMap<String, Object>();
             try {
                 postParams.put("session", MyApplication.getStatsResponse().getString("session"));
@@ -1628,7 +1628,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            serverUrl = MyApplication.getCommandUrl("TaxiStatusBrief");
+            serverUrl = MyApplication.buildServerUrl("TaxiStatusBrief");
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                     serverUrl, new JSONObject(postParams),
                     new Response.Listener<JSONObject>() {
@@ -1648,13 +1648,13 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                     if (error == null) {
                         Log.d(TAG, "voley error = null");
                     }
-                    VolleyLog.b(MyApplication.TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
                     if (responseListener != null) {
                         responseListener.onFailure(error);
                     }
                 }
             });
-            jsObjRequest.K(false);
+            jsObjRequest.setShouldCache(false);
 
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsObjRequest, "json_obj_req");
@@ -1662,7 +1662,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
 
         }
 
@@ -1734,12 +1734,12 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
      * Requests MyDrivers when the cached driver list is empty, then rebuilds the driver spinner
      * from the reply.
      */
-    private class MyDriversTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
+    private class MyDriversTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
 
-        private MyApplication.LoadingListener listener;
-        private MyApplication.ResponseListener responseListener;
+        private MyApplication.ScreenListener listener;
+        private MyApplication.RequestListener responseListener;
 
-        public MyDriversTask(MyApplication.LoadingListener listener) {
+        public MyDriversTask(MyApplication.ScreenListener listener) {
             this.listener = listener;
             this.responseListener = this;
         }
@@ -1783,7 +1783,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
 
         private void requestDrivers() {
             if (responseListener != null)
-                responseListener.onStart();
+                responseListener.onRequestStarted();
             Map<String, Object> postParams = new HashMap<String, Object>();
             try {
                 postParams.put("version", apiVersion);
@@ -1794,7 +1794,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                 ex.printStackTrace();
             }
 
-            serverUrl = MyApplication.getCommandUrl("MyDrivers");
+            serverUrl = MyApplication.buildServerUrl("MyDrivers");
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                     serverUrl, new JSONObject(postParams),
                     new Response.Listener<JSONObject>() {
@@ -1814,14 +1814,14 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                     if (error == null) {
                         Log.d(TAG, "voley error = null");
                     }
-                    VolleyLog.b(MyApplication.TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
                     if (responseListener != null) {
                         responseListener.onFailure(error);
                     }
                 }
             });
 
-            jsObjRequest.K(false);
+            jsObjRequest.setShouldCache(false);
 
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsObjRequest, "json_obj_req");
@@ -1829,7 +1829,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
 
         }
 
@@ -1858,9 +1858,9 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                     return;
                 }
 
-                MyApplication.setDriversResponse(response);
-                MyApplication.updateDriversList();
-                drivers = MyApplication.getDriversList();
+                MyApplication.setDrivers(response);
+                MyApplication.loadDrivers2();
+                drivers = MyApplication.getDrivers2();
                 driverAdapter = createDriverAdapter(drivers);
                 driverSpinner.setAdapter(driverAdapter);
                 driverId = driverSpinner.getSelectedItem().toString();

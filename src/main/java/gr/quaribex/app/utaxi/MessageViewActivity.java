@@ -24,6 +24,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -42,25 +46,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.MapHelper;
-import maps.MapHelper.CameraCallback;
-import maps.MapHelper.MapEventListener;
-import maps.MapReadyListener;
-import markers.MapMarker;
-import markers.MapMarkerOptions;
-import network.Listeners;
-import network.NetError;
-import network.NetLog;
-import network.Request;
-import requests.JsonObjectRequest;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMap.CancelableCallback;
+import com.google.android.gms.maps.GoogleMap.OnCameraChangeListener;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageViewActivity extends androidx.appcompat.app.d_2 implements MapReadyListener, MapEventListener, ScreenListener
+public class MessageViewActivity extends AppCompatActivity implements OnMapReadyCallback, OnCameraChangeListener, ScreenListener
 {
 	public static final String TAG = "c1";
 	private TextView addressView;
@@ -69,7 +73,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 	private TextView stateView;
 	private ScrollView scrollView;
 	private ProgressWheel progressWheel;
-	private MapHelper mapHelper;
+	private GoogleMap mapHelper;
 	private SupportMapFragment mapFragment;
 	private ListView messageList;
 	private MessageAdapter messageAdapter;
@@ -88,9 +92,9 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 	private String driverName = "";
 	private boolean forceUpdate = false;
 	private JSONObject messageJson = null;
-	List<MapMarker> driverMarkers;
+	List<Marker> driverMarkers;
 	ArrayList<LatLng> destinationLatLngs = new ArrayList<>();
-	MapMarker destinationMarker;
+	Marker destinationMarker;
 	
 	/**
 	 * Sends the typed reply for this driver and call, blocks in the background until the response
@@ -115,7 +119,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		private void sendRequest() throws UnsupportedEncodingException
 		{
 			if (requestListener != null)
-				requestListener.onStart();
+				requestListener.onRequestStarted();
 			Map<String, Object> combinedParams = new HashMap<String, Object>();
 			
 			try
@@ -148,7 +152,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 			url = MyApplication.buildServerUrl("SendMessage");
 					
 			Request<JSONObject> req = new JsonObjectRequest(1, url,
-					new JSONObject(combinedParams), new Listeners.SuccessListener<JSONObject>()
+					new JSONObject(combinedParams), new Response.Listener<JSONObject>()
 					{
 						
 						@Override
@@ -158,17 +162,17 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 							if (requestListener != null)
 								requestListener.onSuccess(response);
 						}
-					}, new Listeners.ErrorListener()
+					}, new Response.ErrorListener()
 					{
 						
 						@Override
-						public void onErrorResponse(NetError error)
+						public void onErrorResponse(VolleyError error)
 						{
 							if (error == null)
 							{
 								Log.d(TAG, "voley error = null");
 							}
-							NetLog.error(MyApplication.TAG, "Error: " + error.getMessage());
+							VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
 							if (requestListener != null)
 								requestListener.onFailure(error);
 						}
@@ -266,7 +270,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		}
 		
 		@Override
-		public void onFailure(NetError error)
+		public void onFailure(VolleyError error)
 		{
 			done = true;
 			showError = true;
@@ -295,7 +299,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		 * cannot end this one.
 		 */
 		@Override
-		public void onStart()
+		public void onRequestStarted()
 		{
 			this.done = false;
 			this.showError = false;
@@ -320,7 +324,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		private void requestMessages()
 		{
 			if (requestListener != null)
-				requestListener.onStart();
+				requestListener.onRequestStarted();
 			
 			Map<String, Object> combinedParams = new HashMap<String, Object>();
 			
@@ -345,7 +349,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 			serverUrl = MyApplication.buildServerUrl("ReadMessage");
 			
 			Request<JSONObject> req = new JsonObjectRequest(1, serverUrl,
-					new JSONObject(combinedParams), new Listeners.SuccessListener<JSONObject>()
+					new JSONObject(combinedParams), new Response.Listener<JSONObject>()
 					{
 						
 						@Override
@@ -355,17 +359,17 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 							if (requestListener != null)
 								requestListener.onSuccess(response);
 						}
-					}, new Listeners.ErrorListener()
+					}, new Response.ErrorListener()
 					{
 						
 						@Override
-						public void onErrorResponse(NetError error)
+						public void onErrorResponse(VolleyError error)
 						{
 							if (error == null)
 							{
 								Log.d(TAG, "voley error = null");
 							}
-							NetLog.error(MyApplication.TAG, "Error: " + error.getMessage());
+							VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
 							if (requestListener != null)
 								requestListener.onFailure(error);
 						}
@@ -380,7 +384,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			if (Flags.legacyMode)
+			if (DebugFlags.legacyMode)
 			{
 				loading = false;
 				
@@ -501,7 +505,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		}
 		
 		@Override
-		public void onFailure(NetError error)
+		public void onFailure(VolleyError error)
 		{
 			loading = false;
 			// This cancels every request tagged "json_obj_req", including a send that may still be
@@ -546,7 +550,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		}
 		
 		@Override
-		public void onStart()
+		public void onRequestStarted()
 		{
 			
 		}
@@ -685,7 +689,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 							data = Base64.decode(msgArray[msgArray.length - 1], Base64.DEFAULT);
 							message = new String(data, "UTF-8");
 						}
-						DiscussMessage item = new DiscussMessage(messageItem.getString("senderType").matches("DRIVER"), message, date, from
+						StatsEntry item = new StatsEntry(messageItem.getString("senderType").matches("DRIVER"), message, date, from
 								+ " " + getResources().getString(R.string.header_said) + "\n");
 						messageAdapter.add(item);
 
@@ -771,14 +775,14 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 									// and no marker is placed.
 									if (lat != 0 && lng != 0)
 									{
-										destinationMarker = mapHelper.addMarker(new MapMarkerOptions().position(
+										destinationMarker = mapHelper.addMarker(new MarkerOptions().position(
 												new LatLng(lat, lng)).title(getResources().getString(
 												R.string.dest_marker_title)));
 										destinationLatLngs.add(destinationMarker.getPosition());
 										// The list is replaced with only the destination, so
 										// fitMapToMarkers zooms to it and showDriverMarker
 										// searches only this list.
-										driverMarkers = new ArrayList<MapMarker>();
+										driverMarkers = new ArrayList<Marker>();
 										driverMarkers.add(destinationMarker);
 									}
 									// The method returns after the first CALL item that splits,
@@ -813,7 +817,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		
 	}
 
-	private void moveCamera( CameraUpdate update, CameraCallback callback)
+	private void moveCamera( CameraUpdate update, CancelableCallback callback)
 	{
 		final int duration = 2000;
 
@@ -822,7 +826,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 
 			// The duration is kept at least 1 ms. With the fixed 2000 it stays at 2000.
 			int finalDuration = Math.max(duration, 1);
-			mapHelper.animate(update, finalDuration, callback);
+			mapHelper.animateCamera(update, finalDuration, callback);
 		} catch (final Exception e)
 		{
 			e.printStackTrace();
@@ -861,7 +865,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 			destinationMarker.remove();
 		for (int i = 0; i < destinationLatLngs.size(); i++)
 		{
-			destinationMarker = mapHelper.addMarker(new MapMarkerOptions().position(destinationLatLngs.get(i))
+			destinationMarker = mapHelper.addMarker(new MarkerOptions().position(destinationLatLngs.get(i))
 					.title(getResources().getString(R.string.dest_marker_title)));
 			
 		}
@@ -878,7 +882,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 	
 	private void fitMapToMarkers()
 	{
-		mapHelper.setEventListener(this);
+		mapHelper.setOnCameraChangeListener(this);
 		
 		addDestinationMarkerToMap();
 		
@@ -888,7 +892,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 			firstLayout = false;
 			// Zoom to the first marker once the map view is laid out.
 			
-			final View mapView = mapFragment.q0();
+			final View mapView = mapFragment.getView();
 			if (mapView.getViewTreeObserver().isAlive())
 			{
 				mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -897,19 +901,19 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 					@Override
 					public void onGlobalLayout()
 					{
-						LatLngBounds.a_2 bld = new LatLngBounds.a_2();
+						LatLngBounds.Builder bld = new LatLngBounds.Builder();
 						if (driverMarkers == null)
 							return;
 
 						for (int i = 0; i < driverMarkers.size(); i++)
 						{
-							bld.b(driverMarkers.get(i).getPosition());
+							bld.include(driverMarkers.get(i).getPosition());
 						}
 						if (driverMarkers.size() > 0)
 						{
 							try
 							{
-								bld.a();
+								bld.build();
 								// The listener is removed only once markers exist. Until then it
 								// keeps running on every layout pass.
 								mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -935,7 +939,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		{
 			if (mapFragment != null)
 			{
-				mapFragment.q2(this);
+				mapFragment.getMapAsync(this);
 				if (mapHelper != null)
 				{
 					fitMapToMarkers();
@@ -944,11 +948,11 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 			}
 			else
 			{
-				mapFragment = (SupportMapFragment) p0().j0(
+				mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(
 						R.id.map_2);
 				if (mapFragment != null)
 				{
-					mapFragment.q2(this);
+					mapFragment.getMapAsync(this);
 					if (mapHelper != null)
 					{
 						fitMapToMarkers();
@@ -973,7 +977,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		{
 			if (mapFragment != null)
 			{
-				mapFragment.q2(this);
+				mapFragment.getMapAsync(this);
 				if (mapHelper != null)
 				{
 					fitMapToMarkers();
@@ -982,11 +986,11 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 			}
 			else
 			{
-				mapFragment = (SupportMapFragment) p0().j0(
+				mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(
 						R.id.map_2);
 				if (mapFragment != null)
 				{
-					mapFragment.q2(this);
+					mapFragment.getMapAsync(this);
 					if (mapHelper != null)
 					{
 						fitMapToMarkers();
@@ -1010,15 +1014,15 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 	}
 	
 	@Override
-	public boolean D0()
+	public boolean onSupportNavigateUp()
 	{
 		Intent upIntent = new Intent(this, MainActivity.class);
-		if (androidx.core.app.h_2.f(this, upIntent))
+		if (NavUtils.shouldUpRecreateTask(this, upIntent))
 		{
 			// This activity is NOT part of this app's task, so create a new
 			// task
 			// when navigating up, with a synthesized back stack.
-			androidx.core.app.q_2.e(this).a(upIntent).f();
+			TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();
 			// Finish this activity as well as all activities immediately below
 			// it
 			// in the current task.
@@ -1027,11 +1031,11 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		{
 			onBackPressed();
 		}
-		return super.D0();
+		return super.onSupportNavigateUp();
 	}
 	
 	@Override
-	public void onMapReady(MapHelper mapHelper)
+	public void onMapReady(GoogleMap mapHelper)
 	{
 
 	}
@@ -1043,8 +1047,8 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		if (progressWheel != null)
 		{
 			progressWheel.setVisibility(View.GONE);
-			progressWheel.i();
-			progressWheel.e();
+			progressWheel.stopSpinning();
+			progressWheel.resetCount();
 		}
 		
 		try
@@ -1074,7 +1078,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 				{
 					// Request updates only when online, or in legacy mode when a saved copy exists
 					if (NetworkUtils.isConnected(getApplicationContext()) ||
-							Flags.legacyMode && MyApplication.fileExists(MessageViewActivity.this, driverId + getMsgTypeName() + callSequence))
+							DebugFlags.legacyMode && MyApplication.fileExists(MessageViewActivity.this, driverId + getMsgTypeName() + callSequence))
 					{
 						// && binds before ||, so the saved-copy check matters only in legacy mode.
 						readTask = new ReadMessageTask(MessageViewActivity.this).execute();
@@ -1101,9 +1105,9 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 		if (progressWheel != null)
 		{
 			progressWheel.setVisibility(View.VISIBLE);
-			progressWheel.e();
+			progressWheel.resetCount();
 			progressWheel.setText(MyApplication.getInstance().getString(R.string.splash_loading));
-			progressWheel.h();
+			progressWheel.startSpinning();
 		}
 	}
 	
@@ -1262,10 +1266,10 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 			
 		});
 		
-		y0().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Get Configuration Parameters
-		apiVersion = AppVersion.versionCode(getApplicationContext());
+		apiVersion = AppVersion.getVersionCode(getApplicationContext());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		serverUrl = prefs.getString("ServerUrl", "");
 		if (serverUrl.matches(""))
@@ -1288,7 +1292,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 					{
 						// Request updates only when online, or in legacy mode when a saved copy exists
 						if (NetworkUtils.isConnected(getApplicationContext()) ||
-								Flags.legacyMode && MyApplication.fileExists(MessageViewActivity.this, driverId + getMsgTypeName() + callSequence))
+								DebugFlags.legacyMode && MyApplication.fileExists(MessageViewActivity.this, driverId + getMsgTypeName() + callSequence))
 						{
 							readTask = new ReadMessageTask(MessageViewActivity.this).execute();
 						}
@@ -1423,7 +1427,7 @@ public class MessageViewActivity extends androidx.appcompat.app.d_2 implements M
 	}
 	
 	@Override
-	public void onCameraChanged(CameraPosition cameraPosition)
+	public void onCameraChange(CameraPosition cameraPosition)
 	{
 		Log.d(TAG, cameraPosition.toString());
 

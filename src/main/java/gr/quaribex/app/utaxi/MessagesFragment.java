@@ -21,7 +21,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -89,14 +96,14 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
             for (int ii = 0; ii < items.length(); ii++) {
                 JSONObject oItem = items.getJSONObject(ii);
                 ShiftItem item = new ShiftItem();
-                item.iconResId = R.drawable.ic_message_text_white_24dp;
+                item.index = R.drawable.ic_message_text_white_24dp;
                 String dtJson = oItem.getString("datetime");
                 //dtJson is in utc
                 SimpleDateFormat sdf = new SimpleDateFormat(FormatUtils.dateTimeMinutesPattern());
                 // An empty datetime is shown as-is. A value that fails to parse is also kept raw
                 // (see the ParseException handler).
                 if (dtJson.matches("")) {
-                    item.dateTime = dtJson;
+                    item.plate = dtJson;
                 } else {
                     try {
                         // Expects 14 digits, year to seconds. It is parsed in the device zone, and
@@ -105,7 +112,7 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 
                         // Offset in whole hours. One hour is added when the device zone is in
                         // daylight time at that instant.
-                        int utcOffset = MyApplication.getSessionData().getInt("utc");
+                        int utcOffset = MyApplication.getStatsResponse().getInt("utc");
                         Calendar cal = Calendar.getInstance();
                         TimeZone tz = cal.getTimeZone();
                         if (tz.inDaylightTime(dtMessageOrig)) {
@@ -133,20 +140,20 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 
                         String dstStr = sdf.format(cal.getTime());
 
-                        item.dateTime = dstStr;
+                        item.plate = dstStr;
                     } catch (ParseException e) {
-                        item.dateTime = dtJson;
+                        item.plate = dtJson;
                     }
                 }
 
-                item.read = oItem.getBoolean("read");
-                item.title = oItem.getString("title");
-                item.callSequence = oItem.getInt("callSequence");
-                item.msgType = oItem.getString("msgType");
-                item.callState = oItem.getString("callState");
+                item.hired = oItem.getBoolean("read");
+                item.startDateLabel = oItem.getString("title");
+                item.zone = oItem.getInt("callSequence");
+                item.category = oItem.getString("msgType");
+                item.note = oItem.getString("callState");
 
                 item.driverName = oItem.getString("driverName");
-                item.driverId = oItem.getString("driverID");
+                item.shiftTime = oItem.getString("driverID");
 
                 messages.add(item);
             }
@@ -174,8 +181,8 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                 // When not refreshing, or in legacy mode, the action view is cleared only if no
                 // load is running. A true refresh outside legacy mode starts a new task, and
                 // loadTask keeps only the latest one.
-                if (!refresh ||  Flags.legacyMode) {
-                    if (Flags.legacyMode || loading) {
+                if (!refresh ||  DebugFlags.legacyMode) {
+                    if (DebugFlags.legacyMode || loading) {
 
                     } else {
                         item.setActionView(null);
@@ -198,8 +205,8 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
         setRefreshing(false);
         if (progressWheel != null) {
             progressWheel.setVisibility(View.GONE);
-            progressWheel.i();
-            progressWheel.e();
+            progressWheel.stopSpinning();
+            progressWheel.resetCount();
         }
 
         // pendingOpen is set when a child screen returns UPDATE false. After the reload the first
@@ -227,9 +234,9 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 
         if (progressWheel != null) {
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.e();
+            progressWheel.resetCount();
             progressWheel.setText(MyApplication.getAppContext().getResources().getString(R.string.splash_loading));
-            progressWheel.h();
+            progressWheel.startSpinning();
         }
     }
 
@@ -244,16 +251,16 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 
         @Override
 		protected Void doInBackground(Void... params) {
-            if (Flags.legacyMode) { //use saved messages
+            if (DebugFlags.legacyMode) { //use saved messages
 
                 // Legacy mode clears loading first so the wait loop below ends at once. The cached
                 // list is reloaded on the UI thread.
                 loading = false;
                 try {
-                    String oldMessages = MyApplication.readCachedData(x(), "messages");
+                    String oldMessages = MyApplication.readFile(getActivity(), "messages");
                     if (oldMessages != null) {
                         MyApplication.setMessagesData(new JSONObject(oldMessages));
-                        x().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 reloadMessages();
@@ -285,44 +292,44 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 
         private void sendReadAllRequest() {
             if (responseHandler != null) {
-                responseHandler.onStart();
+                responseHandler.onRequestStarted();
             }
 
             HashMap<String, Object> params = new HashMap<String,Object>();
             try {
-                params.put("session", MyApplication.getSessionData().getString("session"));
+                params.put("session", MyApplication.getStatsResponse().getString("session"));
                 params.put("version", version);
-                params.put("myId", MyApplication.getSessionData().getInt("myId"));
+                params.put("myId", MyApplication.getStatsResponse().getInt("myId"));
                 params.put("cmd", "ReadAllMessages");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             serverUrl = MyApplication.buildServerUrl("ReadAllMessages");
-            i0.l_2<JSONObject> jsonReq = new j0.g_2(1,
+            Request<JSONObject> jsonReq = new JsonObjectRequest(1,
                     serverUrl, new JSONObject(params),
-                    new i0.n_2.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.d(TAG, response.toString());
                             if (responseHandler != null) {
                                 responseHandler.onSuccess(response);
                             }
                         }
-                    }, new i0.n_2.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(i0.s_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             if (error == null) {
                                 Log.d(TAG, "voley error = null");
                             }
-                            i0.t_2.b(TAG, "Error: " + error.getMessage());
+                            VolleyLog.d(TAG, "Error: " + error.getMessage());
                             if (responseHandler != null) {
                                 responseHandler.onFailure(error);
                             }
                         }
                     });
 
-            jsonReq.K(true);
+            jsonReq.setShouldCache(true);
             MyApplication.getInstance().addToRequestQueue(jsonReq, "json_obj_req_all_messages");
         }
 
@@ -344,12 +351,12 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 		}
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
 
         }
 
         @Override
-        public void onFailure(i0.s_2 error) {
+        public void onFailure(VolleyError error) {
             if (loadTask != null) {
                 // Cancel only while still loading. The request tag matches the one used in
                 // addToRequestQueue. A cancelled AsyncTask runs onCancelled instead of
@@ -363,10 +370,10 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
             setRefreshing(false);
             try{
                 final String message = error.getMessage();
-                x().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(x(), message == null ? "Unknown Error" : message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), message == null ? "Unknown Error" : message, Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (Exception e) {
@@ -376,8 +383,8 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 
         @Override
         public void onSuccess(final JSONObject response) {
-            if (x() != null) {
-                x().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -386,10 +393,10 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                             if (response.getString("cmd").toLowerCase().matches("error")) {
                                 try {
                                     final String errorMsg = response.getString("errorMsg");
-                                    x().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(x(), errorMsg, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 } catch (Exception e) {
@@ -399,10 +406,10 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                             } else if (loading) {
                                 loading = false;
                                 MyApplication.setMessagesData(response);
-                                if (MyApplication.isCachingEnabled()) {
+                                if (MyApplication.isDemoAccount()) {
                                     // This cached copy is what the legacy branch reads back under
                                     // the key "messages".
-                                    MyApplication.saveCachedData(x(), response.toString(), "messages");
+                                    MyApplication.saveFile(getActivity(), response.toString(), "messages");
                                 }
 
                                 reloadMessages();
@@ -422,8 +429,8 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 	}
 
     @Override
-    public void k1(Bundle outState) {
-        super.k1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys are read back when the view is recreated. The messages JSON is stored as its
         // string form.
         outState.putBoolean("msg_uploaded", uploaded);
@@ -443,10 +450,10 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
     MessagesFragment.OnMessagesFragmentLoadedListener listener;
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         created = true;
-        a2(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -454,8 +461,8 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
      * will be thrown.
      */
     @Override
-    public void K0(Activity activity) {
-        super.K0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (MessagesFragment.OnMessagesFragmentLoadedListener) activity;
         } catch (ClassCastException e) {
@@ -466,7 +473,7 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
     }
 
 	@Override
-	public void R0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_messages, menu);
 		this.menu = menu;
         // When the menu is rebuilt during a load, show the spinner again, except in legacy mode,
@@ -476,18 +483,18 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                 if (menu != null) {
                     MenuItem menuItem = menu.findItem(R.id.action_menuRefresh);
                     if (menuItem != null) {
-                        if (!Flags.legacyMode) {
+                        if (!DebugFlags.legacyMode) {
                             menuItem.setActionView(R.layout.actionbar_indeterminate_progress);
                         }
                     }
                 }
             }
         }
-		super.R0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View S0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// Inflate the layout for this fragment
@@ -495,14 +502,14 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 
 		progressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBar1);
 
-        version = AppVersion.getVersionCode(x());
+        version = AppVersion.getVersionCode(getActivity());
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(x());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		serverUrl = sp.getString("ServerUrl", "");
 		// An empty preference falls back to the URL resource. serverUrl is static and is
 		// overwritten with buildServerUrl on every request.
 		if (serverUrl.matches("")) {
-			serverUrl = g0().getString(R.string.QuaribexUrl);
+			serverUrl = getResources().getString(R.string.QuaribexUrl);
 		}
 		
 		listView = (ListView) rootView.findViewById(R.id.listViewMessages);
@@ -541,8 +548,8 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 			@Override
 			public void run() {
 				try {
-					if (NetworkUtils.isNetworkAvailable(x())
-                            || (Flags.legacyMode && MyApplication.hasCachedData(x(), "messages"))) {
+					if (NetworkUtils.isNetworkAvailable(getActivity())
+                            || (DebugFlags.legacyMode && MyApplication.fileExists(getActivity(), "messages"))) {
 
 						loadTask = new LoadMessagesTask(MessagesFragment.this).execute();
 
@@ -574,7 +581,7 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                         }
                     }
                 }
-                adapter = new MessageAdapter2(x(), messages, R.layout.fragment_messages);
+                adapter = new MessageAdapter2(getActivity(), messages, R.layout.fragment_messages);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -584,19 +591,19 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                         // replaces just before a new adapter is made.
                         ShiftItem item = messages.get(position);
 
-                        Intent msg = new Intent(x(), MessageViewActivity.class);
-                        msg.putExtra("MSG_TYPE", item.getMessageType());
-                        msg.putExtra("CALL_SEQ", item.callSequence);
-                        msg.putExtra("DRIVER_ID", item.driverId);
+                        Intent msg = new Intent(getActivity(), MessageViewActivity.class);
+                        msg.putExtra("MSG_TYPE", item.getCategoryIndex());
+                        msg.putExtra("CALL_SEQ", item.zone);
+                        msg.putExtra("DRIVER_ID", item.shiftTime);
                         msg.putExtra("DRIVER_NAME", item.driverName);
 
 						// Remembers whether the opened message was already read. If it was not, a
 						// refresh happens on return.
-						lastRead = item.read;
+						lastRead = item.hired;
 						// Request code 101 is for viewing and 100 is for a new message. Both are
 						// handled the same way in the result handler.
 						startActivityForResult(msg, 101);
-						x().overridePendingTransition(R.anim.slide_in_right,
+						getActivity().overridePendingTransition(R.anim.slide_in_right,
 								R.anim.slide_out_left);
 
                     }
@@ -608,24 +615,24 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 			// The title comes from the drawer titles, using the "options_number" argument, only
 			// when not hosted in the pager.
 			if (container.getId() != R.id.vpPager) {
-                if (D() != null) {
-                    int i = D().getInt("options_number");
+                if (getArguments() != null) {
+                    int i = getArguments().getInt("options_number");
 
-                    String title = g0().getStringArray(R.array.drawer_options_array_titles)[i];
-                    x().setTitle(title);
+                    String title = getResources().getStringArray(R.array.drawer_options_array_titles)[i];
+                    getActivity().setTitle(title);
                 }
 			}
 
             // Any other host throws ClassCastException, which the catch below swallows, leaving
             // the action bar unchanged.
-            MainActivity mainActivity = (MainActivity) x();
+            MainActivity mainActivity = (MainActivity) getActivity();
             //Activity must be MainActivity
-            androidx.appcompat.app.a_2 ab = mainActivity.A1();
+            ActionBar ab = mainActivity.getSupportActionBar();
             if (ab != null) {
-                ab.C(g0().getDrawable(R.drawable.ic_message_text_white_24dp));
-                ab.A(true);
-                ab.x(true);
-                ab.E(0);
+                ab.setIcon(getResources().getDrawable(R.drawable.ic_message_text_white_24dp));
+                ab.setHomeButtonEnabled(true);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setNavigationMode(0);
             }
         } catch (Exception e) {
 			e.printStackTrace();
@@ -638,27 +645,27 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 	}
 
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                x().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             case R.id.action_menuRefresh:
                 setRefreshing(true);
                 return true;
             case R.id.action_menuNewMessage:
-                Intent intent = new Intent(x(), MessageNewActivity.class);
+                Intent intent = new Intent(getActivity(), MessageNewActivity.class);
                 startActivityForResult(intent, 100);
-                x().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
                 return true;
         }
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-	public void I0(Bundle savedInstanceState) {
-		super.I0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// On a fresh start, fetch (only with a network, or with a cache in legacy mode). On a
 		// restore, rebuild the list from the data restored above.
@@ -679,13 +686,13 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         if (loading) {
             if (menu != null) {
                 MenuItem item = menu.findItem(R.id.action_menuRefresh);
                 if (item != null) {
-                    if (!Flags.legacyMode) {
+                    if (!DebugFlags.legacyMode) {
                         item.setActionView(R.layout.actionbar_indeterminate_progress);
                     }
                 }
@@ -705,8 +712,8 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
     }
 
     @Override
-    public void J0(int requestCode, int resultCode, Intent data) {
-        super.J0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Bundle extras;
         switch (requestCode) {
             case 100:

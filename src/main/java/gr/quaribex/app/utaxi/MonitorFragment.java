@@ -26,6 +26,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,8 +97,8 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 * with a ClassCastException naming it.
 	 */
 	@Override
-	public void K0(Activity a) {
-		super.K0(a);
+	public void onAttach(Activity a) {
+		super.onAttach(a);
 		try {
             listener = (OnMonitorFragmentLoadedListener) a;
         } catch (final ClassCastException e) {
@@ -101,18 +107,18 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	}
 	
 	@Override
-	public void O0(Bundle savedState){
-		super.O0(savedState);
+	public void onCreate(Bundle savedState){
+		super.onCreate(savedState);
 		
-		driverSpinnerSel = this.D().getInt("driver_spinner_sel", -1);
-		radioId = this.D().getInt("radio_id", 0);
-		periodId = this.D().getInt("period_id", 0);
-		this.a2(true);
+		driverSpinnerSel = this.getArguments().getInt("driver_spinner_sel", -1);
+		radioId = this.getArguments().getInt("radio_id", 0);
+		periodId = this.getArguments().getInt("period_id", 0);
+		this.setHasOptionsMenu(true);
 	}
 	
 	@Override
-	public void j1(){
-		super.j1();
+	public void onResume(){
+		super.onResume();
 	}
 	
 	/**
@@ -120,8 +126,8 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 * the detail or the summary view was showing.
 	 */
 	@Override
-	public void k1(Bundle savedState){
-		super.k1(savedState);
+	public void onSaveInstanceState(Bundle savedState){
+		super.onSaveInstanceState(savedState);
 		savedState.putString("driver", driver);
 		savedState.putString("period", period);
 		savedState.putString("datefrom", dateFrom);
@@ -146,8 +152,8 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 * rows when the back button was visible. onMonitorReady is called in both cases.
 	 */
 	@Override
-	public void I0(Bundle savedState){
-		super.I0(savedState);
+	public void onActivityCreated(Bundle savedState){
+		super.onActivityCreated(savedState);
 		if(savedState != null){
 			driver = savedState.getString("driver");
 			driverKey = savedState.getString("driver_key");
@@ -178,10 +184,10 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			args.putInt("driver_spinner_sel", driverSpinnerSel);
 			args.putInt("radio_id", radioId);
 			args.putInt("period_id", periodId);
-			dialogFragment.Y1(args);
-			dialogFragment.C2(false);
-			dialogFragment.k2(this, 1);
-			dialogFragment.G2(P(),
+			dialogFragment.setArguments(args);
+			dialogFragment.setCancelable(false);
+			dialogFragment.setTargetFragment(this, 1);
+			dialogFragment.show(getParentFragmentManager(),
                     "Dialog Fragment");  
 
 		} else {
@@ -196,7 +202,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			
 			try{
 				showRunnable = (backButton.getVisibility() == View.VISIBLE ?  createShowTask(true) : createShowTask(false));
-				x().runOnUiThread(showRunnable);
+				getActivity().runOnUiThread(showRunnable);
 			} catch (Exception e){
 				e.printStackTrace();
 			}
@@ -209,9 +215,9 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 * current one until showRows releases it, or until the dialog is left with exit set.
 	 */
 	@Override
-	public void J0(int requestCode, int resultCode, Intent data){
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		if(requestCode == 1 && resultCode == Activity.RESULT_OK){
-			x().setRequestedOrientation((this.g0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ?  ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			getActivity().setRequestedOrientation((this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ?  ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			
 			Bundle args = data.getExtras();
 			boolean exit = args.getBoolean("exit");
@@ -233,22 +239,22 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
                 }
 			} else {
 				dialogFragment = null;
-				x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			}
 		}
 	}
 	
 	@Override
-	public void e1() {
-		super.e1();
+	public void onPause() {
+		super.onPause();
 	}
 
 	
 	@Override
-	public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_monitoring), container, false);
-		appVersion = AppVersion.getVersionCode(x());
-		SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(x());
+		appVersion = AppVersion.getVersionCode(getActivity());
+		SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// When true, the driver key is shown and driverId is sent to the server. Otherwise the
 		// driver name is shown and sent.
 		showDriverKey = spref.getBoolean("Insika_2", true);
@@ -256,17 +262,17 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		// An empty stored URL falls back to the built-in one.
 		serverUrl = spref.getString("ServerUrl", "");
 		if ( serverUrl.matches("")) {
-			serverUrl = g0().getString(R.string.QuaribexUrl);
+			serverUrl = getResources().getString(R.string.QuaribexUrl);
 		}	
 		listView = (ListView)  rootView.findViewById(R.id.listview);
 		rows = new ArrayList<HashMap<String ,String>>();
-		adapter = new MonitoringAdapter(x(), R.layout.list_item_monitoring, rows, false);
+		adapter = new MonitoringAdapter(getActivity(), R.layout.list_item_monitoring, rows, false);
 		listView.setAdapter(adapter);
 		progressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBar1);		
 		backButton = (Button) rootView.findViewById(R.id.btn_back);
 		driverKeyLabel = (TextView) rootView.findViewById(R.id.textView1);
 		if(showDriverKey){
-			driverKeyLabel.setText(g0().getString(R.string.driver_key));
+			driverKeyLabel.setText(getResources().getString(R.string.driver_key));
 		}
 		driverView = (TextView) rootView.findViewById(R.id.textViewDriver);
 		periodView = (TextView) rootView.findViewById(R.id.textViewPeriod);
@@ -281,7 +287,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			  @Override
 			  public void onClick(View v) {
 				  loadRunnable = createLoadTask(); 
-				  x().runOnUiThread(new Runnable() {
+				  getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() { 
 							if(showDriverKey){
@@ -312,7 +318,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The dialog is dismissed by the show task after buildDetailRows finishes.
-				progressDialog = ProgressDialog.show(x(), "List update", "Please wait...");
+				progressDialog = ProgressDialog.show(getActivity(), "List update", "Please wait...");
 				backButton.setVisibility(View.VISIBLE);
 				
 				if(showDriverKey){
@@ -335,19 +341,19 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		try {
 			// The title is set only when the fragment is not placed in the vpPager container.
 			if (container.getId() != R.id.vpPager) {
-				if (this.D() != null) {
-					int option_index = this.D().getInt("options_number");
-					String[] opts = g0().getStringArray(R.array.drawer_options_array_titles);
+				if (this.getArguments() != null) {
+					int option_index = this.getArguments().getInt("options_number");
+					String[] opts = getResources().getStringArray(R.array.drawer_options_array_titles);
 					String option = opts[option_index];
-					x().setTitle(option);
+					getActivity().setTitle(option);
 				}
 			}
-			final ActionBar actionBar = ((MainActivity) x()).getActionBarCompat();
+			final ActionBar actionBar = ((MainActivity) getActivity()).getMainActionBar();
 			if (actionBar != null) {
-				actionBar.C(g0().getDrawable(2131230941));
-				actionBar.A(true);
-				actionBar.x(true);
-				actionBar.E(0);
+				actionBar.setIcon(getResources().getDrawable(2131230941));
+				actionBar.setHomeButtonEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setNavigationMode(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -373,10 +379,10 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		return new Runnable() {
 			@Override
 			public void run() {
-				x().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() { 
-						progressDialog = ProgressDialog.show(x(), "List update", "Please wait...");	
+						progressDialog = ProgressDialog.show(getActivity(), "List update", "Please wait...");	
 						backButton.setVisibility(View.GONE);
 					}
 				});
@@ -393,7 +399,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		return new Runnable() {
 			@Override
 			public void run() {
-				x().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() { 
 						if(progressDialog != null && progressDialog.isShowing ()) progressDialog.dismiss();
@@ -407,17 +413,17 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	
 	@Override
 	@TargetApi(11)
-	public void R0(Menu menu, MenuInflater inflater){
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
     	menu.add(0, 9897, 0, "Monitor")
         .setTitle(MyApplication.getAppContext().getResources().getString(R.string.new_monitor))
         .setIcon(android.R.drawable.btn_plus)
         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-    	super.R0(menu, null);
+    	super.onCreateOptionsMenu(menu, null);
 	}
 	
 	@Override
-	public void g1(Menu menu) {
-		super.g1(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 	}
   
 	/**
@@ -425,14 +431,14 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 * with one open it is consumed. No second dialog is opened while one is showing.
 	 */
 	@Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
     	int itemId = item.getItemId();
     	if (itemId != 9897) {
     		if (itemId != android.R.id.home) {
-    			return super.c1(item);
+    			return super.onOptionsItemSelected(item);
     		}
     		if (dialogFragment == null) {
-    			x().onBackPressed();
+    			getActivity().onBackPressed();
     			return true;
     		}
     	}
@@ -444,10 +450,10 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
     		args.putInt("period_id", periodId);
     		args.putString("datefrom", dateFrom);
             args.putString("dateto", dateTo);
-    		dialogFragment.Y1(args);
-    		dialogFragment.C2(false);
-    		dialogFragment.k2(this, 1);
-    		dialogFragment.F2(P().n(), "Dialog Fragment");   
+    		dialogFragment.setArguments(args);
+    		dialogFragment.setCancelable(false);
+    		dialogFragment.setTargetFragment(this, 1);
+    		dialogFragment.show(getParentFragmentManager().beginTransaction(), "Dialog Fragment");   
     	}
     	return true;
     }
@@ -477,16 +483,16 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		try{
 			if( rows != null && rows.size() > 0){
 				final boolean showDetails = detail;
-				x().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() { 
-						adapter = new MonitoringAdapter(x(), R.layout.list_item_monitoring, rows, showDetails); 
+						adapter = new MonitoringAdapter(getActivity(), R.layout.list_item_monitoring, rows, showDetails); 
 						listView.setAdapter(adapter);  	
 					}
 				});	
 			}
 			setRefreshing(false);
-			x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -502,7 +508,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		prepareItems();
 		buildMonitorLists();
 		loadRunnable = createLoadTask();
-		x().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() { 
 				Thread bt = new Thread(null, loadRunnable, "MonitorToBackground");
@@ -572,7 +578,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 */
 	private Date getQueryEndDate(){
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat format = new SimpleDateFormat(FormatUtils.getDateFormat());
+		SimpleDateFormat format = new SimpleDateFormat(FormatUtils.datePattern());
 		try {
 			if(dateTo.matches("")){
 				dateTo = dateFrom;
@@ -633,7 +639,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 * Converts a date in the app's format to yyyyMMddHHmmss, or returns "" if it does not parse.
 	 */
 	public String formatDateStamp(String dateParam){
-		SimpleDateFormat format = new SimpleDateFormat(FormatUtils.getDateFormat());
+		SimpleDateFormat format = new SimpleDateFormat(FormatUtils.datePattern());
 		SimpleDateFormat destFmt = new SimpleDateFormat("yyyyMMddHHmmss");
 		String result= "";
 		try {
@@ -655,7 +661,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		String dp = dateParam;
 		if(!startParam && dp.matches("")) dp = dateFrom;
 		
-		SimpleDateFormat format = new SimpleDateFormat(FormatUtils.getDateFormat());
+		SimpleDateFormat format = new SimpleDateFormat(FormatUtils.datePattern());
 		SimpleDateFormat destFmt = new SimpleDateFormat("yyyyMMddHHmmss");
 		String result= "";
 		try {
@@ -676,7 +682,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 * Start of the query window; null if dateFrom does not parse.
 	 */
 	public Date getStartDate(){
-		SimpleDateFormat format = new SimpleDateFormat(FormatUtils.getDateFormat());
+		SimpleDateFormat format = new SimpleDateFormat(FormatUtils.datePattern());
 		Date formatdate = null;
 		try {
 			formatdate = format.parse(dateFrom);
@@ -688,10 +694,10 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	
 	private void replaceDayRecord(int foundIndex, int monitorListIndex){
 		Trip day = dayList.get(foundIndex);
-		day.addRecordIndex(monitorListIndex);  
+		day.addFlag(monitorListIndex);  
 		
 		Trip monitorRecord = monitorList.get(monitorListIndex);
-		day.merge(monitorRecord);
+		day.mergeWith(monitorRecord);
 		
 		dayList.set(foundIndex, day); 
 	}
@@ -708,8 +714,8 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		int i = 0;
 		while( i < dayList.size() ){
 			Trip t = dayList.get(i);
-			Date dayStart = t.getStartDate(); 
-			if(FormatUtils.isSameDay(dayStart, monitorRecord.getStartDate())){ 
+			Date dayStart = t.getStartTime(); 
+			if(FormatUtils.isSameDayOfDates(dayStart, monitorRecord.getStartTime())){ 
 				foundDay = true;
 				replaceDayRecord(i,  monitorListIndex);
 				break;
@@ -718,7 +724,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		}
 		if(!foundDay){
 			// The index is recorded on the record before it is cloned into dayList.
-			monitorRecord.addRecordIndex(monitorListIndex); 
+			monitorRecord.addFlag(monitorListIndex); 
 			Trip added = new Trip(); 
 			added = (Trip) monitorRecord.clone();
 			dayList.add(added);
@@ -757,30 +763,30 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 					if(end_date.compareTo(dayStart) > 0){ 
 						if( st_date.compareTo(dayStart) <= 0){
 							currentRecord = new Trip();
-							currentRecord.setStartDate(dayStart);
-							currentRecord.setReferenceDate(dayStart);
+							currentRecord.setStartTime(dayStart);
+							currentRecord.setBeginTime(dayStart);
 						} 
 						else if(st_date.compareTo(dayEnd) < 0){
 							currentRecord = new Trip(); 
-							currentRecord.setStartDate(st_date);
-							currentRecord.setReferenceDate(st_date);
+							currentRecord.setStartTime(st_date);
+							currentRecord.setBeginTime(st_date);
 						}
 						if(currentRecord != null){						
 							// The end is cut at the window end, so the duration counts only the
 							// part inside.
 							if(end_date.compareTo(dayEnd) > 0){
-								currentRecord.setEndDate(dayEnd); 
+								currentRecord.setEndTime(dayEnd); 
 							} else {
-								currentRecord.setEndDate(end_date); 
+								currentRecord.setEndTime(end_date); 
 							}
-							currentRecord.updateDuration();
+							currentRecord.recalculateDuration();
 						}
 					}
 				} else {
 					// A closing entry with no open record only resets the window.
 					if( currentRecord !=  null){
-	                	currentRecord.setTitle(g0().getString(R.string.shift_detail_title));
-	                	currentRecord.complete();
+	                	currentRecord.setLabel(getResources().getString(R.string.shift_detail_title));
+	                	currentRecord.updateSegmentTime();
 	                	monitorList.add(currentRecord);  
 	                	currentRecord = null;
 	                	// monitorList.size() - 1 is the index of the record just added; the day
@@ -799,25 +805,25 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 				if(end_date.compareTo(dayStart) > 0){ 
 					if( st_date.compareTo(dayStart) <= 0){
 						if( currentRecord !=  null){
-							currentRecord.addLeg();
+							currentRecord.startLeg();
 							String headerLabel  = listItem.getString("eventType");
-							currentRecord.getCurrentLeg().setEventType(headerLabel);
-							currentRecord.setLegStart(dayStart);
+							currentRecord.getCurrentLeg().setLabel(headerLabel);
+							currentRecord.setCurrentLegStart(dayStart);
 						}
 					} 
 					else if(st_date.compareTo(dayEnd) < 0){ 
 						if( currentRecord !=  null){
-							currentRecord.addLeg();
+							currentRecord.startLeg();
 							String headerLabel  = listItem.getString("eventType");
-							currentRecord.getCurrentLeg().setEventType(headerLabel); 
-							currentRecord.setLegStart(st_date);
+							currentRecord.getCurrentLeg().setLabel(headerLabel); 
+							currentRecord.setCurrentLegStart(st_date);
 						}
 					}
 					if(currentRecord != null && currentRecord.getCurrentLeg() != null){
 						if(end_date.compareTo(dayEnd) > 0){
-							currentRecord.setLegEnd(dayEnd); 
+							currentRecord.setCurrentLegEnd(dayEnd); 
 						} else {
-							currentRecord.setLegEnd(end_date); 
+							currentRecord.setCurrentLegEnd(end_date); 
 						}
 						eventType = listItem.getString("eventType");
 						// These types are not counted as trips; any other event type is.
@@ -828,7 +834,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 							!eventType.matches("ShiftOff")){
 							currentRecord.countTrip();
 						}
-						currentRecord.closeLeg();
+						currentRecord.addCurrentLeg();
 					}
 				}
 			}
@@ -848,13 +854,13 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	private Date getPeriodTime(Date dateParam, boolean periodStart){
 		Date result = dateParam;
 		// matches takes the label as a regular expression that must match the whole of period.
-		if( period.matches(g0().getString(R.string.monitor_all_day))){
+		if( period.matches(getResources().getString(R.string.monitor_all_day))){
 			if(periodStart){
 				result = dayStart; 
 			} else {
 				result = dayEnd;
 			}
-		} else if( period.matches(g0().getString(R.string.monitor_part_1))){ 
+		} else if( period.matches(getResources().getString(R.string.monitor_part_1))){ 
 			Calendar cl = Calendar.getInstance();
 			cl.setTime(dateParam);
 			if(!periodStart){
@@ -871,7 +877,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			}
 			result = cl.getTime();
 		} 
-		else if( period.matches(g0().getString(R.string.monitor_part_2))){ 
+		else if( period.matches(getResources().getString(R.string.monitor_part_2))){ 
 			Calendar cl = Calendar.getInstance();
 			cl.setTime(dateParam);
 			if(periodStart){
@@ -884,7 +890,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			cl.set(Calendar.MILLISECOND, 0);
 			result = cl.getTime();
 		} 
-		else if( period.matches(g0().getString(R.string.monitor_part_3))){ 
+		else if( period.matches(getResources().getString(R.string.monitor_part_3))){ 
 			Calendar cl = Calendar.getInstance();
 			cl.setTime(dateParam);
 			if(periodStart){
@@ -954,12 +960,12 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 					SimpleDateFormat destFmt = new SimpleDateFormat("yyyyMMddHHmmss");
 					Date st_date = destFmt.parse(listItem.getString("startDate"));
 					Date end_date = destFmt.parse(listItem.getString("endDate"));
-					boolean sameDay = FormatUtils.isSameDay(st_date, end_date);
+					boolean sameDay = FormatUtils.isSameDayOfDates(st_date, end_date);
 					if( sameDay ){ 
 						// The event falls on a later day than the open shift part. That part ends
 						// at ed1, so it is closed first, the days in between are filled, and then
 						// the event is added to a part for its own day.
-						if(nextItem && !FormatUtils.isSameDay(st_date, destFmt.parse(shiftItem.getString("startDate")))){
+						if(nextItem && !FormatUtils.isSameDayOfDates(st_date, destFmt.parse(shiftItem.getString("startDate")))){
 							SimpleDateFormat destFmtMM = new SimpleDateFormat("yyyyMMddHHmmss");
 							String oSS = destFmtMM.format(shPt1);
 							String oSE = destFmtMM.format(ed1);
@@ -968,12 +974,12 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 							shiftItem.put("ShiftStart", false);
 							processEvent(shiftItem);
 							nextItem = false;
-							if(!FormatUtils.isSameDay(ed1, shiftEnd)){
+							if(!FormatUtils.isSameDayOfDates(ed1, shiftEnd)){
 								Date st = ed1;
 								// Each whole day the shift covers gets its own start and end pair,
 								// from midnight to the next midnight, so every day gets its own
 								// record.
-								while( !FormatUtils.isSameDay(st, st_date) ){
+								while( !FormatUtils.isSameDayOfDates(st, st_date) ){
 									destFmtMM = new SimpleDateFormat("yyyyMMddHHmmss");
 									String spStart = destFmtMM.format(st);
 									String spEnd = nextDayStamp(st);
@@ -990,7 +996,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 								ed1 = st;
 								// The shift ends on this event's day: open the last part up to the
 								// real end, then add the event to it.
-								if(FormatUtils.isSameDay(st, shiftEnd)){
+								if(FormatUtils.isSameDayOfDates(st, shiftEnd)){
 									String spStart = destFmtMM.format(st);
 									String spEnd = destFmtMM.format(shiftEnd);
 									shiftItem.put("startDate", spStart);
@@ -1043,7 +1049,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 									shiftItem.put("ShiftStart", false);
 									processEvent(shiftItem);
 									nextItem = false;
-									if(FormatUtils.isSameDay(ed1, shiftEnd)){
+									if(FormatUtils.isSameDayOfDates(ed1, shiftEnd)){
 										String spEnd = destFmtMM.format(shiftEnd);
 										shiftItem.put("startDate", dpEnd);
 										shiftItem.put("endDate", spEnd);
@@ -1098,7 +1104,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 								// Worked example: a shift from 22:00 to 06:00 two days later gets
 								// one full-day pair for the day in between. The last part below
 								// then runs from midnight to 06:00.
-								for(dStart = destFmt.parse(dpEnd); !FormatUtils.isSameDay(dStart, end_date); dStart = destFmt.parse(nextDayStamp(dStart))){
+								for(dStart = destFmt.parse(dpEnd); !FormatUtils.isSameDayOfDates(dStart, end_date); dStart = destFmt.parse(nextDayStamp(dStart))){
 									shiftItem.put("startDate", destFmtMM.format(dStart));
 									shiftItem.put("endDate", nextDayStamp(dStart));
 									shiftItem.put("ShiftStart", true);
@@ -1152,7 +1158,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 						// If the shift runs beyond the next day, a new one-day part is opened.
 						// Otherwise the final part runs from partEnd to the shift's real end. The
 						// rest of the event, from midnight to its end, goes into that part.
-						if(!FormatUtils.isSameDay(ed1, shiftEnd)){
+						if(!FormatUtils.isSameDayOfDates(ed1, shiftEnd)){
 							shiftItem = new JSONObject();
 							shiftItem.put("eventType", "shifts");
 							shiftItem.put("ShiftStart", true);
@@ -1223,11 +1229,11 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			Runnable run = new Runnable() {
 				@Override
 				public void run() {	
-					if(NetworkUtils.isOnline(x())){ 
+					if(NetworkUtils.isOnline(getActivity())){ 
 						loadTask = new MonitorLoadTask(MonitorFragment.this).execute();
 					}
 					// offline: load the saved response for this driver and period, if there is one
-					else if(Flags.legacyMode && MyApplication.fileExists(x(), driver + 
+					else if(DebugFlags.legacyMode && MyApplication.fileExists(getActivity(), driver + 
 									"_" + formatDateStamp(dateFrom) + 
 									"_" + formatDateStamp(dateTo) + period)){
 						clearRows();
@@ -1236,7 +1242,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 							String filename = driver + 
 									"_" + formatDateStamp(dateFrom) + 
 									"_" + formatDateStamp(dateTo) + period;
-							jsonStr = MyApplication.readFile(x(), filename); 
+							jsonStr = MyApplication.readFile(getActivity(), filename); 
 							if (jsonStr != null) {
 								JSONObject jsonObject = new JSONObject(jsonStr);
 								
@@ -1266,8 +1272,8 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		Trip day =  dayList.get(rowIndex - 1);
 		long totalDur = 0, totalSSEG = 0;
 		Trip monitorRecord;
-		for(int uuu = 0; day != null && uuu < day.getRecordIndexes().size(); uuu++) {
-			monitorRecord = monitorList.get((Integer) day.getRecordIndexes().get(uuu));
+		for(int uuu = 0; day != null && uuu < day.getFlags().size(); uuu++) {
+			monitorRecord = monitorList.get((Integer) day.getFlags().get(uuu));
 			totalDur += monitorRecord.getDuration();
 			totalSSEG += monitorRecord.getSegmentTime();
 		}
@@ -1281,47 +1287,47 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		map.put("Fifth", MyApplication.getAppContext().getResources().getString(R.string.detail_column_5));
 		rows.add(map);
 		Trip shRecord;
-		for(int jjj = 0; day != null && jjj < day.getRecordIndexes().size(); jjj++) {
-			shRecord = monitorList.get((Integer) day.getRecordIndexes().get(jjj));
+		for(int jjj = 0; day != null && jjj < day.getFlags().size(); jjj++) {
+			shRecord = monitorList.get((Integer) day.getFlags().get(jjj));
 			mapSec = new HashMap<String, String>();
-			mapSec.put("First", g0().getString(R.string.type_shift_start));
-			mapSec.put("Second", shRecord.getStartText());
+			mapSec.put("First", getResources().getString(R.string.type_shift_start));
+			mapSec.put("Second", shRecord.formatBeginClock());
 			rows.add(mapSec);
 			int i = 0;
 			while (shRecord.legs != null && i < shRecord.legs.size()) {
 				Trip.Leg leg = shRecord.legs.get(i);
-				String eventType = leg.getEventType();
+				String eventType = leg.getLabel();
 				
 				HashMap<String, String> map1 = new HashMap<String, String>();
-				map1.put("First", leg.getEventType());
-				map1.put("Second", leg.getStartText());
-				map1.put("Third", leg.getEndText());
+				map1.put("First", leg.getLabel());
+				map1.put("Second", leg.formatLegStart());
+				map1.put("Third", leg.formatLegEnd());
 				// Break, TaximeterLock and ShiftOff are taken off both duration and segment time.
 				// EmptyTrip and SpecialTrip are taken off segment time only and shown in brackets.
 				if(eventType.matches("Break") 
 						|| eventType.matches("TaximeterLock")
 						|| eventType.matches("ShiftOff")){
-					map1.put("Fourth", "-" + leg.getDurationText());	
-					totalDur -= leg.getDuration(); 
-					totalSSEG -= leg.getSegmentTime(); 
-					shRecord.deductDuration(leg.getDuration());
-					shRecord.deductSegmentTime(leg.getSegmentTime());
+					map1.put("Fourth", "-" + leg.formatLegDuration());	
+					totalDur -= leg.updateDuration(); 
+					totalSSEG -= leg.updateDuration(); 
+					shRecord.trimDuration(leg.updateDuration());
+					shRecord.trimEnd(leg.updateDuration());
 				} 
 				else if(eventType.matches("EmptyTrip") || eventType.matches("SpecialTrip")){
-					map1.put("Fifth", "(" + leg.getDurationText() + ")");
-					totalSSEG -= leg.getSegmentTime();
-					shRecord.deductSegmentTime(leg.getSegmentTime());
+					map1.put("Fifth", "(" + leg.formatLegDuration() + ")");
+					totalSSEG -= leg.updateDuration();
+					shRecord.trimEnd(leg.updateDuration());
 				} 
 				else{
-					map1.put("Fifth", leg.getDurationText());
+					map1.put("Fifth", leg.formatLegDuration());
 				}
 				rows.add(map1);
 				i++;
 			}
 			mapSec = new HashMap<String, String>();
-			mapSec.put("First", g0().getString(R.string.type_shift_end));
-			mapSec.put("Third", shRecord.getEndText());
-			mapSec.put("Fourth", shRecord.getDurationText());
+			mapSec.put("First", getResources().getString(R.string.type_shift_end));
+			mapSec.put("Third", shRecord.formatEndClock());
+			mapSec.put("Fourth", shRecord.formatDuration());
 			rows.add(mapSec);	
 		}
 		
@@ -1360,35 +1366,35 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			day = dayList.get(i);
 			// Deductions are reset before being applied again, since the summary is rebuilt from
 			// the same day entries each time back is pressed.
-			day.resetDeductions();
-			for(int u= 0; u < day.getRecordIndexes().size(); u++){
-				shRecord =  monitorList.get((Integer) day.getRecordIndexes().get(u)); 
+			day.clearAdjustments();
+			for(int u= 0; u < day.getFlags().size(); u++){
+				shRecord =  monitorList.get((Integer) day.getFlags().get(u)); 
 				int j = 0;
 				while (shRecord.legs != null && j < shRecord.legs.size()) {
 					Trip.Leg leg =  shRecord.legs.get(j);
-					String eventType = leg.getEventType();
+					String eventType = leg.getLabel();
 					if(eventType.matches("Break") 
 							|| eventType.matches("TaximeterLock")
 							|| eventType.matches("ShiftOff")){
-						totalDur -= leg.getDuration();  
-						totalSSEG -= leg.getSegmentTime(); 
-						day.deductDuration(leg.getDuration());
-						day.deductSegmentTime(leg.getSegmentTime());
+						totalDur -= leg.updateDuration();  
+						totalSSEG -= leg.updateDuration(); 
+						day.trimDuration(leg.updateDuration());
+						day.trimEnd(leg.updateDuration());
 					} else if(eventType.matches("EmptyTrip") 
 							|| eventType.matches("SpecialTrip")){
-						totalSSEG -= leg.getSegmentTime();
-						day.deductSegmentTime(leg.getSegmentTime());
+						totalSSEG -= leg.updateDuration();
+						day.trimEnd(leg.updateDuration());
 					}
 					j++;
 				}
 			}
 			
 			map = new HashMap<String, String>();
-			map.put("First", day.getDateText());
-			map.put("Second", day.getStartText());
-			map.put("Third", day.getEndText());
-			map.put("Fourth", day.getTotalDurationText());
-			map.put("Fifth", day.getSegmentTimeText());
+			map.put("First", day.formatStartDate());
+			map.put("Second", day.formatBeginClock());
+			map.put("Third", day.formatEndClock());
+			map.put("Fourth", day.formatAdjustedDuration());
+			map.put("Fifth", day.formatAdjustedSegmentTime());
 
 			rows.add(map);
 		}
@@ -1506,7 +1512,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	 	
 	 	private void sendRequest(){
 	 		// Post params to be sent to the server
-	 		if(callback != null) callback.onStart();
+	 		if(callback != null) callback.onRequestStarted();
 
 	 		HashMap<String, Object> params = new HashMap<String, Object>();
 			try {
@@ -1521,25 +1527,25 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 				e.printStackTrace();
 			}
 			serverUrl = MyApplication.buildServerUrl("DriverMonitoring");
-			i0.l_2<JSONObject> jnobjReq = new j0.g_2(
+			Request<JSONObject> jnobjReq = new JsonObjectRequest(
 					1,
 					serverUrl,
 					new JSONObject(params),
-					new i0.n_2.b_2<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 						@Override
-						public void a(JSONObject response) {
+						public void onResponse(JSONObject response) {
 							Log.d(TAG, response.toString());
 							if(callback != null) callback.onSuccess(response);
 						}
-					}, new i0.n_2.a_2() {
+					}, new Response.ErrorListener() {
 						@Override
-						public void a(i0.s_2 error) {
+						public void onErrorResponse(VolleyError error) {
 							if(error == null) Log.d(TAG, "voley error = null");
-							i0.t_2.b(MyApplication.TAG, "Error: " + error.getMessage());
+							VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
 							if(callback != null) callback.onFailure(error);
 						}
 					}); 
-			jnobjReq.K(false);
+			jnobjReq.setShouldCache(false);
 			// This tag must match the one passed to cancelPendingRequests in onFailure.
 			MyApplication.getInstance().addToRequestQueue(jnobjReq, "json_obj_req_monitor");
 	 	}
@@ -1561,7 +1567,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 					String filename = driver + 
 							"_" + formatDateStamp(dateFrom) + 
 							"_" + formatDateStamp(dateTo) + period;
-					MyApplication.saveFile(x(), 
+					MyApplication.saveFile(getActivity(), 
 								response.toString(), 
 								filename ); 
 				}
@@ -1576,7 +1582,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		}
 
 		@Override
-		public void onFailure(i0.s_2 error) {
+		public void onFailure(VolleyError error) {
 			// The task and its queued request are cancelled only while still waiting; the error
 			// message is shown in any case.
 			if(loadTask != null && loading){
@@ -1587,9 +1593,9 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 			setRefreshing(false);
 			try{
 				final String message = error.getMessage();
-				x().runOnUiThread(new Runnable() { 
+				getActivity().runOnUiThread(new Runnable() { 
 					@Override
-					public void run() { Toast.makeText(x(), message == null ? 
+					public void run() { Toast.makeText(getActivity(), message == null ? 
 						"Unknown Error" :  message,  Toast.LENGTH_LONG).show(); }
 				});
 			}catch(Exception e){
@@ -1598,7 +1604,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		}
 
 		@Override
-		public void onStart() {
+		public void onRequestStarted() {
 			// The list is emptied before the request goes out.
 			clearRows();
 		} 

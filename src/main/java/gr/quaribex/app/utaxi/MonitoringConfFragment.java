@@ -49,7 +49,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MonitoringConfFragment extends DialogFragment implements MyApplication.LoadingListener, DatePickerDialog.OnDateSetListener {
+public class MonitoringConfFragment extends DialogFragment implements MyApplication.ScreenListener, DatePickerDialog.OnDateSetListener {
     public static final String TAG = MonitoringConfFragment.class.getSimpleName();
 
     private Calendar fromCalendar;
@@ -112,12 +112,12 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
      * Acts as its own ResponseListener, so the Volley callbacks come back to onSuccess and
      * onFailure here.
      */
-    private class DriversLoadTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener{
+    private class DriversLoadTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener{
 
-        private MyApplication.LoadingListener owner;
-        private MyApplication.ResponseListener listener;
+        private MyApplication.ScreenListener owner;
+        private MyApplication.RequestListener listener;
 
-        public DriversLoadTask(MyApplication.LoadingListener listener) {
+        public DriversLoadTask(MyApplication.ScreenListener listener) {
             this.owner = listener;
             this.listener = this;
         }
@@ -129,7 +129,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
          */
         private void loadDrivers(){
             if(listener != null)
-                listener.onStart();
+                listener.onRequestStarted();
 
             HashMap<String, Object> data = new HashMap<>();
             try {
@@ -162,7 +162,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 public void onErrorResponse(VolleyError error) {
                     if (error == null)
                         Log.d(TAG, "voley error = null");
-                    VolleyLog.b(MyApplication.TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
                     if(listener != null)
                         listener.onFailure(error);
 
@@ -171,7 +171,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
 
             // The request carries the "json_obj_req" tag so that Cancel and onFailure can drop it
             // with cancelPendingRequests.
-            jsonReq.K(false);
+            jsonReq.setShouldCache(false);
 
             MyApplication.getInstance().addToRequestQueue(jsonReq, "json_obj_req");
         }
@@ -180,21 +180,21 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
         protected Void doInBackground(Void... voids) {
             // Legacy mode never touches the network; it only reloads the cached monitor_drivers
             // file.
-            if (Flags.legacyMode) {
+            if (DebugFlags.legacyMode) {
                 try {
-                    String data = MyApplication.readFile(x(), "monitor_drivers");
+                    String data = MyApplication.readFile(getActivity(), "monitor_drivers");
 
                     if(data != null) {
-                        MyApplication.setDriversResponse(new JSONObject(data));
-                        MyApplication.loadDrivers();
+                        MyApplication.setDrivers(new JSONObject(data));
+                        MyApplication.loadDrivers2();
 
-                        drivers = MyApplication.getDrivers();
+                        drivers = MyApplication.getDrivers2();
 
                         // The adapter is built here, but it is attached to the spinner only inside
                         // runOnUiThread.
                         driverAdapter = createDriverAdapter(new ArrayList<>(drivers));
 
-                        x().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 driverSpinner.setAdapter(driverAdapter);
@@ -267,7 +267,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
 
         }
 
@@ -282,10 +282,10 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 final String message = error.getMessage();
                 // Any exception while posting the toast is swallowed, and the refresh action is
                 // still reset below.
-                x().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(x(), message == null ? "Unknown Error" : message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), message == null ? "Unknown Error" : message, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -310,10 +310,10 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 if (command.toLowerCase().matches("error")) {
                     try {
                         final String mes = object.getString("errorMsg");
-                        x().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(x(), mes, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), mes, Toast.LENGTH_LONG).show();
                             }
                         });
                     } catch (Exception e) {
@@ -321,16 +321,16 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                     }
                     return;
                 } else {
-                    MyApplication.setDriversResponse(object);
+                    MyApplication.setDrivers(object);
 
                     // Only demo accounts write the response to the monitor_drivers file, which the
                     // legacy and offline paths read back.
                     if (MyApplication.isDemoAccount())
-                        MyApplication.saveFile(x(), object.toString(), "monitor_drivers");
+                        MyApplication.saveFile(getActivity(), object.toString(), "monitor_drivers");
 
-                    MyApplication.loadDrivers();
+                    MyApplication.loadDrivers2();
 
-                    drivers =MyApplication.getDrivers();
+                    drivers =MyApplication.getDrivers2();
 
                     driverAdapter = createDriverAdapter(new ArrayList<>(drivers));
 
@@ -358,26 +358,26 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
 
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        this.a2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
         // The keys and the -1 / "" defaults match the extras put in the result Intent, so a bundle
         // built from a previous result restores the earlier choices.
-        driverSelection = this.D().getInt("driver_spinner_sel", -1);
-        periodSelection = this.D().getInt("period_id", -1);
-        radioSelection = this.D().getInt("radio_id", -1);
-        dateFromText = this.D().getString("datefrom", "");
-        dateToText = this.D().getString("dateto", "");
+        driverSelection = this.getArguments().getInt("driver_spinner_sel", -1);
+        periodSelection = this.getArguments().getInt("period_id", -1);
+        radioSelection = this.getArguments().getInt("radio_id", -1);
+        dateFromText = this.getArguments().getString("datefrom", "");
+        dateToText = this.getArguments().getString("dateto", "");
     }
 
     @Override
-    public void onLoadingChanged(boolean state) {}
+    public void onToggle(boolean state) {}
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -387,15 +387,15 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
         final View rootView = inflater.inflate(resources.getLayout(R.layout.fragment_monitoring_conf), container, false);
 
         // No title and a transparent background (color 0) leave only the inflated layout visible.
-        v2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        v2().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
         progressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBar1);
         radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupData);
 
         RadioButton radioDaily = (RadioButton)rootView.findViewById(R.id.radioDaily);
         RadioButton radioFromTo = (RadioButton)rootView.findViewById(R.id.radioFromTo);
-        Typeface myTypeface = Typeface.createFromAsset(x().getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Regular.ttf");
         radioDaily.setTypeface(myTypeface);
         radioFromTo.setTypeface(myTypeface);
         // Keeps radioSelection in step with the checked button. This also fires when a saved
@@ -472,14 +472,14 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 // range mode only, an empty to-date.
                 if(wrongDate){
                     Toast.makeText(
-                            x(),
+                            getActivity(),
                             MyApplication.getAppContext().getResources().getString(R.string.wrong_date_message), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if(fromDateView.getText().toString().matches("")) {
                     Toast.makeText(
-                            x(),
+                            getActivity(),
                             MyApplication.getAppContext().getResources().getString(R.string.pick_date_message), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -501,7 +501,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 if(radioGroup.getCheckedRadioButtonId() == R.id.radioFromTo) {
                     if(toDateView.getText().toString().matches("")) {
                         Toast.makeText(
-                                x(),
+                                getActivity(),
                                                 MyApplication.getAppContext().getResources().getString(R.string.pick_date_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -513,8 +513,8 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                     // Daily mode always sends an empty dateto.
                     returnIntent.putExtra("dateto", "");
                 }
-                o0().onActivityResult(p0(), Activity.RESULT_OK, returnIntent);
-                MonitoringConfFragment.this.t2();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, returnIntent);
+                MonitoringConfFragment.this.dismiss();
             }
         });
 
@@ -534,15 +534,15 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 returnIntent.putExtra("exit", true);
                 // Cancel also reports RESULT_OK, so the receiver must look at the "exit" extra
                 // rather than the result code.
-                o0().onActivityResult(p0(), Activity.RESULT_OK,returnIntent);
-                MonitoringConfFragment.this.t2();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,returnIntent);
+                MonitoringConfFragment.this.dismiss();
             }
         });
 
         //load the app versionCode
-        appVersion = AppVersion.getVersionCode(x());
+        appVersion = AppVersion.getVersionCode(getActivity());
 
-        SharedPreferences prefs_private = PreferenceManager.getDefaultSharedPreferences(x());
+        SharedPreferences prefs_private = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Defaults to true, so unless the preference is off, spinner labels show each entry's
         // startTime instead of driverName.
         insikaEnabled = prefs_private.getBoolean("Insika_2", true);
@@ -550,11 +550,11 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
 
         // An empty stored URL falls back to the QuaribexUrl string resource.
         if (serverUrl.matches(""))
-            serverUrl = g0().getString(R.string.QuaribexUrl);
+            serverUrl = getResources().getString(R.string.QuaribexUrl);
 
-        MyApplication.loadDrivers();
+        MyApplication.loadDrivers2();
 
-        drivers = MyApplication.getDrivers();
+        drivers = MyApplication.getDrivers2();
 
         // Drivers are fetched only when none are cached. run() executes on the calling thread; it
         // starts no new thread.
@@ -563,25 +563,25 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (NetworkUtils.isOnline(x())) {
+                        if (NetworkUtils.isOnline(getActivity())) {
                             loadTask = new DriversLoadTask(MonitoringConfFragment.this).execute();
                         } else {
                             // no network -> try to load drivers from local file
-                            if(Flags.legacyMode) {
-                                if (MyApplication.fileExists(x(), "monitor_drivers")) {
+                            if(DebugFlags.legacyMode) {
+                                if (MyApplication.fileExists(getActivity(), "monitor_drivers")) {
 
                                     try {
-                                        String data = MyApplication.readFile(x(), "monitor_drivers");
+                                        String data = MyApplication.readFile(getActivity(), "monitor_drivers");
 
                                         if (data != null) {
-                                            MyApplication.setDriversResponse(new JSONObject(data));
-                                            MyApplication.loadDrivers();
+                                            MyApplication.setDrivers(new JSONObject(data));
+                                            MyApplication.loadDrivers2();
 
-                                            drivers = MyApplication.getDrivers();
+                                            drivers = MyApplication.getDrivers2();
 
                                             driverAdapter = createDriverAdapter(new ArrayList<>(drivers));
 
-                                            x().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     driverSpinner.setAdapter(driverAdapter);
@@ -645,7 +645,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
         }
 
         periodSpinner = (Spinner) rootView.findViewById(R.id.spinner_period);
-        ArrayAdapter periodAdapter = ArrayAdapter.createFromResource(x(), R.array.spinner_period, R.layout.my_monitor_spinner_item);
+        ArrayAdapter periodAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.spinner_period, R.layout.my_monitor_spinner_item);
         periodAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
         periodSpinner.setAdapter(periodAdapter);
         periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -700,14 +700,14 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
 
                 // While the picker is open, rotation is limited to the current orientation family:
                 // sensor landscape or sensor portrait.
-                if(g0().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
-                    x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 else
-                    x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
                 datePickerFragment = new DatePickerFragment(MonitoringConfFragment.this);
-                datePickerFragment.C2(false);
-                datePickerFragment.G2(x().p0(), "datePicker");
+                datePickerFragment.setCancelable(false);
+                datePickerFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
             }
         });
 
@@ -716,14 +716,14 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
             public void onClick(View v) {
                 dateField = DateField.TO_DATE;
 
-                if(g0().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
-                    x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 else
-                    x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
                 datePickerFragment = new DatePickerFragment(MonitoringConfFragment.this);
-                datePickerFragment.C2(false);
-                datePickerFragment.G2(x().p0(), "datePicker");
+                datePickerFragment.setCancelable(false);
+                datePickerFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
             }
         });
 
@@ -755,30 +755,30 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void g1(Menu menu) {
-        super.g1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         // Same orientation rule as the one applied when the date picker opens.
-        if(g0().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
-            x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         else
-            x().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        // Does nothing when x() is null.
-        if (x() != null) {
+        // Does nothing when getActivity() is null.
+        if (getActivity() != null) {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
@@ -841,8 +841,8 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
         }
 
         @Override
-        public void V0() {
-            super.V0();
+        public void onDestroyView() {
+            super.onDestroyView();
 
         }
 
@@ -854,7 +854,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
             int day = selectedDay;
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(target.x(), (DatePickerDialog.OnDateSetListener)target, year, month, day);
+            return new DatePickerDialog(target.getActivity(), (DatePickerDialog.OnDateSetListener)target, year, month, day);
         }
     }
 
@@ -864,7 +864,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
      */
     public ArrayAdapter<String> createDriverAdapter(List<ShiftInfo> shiftInfoList){
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(x(), R.layout.my_monitor_spinner_item);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.my_monitor_spinner_item);
         adapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
 
         try{
@@ -888,11 +888,11 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
         MenuItem item = optionsMenu.findItem(R.id.action_menuRefresh);
 
         if(item != null) {
-            if (animate && !Flags.legacyMode) {
+            if (animate && !DebugFlags.legacyMode) {
                 item.setActionView(R.layout.actionbar_indeterminate_progress);
                 loadTask = new DriversLoadTask(this).execute();
             } else {
-                if (!Flags.legacyMode)
+                if (!DebugFlags.legacyMode)
                     item.setActionView(null);
             }
         }
@@ -905,7 +905,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
      */
     public void updateDateText(DateField field){
 
-        View rootView = q0();
+        View rootView = getView();
         if(rootView != null){
             fromDateView = (TextView) rootView.findViewById(R.id.textViewFromDate);
             toDateView = (TextView) rootView.findViewById(R.id.textViewToDate);

@@ -39,20 +39,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import chart.ChartState;
-import net.NetError;
-import net.NetLog;
-import net.Request;
-import net.Response.ErrorListener;
-import net.Response.SuccessListener;
-import toolbox.JsonObjectRequest;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.Request;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
  * One month page of income, drawn either as a web chart or a native chart, followed by the best
  * and worst day. The static fields are shared by every instance, and the page acts as its own
  * request listener.
  */
-public class MonthIncomeFragment extends Fragment implements MyApplication.ResponseListener {
+public class MonthIncomeFragment extends Fragment implements MyApplication.RequestListener {
 
     private static boolean googleCharts = false;
     private boolean loading = false;
@@ -76,14 +76,14 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
     private static String requestUrl = null;
 	private String dateString;
 	
-	private	ChartState chartState = null;
+	private	XYMultipleSeriesRenderer chartState = null;
 
 	private GraphicalView chartView;
 	private View rootView;
 	private static String currency;
 	private int decimalFactor;
 	private static int appVersion;
-	private MyApplication.ResponseListener requestCallbacks;
+	private MyApplication.RequestListener requestCallbacks;
 	private StatsAdapter adapter;
 	private List<TaxiSummary> s;
 	private WebView webView;
@@ -308,7 +308,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 
         // getView inflates list_item_brief_stats itself, so this resource is only handed to
         // ArrayAdapter.
-        adapter = new StatsAdapter(x(), s, R.layout.fragment_best_driver_tabs);
+        adapter = new StatsAdapter(getActivity(), s, R.layout.fragment_best_driver_tabs);
         listView.setAdapter(adapter);
 	}
 	
@@ -330,21 +330,21 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 		args.putInt("index", index);
 		args.putString("Date", dateString);
 		args.putInt("MainPos", mainPos);
-		fragment.Y1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	public int getMainPos(){
-		if (D()!= null){
-			return D().getInt("MainPos", -1);
+		if (getArguments()!= null){
+			return getArguments().getInt("MainPos", -1);
 		} 
 		return -1;
 		
 	}
 	
 	public String getDateString(){
-		if (D()!= null){
-			dateString = D().getString("Date");
+		if (getArguments()!= null){
+			dateString = getArguments().getString("Date");
 		}
         // Never returns null, so callers can pass the result straight to the chart builder.
         if (dateString == null){
@@ -353,11 +353,11 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
         return dateString;
 	}
 	public int getIndex(){
-		if (D()!= null){
+		if (getArguments()!= null){
 			// monthIndex is static, so every call overwrites the value that all StatsAdapter rows
 			// read. The adapter follows whichever page called getIndex last. Month 11 is the
 			// default when the key is missing.
-			monthIndex = D().getInt("index",  11)  ;
+			monthIndex = getArguments().getInt("index",  11)  ;
 		} 
 		return monthIndex;
 	}
@@ -368,7 +368,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
             if (refresh != null) {
                 // This only clears the progress view. Setting it is left to onCreateOptionsMenu,
                 // and in legacy mode the item is left as it is.
-                if (!Flags.legacyMode && !loading) {
+                if (!DebugFlags.legacyMode && !loading) {
                     refresh.setActionView(null);
                 }
             }
@@ -490,7 +490,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
         public boolean getIs3D(){
             try {
                 // hide the progress indicator once the chart page asks for this
-                x().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                                       @Override
                                       public void run() {
                                           updateRefreshIcon(false);
@@ -659,7 +659,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
         // when no web view is shown.
         ChartModel model = new ChartModel();
 		try{
-			if (Flags.showMonitoring) {
+			if (DebugFlags.showMonitoring) {
 				webView = (WebView) rootView.findViewById(R.id.web);
 				if (webView != null){
 					webView.setVisibility(View.VISIBLE);
@@ -704,11 +704,11 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 	
 	
     @Override
-    public void O0(Bundle savedInstanceState){
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "page loaded: " + getIndex());
         requestCallbacks = this;
-        this.a2(true); // We are creating options menu items
+        this.setHasOptionsMenu(true); // We are creating options menu items
         // This fallback remains when the stats response is missing or has no "currency" key.
         // currency is static, so it is shared by every page and adapter.
         currency = "€";
@@ -749,7 +749,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
         if (menu != null) {
             MenuItem refresh = menu.findItem(R.id.action_menuRefresh);
             if (refresh != null) {
-                if (loading && !Flags.legacyMode) {
+                if (loading && !DebugFlags.legacyMode) {
                     refresh.setActionView(R.layout.actionbar_indeterminate_progress);
                 }
             }
@@ -769,22 +769,22 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 
 
 		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(x());
+				.getDefaultSharedPreferences(getActivity());
 
 		// The preference drives both the global flag and the static googleCharts copy. That copy
 		// chooses between the web chart and the native chart for every instance.
-		Flags.showMonitoring = preferences.getBoolean("googleCharts",  false);
-		if (Flags.showMonitoring){
+		DebugFlags.showMonitoring = preferences.getBoolean("googleCharts",  false);
+		if (DebugFlags.showMonitoring){
 			googleCharts = true;
 		} else {
 			googleCharts = false;
 		}
-		appVersion = AppVersion.getVersion(x()); 
+		appVersion = AppVersion.getVersion(getActivity()); 
 
 		requestUrl = preferences.getString("ServerUrl", "");
         // matches("") is true only for an empty string, so any stored URL is kept as is.
         if (requestUrl.matches("")) {
-             requestUrl = g0().getString(R.string.QuaribexUrl);
+             requestUrl = getResources().getString(R.string.QuaribexUrl);
         }
 		
 		listView = (ListView) rootView.findViewById(R.id.listStatistics);
@@ -804,7 +804,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
             progressWheel.reset();
         }
 		
-		chartState = new ChartState();
+		chartState = new XYMultipleSeriesRenderer();
 		try{
             // run() is called directly rather than posted, so this block executes synchronously
             // inside onCreateView.
@@ -814,8 +814,8 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
                     // A request is made only when online, or in legacy mode when a cached file
                     // named periodType_index exists. This is the same name onSuccess saves demo
                     // responses under and requestMonthIncome reads.
-                    if (NetworkUtils.isConnected(x()) || (Flags.legacyMode
-                            && MyApplication.fileExists(x(),
+                    if (NetworkUtils.isConnected(getActivity()) || (DebugFlags.legacyMode
+                            && MyApplication.fileExists(getActivity(),
                                     MyApplication.periodType + "_"
                                             + getIndex()
                                     ))) {
@@ -839,7 +839,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
                                 chartContainer.setVisibility(View.GONE);
                             }
                         }
-                        if (MyApplication.periodStart !=null && MyApplication.periodEnd != null){
+                        if (MyApplication.startDate !=null && MyApplication.endDate != null){
                             // The !loading check keeps a second request from starting while one
                             // from this instance is still in flight.
                             if (MyApplication.periodType != -1 && !loading) {
@@ -861,11 +861,11 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 			// a missing "options_number" ends up in the catch.
 			if (container.getId() != R.id.vpPager){
 				
-				if (D() != null){
-					int drawerPos = D().getInt("options_number");
+				if (getArguments() != null){
+					int drawerPos = getArguments().getInt("options_number");
 					String[] titles = MyApplication.getAppContext().getResources().getStringArray(R.array.drawer_options_array_titles);
 					String title = titles[drawerPos];
-                    x().setTitle(title);
+                    getActivity().setTitle(title);
 				}
 			}
 
@@ -877,8 +877,8 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 	}
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "onDestroy called!!!!!");
         // Only the static state is reset, and queued requests are not cancelled here. Clearing the
         // tag lets the next newInstance adopt its mainPos instead of flagging a cancel.
@@ -890,13 +890,13 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
     }
 
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 // This is called when the Home (Up) button is pressed
                 // in the Action Bar.
-                x().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             case R.id.action_menuRefresh:
                 return true;
@@ -904,11 +904,11 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
                 break;
         }
 
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 	@Override
-	public void onFailure(NetError error) {
+	public void onFailure(VolleyError error) {
         // Failure releases the tag so the next page can claim it. The toast falls back to "Unknown
         // Error" when the error has no message.
         MyApplication.getInstance().cancelPendingRequests(Integer.toString(requestTag));
@@ -921,13 +921,13 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
         try {
             final String message =
                     error.getMessage();
-            x().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (message == null){
-                        Toast.makeText(x(), "Unknown Error", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Unknown Error", Toast.LENGTH_LONG).show();
                     } else
-                    Toast.makeText(x(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -938,12 +938,12 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 
 
 	@Override
-	public void j1() {
+	public void onResume() {
 
-		super.j1();
+		super.onResume();
 		if (!googleCharts){
 			if (chartView != null){
-				chartView.a();
+				chartView.repaint();
 			}
 		}
 	}
@@ -972,11 +972,11 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 				try {
                     final String msg =
                             response.getString("errorMsg");
-                    x().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            Toast.makeText(x(), msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -1001,7 +1001,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 				if (MyApplication.isDemoAccount()) {
 					// This is the file that legacy mode and the connectivity check in onCreateView
 					// look for under the same name.
-					MyApplication.saveFile(x(),
+					MyApplication.saveFile(getActivity(),
 							response.toString(), MyApplication.periodType + "_" + getIndex());
                 }
 				progressWheel.setVisibility(View.GONE);
@@ -1018,12 +1018,12 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
                             LinearLayout chartContainer = (LinearLayout) rootView
                                     .findViewById(R.id.chart);
                             final int tabPosition = getIndex();
-                            DailyIncomeChartBuilder di = new DailyIncomeChartBuilder(x(), chartState);
+                            DailyIncomeChartBuilder di = new DailyIncomeChartBuilder(getActivity(), chartState);
                             chartView = di.createChart(tabPosition, getDateString());
                             chartState = di.getRenderer();
                             if (chartView != null) {
                                 chartContainer.addView(chartView);
-                                chartView.a();
+                                chartView.repaint();
                             }
                             updateRefreshIcon(false);
                             populateBestAndWorst();
@@ -1051,9 +1051,9 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
          Log.d(TAG, "volleyMonthIncomeRequest");
         // In legacy mode the cached response replaces the network call. Every exit from this
         // branch clears loading so a later attempt is not blocked.
-        if (Flags.legacyMode) {
+        if (DebugFlags.legacyMode) {
             try {
-                String retVal = MyApplication.readFile(x(),
+                String retVal = MyApplication.readFile(getActivity(),
                         MyApplication.periodType + "_"
                                 + getIndex()
                 );
@@ -1084,12 +1084,12 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
 				LinearLayout chartContainer = (LinearLayout) rootView
 						.findViewById(R.id.chart);
                 final int tabPosition = getIndex();
-				DailyIncomeChartBuilder di = new DailyIncomeChartBuilder(x(), chartState);
+				DailyIncomeChartBuilder di = new DailyIncomeChartBuilder(getActivity(), chartState);
 				chartView = di.createChart(tabPosition, getDateString());
 				chartState = di.getRenderer();
 				if (chartView != null) {
 					chartContainer.addView(chartView);
-					chartView.a();
+					chartView.repaint();
 				}
 
                 updateRefreshIcon(false);
@@ -1135,7 +1135,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
                        1,
                        requestUrl,
                        new JSONObject(jsonObjectContainer),
-                       new SuccessListener<JSONObject>() {
+                       new Listener<JSONObject>() {
 
                            @Override
                            public void onResponse(JSONObject arg0) {
@@ -1147,11 +1147,11 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Respo
                        }, new ErrorListener() {
 
                    @Override
-                   public void onErrorResponse(NetError arg0) {
+                   public void onErrorResponse(VolleyError arg0) {
                        if (arg0 == null) {
                            Log.d(MonthIncomeFragment.TAG, "voley error = null");
                        }
-                       NetLog.error(MyApplication.TAG, "Error: " + arg0.getMessage());
+                       VolleyLog.e(MyApplication.TAG, "Error: " + arg0.getMessage());
                        if (requestCallbacks != null) {
                            requestCallbacks.onFailure(arg0);
                        }

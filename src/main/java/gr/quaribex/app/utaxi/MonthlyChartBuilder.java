@@ -9,6 +9,11 @@ import java.util.List;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +26,7 @@ public class MonthlyChartBuilder {
 
 	public final static String TAG = "h";
 	
-	private q3.d_2 chart;
+	private XYMultipleSeriesRenderer chart;
 	
 	/** Customer's currency **/
 	private String currency;
@@ -40,7 +45,7 @@ public class MonthlyChartBuilder {
 	 * @param context the android context
 	 * @param chart a given renderer for drawing the charts
 	 */
-	MonthlyChartBuilder(Context context, q3.d_2 chart) {
+	MonthlyChartBuilder(Context context, XYMultipleSeriesRenderer chart) {
 		// The renderer passed in is kept and reconfigured on every createChart call.
 		this.context = context;
 		this.chart = chart;
@@ -107,33 +112,33 @@ public class MonthlyChartBuilder {
 		
 		int[] colors = new int[] { context.getResources().getColor(R.color.nav_drawer)};
 
-		chart.h1(24);
-		chart.Q(24);
-		chart.V(24);
-		chart.W(24);
+		chart.setAxisTitleTextSize(24);
+		chart.setChartTitleTextSize(24);
+		chart.setLabelsTextSize(24);
+		chart.setLegendTextSize(24);
 		
 		// Adds one renderer, matching the single title and therefore the single series built
 		// below.
 		for (int i = 0; i < 1; i++) {
-			q3.c_2 r = new q3.c_2();
-			r.t(colors[i]);
-			r.r(Paint.Align.CENTER);
-			chart.a(r);
+			SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+			r.setColor(colors[i]);
+			r.setChartValuesTextAlign(Paint.Align.CENTER);
+			chart.addSeriesRenderer(r);
 		}
 
-		q3.d_2.a_2 orientation = q3.d_2.a_2.HORIZONTAL;
-		chart.m1(orientation);
+		XYMultipleSeriesRenderer.Orientation orientation = XYMultipleSeriesRenderer.Orientation.HORIZONTAL;
+		chart.setOrientation(orientation);
 		
-		chart.M(true);
-		chart.l1(context.getResources().getColor(R.color.main_background));
-		chart.O(context.getResources().getColor(R.color.main_background));
-		chart.b0(true);
-		chart.i1(0.05);
-		chart.Y(true);
-		chart.g0(true);
-		chart.h0(true);
+		chart.setApplyBackgroundColor(true);
+		chart.setMarginsColor(context.getResources().getColor(R.color.main_background));
+		chart.setBackgroundColor(context.getResources().getColor(R.color.main_background));
+		chart.setShowGrid(true);
+		chart.setBarSpacing(0.05);
+		chart.setPanEnabled(true);
+		chart.setZoomButtonsVisible(true);
+		chart.setZoomEnabled(true);
 		
-		chart.X(new int[] { 30, 50, 25, 10 });
+		chart.setMargins(new int[] { 30, 50, 25, 10 });
 		String monthly = "";
 
 		monthly = this.context.getResources().getString(R.string.title_monthly_incomes);
@@ -145,78 +150,78 @@ public class MonthlyChartBuilder {
 				context.getResources().getColor(R.color.nav_drawer));
 		
 		// A second u1 call with 0 follows further down.
-		chart.u1(1);
+		chart.setXLabels(1);
 
-		chart.E1(5);
-		chart.I1(5f);
-		chart.v1(Paint.Align.CENTER);
-		chart.F1(Paint.Align.RIGHT);
+		chart.setYLabels(5);
+		chart.setYLabelsPadding(5f);
+		chart.setXLabelsAlign(Paint.Align.CENTER);
+		chart.setYLabelsAlign(Paint.Align.RIGHT);
 		
-		chart.g0(true);
+		chart.setZoomButtonsVisible(true);
 
-		chart.o1(new double[] { 0, 12.5, 0, maxY });
-		chart.L1(new double[] { 0, 12.5, 0, maxY });
+		chart.setPanLimits(new double[] { 0, 12.5, 0, maxY });
+		chart.setZoomLimits(new double[] { 0, 12.5, 0, maxY });
 
-		chart.H1(0, context.getResources().getColor(R.color.nav_drawer));
-		chart.x1(context.getResources().getColor(R.color.nav_drawer));
+		chart.setYLabelsColor(0, context.getResources().getColor(R.color.nav_drawer));
+		chart.setXLabelsColor(context.getResources().getColor(R.color.nav_drawer));
 
 		// These calls run after configureChart, so q1 receives 6 here after 12.5 there.
-		chart.s1(0);
-		chart.q1(6);
-		chart.C1(0);
-		chart.A1(maxY);
+		chart.setXAxisMin(0);
+		chart.setXAxisMax(6);
+		chart.setYAxisMin(0);
+		chart.setYAxisMax(maxY);
 		
-		chart.u1(0); 
+		chart.setXLabels(0); 
 
 		// Labels sit at x = 1 to 12, one index per month. Even indexes are blank except 8, so July
 		// and August are both labelled.
-		chart.i0(1, this.context.getResources().getString(R.string.income_January)); 
-		chart.i0(2, ""); 
-		chart.i0(3, this.context.getResources().getString(R.string.income_March)); 
-		chart.i0(4, ""); 
-		chart.i0(5, this.context.getResources().getString(R.string.income_May)); 
-		chart.i0(6, ""); 
-		chart.i0(7, this.context.getResources().getString(R.string.income_July)); 
-		chart.i0(8, this.context.getResources().getString(R.string.income_August)); 
+		chart.addXTextLabel(1, this.context.getResources().getString(R.string.income_January)); 
+		chart.addXTextLabel(2, ""); 
+		chart.addXTextLabel(3, this.context.getResources().getString(R.string.income_March)); 
+		chart.addXTextLabel(4, ""); 
+		chart.addXTextLabel(5, this.context.getResources().getString(R.string.income_May)); 
+		chart.addXTextLabel(6, ""); 
+		chart.addXTextLabel(7, this.context.getResources().getString(R.string.income_July)); 
+		chart.addXTextLabel(8, this.context.getResources().getString(R.string.income_August)); 
 		
-		chart.i0(9, ""); 
-		chart.i0(10,this.context.getResources().getString(R.string.income_October)); 
-		chart.i0(11, ""); 
-		chart.i0(12, this.context.getResources().getString(R.string.income_December)); 
+		chart.addXTextLabel(9, ""); 
+		chart.addXTextLabel(10,this.context.getResources().getString(R.string.income_October)); 
+		chart.addXTextLabel(11, ""); 
+		chart.addXTextLabel(12, this.context.getResources().getString(R.string.income_December)); 
 
-		int length = chart.o();
+		int length = chart.getSeriesRendererCount();
 		for (int i = 0; i < length; i++) {
-			q3.c_2 r = chart.n(i);
-			r.v(true);
-			r.s(28);
-			r.w(true);
-			r.r(Paint.Align.CENTER);
-			r.u(true);
+			SimpleSeriesRenderer r = chart.getSeriesRendererAt(i);
+			r.setDisplayChartValues(true);
+			r.setChartValuesTextSize(28);
+			r.setHighlighted(true);
+			r.setChartValuesTextAlign(Paint.Align.CENTER);
+			r.setDisplayBoundingPoints(true);
 		}
-		p3.d_2 dataset = buildSeries(titles, values);
-		return ChartFactory.c(context, dataset, chart, o3.b_2.a_2.DEFAULT);
+		XYMultipleSeriesDataset dataset = buildSeries(titles, values);
+		return ChartFactory.getBarChartView(context, dataset, chart, BarChart.Type.DEFAULT);
 	}
 	
 	/**
-	 * Creates an {@link p3.d_2} from a given data list
+	 * Creates an {@link XYMultipleSeriesDataset} from a given data list
 	 * @param titles the titles of the chart
 	 * @param values the data to insert in the chart
 	 * @return the dataset for the graph
 	 */
-	protected p3.d_2 buildSeries(String[] titles, List<double[]> values) {
-		p3.d_2 dataset = new p3.d_2();
+	protected XYMultipleSeriesDataset buildSeries(String[] titles, List<double[]> values) {
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		// Builds one series per title, pairing titles[i] with values.get(i). With the single
 		// title, only the fares are charted. If titles is null, this throws and createChart
 		// returns null.
 		int length = titles.length;
 		for (int i = 0; i < length; i++) {
-			p3.a_2 series = new p3.a_2(titles[i]);
+			CategorySeries series = new CategorySeries(titles[i]);
 			double[] value = values.get(i);
 			int seriesLength = value.length;
 			for (int k = 0; k < seriesLength; k++) {
-				series.a(value[k]);
+				series.add(value[k]);
 			}
-			dataset.a(series.f());
+			dataset.addSeries(series.toXYSeries());
 		}
 		return dataset;
 	}
@@ -277,7 +282,7 @@ public class MonthlyChartBuilder {
 	/**
 	 * @return the current renderer
 	 */
-	public q3.d_2 getChart(){
+	public XYMultipleSeriesRenderer getChart(){
 		return chart;
 	}
 
@@ -294,17 +299,17 @@ public class MonthlyChartBuilder {
 	 * @param axesColor the color of the axis
 	 * @param labelsColor the color of the labels
 	 */
-	protected void configureChart(q3.d_2 cs, String chartTitle,
+	protected void configureChart(XYMultipleSeriesRenderer cs, String chartTitle,
 			String xTitle, String yTitle, double xMin, double xMax,
 			double yMin, double yMax, int axesColor, int labelsColor) {
-		cs.P(chartTitle);
-		cs.z1(xTitle);
-		cs.J1(yTitle);
-		cs.s1(xMin);
-		cs.q1(xMax);
-		cs.C1(yMin);
-		cs.A1(yMax);
-		cs.N(axesColor);
-		cs.U(labelsColor);
+		cs.setChartTitle(chartTitle);
+		cs.setXTitle(xTitle);
+		cs.setYTitle(yTitle);
+		cs.setXAxisMin(xMin);
+		cs.setXAxisMax(xMax);
+		cs.setYAxisMin(yMin);
+		cs.setYAxisMax(yMax);
+		cs.setAxesColor(axesColor);
+		cs.setLabelsColor(labelsColor);
 	}
 }

@@ -151,6 +151,13 @@ public class MyApplication extends Application {
 
     public static JSONObject getTaxiList() { return taxiList; }
 
+    // Last ReadAllMessages reply (list of the owner's messages).
+    private static JSONObject messagesData;
+
+    public static JSONObject getMessagesData() { return messagesData; }
+
+    public static void setMessagesData(JSONObject messagesData) { MyApplication.messagesData = messagesData; }
+
     public static JSONObject getProfile() { return profile; }
 
     public static JSONObject getCarsResponse() {
@@ -177,7 +184,7 @@ public class MyApplication extends Application {
                 }
                 if(!flag) continue;
                 ShiftObjectListParams item = new ShiftObjectListParams();
-                item.index = R.id.in_row_icon;
+                item.index = R.drawable.in_row_icon;
                 String s = shiftItem.getString("startDate");
                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd - HH:mm");
                 if(!s.matches("")) {
@@ -575,11 +582,11 @@ public class MyApplication extends Application {
                 // Status maps to a row id: CLOSED, FREE or HIRED, with every other status sharing
                 // the last id.
                 if(item.getDriverId().matches("CLOSED")) {
-                    item.setId(R.id.taxi_closed);
+                    item.setId(R.drawable.taxi_closed);
                 } else if(item.getDriverId().matches("FREE")) {
-                    item.setId(R.id.taxi_free);
+                    item.setId(R.drawable.taxi_free);
                 } else if(item.getDriverId().matches("HIRED")) {
-                    item.setId(R.id.taxi_hired);
+                    item.setId(R.drawable.taxi_hired);
                 } else {
                     item.setId(2131230963);
                 }
@@ -616,7 +623,7 @@ public class MyApplication extends Application {
             for(int i = 0; i < jItems.length(); i++) {
                 JSONObject driverItem = jItems.getJSONObject(i);
                 ShiftInfo driver = new ShiftInfo();
-                driver.iconId = R.id.driver_id;
+                driver.id = R.drawable.driver_id;
                 // ShiftInfo setters are used as slots for driver fields. For example, first and
                 // last name go to endTime and startAddress, username to endAddress, and mobile to
                 // endDate. buildDriverRows reads them back by the same getters, so the two
@@ -646,7 +653,7 @@ public class MyApplication extends Application {
                     e.printStackTrace();
                 }
 
-                driver.setUtc(driverItem.getInt("utc"));
+                driver.setDistance(driverItem.getInt("utc"));
                 driver.setDuration(driverItem.getInt("ownerKey"));
 
                 int ownerCode = driverItem.getInt("ignoreOwnerCode");
@@ -697,35 +704,35 @@ public class MyApplication extends Application {
             boolean isInsika = sharedPref.getBoolean("Insika_2", true);
             for(int i = position; i < position + 1; i++) {
                 DriverDetailRow item = new DriverDetailRow();
-                item.driverIdLabel = " " + appContext.getResources().getString(R.string.taxi_list_exp_driver_id) + " ";
-                item.driverIdValue = driver1.getDriverName();
+                item.label1 = " " + appContext.getResources().getString(R.string.taxi_list_exp_driver_id) + " ";
+                item.value1 = driver1.getDriverName();
                 item.ownerLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_owner) + " ";
                 item.ownerValue = Integer.toString(driver1.getPassengerCount());
-                item.firstNameLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_firstname) + " ";
-                item.firstNameValue = driver1.getEndTime();
-                item.lastNameLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_lastname) + " ";
-                item.lastNameValue = driver1.getStartAddress();
-                item.usernameLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_username) + " ";
-                item.usernameValue = driver1.getEndAddress();
-                item.mobileLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_mobile) + " ";
-                item.mobileValue = driver1.getEndDate();
-                item.emailLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_email) + " ";
-                item.emailValue = driver1.getStartDate();
-                item.addressLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_address) + " ";
-                item.addressValue = driver1.getPlateNumber();
-                item.lastCarLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_last_car) + " ";
-                item.lastCarValue = driver1.getTaxiId();
-                item.dateUsedLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_date_used) + " ";
-                item.dateUsedValue = driver1.getCurrency();
-                item.editLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_edit);
-                item.editIcon = 2131230955;
-                item.monitoringLabel = " " + appContext.getResources().getString(R.string.driver_list_monitoring);
-                item.monitoringIcon = 2131230941;
-                item.shiftsLabel = " " + appContext.getResources().getString(R.string.driver_list_exp_shifts);
-                item.shiftsIcon = R.id.in_row_icon;
+                item.label2 = " " + appContext.getResources().getString(R.string.driver_list_exp_firstname) + " ";
+                item.value2 = driver1.getEndTime();
+                item.label3 = " " + appContext.getResources().getString(R.string.driver_list_exp_lastname) + " ";
+                item.value3 = driver1.getStartAddress();
+                item.label4 = " " + appContext.getResources().getString(R.string.driver_list_exp_username) + " ";
+                item.value4 = driver1.getEndAddress();
+                item.label7 = " " + appContext.getResources().getString(R.string.driver_list_exp_mobile) + " ";
+                item.value7 = driver1.getEndDate();
+                item.label8 = " " + appContext.getResources().getString(R.string.driver_list_exp_email) + " ";
+                item.value8 = driver1.getStartDate();
+                item.label9 = " " + appContext.getResources().getString(R.string.driver_list_exp_address) + " ";
+                item.value9 = driver1.getId();
+                item.label5 = " " + appContext.getResources().getString(R.string.driver_list_exp_last_car) + " ";
+                item.value5 = driver1.getTaxiId();
+                item.label6 = " " + appContext.getResources().getString(R.string.driver_list_exp_date_used) + " ";
+                item.value6 = driver1.getCurrency();
+                item.editText = " " + appContext.getResources().getString(R.string.driver_list_exp_edit);
+                item.editIconRes = 2131230955;
+                item.monitorText = " " + appContext.getResources().getString(R.string.driver_list_monitoring);
+                item.monitorIconRes = 2131230941;
+                item.shiftsText = " " + appContext.getResources().getString(R.string.driver_list_exp_shifts);
+                item.shiftsIconRes = R.drawable.in_row_icon;
                 if(isInsika) {
-                    item.driverKeyLabel = " " + appContext.getResources().getString(R.string.driver_key);
-                    item.driverKeyValue = driver1.getPhone();
+                    item.secondaryLabel1 = " " + appContext.getResources().getString(R.string.driver_key);
+                    item.secondaryValue1 = driver1.getPhone();
                 }
                 driverRows.add(item);
             }
@@ -770,13 +777,13 @@ public class MyApplication extends Application {
                 taxi.setNote(appContext.getResources().getString(R.string.taximeter_id_2));
                 taxi.setDriverName(taxiItem.getString("carID"));
                 if(isInsika) {
-                    taxi.setShiftName(appContext.getResources().getString(R.string.car_id_3));
-                    taxi.setShiftName2(appContext.getResources().getString(R.string.driver_key));
+                    taxi.setLocation(appContext.getResources().getString(R.string.car_id_3));
+                    taxi.setShiftName(appContext.getResources().getString(R.string.driver_key));
                     taxi.setZone(taxiItem.getString("driverKey").matches("") ?
                             appContext.getResources().getString(R.string.unknown):
                             taxiItem.getString("driverKey"));
                 } else {
-                    taxi.setShiftName(appContext.getResources().getString(R.string.car_id_2));
+                    taxi.setLocation(appContext.getResources().getString(R.string.car_id_2));
                 }
                 taxi.setVehicleModel(taxiItem.getString("driverID").matches("") ?
                         appContext.getResources().getString(R.string.unknown):
@@ -855,55 +862,55 @@ public class MyApplication extends Application {
             // caught, and leaves taxiRows empty.
             for(int i = position; i < position + 1; i++) {
                 TaxiDetailRow item = new TaxiDetailRow();
-                item.fareLabel = appContext.getResources().getString(R.string.taxi_list_exp_total_fare);
-                item.fareValue = FormatUtils.formatNumber((double) taxi.getHours() / multiplier) + " " + label5;
-                item.kmLabel = appContext.getResources().getString(R.string.taxi_list_exp_total_km);
+                item.text3Label = appContext.getResources().getString(R.string.taxi_list_exp_total_fare);
+                item.text3Value = FormatUtils.formatNumber((double) taxi.getHours() / multiplier) + " " + label5;
+                item.text4Label = appContext.getResources().getString(R.string.taxi_list_exp_total_km);
                 // The stored total is divided by 1000, so 15300 is shown as 15.3.
-                item.kmValue = FormatUtils.formatNumber((double)taxi.getStatus()/1000);
-                item.gpsLabel = appContext.getResources().getString(R.string.taxi_list_exp_last_gps);
-                item.gpsValue = (taxi.getPosition() == null || !taxi.getPosition().hasLocation) ?
+                item.text4Value = FormatUtils.formatNumber((double)taxi.getStatus()/1000);
+                item.text2Label = appContext.getResources().getString(R.string.taxi_list_exp_last_gps);
+                item.text2Value = (taxi.getPosition() == null || !taxi.getPosition().valid) ?
                         appContext.getResources().getString(R.string.taxi_list_exp_no_gps):
                         appContext.getResources().getString(R.string.taxi_show_map);
-                item.occKmLabel = appContext.getResources().getString(R.string.taxi_list_exp_total_occ_km);
-                item.occKmValue = FormatUtils.formatNumber((double)taxi.getTripCount()/1000);
-                item.tripsLabel = appContext.getResources().getString(R.string.taxi_list_exp_total_trips);
-                item.tripsValue = Integer.toString(taxi.getBreakCount());
-                item.supplLabel = appContext.getResources().getString(R.string.taxi_list_exp_total_suppl);
-                item.supplValue = FormatUtils.formatNumber((double)taxi.getDistance()/multiplier) + " " + label5;
+                item.text5Label = appContext.getResources().getString(R.string.taxi_list_exp_total_occ_km);
+                item.text5Value = FormatUtils.formatNumber((double)taxi.getTripCount()/1000);
+                item.text6Label = appContext.getResources().getString(R.string.taxi_list_exp_total_trips);
+                item.text6Value = Integer.toString(taxi.getBreakCount());
+                item.text7Label = appContext.getResources().getString(R.string.taxi_list_exp_total_suppl);
+                item.text7Value = FormatUtils.formatNumber((double)taxi.getDistance()/multiplier) + " " + label5;
                 if(isInsika) {
-                    item.driverLabel = appContext.getResources().getString(R.string.driver_key);
-                    item.driverValue = taxi.getZone().matches("") ?
+                    item.driverIdLabel = appContext.getResources().getString(R.string.driver_key);
+                    item.driverIdValue = taxi.getZone().matches("") ?
                             appContext.getResources().getString(R.string.unknown):
                             taxi.getZone();
                 } else {
-                    item.driverLabel = appContext.getResources().getString(R.string.taxi_list_exp_driver_id);
-                    item.driverValue = taxi.getVehicleModel().matches("") ?
+                    item.driverIdLabel = appContext.getResources().getString(R.string.taxi_list_exp_driver_id);
+                    item.driverIdValue = taxi.getVehicleModel().matches("") ?
                             appContext.getResources().getString(R.string.unknown):
                             taxi.getVehicleModel();
                 }
                 if(!isInsika) {
-                    item.taximeterLabel = appContext.getResources().getString(R.string.taximeter_id_2);
-                    item.taximeterValue = taxi.getTaxiNumber();
+                    item.taxiIdLabelAlt = appContext.getResources().getString(R.string.taximeter_id_2);
+                    item.taxiIdValueAlt = taxi.getTaxiNumber();
                 }
-                item.carLabel = isInsika ? appContext.getResources().getString(R.string.car_id_3) :
+                item.taxiIdLabel = isInsika ? appContext.getResources().getString(R.string.car_id_3) :
                         appContext.getResources().getString(R.string.car_id_2);
-                item.carValue = taxi.getDriverName();
+                item.taxiIdValue = taxi.getDriverName();
                 if(isInsika) {
-                    item.cardLabel = appContext.getResources().getString(R.string.card_id);
-                    item.cardValue = taxi.getComment();
+                    item.cardIdLabel = appContext.getResources().getString(R.string.card_id);
+                    item.cardIdValue = taxi.getComment();
                     item.taxiSerialLabel = appContext.getResources().getString(R.string.taxiserial_id);
                     item.taxiSerialValue = taxi.getLastUpdate();
                 }
-                item.stateLabel = appContext.getResources().getString(R.string.taxi_list_exp_state);
+                item.title = appContext.getResources().getString(R.string.taxi_list_exp_state);
                 // Any state other than CLOSED or HIRED is shown as free.
-                item.stateValue = taxi.licensePlate.matches("CLOSED") ?
+                item.state = taxi.licensePlate.matches("CLOSED") ?
                         appContext.getResources().getString(R.string.taxi_state_closed):
                         taxi.licensePlate.matches("HIRED") ?
                                 appContext.getResources().getString(R.string.taxi_state_hired) :
                                 appContext.getResources().getString(R.string.taxi_state_free);
 
-                item.shiftsLabel = appContext.getResources().getString(R.string.taxi_list_exp_shifts);
-                item.iconId = R.id.in_row_icon;
+                item.shiftsText = appContext.getResources().getString(R.string.taxi_list_exp_shifts);
+                item.shiftsIconRes = R.drawable.in_row_icon;
                 taxiRows.add(item);
             }
         } catch (Exception e) {
@@ -1063,7 +1070,7 @@ public class MyApplication extends Application {
     }
 
     public interface RequestListener {
-        void onStart();
+        void onRequestStarted();
         void onSuccess(JSONObject response);
         void onFailure(VolleyError error);
     }

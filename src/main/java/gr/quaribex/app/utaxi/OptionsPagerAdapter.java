@@ -3,10 +3,10 @@ package gr.quaribex.app.utaxi;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class OptionsPagerAdapter extends s_2 {
+public class OptionsPagerAdapter extends FragmentStatePagerAdapter {
 
 	/**
 	 * Static, so every instance shares it and the latest constructor call sets it for all
@@ -14,18 +14,18 @@ public class OptionsPagerAdapter extends s_2 {
 	 */
 	private static int pageCount = 1;
 
-	public OptionsPagerAdapter(n_2 fm ,int positions, String title) {
+	public OptionsPagerAdapter(FragmentManager fm ,int positions, String title) {
 		super(fm);
 		pageCount = DebugFlags.showAllPages ? 1 : 3;
     }
 	
 	@Override
-	public int e() {
+	public int getCount() {
 		return pageCount;
 	}
 	
 	@Override
-	public Fragment v(int position) {
+	public Fragment getItem(int position) {
 		Bundle args = new Bundle();
 	
 		 args.putInt("options_number", position);
@@ -35,17 +35,17 @@ public class OptionsPagerAdapter extends s_2 {
 		 case 0:
 			fragment = new FleetFragment();
 		 args.putInt("options_number", 0);
-		 fragment.Y1(args);
+		 fragment.setArguments(args);
 			return fragment;
 		 case 1:
 			 fragment = new IncomesFragment();
 			 args.putInt("options_number",1);
-			 fragment.Y1(args);
+			 fragment.setArguments(args);
 			 return fragment;
 		 case 2:
 			fragment = new BestDriverFragment();
 			args.putInt("options_number",2);
-			fragment.Y1(args);
+			fragment.setArguments(args);
 			return fragment;
 		 default:
 			// The default branch does not attach the options_number bundle.
@@ -58,7 +58,7 @@ public class OptionsPagerAdapter extends s_2 {
 	}
 	
 	@Override
-	public int f(Object object) {
+	public int getItemPosition(Object object) {
 		  // POSITION_NONE
 		  return -2;
 	}

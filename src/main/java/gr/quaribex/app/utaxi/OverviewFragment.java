@@ -22,6 +22,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.HashMap;
@@ -34,7 +39,7 @@ import org.json.JSONObject;
  * Overview screen that shows the stored statistics in an auto-scrolling pager. It is its own
  * ResponseListener, but FetchDataTask reports its request to its own callbacks, not to these.
  */
-public class OverviewFragment extends Fragment implements MyApplication.ResponseListener {
+public class OverviewFragment extends Fragment implements MyApplication.RequestListener {
     public static final String TAG = OverviewFragment.class.getSimpleName();
     // Tag used to cancel the request
     private final String requestTag = "json_obj_req_overview";
@@ -65,9 +70,9 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     //ViewPager
     AutoScrollViewPager viewPager;
     CirclePageIndicator pageIndicator;
-    androidx.fragment.app.s_2 pagerAdapter;
+    androidx.fragment.app.FragmentStatePagerAdapter pagerAdapter;
 
-    MyApplication.ResponseListener requestListener;
+    MyApplication.RequestListener requestListener;
 
     /**
      * 10 to the power of the response's "decimals", used to scale raw amounts. It stays 0 until O0
@@ -89,7 +94,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     private void refreshFromCache() {
         if (DebugFlags.legacyMode) {
             try {
-                String data = MyApplication.readFile(x(), "refreshdata");
+                String data = MyApplication.readFile(getActivity(), "refreshdata");
                 // With no saved data the pager is left as it is.
                 if (data != null) {
                     JSONObject json = new JSONObject(data);
@@ -116,8 +121,8 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    if (NetworkUtils.isOnline(x())) {
-                        FetchDataTask mTask = new FetchDataTask(x());
+                    if (NetworkUtils.isOnline(getActivity())) {
+                        FetchDataTask mTask = new FetchDataTask(getActivity());
                         mTask.execute();
                     }
                 }
@@ -136,7 +141,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     private void setupViewPager(@NonNull View rootView) {
         viewPager = rootView.findViewById(R.id.vpPager);
 
-        pagerAdapter = new OptionsPagerAdapter(E(), 0, null);
+        pagerAdapter = new OptionsPagerAdapter(getChildFragmentManager(), 0, null);
 
         viewPager.setAdapter((OptionsPagerAdapter)pagerAdapter);
 
@@ -146,21 +151,21 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
         viewPager.setInterval(6000);
         viewPager.setScrollDurationFactor(1);
         viewPager.setBorderAnimation(true);
-        pageIndicator.setOnPageChangeListener(new ViewPager.j_2() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             // Forwards the page index to the adapter's onPageChanged; the other two callbacks are
             // left empty.
             @Override
-            public void d(int i) {
-                ((OptionsPagerAdapter) viewPager.getAdapter()).onPageChanged(i);
+            public void onPageSelected(int i) {
+                ((OptionsPagerAdapter) viewPager.getAdapter()).onPageSelected(i);
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -168,7 +173,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
 
     /**
      * true shows the progress view in the refresh item and runs refreshTask. false removes it and
-     * clears refreshing, but only when G0() holds. Nothing happens before R0 has stored the menu,
+     * clears refreshing, but only when isVisible() holds. Nothing happens before R0 has stored the menu,
      * while the item is missing, or in legacy mode.
      */
     public void setRefreshing(boolean state) {
@@ -180,7 +185,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
                     refreshTask.run();
                 } else {
                     if (!DebugFlags.legacyMode) {
-                        if (G0()) {
+                        if (isVisible()) {
                             refreshItem.setActionView(null);
                             refreshing = false;
                         }
@@ -191,17 +196,17 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public void I0(@Nullable Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Online, this goes through refreshFromCache, which fetches from the server outside legacy
         // mode. Offline, only legacy mode reloads, and only when the saved file exists.
         refreshTask = new Runnable() {
             @Override
             public void run() {
-                if (NetworkUtils.isOnline(x())) {
+                if (NetworkUtils.isOnline(getActivity())) {
                     refreshFromCache();
                 } else if (DebugFlags.legacyMode) {
-                    if (MyApplication.fileExists(x(), "refreshdata")) {
+                    if (MyApplication.fileExists(getActivity(), "refreshdata")) {
                         refreshFromCache();
                     }
                 }
@@ -211,7 +216,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
         // refresh. Both paths then store false, which makes j1 start auto-scroll.
         try {
             if (MyApplication.getStatsResponse() != null) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 boolean autoupdate = prefs.getBoolean("autoUpdate", true);
                 SharedPreferences.Editor editor;
                 if (autoupdate) {
@@ -222,7 +227,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
                     editor.apply();
                 }
             } else {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor;
                 refreshing = true;
                 refreshTask.run();
@@ -238,7 +243,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
         autoRefreshTask = new Runnable() {
             @Override
             public void run() {
-                if (NetworkUtils.isOnline(x())) {
+                if (NetworkUtils.isOnline(getActivity())) {
                     if(!refreshing) {
                         refreshing = true;
                         setRefreshing(true);
@@ -251,8 +256,8 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public void K0(Activity activity) {
-        super.K0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (OnOverviewFragmentListener) activity;
         } catch (ClassCastException e) {
@@ -262,9 +267,9 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public void O0(@Nullable Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        a2(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         try {
             JSONObject response = MyApplication.getStatsResponse();
             int decimals = response.getInt("decimals");
@@ -284,7 +289,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public void R0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         optionsMenu = menu;
         // Inflate the menu items
         inflater.inflate(R.menu.fragment_overview, menu);
@@ -301,27 +306,27 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public View S0(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_overview_pager),
                 container, false);
 
         requestListener = this;
-        appVersion = AppVersion.getVersionCode(x());
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        appVersion = AppVersion.getVersionCode(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         serverUrl = prefs.getString("ServerUrl", "");
         // matches("") is true only for an empty string, so a missing or empty "ServerUrl"
         // preference falls back to R.string.QuaribexUrl.
         if (serverUrl.matches("")) {
-            serverUrl = g0().getString(R.string.QuaribexUrl);
+            serverUrl = getResources().getString(R.string.QuaribexUrl);
         }
         setupViewPager(rootView);
 
         try {
-            Bundle args = D();
+            Bundle args = getArguments();
             if (args != null) {
-                String title = g0().getString(R.string.app_name);
-                x().setTitle(title);
+                String title = getResources().getString(R.string.app_name);
+                getActivity().setTitle(title);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -332,8 +337,8 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any pending tagged request. refreshing is cleared anyway, so autoRefreshTask can
         // start a new refresh later.
         if (refreshing == true)
@@ -345,7 +350,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public boolean c1(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_menuRefresh:
@@ -353,12 +358,12 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
                 setRefreshing(true);
                 return true;
         }
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onPause() {
+        super.onPause();
         // Removes every pending autoRefreshTask post; j1 posts a new one.
         handler.removeCallbacksAndMessages(null);
         viewPager.stopAutoScroll();
@@ -370,17 +375,17 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public void onFailure(i0.s_2 error) {
+    public void onFailure(VolleyError error) {
         Log.d(TAG, "requestEndedWithError!!!!!");
         refreshing = false;
         setRefreshing(false);
         viewPager.setPagingEnabled(true);
         try {
             final String errorMessage = error.getMessage();
-            x().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(x(), errorMessage != null ? errorMessage : "Unknown Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), errorMessage != null ? errorMessage : "Unknown Error", Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception ex) {
@@ -389,9 +394,9 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public void j1() {
-        super.j1();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+    public void onResume() {
+        super.onResume();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean autoupdate = prefs.getBoolean("autoUpdate", true);
         if (!autoupdate) {
             viewPager.startAutoScroll();
@@ -401,7 +406,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
     }
 
     @Override
-    public void onStart() {
+    public void onRequestStarted() {
         Log.d(TAG, "requestStarted!!!!!");
         viewPager.setPagingEnabled(true);
         refreshing = true;
@@ -417,10 +422,10 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
                 setRefreshing(false);
                 refreshing = false;
                 final String errorMessage = jsonObject.getString("errorMsg");
-                x().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(x(), errorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                     }
                 });
                 // This return also skips the cancelPendingRequests call at the end.
@@ -430,7 +435,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
                 MyApplication.storeStats(jsonObject);
                 if (MyApplication.isDemoAccount()) {
                     // This file is what refreshFromCache reads back in legacy mode.
-                    MyApplication.saveFile(x(), jsonObject.toString(), "refreshdata");
+                    MyApplication.saveFile(getActivity(), jsonObject.toString(), "refreshdata");
                 }
                 setupViewPager(rootView);
             }
@@ -448,14 +453,14 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
      * Sends one MyInfoUpdate request and keeps the background thread waiting until a callback sets
      * done or the task is cancelled. This way onPostExecute runs after the outcome is known.
      */
-    private class FetchDataTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
+    private class FetchDataTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
         private Context context;
         private String message = "";
         private String errorMessage;
         /**
          * Callbacks go to this task's own methods, not to the fragment's.
          */
-        private MyApplication.ResponseListener listener = this;
+        private MyApplication.RequestListener listener = this;
         private boolean done;
         private boolean failed = false;
 
@@ -466,7 +471,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
 
         private void sendRequest() {
             if (listener != null) {
-                listener.onStart();
+                listener.onRequestStarted();
             }
             JSONObject params = new JSONObject();
             try {
@@ -477,7 +482,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
                         params.accumulate("myId", MyApplication.getStatsResponse().getInt("myId"));
                         params.accumulate("session", MyApplication.getStatsResponse().getString("session"));
                     } else {
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         String myId = prefs.getString("myId", "");
                         params.accumulate("myId", myId);
                     }
@@ -509,25 +514,25 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
             }
             // The address comes from buildServerUrl, not from the serverUrl read above.
             final String strReqUrl = MyApplication.buildServerUrl("MyInfoUpdate");
-            i0.l_2<JSONObject> req = new j0.g_2(1, strReqUrl, new JSONObject(p),
-                    new i0.n_2.b_2<JSONObject>() {
+            Request<JSONObject> req = new JsonObjectRequest(1, strReqUrl, new JSONObject(p),
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             if (listener != null) {
                                 listener.onSuccess(response);
                             }
                         }
-                    }, new i0.n_2.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(i0.s_2 error) {
-                    i0.t_2.b(MyApplication.TAG, "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.e(MyApplication.TAG, "Error: " + error.getMessage());
                     if (listener != null) {
                         listener.onFailure(error);
                     }
                 }
             });
-            req.K(true);
+            req.setShouldCache(true);
             // Add the request to the RequestQueue.
             MyApplication.getInstance().addToRequestQueue(req, requestTag);
         }
@@ -561,7 +566,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
         }
 
         @Override
-        public void onFailure(i0.s_2 error) {
+        public void onFailure(VolleyError error) {
             viewPager.setPagingEnabled(true);
             setRefreshing(false);
             failed = true;
@@ -571,7 +576,7 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
             done = false;
             failed = false;
         }
@@ -601,11 +606,11 @@ public class OverviewFragment extends Fragment implements MyApplication.Response
                         refreshing = false;
                         MyApplication.storeStats(jsonObject);
                         if (MyApplication.isDemoAccount()) {
-                            MyApplication.saveFile(x(), jsonObject.toString(), "refreshdata");
+                            MyApplication.saveFile(getActivity(), jsonObject.toString(), "refreshdata");
                         }
                         // The pager is rebuilt through runOnUiThread because setupViewPager
                         // touches views.
-                        x().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setupViewPager(rootView);

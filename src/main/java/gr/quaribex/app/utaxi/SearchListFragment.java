@@ -50,22 +50,22 @@ public abstract class SearchListFragment extends Fragment {
         searchView = (SearchView) searchViewItem.getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
-        searchView.d0(query, false);
+        searchView.setQuery(query, false);
         searchView.clearFocus();
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 filterByQuery(query);
                 return true;
             }
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
-        searchView.setOnCloseListener(new SearchView.l_2() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 return false;
             }
         });
@@ -104,7 +104,7 @@ public abstract class SearchListFragment extends Fragment {
             try {
                 query = "";
                 searchView.setIconifiedByDefault(true);
-                searchView.d0(query, false);
+                searchView.setQuery(query, false);
                 searchView.clearFocus();
                 searchView = null;
             } catch (Exception e) {

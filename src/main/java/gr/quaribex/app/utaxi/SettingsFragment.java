@@ -42,7 +42,7 @@ import java.io.File;
 
 import org.json.JSONException;
 
-import preference.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Settings screen that shows the driver fields from MyApplication.getStatsResponse(), the user
@@ -471,12 +471,12 @@ public class SettingsFragment extends BaseFragment implements OnSharedPreference
 				}
 			}
 
-			ActionBar actionBar = ((MainActivity) getActivity()).getActionBarCompat();
+			ActionBar actionBar = ((MainActivity) getActivity()).getMainActionBar();
 			if (actionBar != null) {
-				actionBar.C(getResources().getDrawable(R.drawable.drawer_menu_icon));
-				actionBar.A(true);
-				actionBar.x(true);
-				actionBar.E(ActionBar.NAVIGATION_MODE_STANDARD);
+				actionBar.setIcon(getResources().getDrawable(R.drawable.drawer_menu_icon));
+				actionBar.setHomeButtonEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
+				actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

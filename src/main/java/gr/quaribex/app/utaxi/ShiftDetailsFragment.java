@@ -44,7 +44,7 @@ public class ShiftDetailsFragment extends Fragment
     TextView emptyView;
     List<TextPair> details;
     OnTripButtonListener tripListener;
-    MyApplication.OnShowMapListener mapListener;
+    MyApplication.IntCallback mapListener;
 
 
     /**
@@ -75,7 +75,7 @@ public class ShiftDetailsFragment extends Fragment
             }
 
             if (found) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Only the label of the driver row depends on this preference, and an unset
                 // preference counts as true.
                 boolean ikaIsSelected = prefs.getBoolean("Insika_2", true);
@@ -221,7 +221,7 @@ public class ShiftDetailsFragment extends Fragment
 
             // The adapter gets a copy because its constructor removes the shift id row. Passing
             // details itself would shift the row that the click handlers read as the shift id.
-            listView.setAdapter(new DetailsAdapter(x(), new ArrayList<>(details), R.layout.fragment_shift));
+            listView.setAdapter(new DetailsAdapter(getActivity(), new ArrayList<>(details), R.layout.fragment_shift));
             listView.setClickable(false);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -265,7 +265,7 @@ public class ShiftDetailsFragment extends Fragment
             for (int i = 0; i < items.size(); i++) {
                 // The label is compared with the shift_id text as a full regular expression match,
                 // and only the first matching row is removed.
-                if (items.get(i).getFirst().matches(g0().getString(R.string.shift_id))) {
+                if (items.get(i).getFirst().matches(getResources().getString(R.string.shift_id))) {
                     this.items.remove(i);
                     break;
                 }
@@ -342,7 +342,7 @@ public class ShiftDetailsFragment extends Fragment
         Bundle args = new Bundle();
         args.putInt("index", index);
         args.putString("taxiID", taxiID);
-        f.Y1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -364,7 +364,7 @@ public class ShiftDetailsFragment extends Fragment
             throw new ClassCastException(activity.toString() + " must implement OnTripBtnListener");
         }
         try {
-            mapListener = (MyApplication.OnShowMapListener) activity;
+            mapListener = (MyApplication.IntCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnShowMapListener");
         }
@@ -424,8 +424,8 @@ public class ShiftDetailsFragment extends Fragment
      * The "index" argument, defaulting to 0, overrides the field whenever arguments exist.
      */
     public int getIndex() {
-        if (D() != null)
-            index = D().getInt("index", 0);
+        if (getArguments() != null)
+            index = getArguments().getInt("index", 0);
         return index;
     }
 
@@ -434,9 +434,9 @@ public class ShiftDetailsFragment extends Fragment
      */
     public String getTaxiId() {
         String id = "";
-        Bundle b = D();
+        Bundle b = getArguments();
         if (b != null) {
-            String str = D().getString("taxiID");
+            String str = getArguments().getString("taxiID");
             if (str != null)
                 id = str;
         }

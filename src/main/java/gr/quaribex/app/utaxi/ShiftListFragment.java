@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listadapter.ListAdapterBase;
-import listbinding.ListViewBinder;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
 public class ShiftListFragment extends Fragment {
 
@@ -42,7 +42,7 @@ public class ShiftListFragment extends Fragment {
     private static boolean reverse;
     private static boolean taxiSearch;
 
-    private ListAdapterBase listAdapter;
+    private AnimationAdapter listAdapter;
     private ListView listView;
     private List<ShiftObjectListParams> shifts;
     private List<ShiftObjectListParams> shiftsCopy;
@@ -65,13 +65,13 @@ public class ShiftListFragment extends Fragment {
         ShiftListFragment slF = new ShiftListFragment();
         Bundle args = new Bundle();
         args.putInt("index", autSel);
-        slF.Y1(args);
+        slF.setArguments(args);
         return slF;
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // Restore last state for checked position.
             currentPos = savedInstanceState.getInt("current_pos");
@@ -86,8 +86,8 @@ public class ShiftListFragment extends Fragment {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void K0(Activity activity) {
-        super.K0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement OnShiftSelectedListener. A failed cast is rethrown
             // with a message naming the activity.
@@ -98,58 +98,58 @@ public class ShiftListFragment extends Fragment {
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Make ActionBar aware of this fragment.
-        a2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void R0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (menu.findItem(R.id.action_search) != null) {
             this.searchManager =
-                    (SearchManager) x().getSystemService(Context.SEARCH_SERVICE);
+                    (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
             searchView =
                     (SearchView) menu.findItem(R.id.action_search).getActionView();
             searchView.setSearchableInfo(
-                    searchManager.getSearchableInfo(x().getComponentName()));
+                    searchManager.getSearchableInfo(getActivity().getComponentName()));
             if (taxiSearch) {
-                searchView.setQueryHint(g0().getString(R.string.search_taxi_hint_3));
+                searchView.setQueryHint(getResources().getString(R.string.search_taxi_hint_3));
             } else {
-                searchView.setQueryHint(g0().getString(R.string.driver_query_hint_3));
+                searchView.setQueryHint(getResources().getString(R.string.driver_query_hint_3));
             }
             
             searchView.setIconifiedByDefault(true); // Do iconify the widget; Don't expand by default
-            searchView.d0(query, false);
+            searchView.setQuery(query, false);
             searchView.clearFocus();
 
             // b always returns false. a reruns filterShifts on every text it gets.
-            searchView.setOnQueryTextListener(new SearchView.m_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
                 
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     filterShifts(newText);
                     return true;
                 }
             });
-            searchView.setOnCloseListener(new SearchView.l_2() {
+            searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 
                 @Override
-                public boolean a() {
+                public boolean onClose() {
                     return false;
                 }
             });
         }
         // The super call always receives a null inflater.
-        super.R0(menu, null);
+        super.onCreateOptionsMenu(menu, null);
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         View v = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_shift_list), container, false);
@@ -187,14 +187,14 @@ public class ShiftListFragment extends Fragment {
                     listAdapter.reset();
                     listAdapter = null;
                 }
-                shiftAdapter = new ShiftAdapter(x(),
+                shiftAdapter = new ShiftAdapter(getActivity(),
                         filteredShifts,
                         R.layout.fragment_shift_list,
                         reverse);
                 // listAdapter is null at this point, so a new binder is always created.
-                if (!(listAdapter instanceof ListViewBinder)) {
-                    listAdapter = new ListViewBinder(shiftAdapter);
-                    listAdapter.setListView(listView);
+                if (!(listAdapter instanceof SwingBottomInAnimationAdapter)) {
+                    listAdapter = new SwingBottomInAnimationAdapter(shiftAdapter);
+                    listAdapter.setAbsListView(listView);
                 }
                 listView.setAdapter(listAdapter);
                 listAdapter.notifyDataSetChanged();
@@ -217,28 +217,28 @@ public class ShiftListFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroy() {
+        super.onDestroy();
         clearSearch();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDetach() {
+        super.onDetach();
         clearSearch();
     }
 
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             clearSearch();
         }
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g1(Menu menu) {
-        super.g1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // A non-empty query keeps the widget expanded but unfocused.
         if (!searchView.getQuery().toString().matches("")) {
             searchView.setIconified(false);
@@ -247,8 +247,8 @@ public class ShiftListFragment extends Fragment {
     }
 
     @Override
-    public void k1(Bundle outState) {
-        super.k1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("current_pos", currentPos);
         outState.putBoolean("reverse", reverse);
         outState.putString("query", query);
@@ -263,13 +263,13 @@ public class ShiftListFragment extends Fragment {
                 listAdapter.reset();
                 listAdapter = null;
             }
-            shiftAdapter = new ShiftAdapter(x(),
+            shiftAdapter = new ShiftAdapter(getActivity(),
                     shifts,
                     R.layout.fragment_shift_list,
                     reverse);
-            if (!(listAdapter instanceof ListViewBinder)) {
-                listAdapter = new ListViewBinder(shiftAdapter);
-                listAdapter.setListView(listView);
+            if (!(listAdapter instanceof SwingBottomInAnimationAdapter)) {
+                listAdapter = new SwingBottomInAnimationAdapter(shiftAdapter);
+                listAdapter.setAbsListView(listView);
             }
             listView.setAdapter(listAdapter);
 
@@ -393,7 +393,7 @@ public class ShiftListFragment extends Fragment {
                         }
                     }
                 }
-                x().runOnUiThread(refreshRunnable);
+                getActivity().runOnUiThread(refreshRunnable);
                 // Clearing shiftsCopy here is harmless because the runnable reads filteredShifts.
                 shiftsCopy.clear();
             }
@@ -408,7 +408,7 @@ public class ShiftListFragment extends Fragment {
         query = "";
         if (searchView != null) {
             searchView.setIconifiedByDefault(true);
-            searchView.d0(query, false);
+            searchView.setQuery(query, false);
             searchView.clearFocus();
             // Dropping the reference means the widget set up in R0 is no longer reached from here.
             searchView = null;

@@ -17,6 +17,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -42,7 +48,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	 */
 	private static String serverUrl = null;
 	private static int apiVersion;
-	androidx.fragment.app.w_2 pagerAdapter;
+	androidx.fragment.app.FragmentStatePagerAdapter pagerAdapter;
 	ViewPager viewPager ;
 	CustomPagerTabStripFont tabStrip;
 	ShiftPageListener listener;
@@ -72,7 +78,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 		args.putBoolean("caller", caller);
 
 
-		myFragment.Y1(args);
+		myFragment.setArguments(args);
 
 		instance = myFragment;
 
@@ -85,16 +91,16 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 
 	public boolean isCaller() {
 		// No default is given, so a missing "caller" argument reads as false (driver mode).
-		return D().getBoolean("caller");
+		return getArguments().getBoolean("caller");
 	}
 
 	public boolean isShiftsTask() {
-		return D().getBoolean("shifts_task", false);
+		return getArguments().getBoolean("shifts_task", false);
 	}
 
 	@Override
-	public void K0(Activity activity) {
-		super.K0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement ShiftPageListener; page selection is reported to it
 			// in S0.
@@ -112,10 +118,10 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	}
 
 	@Override
-	public void O0(Bundle savedInstanceState) {
-		super.O0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		a2(true);
+		setHasOptionsMenu(true);
 		reverseOrder = false;
 
 		// Nothing here clears this flag, so every onShow call rebuilds the pager adapter.
@@ -138,7 +144,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	}
 
 	@Override
-	public void R0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_shiftlist, menu);
 
 		this.menu = menu;
@@ -158,12 +164,12 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 			}
 		}
 
-		super.R0(menu, null);
+		super.onCreateOptionsMenu(menu, null);
 
 	}
 
 	@Override
-	public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		Resources resources = MyApplication.getAppContext().getResources();
 		View view = inflater.inflate(resources.getLayout(R.layout.pager_wait), container, false);
@@ -172,17 +178,17 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 		tabStrip = (CustomPagerTabStripFont) viewPager.findViewById(R.id.pager_header_titleStrip);
 		progressWheel = (ProgressWheel) view.findViewById(R.id.progressBar1);
 
-		apiVersion = AppVersion.getVersionCode(x());
-		serverUrl = PreferenceManager.getDefaultSharedPreferences(x()).getString("ServerUrl", "");
+		apiVersion = AppVersion.getVersionCode(getActivity());
+		serverUrl = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ServerUrl", "");
 		// An empty or missing ServerUrl preference falls back to the built-in resource URL.
 		if (serverUrl.matches("")) {
-			serverUrl = g0().getString(R.string.QuaribexUrl);
+			serverUrl = getResources().getString(R.string.QuaribexUrl);
 		}
 		try {
 			// The title is set only when this view is not being placed inside the pager itself.
 			if (container.getId() != R.id.vpPager) {
-				if (D() != null) {
-					int optionNumber = D().getInt("options_number");
+				if (getArguments() != null) {
+					int optionNumber = getArguments().getInt("options_number");
 
 					String title = MyApplication.getAppContext().getResources().getStringArray(R.array.drawer_options_array_titles)[optionNumber];
 					String exportTitle;
@@ -193,12 +199,12 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 					}
 
 
-					x().setTitle(exportTitle);
+					getActivity().setTitle(exportTitle);
 				}
 			}
-			final androidx.appcompat.app.a_2 mActionBar = ((MainActivity) x()).A1();
+			final androidx.appcompat.app.ActionBar mActionBar = ((MainActivity) getActivity()).getSupportActionBar();
 			if (mActionBar != null) {
-				mActionBar.C(g0().getDrawable(R.drawable.car_status));
+				mActionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.car_status));
 			}
 		}catch (Exception e){
 			e.printStackTrace();
@@ -225,13 +231,13 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	}
 
 	@Override
-	public boolean c1(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 
 
 		switch (menuItem.getItemId()) {
 
 			case android.R.id.home:
-				x().onBackPressed();
+				getActivity().onBackPressed();
 				return true;
 			case R.id.action_menuRefresh:
 				return true;
@@ -242,7 +248,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 			case 7777:
 
 				try {
-					pagerAdapter = new ShiftPagerAdapter(E(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
+					pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
 
 					viewPager.setAdapter(pagerAdapter);
 
@@ -255,19 +261,19 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 				return true;
 		}
 
-		return super.c1(menuItem);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	public String getTaxiId() {
-		String param = D().getString("taxiID");
+		String param = getArguments().getString("taxiID");
 		// Never returns null; a missing id becomes an empty string, so file names and request
 		// params still build.
 		return param != null ? param : "";
 	}
 
 	@Override
-	public void I0(Bundle savedInstanceState) {
-		super.I0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Shifts are fetched only on a first creation, for a shifts task, when no response is
 		// cached yet.
@@ -286,7 +292,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 						}
 						// A load starts when the network is up or, in legacy mode, when a saved
 						// file exists under the same name that onSuccess writes.
-						if (NetworkUtils.isNetworkAvailable(x()) || (Flags.legacyMode && MyApplication.fileExists(x(), param))) {
+						if (NetworkUtils.isNetworkAvailable(getActivity()) || (DebugFlags.legacyMode && MyApplication.fileExists(getActivity(), param))) {
 							// Kept so onFailure can cancel the task.
 							loadTask = new ShiftsLoadTask(ShiftListFragment2.this).execute();
 						}
@@ -316,26 +322,26 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 				}
 			}
 
-			if (x() != null) {
-				x().runOnUiThread(new Runnable() {
+			if (getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
 							  @Override
 							  public void run() {
 								  try {
-									  pagerAdapter = new ShiftPagerAdapter(E(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
+									  pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
 									  viewPager.setAdapter(pagerAdapter);
-									  viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+									  viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 										  @Override
-										  public void a(int position, float positionOffset, int positionOffsetPixels) {
+										  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 										  }
 
 										  @Override
-										  public void c(int position) {
+										  public void onPageScrollStateChanged(int position) {
 
 										  }
 
 										  @Override
-										  public void d(int position) {
+										  public void onPageSelected(int position) {
 
 											  // The adapter gets the position so its titles
 											  // (previous/next/first) are computed relative to the
@@ -374,8 +380,8 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	}
 
 	@Override
-	public void g1(Menu menu) {
-		super.g1(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		if (menu != null) {
 			MenuItem menuItem = menu.findItem(7777);
 			if (menuItem != null) {
@@ -392,8 +398,8 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	public void onShow() {
 
 		// If the fragment is no longer attached, nothing is hidden or rebuilt.
-		if (x() != null) {
-			x().runOnUiThread(new Runnable() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -406,21 +412,21 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 					if (pendingLoad) {
 						try {
 							showRefreshProgress(false);
-							pagerAdapter = new ShiftPagerAdapter(E(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
+							pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
 							viewPager.setAdapter(pagerAdapter);
-							viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+							viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 								@Override
-								public void a(int position, float positionOffset, int positionOffsetPixels) {
+								public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 								}
 
 								@Override
-								public void c(int position) {
+								public void onPageScrollStateChanged(int position) {
 
 								}
 
 								@Override
-								public void d(int position) {
+								public void onPageSelected(int position) {
 
 									ShiftPagerAdapter adapter = (ShiftPagerAdapter) viewPager.getAdapter();
 									adapter.setCurrentPosition(position);
@@ -473,7 +479,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	public void selectPage(int page) {
 		try {
 			if (viewPager != null) {
-				viewPager.P(page, false);
+				viewPager.setCurrentItem(page, false);
 			} else {
 				initialPage = page;
 			}
@@ -483,8 +489,8 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	}
 
 	@Override
-	public void k1(Bundle outState) {
-		super.k1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// These keys are read back in S0 and I0 after recreation.
 		outState.putBoolean("reverse_order", reverseOrder);
 		outState.putInt("current_sel", selectedPage);
@@ -512,7 +518,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 
 		private void fetchShifts() {
 			if (callback != null) {
-				callback.onStart();
+				callback.onRequestStarted();
 			}
 			HashMap<String, Object> params = new HashMap<String, Object>();
 
@@ -543,32 +549,32 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 			serverUrl = isCaller() ? MyApplication.buildServerUrl("TaximeterShifts") : MyApplication.buildServerUrl("TaximeterDriverShifts");
 
 			// 1 = POST
-			i0.l_2<JSONObject> statsRequest = new j0.g_2(1, serverUrl,
+			Request<JSONObject> statsRequest = new JsonObjectRequest(1, serverUrl,
 					new JSONObject(params),
-					new i0.n_2.b_2<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 
 						@Override
-						public void a(JSONObject response) {
+						public void onResponse(JSONObject response) {
 							Log.d(ShiftListFragment2.TAG, response.toString());
 							if (callback != null) {
 								callback.onSuccess(response);
 							}
 						}
-					}, new i0.n_2.a_2() {
+					}, new Response.ErrorListener() {
 
 				@Override
-				public void a(i0.s_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					if (error == null) {
 						Log.d(ShiftListFragment2.TAG, "voley error = null");
 					}
-					i0.t_2.b(MyApplication.TAG, "Error: " + error.getMessage());
+					VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
 					if (callback != null) {
 						callback.onFailure(error);
 					}
 				}
 			});
 
-			statsRequest.K(false);
+			statsRequest.setShouldCache(false);
 
 // Adding request to request queue
 			MyApplication.getInstance().addToRequestQueue(statsRequest, "json_obj_req");
@@ -578,7 +584,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 		protected Void doInBackground(Void... params) {
 			// Legacy mode reads the saved file instead of calling the server. Every branch clears
 			// loading so the wait loop ends.
-			if (Flags.legacyMode) {
+			if (DebugFlags.legacyMode) {
 				try {
 					String param;
 					if (isCaller()) {
@@ -586,7 +592,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 					} else {
 						param = "TaximeterDriverShifts" + getTaxiId();
 					}
-					String res = MyApplication.readFile(x(), param);
+					String res = MyApplication.readFile(getActivity(), param);
 					if (res != null) {
 						MyApplication.setShiftsResponse(new JSONObject(res));
 						loading = false;
@@ -626,7 +632,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 		}
 
 		@Override
-		public void onFailure(i0.s_2 error) {
+		public void onFailure(VolleyError error) {
 			// Only a load that is still in progress is torn down: the task is cancelled and queued
 			// requests tagged "json_obj_req" are dropped.
 			if (loadTask != null && loading) {
@@ -640,15 +646,15 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 			showRefreshProgress(false);
 			try {
 				String msg = error.toString();
-				x().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
 						if (msg == null) {
-							Toast.makeText(x(), "Unknown Error", Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), "Unknown Error", Toast.LENGTH_LONG).show();
 						} else {
-							Toast.makeText(x(), msg, Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -659,7 +665,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 		}
 
 		@Override
-		public void onStart() {
+		public void onRequestStarted() {
 		}
 
 		@Override
@@ -671,11 +677,11 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 
 					try {
 						final String msg = response.getString("errorMsg");
-						x().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								Toast.makeText(x(), msg, Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 							}
 						});
 					} catch (Exception e1) {
@@ -690,11 +696,11 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 						if (MyApplication.isDemoAccount()) {
 							// Demo accounts keep a copy under the file name that legacy mode reads
 							// back.
-							MyApplication.saveFile(x(), response.toString(), "TaximeterShifts" + getTaxiId());
+							MyApplication.saveFile(getActivity(), response.toString(), "TaximeterShifts" + getTaxiId());
 						}
 					} else {
 						if (MyApplication.isDemoAccount()) {
-							MyApplication.saveFile(x(), response.toString(), "TaximeterDriverShifts" + getTaxiId());
+							MyApplication.saveFile(getActivity(), response.toString(), "TaximeterDriverShifts" + getTaxiId());
 						}
 					}
 

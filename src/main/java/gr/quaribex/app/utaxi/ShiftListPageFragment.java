@@ -24,6 +24,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShiftListPageFragment extends Fragment implements MyApplication.ResponseListener
+public class ShiftListPageFragment extends Fragment implements MyApplication.RequestListener
 {
   public static final String TAG = ShiftListPageFragment.class.getSimpleName();
   private int index;
@@ -49,7 +55,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
   private boolean loading = false;
   private static int appVersion;
   private static Menu refreshMenu;
-  private MyApplication.ResponseListener listener;
+  private MyApplication.RequestListener listener;
   private ProgressWheel progressWheel;
   private boolean requestSent = false;
   private String tripId;
@@ -63,7 +69,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
     final Bundle bundle = new Bundle();
     bundle.putInt("index", page);
     bundle.putString("taxiID", taxiId);
-    pageFragment.Y1(bundle);
+    pageFragment.setArguments(bundle);
     return pageFragment;
   }
 
@@ -86,9 +92,9 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
     Log.d(TAG, "volleyTripMapRequest");
     // Legacy mode never touches the network. It replays a response saved by onSuccess for demo
     // accounts under the same file name. If the file is missing, nothing is shown.
-    if (Flags.legacyMode) {
+    if (DebugFlags.legacyMode) {
       try {
-        final String cached = MyApplication.readFile(x(), getTaxiId() + buildCacheKey());
+        final String cached = MyApplication.readFile(getActivity(), getTaxiId() + buildCacheKey());
 
         if (cached != null) {
           final JSONObject cachedJsonResponse = new JSONObject(cached);
@@ -102,11 +108,11 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
           setRefreshActionButtonState(false);
 
           if (MyApplication.getTaxiList().getJSONArray("items").length() > 0) {
-            startActivityForResult(new Intent(x(), LocationPolylineActivity.class), 0);
-            x().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            startActivityForResult(new Intent(getActivity(), LocationPolylineActivity.class), 0);
+            getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
           }
           else
-            Toast.makeText(x(), x().getResources().getString(R.string.no_gps_event), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_gps_event), Toast.LENGTH_SHORT).show();
         }
       }
       catch (final JSONException je) {
@@ -120,7 +126,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
     }
     else {
       if (listener != null)
-        listener.onStart();
+        listener.onRequestStarted();
       final Map<String, Object> params = new HashMap<>();
       try {
         params.put("version", appVersion);
@@ -164,27 +170,27 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
       serverUrl = MyApplication.buildServerUrl("TripMap");
 
       // method 1 is a POST request
-      final i0.l_2<JSONObject> request = new j0.g_2(1, serverUrl, new JSONObject(params),
-        new i0.n_2.b_2<JSONObject>()
+      final Request<JSONObject> request = new JsonObjectRequest(1, serverUrl, new JSONObject(params),
+        new Response.Listener<JSONObject>()
         {
           @Override
-          public void a(final JSONObject response) {
+          public void onResponse(final JSONObject response) {
             Log.d(TAG, response.toString());
             if (ShiftListPageFragment.this.listener != null)
               ShiftListPageFragment.this.listener.onSuccess(response);
           }
-        }, new i0.n_2.a_2()
+        }, new Response.ErrorListener()
       {
         @Override
-        public void a(final i0.s_2 error) {
+        public void onErrorResponse(final VolleyError error) {
           if (error == null)
             Log.d(TAG, "voley error = null");
-          i0.t_2.c(TAG, "Error: " + error.getMessage());
+          VolleyLog.e(TAG, "Error: " + error.getMessage());
           if (ShiftListPageFragment.this.listener != null)
             ShiftListPageFragment.this.listener.onFailure(error);
         }
       });
-      request.K(true);
+      request.setShouldCache(true);
       MyApplication.getInstance().addToRequestQueue(request, "json_obj_req");
     }
   }
@@ -408,12 +414,12 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_flat_trip));
-      row.setSubtitle(tripInfo.getBoolean("flatTrip") == false ? (String) this.g0().getString(R.string.string_false) : (String) this.g0().getString(
+      row.setSubtitle(tripInfo.getBoolean("flatTrip") == false ? (String) this.getResources().getString(R.string.string_false) : (String) this.getResources().getString(
           R.string.string_true));
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_seat_contact));
-      row.setSubtitle(tripInfo.getBoolean("seatContact") == false ? (String) this.g0().getString(R.string.string_false) : (String) this.g0().getString(
+      row.setSubtitle(tripInfo.getBoolean("seatContact") == false ? (String) this.getResources().getString(R.string.string_false) : (String) this.getResources().getString(
           R.string.string_true));
       items.add(row);
       row = new RowData();
@@ -455,13 +461,13 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_credit));
-      row.setSubtitle(tripInfo.getBoolean("credit") == false ? (String) this.g0().getString(R.string.string_false) : (String) this.g0().getString(
+      row.setSubtitle(tripInfo.getBoolean("credit") == false ? (String) this.getResources().getString(R.string.string_false) : (String) this.getResources().getString(
           R.string.string_true));
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_receipt_issued));
-      row.setSubtitle(tripInfo.getBoolean("receiptIssued") == false ? (String) this.g0().getString(R.string.string_false)
-                                                                   : (String) this.g0().getString(R.string.string_true));
+      row.setSubtitle(tripInfo.getBoolean("receiptIssued") == false ? (String) this.getResources().getString(R.string.string_false)
+                                                                   : (String) this.getResources().getString(R.string.string_true));
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_supplements));
@@ -476,7 +482,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
     }
 
     try {
-      final TripDetailsAdapter adapter = new TripDetailsAdapter(x(), items, R.layout.fragment_trip);
+      final TripDetailsAdapter adapter = new TripDetailsAdapter(getActivity(), items, R.layout.fragment_trip);
       tripDetailsList.setAdapter(adapter);
     }
     catch (final Exception ex) {
@@ -489,8 +495,8 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
    * returned.
    */
   public int getIndex() {
-    if (D() != null)
-      index = D().getInt("index", 0);
+    if (getArguments() != null)
+      index = getArguments().getInt("index", 0);
     return index;
   }
 
@@ -498,13 +504,13 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
    * Never returns null: a missing bundle or key gives "".
    */
   public String getTaxiId() {
-    final Bundle bundle = D();
-    return bundle != null ? D().getString("taxiID") != null ? D().getString("taxiID") : "" : "";
+    final Bundle bundle = getArguments();
+    return bundle != null ? getArguments().getString("taxiID") != null ? getArguments().getString("taxiID") : "" : "";
   }
 
   @Override
-  public void I0(final Bundle savedInstanceState) {
-    super.I0(savedInstanceState);
+  public void onActivityCreated(final Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     loadItems();
     tripDetailsList.setClickable(true);
@@ -527,8 +533,8 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
                       // the same name exists. It is also skipped while loading or once requestSent
                       // is set. requestSent is cleared only in j1, so each position-1 click sends
                       // at most one request until then.
-                      if ((NetworkUtils.isConnected(x()) || Flags.legacyMode &&
-                                                            MyApplication.fileExists(x(), getTaxiId() + buildCacheKey())) && !loading && !requestSent) {
+                      if ((NetworkUtils.isConnected(getActivity()) || DebugFlags.legacyMode &&
+                                                            MyApplication.fileExists(getActivity(), getTaxiId() + buildCacheKey())) && !loading && !requestSent) {
                         requestTripMap();
                         requestSent = true;
                         Log.d(TAG, "volleyTripMapRequest on Runnable");
@@ -552,7 +558,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
                       try {
                         final JSONObject tripInfo = json.getJSONArray("items").getJSONObject(getIndex() - 1);
 
-                        final Intent intent = new Intent(x(), EditFlatTripActivity.class);
+                        final Intent intent = new Intent(getActivity(), EditFlatTripActivity.class);
                         // The amount comes from the clicked row's description and the comments
                         // from the row after it. This relies on the row order built in loadItems.
                         intent.putExtra("amount", items.get(position).description.toString());
@@ -562,7 +568,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
                         intent.putExtra("endDate", tripInfo.getString("endDate"));
                         intent.putExtra("taxiId", getTaxiId());
 
-                        x().startActivityForResult(intent, 1001);
+                        getActivity().startActivityForResult(intent, 1001);
                       }
                       catch (final JSONException je) {
                         je.printStackTrace();
@@ -590,7 +596,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
                       try {
                         final JSONObject tripInfo = json.getJSONArray("items").getJSONObject(getIndex() - 1);
 
-                        final Intent intent = new Intent(x(), EditBreakActivity.class);
+                        final Intent intent = new Intent(getActivity(), EditBreakActivity.class);
                         intent.putExtra("comments", tripInfo.getString("breakComment"));
                         intent.putExtra("tripId", tripInfo.getString("tripID"));
                         intent.putExtra("startDate", tripInfo.getString("startDate"));
@@ -599,7 +605,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
                         intent.putExtra("breakTime", tripInfo.getString("breakTime"));
                         intent.putExtra("taxiId", getTaxiId());
 
-                        x().startActivityForResult(intent, 2002);
+                        getActivity().startActivityForResult(intent, 2002);
                       }
                       catch (final JSONException je) {
                         je.printStackTrace();
@@ -627,8 +633,8 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
   }
 
   @Override
-  public void O0(final Bundle savedInstanceState) {
-    super.O0(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Requests report back through listener, so onStart, onSuccess and onFailure on this fragment
     // drive the progress wheel.
     listener = this;
@@ -668,7 +674,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
   }
 
   @Override
-  public void R0(final Menu menu, final MenuInflater inflater) {
+  public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
     inflater.inflate(R.menu.menu_refresh, menu);
     ShiftListPageFragment.refreshMenu = menu;
 
@@ -678,20 +684,20 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
       if (refreshItem != null && loading)
         refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
     }
-    super.R0(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
-  public View S0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     final Resources resources = MyApplication.getAppContext().getResources();
     final View rootView = inflater.inflate(resources.getLayout(R.layout.fragment_trip), container, false);
-    appVersion = AppVersion.getVersionCode(x());
-    final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(x());
+    appVersion = AppVersion.getVersionCode(getActivity());
+    final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     // An empty stored URL falls back to the bundled resource. serverUrl is static and is replaced
     // by buildServerUrl before each request.
     serverUrl = sharedPreferences.getString("ServerUrl", "");
     if (serverUrl.matches(""))
-      serverUrl = g0().getString(R.string.QuaribexUrl);
+      serverUrl = getResources().getString(R.string.QuaribexUrl);
 
     progressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBar1);
     final View emptyScreenView = inflater.inflate(resources.getLayout(R.layout.view_empty_list_details), container, false);
@@ -718,35 +724,35 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
   }
 
   @Override
-  public boolean c1(final MenuItem item) {
+  public boolean onOptionsItemSelected(final MenuItem item) {
     switch (item.getItemId()) {
       // The refresh item is consumed with no action.
       case R.id.action_menuRefresh:
         return true;
       case android.R.id.home:
-        x().onBackPressed();
+        getActivity().onBackPressed();
         return true;
     }
-    return super.c1(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void onFailure(final i0.s_2 response) {
+  public void onFailure(final VolleyError response) {
     loading = false;
     progressWheel.setVisibility(View.GONE);
     progressWheel.stopSpinning();
     progressWheel.resetCount();
-    Toast.makeText(x(), "Network response Code Error:" + String.valueOf(response.e.a), Toast.LENGTH_SHORT).show();
+    Toast.makeText(getActivity(), "Network response Code Error:" + String.valueOf(response.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
   }
 
   @Override
-  public void j1() {
-    super.j1();
+  public void onResume() {
+    super.onResume();
     requestSent = false;
   }
 
   @Override
-  public void onStart() {
+  public void onRequestStarted() {
     progressWheel.setVisibility(View.VISIBLE);
     progressWheel.resetCount();
     progressWheel.setText(MyApplication.getAppContext().getResources().getString(R.string.splash_loading));
@@ -768,7 +774,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
       MyApplication.setTaxiList(response);
       // Only demo accounts write the cache that legacy mode reads back.
       if (MyApplication.isDemoAccount())
-        MyApplication.saveFile(x(), response.toString(), getTaxiId() + buildCacheKey());
+        MyApplication.saveFile(getActivity(), response.toString(), getTaxiId() + buildCacheKey());
 
       loading = false;
 
@@ -780,11 +786,11 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Res
       // The response is stored globally before the map screen opens. An empty items array shows a
       // toast instead.
       if (MyApplication.getTaxiList().getJSONArray("items").length() > 0) {
-        startActivityForResult(new Intent(x(), LocationPolylineActivity.class), 0);
-        x().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        startActivityForResult(new Intent(getActivity(), LocationPolylineActivity.class), 0);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
       }
       else
-        Toast.makeText(x(), x().getResources().getString(R.string.no_gps_event), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_gps_event), Toast.LENGTH_SHORT).show();
     }
     catch (final JSONException je) {
       je.printStackTrace();

@@ -9,7 +9,7 @@ import java.util.List;
  * Page 0 is the shift list and pages 1 to shiftCount are shift details. For example, 5 shifts give
  * 6 pages. pageCount is static, so every new adapter overwrites it for all instances.
  */
-public class ShiftPagerAdapter extends androidx.fragment.app.w_2 {
+public class ShiftPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 	private static int pageCount;
 	private String shiftFilter;
 	private boolean showAllShifts;

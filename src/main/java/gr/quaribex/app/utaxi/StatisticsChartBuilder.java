@@ -7,6 +7,13 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +27,7 @@ public class StatisticsChartBuilder {
     private String yAxisTitle, chartTitle;
     private List<String[]> labels;
     private List<double[]> values;
-    private q3.d_2 renderer;
+    private XYMultipleSeriesRenderer renderer;
     public static final String TAG = "f";
     private int decimalFactor;
 
@@ -28,7 +35,7 @@ public class StatisticsChartBuilder {
      * decimalFactor is 10 to the power of "decimals", e.g. decimals 2 gives 100. A value of 0 or
      * below gives 1.
      */
-    StatisticsChartBuilder(Context context, q3.d_2 renderer)
+    StatisticsChartBuilder(Context context, XYMultipleSeriesRenderer renderer)
     {
         this.context = context;
         this.renderer = renderer;
@@ -52,7 +59,7 @@ public class StatisticsChartBuilder {
     }
 
 
-    private org.achartengine.b_2 createChart(Context context, int radio) {
+    private GraphicalView createChart(Context context, int radio) {
         String[] titles = new String[]{this.context.getResources().getString(R.string.title_statistics_chart)};
 
         //GET Y_AXIS MAX
@@ -115,72 +122,72 @@ public class StatisticsChartBuilder {
 
         //####GRAPH STATIC SETTINGS
         //FONT SIZE
-        renderer.h1(24f);
-        renderer.Q(24f);
-        renderer.V(24f);
-        renderer.W(24f);
+        renderer.setAxisTitleTextSize(24f);
+        renderer.setChartTitleTextSize(24f);
+        renderer.setLabelsTextSize(24f);
+        renderer.setLegendTextSize(24f);
 
         // colors must hold at least one entry per title.
         for (int i = 0; i < titles.length; i++)
         {
-            q3.c_2 r = new q3.c_2();
-            r.t(colors[i]);
-            r.r(Paint.Align.CENTER);
-            renderer.a(r);
+            SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+            r.setColor(colors[i]);
+            r.setChartValuesTextAlign(Paint.Align.CENTER);
+            renderer.addSeriesRenderer(r);
         }
 
         //SETTINGS
-        renderer.m1(q3.d_2.a_2.HORIZONTAL);
-        renderer.M(true);
-        renderer.l1(context.getResources().getColor(R.color.main_background));
-        renderer.O(context.getResources().getColor(R.color.main_background));
-        renderer.b0(true);
-        renderer.i1(0.05);
-        renderer.Y(true);
-        renderer.g0(true);
-        renderer.h0(true);
+        renderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+        renderer.setApplyBackgroundColor(true);
+        renderer.setMarginsColor(context.getResources().getColor(R.color.main_background));
+        renderer.setBackgroundColor(context.getResources().getColor(R.color.main_background));
+        renderer.setShowGrid(true);
+        renderer.setBarSpacing(0.05);
+        renderer.setPanEnabled(true);
+        renderer.setZoomButtonsVisible(true);
+        renderer.setZoomEnabled(true);
 
         //MARGINS AROUND GRAPH
-        renderer.X(new int[]{30, 50, 25, 10});
+        renderer.setMargins(new int[]{30, 50, 25, 10});
         //RANGE FOR X and Y AXIS
-        renderer.o1(new double[]{0.0, labels.get(0).length +0.5,  0.0, max});
+        renderer.setPanLimits(new double[]{0.0, labels.get(0).length +0.5,  0.0, max});
         // Bars sit at x = 1..n, so the range runs to n + 0.5. For example, 4 drivers give 0 to
         // 4.5.
-        renderer.L1(new double[]{0.0, labels.get(0).length +0.5,  0.0, max});
+        renderer.setZoomLimits(new double[]{0.0, labels.get(0).length +0.5,  0.0, max});
 
         // applyRenderer sets x from 0.5 to n + 0.5. The calls at 500–503 run later and replace
         // those limits.
         applyRenderer(renderer, chartTitle, this.context.getResources().getString(R.string.shift_driver_id), yAxisTitle, 0.5, labels.get(0).length+0.5, 0.0, max, context.getResources().getColor(R.color.nav_drawer), context.getResources().getColor(R.color.nav_drawer));
-        renderer.u1(1);
-        renderer.E1(5);
-        renderer.I1(5);
-        renderer.v1(Paint.Align.CENTER);
-        renderer.F1(Paint.Align.RIGHT);
-        renderer.H1(0, context.getResources().getColor(R.color.nav_drawer));
-        renderer.x1(context.getResources().getColor(R.color.nav_drawer));
+        renderer.setXLabels(1);
+        renderer.setYLabels(5);
+        renderer.setYLabelsPadding(5);
+        renderer.setXLabelsAlign(Paint.Align.CENTER);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
+        renderer.setYLabelsColor(0, context.getResources().getColor(R.color.nav_drawer));
+        renderer.setXLabelsColor(context.getResources().getColor(R.color.nav_drawer));
 
         // Label i goes to x = i + 1, matching the 1-based bar positions.
         for (int i = 0; i < labels.get(0).length; i++) {
-            renderer.i0(i+1,labels.get(0)[i]);
+            renderer.addXTextLabel(i+1,labels.get(0)[i]);
         }
-        renderer.s1(0); //MIN NUMBER FOR X axis
-        renderer.q1(6); //MAX NUMBER FOR x axis
-        renderer.C1(0);    //MIN NUMBER FOR Y axis
-        renderer.A1(max); //MAX NUMBER FOR Y axis
-        renderer.y1(false);
-        int length = renderer.o();
+        renderer.setXAxisMin(0); //MIN NUMBER FOR X axis
+        renderer.setXAxisMax(6); //MAX NUMBER FOR x axis
+        renderer.setYAxisMin(0);    //MIN NUMBER FOR Y axis
+        renderer.setYAxisMax(max); //MAX NUMBER FOR Y axis
+        renderer.setXRoundedLabels(false);
+        int length = renderer.getSeriesRendererCount();
 
         for (int i = 0; i < length; i++) {
-            q3.c_2 r = renderer.n(i);
-            r.v(true);
-            r.s(28f);
-            r.w(true);
-            r.r(Paint.Align.CENTER);
-            r.u(true);
+            SimpleSeriesRenderer r = renderer.getSeriesRendererAt(i);
+            r.setDisplayChartValues(true);
+            r.setChartValuesTextSize(28f);
+            r.setHighlighted(true);
+            r.setChartValuesTextAlign(Paint.Align.CENTER);
+            r.setDisplayBoundingPoints(true);
         }
 
-        return org.achartengine.a_2.c(context, buildDataset(titles, values), renderer,
-                o3.b_2.a_2.DEFAULT);
+        return ChartFactory.getBarChartView(context, buildDataset(titles, values), renderer,
+                BarChart.Type.DEFAULT);
     }
 
 
@@ -192,17 +199,17 @@ public class StatisticsChartBuilder {
      * @param values the values
      * @return the dataset
      */
-    protected p3.d_2 buildDataset(String[] titles, List<double[]> values) {
+    protected XYMultipleSeriesDataset buildDataset(String[] titles, List<double[]> values) {
         // values must hold at least as many arrays as there are titles.
-        p3.d_2 dataset = new p3.d_2();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         int length = titles.length;
         for (int i = 0; i < length; i++) {
-            p3.a_2 series = new p3.a_2(titles[i]);
+            CategorySeries series = new CategorySeries(titles[i]);
             double[] v = values.get(i);
             for (double aV : v) {
-                series.a(aV);
+                series.add(aV);
             }
-            dataset.a(series.f());
+            dataset.addSeries(series.toXYSeries());
         }
         return dataset;
     }
@@ -211,7 +218,7 @@ public class StatisticsChartBuilder {
      * radio picks the data source (0 to 3). statInfo picks the metric (1 to 5) and is what
      * createChart receives. The log message names them the other way round.
      */
-    public org.achartengine.b_2 createGraph(int statInfo, String fromDate, String toDate, int radio)
+    public GraphicalView createGraph(int statInfo, String fromDate, String toDate, int radio)
             throws JSONException
     {
         Log.d(TAG, "create graph for radio " + statInfo + " for tab " + radio + " from date " + fromDate +" to date " + toDate);
@@ -222,37 +229,37 @@ public class StatisticsChartBuilder {
             case 0:
                 // In legacy mode the data comes from stored JSON strings instead of the live
                 // responses.
-                if (!Flags.legacyMode)
+                if (!DebugFlags.legacyMode)
                 {
                     test = MyApplication.getTripHistory();
                 }
                 else
-                    test = new JSONObject(MyApplication.loadJsonString(context, "stat_week"));
+                    test = new JSONObject(MyApplication.readFile(context, "stat_week"));
                 break;
 
             case 1:
-                if (!Flags.legacyMode)
+                if (!DebugFlags.legacyMode)
                 {
                      test = MyApplication.getVehicles();
                 }
                 else
-                    test = new JSONObject(MyApplication.loadJsonString(context, "stat_month"));
+                    test = new JSONObject(MyApplication.readFile(context, "stat_month"));
                 break;
 
             case 2:
-                if (!Flags.legacyMode)
+                if (!DebugFlags.legacyMode)
                     test = MyApplication.getDriverList();
                 else
-                    test = new JSONObject(MyApplication.loadJsonString(context, "stat_year"));
+                    test = new JSONObject(MyApplication.readFile(context, "stat_year"));
                 break;
             case 3:
-                if (!Flags.legacyMode)
+                if (!DebugFlags.legacyMode)
                 {
                     test = MyApplication.getReportJson();
                 }
                 else
                 {
-                    test = new JSONObject(MyApplication.loadJsonString(context, "stat_range"));
+                    test = new JSONObject(MyApplication.readFile(context, "stat_range"));
                 }
 
         }
@@ -330,23 +337,23 @@ public class StatisticsChartBuilder {
             return null;
         }
     }
-    public q3.d_2 getRenderer()
+    public XYMultipleSeriesRenderer getRenderer()
     {
         return renderer;
     }
 
-    protected void applyRenderer(q3.d_2 renderer, String title, String xTitle,
+    protected void applyRenderer(XYMultipleSeriesRenderer renderer, String title, String xTitle,
                                  String yTitle, double xMin, double xMax, double yMin, double yMax, int axesColor, int labelsColor) {
 
-        renderer.P(title);
-        renderer.z1(xTitle);
-        renderer.J1(yTitle);
-        renderer.s1(xMin);
-        renderer.q1(xMax);
-        renderer.C1(yMin);
-        renderer.A1(yMax);
-        renderer.N(axesColor);
-        renderer.U(labelsColor);
+        renderer.setChartTitle(title);
+        renderer.setXTitle(xTitle);
+        renderer.setYTitle(yTitle);
+        renderer.setXAxisMin(xMin);
+        renderer.setXAxisMax(xMax);
+        renderer.setYAxisMin(yMin);
+        renderer.setYAxisMax(yMax);
+        renderer.setAxesColor(axesColor);
+        renderer.setLabelsColor(labelsColor);
 
     }
 }

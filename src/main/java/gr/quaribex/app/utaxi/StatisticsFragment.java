@@ -361,11 +361,11 @@ public class StatisticsFragment extends Fragment {
             int statsId = getArguments().getInt("options_number");
             String statsTitle = getResources().getStringArray(R.array.drawer_options_array_titles)[statsId];
             getActivity().setTitle(statsTitle);
-            ActionBar bar = ((MainActivity) getActivity()).getActionBarCompat();
+            ActionBar bar = ((MainActivity) getActivity()).getMainActionBar();
             if (bar != null) {
-                bar.C(getResources().getDrawable(R.drawable.ic_down_dark));
-                bar.x(false);
-                bar.E(ActionBar.NAVIGATION_MODE_LIST);
+                bar.setIcon(getResources().getDrawable(R.drawable.ic_down_dark));
+                bar.setDisplayShowTitleEnabled(false);
+                bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
                 loadRadioTitles();
                 spinnerAdapter = new ArrayAdapter<CharSequence>(getActivity(),
                         android.R.layout.simple_spinner_dropdown_item, radioTitles);
@@ -439,12 +439,12 @@ public class StatisticsFragment extends Fragment {
         requestPending = false;
         // Returns the action bar to standard navigation on leaving; the host must be a
         // MainActivity, as onCreateView also assumes.
-        ActionBar bar = ((MainActivity) getActivity()).getActionBarCompat();
+        ActionBar bar = ((MainActivity) getActivity()).getMainActionBar();
         if (bar != null) {
-            bar.G(null);
-            bar.A(true);
-            bar.x(true);
-            bar.E(ActionBar.NAVIGATION_MODE_STANDARD);
+            bar.setSubtitle(null);
+            bar.setHomeButtonEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
     }
 

@@ -20,6 +20,14 @@ import androidx.fragment.app.Fragment;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +37,7 @@ import org.json.JSONObject;
  * target fragment. Tabs 0 to 2 keep their results in MyApplication, or in the "stat_week",
  * "stat_month" and "stat_year" files in legacy mode.
  */
-public class StatisticsGraphFragment extends Fragment implements MyApplication.ResponseListener {
+public class StatisticsGraphFragment extends Fragment implements MyApplication.RequestListener {
 	public static final String tag = StatisticsGraphFragment.class.getSimpleName();
 	
 	private String minDriverId;
@@ -48,16 +56,16 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 	private int tabIndex;
 	
 	private static String serverUrl = null;
-	private MyApplication.ResponseListener listener;
+	private MyApplication.RequestListener listener;
 	
 	private int decimalScale;
 	private static int activeRequestIndex = -1;
 	private static boolean cancelPending = false;
-	private q3.d_2 chartCache = null; //Cache for the chart of graphFragment
+	private XYMultipleSeriesRenderer chartCache = null; //Cache for the chart of graphFragment
 
 	private boolean requestInProgress = false;
 
-	private org.achartengine.b_2 chartView;
+	private GraphicalView chartView;
 	
 	public void setLoading(boolean b) {
 		// No-op in this fragment.
@@ -113,11 +121,11 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 			cancelPending = false;
 			activeRequestIndex = getIndex();
 			progressWheel.setVisibility(View.GONE);
-			progressWheel.i();
-			progressWheel.e();
+			progressWheel.stopSpinning();
+			progressWheel.resetCount();
 		}
 
-		chartCache = new q3.d_2();
+		chartCache = new XYMultipleSeriesRenderer();
 
 		try {
 			// The title is set only outside the pager. options_number indexes
@@ -163,17 +171,17 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 				// is not posted.
 				new Runnable() {
 					public void run() {
-						if (NetworkUtils.isNetworkAvailable(getActivity())||Flags.legacyMode) {
+						if (NetworkUtils.isNetworkAvailable(getActivity())||DebugFlags.legacyMode) {
 							LinearLayout chartParent = (LinearLayout) rootView.findViewById(R.id.chart);
 							if (!requestInProgress) {
 								// In legacy mode no request is ever sent. If the file is missing,
 								// nothing is drawn.
-								if (isDataMissing() && !Flags.legacyMode) {
+								if (isDataMissing() && !DebugFlags.legacyMode) {
 									sendStatisticsRequest();
 									if (chartView != null) {
 										chartParent.removeView(chartView);
 									}
-									Log.d(ChartLogTags.volleyRequest,
+									Log.d(ChartLogTags.TAG,
 											"volleyRequest on Runnable");
 								} else if (!isDataMissing()) {
 									try {
@@ -213,11 +221,11 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 											chartCache = chart.getRenderer();
 											if (chartView != null) {
 												chartParent.addView(chartView);
-												chartView.a();
+												chartView.repaint();
 											}
 
 										} else {
-											chartView.a();
+											chartView.repaint();
 										}
 										setLoading(false);
 
@@ -244,26 +252,26 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 	private boolean isDataMissing() {
     	switch (getTabIndex()) {
 		case 0:
-			if (!Flags.legacyMode) {
+			if (!DebugFlags.legacyMode) {
 				return (MyApplication.getTripHistory() == null);
 			} else {
 				return (!MyApplication.fileExists(getActivity(), "stat_week"));
 			}
 		case 1:
-			if (!Flags.legacyMode) {
+			if (!DebugFlags.legacyMode) {
 				return (MyApplication.getVehicles() == null);
 			} else {
 				return (!MyApplication.fileExists(getActivity(), "stat_month"));
 			}
 		case 2:
-			if (!Flags.legacyMode) {
+			if (!DebugFlags.legacyMode) {
 				return (MyApplication.getDriverList() == null);
 			} else {
 				return (!MyApplication.fileExists(getActivity(), "stat_year"));
 			}
 		case 3:
 			// The range tab checks the same data as the week tab.
-			if (!Flags.legacyMode) {
+			if (!DebugFlags.legacyMode) {
 				return (MyApplication.getTripHistory() == null);
 			} else {
 				return (!MyApplication.fileExists(getActivity(), "stat_week"));
@@ -291,7 +299,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 		JSONObject jsonResult = null;
 		switch (currentTab) {
 		case 0:
-			if (!Flags.legacyMode) {
+			if (!DebugFlags.legacyMode) {
 				jsonResult = MyApplication.getTripHistory();
 			} else {
 				jsonResult = new JSONObject(MyApplication.readFile(getActivity(),
@@ -299,7 +307,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 			}
 			break;
 		case 1:
-			if (!Flags.legacyMode) {
+			if (!DebugFlags.legacyMode) {
 				jsonResult = MyApplication.getVehicles();
 			} else {
 				jsonResult = new JSONObject(MyApplication.readFile(getActivity(),
@@ -307,7 +315,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 			}
 			break;
 		case 2:
-			if (!Flags.legacyMode) {
+			if (!DebugFlags.legacyMode) {
 				jsonResult = MyApplication.getDriverList();
 			} else {
 				jsonResult = new JSONObject(MyApplication.readFile(getActivity(),
@@ -315,7 +323,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 			}
 			break;
 		case 3:
-			if (!Flags.legacyMode) {
+			if (!DebugFlags.legacyMode) {
 				jsonResult = MyApplication.getReportJson();
 			} else {
 				jsonResult = new JSONObject(MyApplication.readFile(getActivity(),
@@ -533,22 +541,22 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
   	  serverUrl = MyApplication.buildServerUrl("DriverStats");
 
 		// Method 1 is POST
-		i0.l_2<JSONObject> myRequest = new j0.g_2(1, serverUrl, new JSONObject(params), new i0.n_2.b_2<JSONObject>() {
+		Request<JSONObject> myRequest = new JsonObjectRequest(1, serverUrl, new JSONObject(params), new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				Log.d(tag, response.toString());
 				if (listener != null) {
 					listener.onSuccess(response);
 				}
 			}
 
-		}, new i0.n_2.a_2() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(i0.s_2 error) {
+			public void onErrorResponse(VolleyError error) {
 				if (error == null)
 					Log.d(tag, "voley error = null");
-				i0.t_2.b(tag, "Error: " + error.getMessage());
+				VolleyLog.e(tag, "Error: " + error.getMessage());
 
 				if (listener != null) {
 					listener.onFailure(error);
@@ -556,7 +564,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 			}
 		});
 
-		myRequest.K(true);
+		myRequest.setShouldCache(true);
 		// Adding request to request queue.
 		MyApplication.getInstance().addToRequestQueue(myRequest, Integer.toString(activeRequestIndex));
 	}
@@ -581,7 +589,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 	public void onResume() {
 		super.onResume();
 		if (chartView != null) {
-			chartView.a();
+			chartView.repaint();
 		}
 	}
 
@@ -591,15 +599,15 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 	 * runs on the UI thread.
 	 */
 	@Override
-	public void onFailure(final i0.s_2 error) {
+	public void onFailure(final VolleyError error) {
 		MyApplication.getInstance().cancelPendingRequests(
 				Integer.toString(activeRequestIndex));
 		activeRequestIndex = -1;
 		requestInProgress = false;
 		setLoading(false);
 		progressWheel.setVisibility(View.GONE);
-		progressWheel.i();
-		progressWheel.e();
+		progressWheel.stopSpinning();
+		progressWheel.resetCount();
 
 		try {
 			final String message = error.getMessage();
@@ -621,10 +629,10 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 		requestInProgress = true;
 		setLoading(true);
 		progressWheel.setVisibility(View.VISIBLE);
-		progressWheel.e();
+		progressWheel.resetCount();
 		Resources res = MyApplication.getAppContext().getResources();
 		progressWheel.setText(res.getString(R.string.splash_loading));
-		progressWheel.h();
+		progressWheel.startSpinning();
 	}
 
 	@Override
@@ -645,8 +653,8 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 				}
 				requestInProgress = false;
 				progressWheel.setVisibility(View.GONE);
-				progressWheel.i();
-				progressWheel.e();
+				progressWheel.stopSpinning();
+				progressWheel.resetCount();
 				setLoading(false);
 				activeRequestIndex = -1;
 				return;
@@ -695,8 +703,8 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 
 			requestInProgress = false;
 			progressWheel.setVisibility(View.GONE);
-			progressWheel.i();
-			progressWheel.e();
+			progressWheel.stopSpinning();
+			progressWheel.resetCount();
 			activeRequestIndex = -1;
 			try {
 				LinearLayout chartParent = (LinearLayout) rootView.findViewById(R.id.chart);
@@ -708,7 +716,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 
 				if (chartView != null) {
 					chartParent.addView(chartView);
-					chartView.a();
+					chartView.repaint();
 				}
 				setLoading(false);
 

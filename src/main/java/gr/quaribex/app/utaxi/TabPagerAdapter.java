@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 /**
  * The page count and the kind of fragment both depend on the page type fixed at construction.
  */
-public class TabPagerAdapter extends androidx.fragment.app.w_2 {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private int pageType, firstCount, secondCount, thirdCount, fourthCount, cachedCount;
 
     /**
@@ -34,15 +34,15 @@ public class TabPagerAdapter extends androidx.fragment.app.w_2 {
     }
 
     @Override
-    public void b(ViewGroup arg0, int arg1,
+    public void destroyItem(ViewGroup arg0, int arg1,
                                          Object arg2) {
-        super.b(arg0, arg1, arg2);
+        super.destroyItem(arg0, arg1, arg2);
     }
 
     public void onPageChanged(int position, String dateString) {
     }
 
-    public TabPagerAdapter(androidx.fragment.app.n_2 mgr, int pt, int firstCount, int secondCount, int thirdCount) {
+    public TabPagerAdapter(androidx.fragment.app.FragmentManager mgr, int pt, int firstCount, int secondCount, int thirdCount) {
         super(mgr);
         pageType = pt;
         this.firstCount = firstCount;
@@ -53,25 +53,25 @@ public class TabPagerAdapter extends androidx.fragment.app.w_2 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return getCountFor(pageType);
     }
 
     @Override
-    public int f(Object object)
+    public int getItemPosition(Object object)
     {
         // item positions never change
         return -1;
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // If a fragment cannot be created, null is returned for that position. The fourth type has
         // no such guard.
         switch (pageType) {
             case 0:
                 try {
-                    return ChartLogTags.newInstance(position, MyApplication.getDateString(position), MyApplication.getSelectedCount());
+                    return MonthIncomeFragment.newInstance(position, MyApplication.getDateString(position), MyApplication.getSelectedCount());
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -91,14 +91,14 @@ public class TabPagerAdapter extends androidx.fragment.app.w_2 {
                     return null;
                 }
             case 3:
-                return FourthPageFragment.newInstance(position);
+                return MonthIncomeFragment.newInstance(position, MyApplication.getDateString(position), MyApplication.getSelectedCount());
             default:
                 return null;
         }
     }
 
     @Override
-    public void q(ViewGroup arg0, int arg1, Object arg2) {
-        super.q(arg0, arg1, arg2);
+    public void setPrimaryItem(ViewGroup arg0, int arg1, Object arg2) {
+        super.setPrimaryItem(arg0, arg1, arg2);
     }
 }

@@ -43,8 +43,8 @@ import org.json.JSONObject;
 /*************************************************************************
  * All Taxis Fragment
  *************************************************************************/
-public class TaxisAllFragment extends SearchListFragment implements MyApplication.ResponseListener,
-        MyApplication.LoadingListener {
+public class TaxisAllFragment extends SearchListFragment implements MyApplication.RequestListener,
+        MyApplication.ScreenListener {
 
     public static final String TAG = TaxisAllFragment.class.getSimpleName();
     /**
@@ -72,7 +72,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * Non-null while a shift request started by loadShiftDetails is outstanding. onSuccess and
      * onFailure reset it, which lets the next selection start another load outside legacy mode.
      */
-    private MyApplication.ResponseListener callback2;
+    private MyApplication.RequestListener callback2;
     private ProgressWheel progressWheel;
     private ProgressWheel landscapeProgressWheel;
 
@@ -108,8 +108,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
 
     OnChildClickListener childClickListener;
     OnGroupClickListener groupClickListener;
-    MyApplication.OnShowMapListener showMapListener;
-    MyApplication.OnDriverIdListener driverIdListener;
+    MyApplication.IntCallback showMapListener;
+    MyApplication.StringCallback driverIdListener;
     /**
      * True from the start of a load until its response, failure or cancellation. The
      * StatusLoadTask wait loop and both onSuccess handlers depend on it.
@@ -132,12 +132,12 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
         // anything else. A two-pane reopen from code stops here and shows the header again.
         if (!(selectedPosition == position) && position != INVALID_POSITION && detailsFragment != null) {
             if (twoPane && reOpen && view == null) {
-                E().n().q(detailsFragment).w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).i();
+                getChildFragmentManager().beginTransaction().remove(detailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                 detailsFragment = null;
                 headerText.setVisibility(View.VISIBLE);
                 return;
             } else {
-                E().n().q(detailsFragment).w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).i();
+                getChildFragmentManager().beginTransaction().remove(detailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                 detailsFragment = null;
                 if (headerText != null)
                     headerText.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
 
             if (expandedPosition == INVALID_POSITION) {
                 if (detailsFragment != null) {
-                    E().n().q(detailsFragment).w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).i();
+                    getChildFragmentManager().beginTransaction().remove(detailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                     detailsFragment = null;
                     driverIdButton = null;
                     mapButton = null;
@@ -178,7 +178,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                             if (!taskRunning) {
                                 // Create fragment
                                 int index = driverList.indexOf(driverList.get(selectedPosition));
-                                if (Flags.legacyMode || callback2 == null) { // Async Load
+                                if (DebugFlags.legacyMode || callback2 == null) { // Async Load
                                     // A fragment built with -1 is stored first; loadShiftDetails
                                     // in legacy mode or onSuccess replaces it with one sized from
                                     // the response's items array.
@@ -200,7 +200,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                         if (!taskRunning) {
                             // Create fragment
                             int index = driverList.indexOf(driverList.get(selectedPosition));
-                            if (Flags.legacyMode || callback2 == null) { // Async Load
+                            if (DebugFlags.legacyMode || callback2 == null) { // Async Load
                                 detailsFragment = ShiftListFragment.newInstance(-1, false, true);
                                 callback2 = this; // Listen
                                 loadShiftDetails(driverList.get(index).getTaxiNumber()); // Start load
@@ -211,7 +211,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             }
             if (pendingSelectFirst) {
                 if (detailsFragment != null) {
-                    E().n().q(detailsFragment).w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).i();
+                    getChildFragmentManager().beginTransaction().remove(detailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                     detailsFragment = null;
                     headerText.setVisibility(View.VISIBLE);
                 }
@@ -312,10 +312,10 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
     private void loadShiftDetails(String taxiId) {
         // Kept so onSuccess can name the saved file after the same taxi.
         selectedTaxiId = taxiId;
-        if (Flags.legacyMode) {
+        if (DebugFlags.legacyMode) {
             try {
                 String fileName = "TaximeterShifts" + taxiId;
-                String resp = MyApplication.readFile(x(), fileName);
+                String resp = MyApplication.readFile(getActivity(), fileName);
                 if (resp != null) {
                     MyApplication.setShiftsResponse(new JSONObject(resp));
                     if (selectedPosition != INVALID_POSITION) {
@@ -326,9 +326,9 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                         // without that array throws and is only logged.
                         detailsFragment = ShiftListFragment.newInstance(MyApplication
                                 .getShiftsResponse().getJSONArray("items").length(), false, true);
-                        E().n().s(R.id.details, detailsFragment, "FRAGMENT_DETAILS_SHIFT")
-                                .w(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                                .i();
+                        getChildFragmentManager().beginTransaction().replace(R.id.details, detailsFragment, "FRAGMENT_DETAILS_SHIFT")
+                                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                                .commit();
                     }
                     progressWheel.setVisibility((View.GONE));
                     progressWheel.stopSpinning();
@@ -341,7 +341,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             }
         } else {
             if (callback2 != null)
-                callback2.onStart();
+                callback2.onRequestStarted();
 
 
             // A JSONException while filling the map is only logged, and the request is still sent
@@ -375,7 +375,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                     if (error == null)
                         Log.d(TAG, "voley error = null");
 
-                    VolleyLog.b(TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(TAG, "Error: " + error.getMessage());
                     if (callback2 != null)
                         callback2.onFailure(error);
 
@@ -383,7 +383,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             });
             // The request is queued under the tag json_obj_req_taxi_all_shifts; T0, V0 and
             // onFailure cancel by that exact string.
-            jsonObjReq.K(true);
+            jsonObjReq.setShouldCache(true);
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsonObjReq,
                     "json_obj_req_taxi_all_shifts");
@@ -456,9 +456,9 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             }
         }
         TextView title = headerLayout.findViewById(R.id.taxis_header);
-        title.setText(g0().getString(R.string.header_hired_cars) + " " + String.valueOf(hiredTaxis.size()));
+        title.setText(getResources().getString(R.string.header_hired_cars) + " " + String.valueOf(hiredTaxis.size()));
         taxiDetailsMap = MyApplication.mapTaxiRows();
-        adapter = new TaxiExpandableAdapter(x(), hiredTaxis, taxiDetailsMap, sortByName);
+        adapter = new TaxiExpandableAdapter(getActivity(), hiredTaxis, taxiDetailsMap, sortByName);
         taxiList.setAdapter(adapter);
         taxiList.setTextFilterEnabled(true);
         // Returns true on every path, so the list never runs its own expand or collapse; the
@@ -673,12 +673,12 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Two-pane only when the details container exists and is visible; a hidden container
         // counts as single pane.
-        twoPane = x().findViewById(R.id.details) != null
-                && x().findViewById(R.id.details).getVisibility() == View.VISIBLE;
+        twoPane = getActivity().findViewById(R.id.details) != null
+                && getActivity().findViewById(R.id.details).getVisibility() == View.VISIBLE;
 
         // Load progressWheel element
         if (twoPane)
@@ -695,10 +695,10 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
 
                         @Override
                         public void run() {
-                            if (NetworkUtils.isConnected(x())) // start download data from server
+                            if (NetworkUtils.isConnected(getActivity())) // start download data from server
                                 loadTask = new StatusLoadTask(TaxisAllFragment.this).execute();
-                            else if (Flags.legacyMode) { // demo load data from internal storage
-                                if (MyApplication.fileExists(x(), "demotaxistatusdetails")) {// read file to fill taxi list
+                            else if (DebugFlags.legacyMode) { // demo load data from internal storage
+                                if (MyApplication.fileExists(getActivity(), "demotaxistatusdetails")) {// read file to fill taxi list
                                     loadTask = new StatusLoadTask(TaxisAllFragment.this).execute();
                                 }
                             }
@@ -740,7 +740,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             if (expandedPosition == INVALID_POSITION) {
                 pendingSelectFirst = true;
                 if (detailsFragment != null) {
-                    E().n().q(detailsFragment).w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).i();
+                    getChildFragmentManager().beginTransaction().remove(detailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                     detailsFragment = null;
                     if (headerText != null)
                         headerText.setVisibility(View.VISIBLE);
@@ -758,8 +758,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * any missing one fails here with a ClassCastException naming the activity.
      */
     @Override
-    public void K0(Activity activity) {
-        super.K0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Verify that the host activity implements the callback interface
         try {
@@ -771,14 +771,14 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
         }
 
         try {
-            showMapListener = (MyApplication.OnShowMapListener) activity;
+            showMapListener = (MyApplication.IntCallback) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString() + " must implement OnShowMapListener");
         }
 
         try {
-            driverIdListener = (MyApplication.OnDriverIdListener) activity;
+            driverIdListener = (MyApplication.StringCallback) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString() + " must implement OnDriverIDListener");
@@ -786,8 +786,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             selectedPosition = INVALID_POSITION;
         }
@@ -798,25 +798,25 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * status load runs or a shift request is outstanding, except in legacy mode.
      */
     @Override
-    public void R0(Menu menum, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menum, MenuInflater inflater) {
         inflater.inflate((!useAltLabel) ? R.menu.menu_taxis : R.menu.fragment_overview, menum);
         this.menu = menum;
         if ((loadTask != null && taskRunning) || callback2 != null) {
             if (menu != null) {
                 MenuItem refreshItem = menu.findItem(R.id.action_menuRefresh);
                 if (refreshItem != null) {
-                    if (!Flags.legacyMode) {
+                    if (!DebugFlags.legacyMode) {
                         refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
                     }
                 }
             }
         }
 
-        super.R0(menum, inflater);
+        super.onCreateOptionsMenu(menum, inflater);
     }
 
     @Override
-    public View S0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                     ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(MyApplication.getAppContext()
                         .getResources().getLayout(R.layout.fragment_child_taxis_all), container,
@@ -840,9 +840,9 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
         progressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBar1);
         headerText = (TextView) rootView.findViewById(R.id.headerView);
 
-        appVersion = AppVersion.getVersion(x());
+        appVersion = AppVersion.getVersion(getActivity());
         // Load Preferences
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(x());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // useAltLabel defaults to true when the preference is unset, and it forces sorting by
         // name.
         useAltLabel = settings.getBoolean("Insika_2", true);
@@ -854,7 +854,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
 
         // An empty ServerUrl preference falls back to the built-in URL string.
         if (requestUrl.matches("")) {
-            requestUrl = g0().getString(R.string.QuaribexUrl);
+            requestUrl = getResources().getString(R.string.QuaribexUrl);
         }
 
         if ((savedInstanceState != null)) {
@@ -870,7 +870,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
 
             // Uses the tag FRAGMENT_DETAILS_SHIFT that k1 passes with detailsFragment; the two
             // must match.
-            detailsFragment = E().r0(savedInstanceState,
+            detailsFragment = getChildFragmentManager().getFragment(savedInstanceState,
                     "FRAGMENT_DETAILS_SHIFT");
 
             // The cached status response is stored as text. A missing or malformed entry ends in a
@@ -897,20 +897,20 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             // The title is set only outside the ViewPager container and only when arguments exist.
             // options_number must index drawer_options_array_titles; an index past the end is
             // caught and logged.
-            if (container.getId() != R.id.vpPager && D() != null) {
-                int pos = D().getInt("options_number");
+            if (container.getId() != R.id.vpPager && getArguments() != null) {
+                int pos = getArguments().getInt("options_number");
 
-                String[] options_array = g0().getStringArray(
+                String[] options_array = getResources().getStringArray(
                         R.array.drawer_options_array_titles);
 
                 String title = options_array[pos];
-                x().setTitle(title);
+                getActivity().setTitle(title);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        a2(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -918,8 +918,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * Cancels both request tags and clears taskRunning, which ends the StatusLoadTask wait loop.
      */
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "onDestroy called!!!!!");
         MyApplication.getInstance().cancelPendingRequests("json_obj_req_all_taxis");
         MyApplication.getInstance().cancelPendingRequests("json_obj_req_taxi_all_shifts");
@@ -936,8 +936,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
         if (menu != null) {
             MenuItem refreshItem = menu.findItem(R.id.action_menuRefresh);
             if (refreshItem != null) {
-                if (!refreshing || Flags.legacyMode) {
-                    if (!taskRunning && !Flags.legacyMode) {
+                if (!refreshing || DebugFlags.legacyMode) {
+                    if (!taskRunning && !DebugFlags.legacyMode) {
                         refreshItem.setActionView(null);
                     }
                 } else {
@@ -953,8 +953,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * loop, after which onCancelled runs instead of onPostExecute.
      */
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -991,7 +991,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             updateTaxiList();
             filterByQuery(query);
             if (twoPane && detailsFragment != null) {
-                E().n().q(detailsFragment).w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).i();
+                getChildFragmentManager().beginTransaction().remove(detailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                 detailsFragment = null;
             }
             if (!pendingQuery.matches("")) {
@@ -1015,20 +1015,20 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             landscapeProgressWheel.setVisibility((View.VISIBLE));
             landscapeProgressWheel.resetCount();
             landscapeProgressWheel
-                    .setText(g0().getString(R.string.splash_loading));
+                    .setText(getResources().getString(R.string.splash_loading));
             landscapeProgressWheel.startSpinning();
         } else {
             if (progressWheel == null)
                 return;
             progressWheel.setVisibility((View.VISIBLE));
             progressWheel.resetCount();
-            progressWheel.setText(g0().getString(R.string.splash_loading));
+            progressWheel.setText(getResources().getString(R.string.splash_loading));
             progressWheel.startSpinning();
         }
     }
 
     @Override
-    public boolean c1(MenuItem item1) {
+    public boolean onOptionsItemSelected(MenuItem item1) {
 
         switch (item1.getItemId()) {
             // Both sort options reload the items and rebuild the list under the current query, and
@@ -1040,8 +1040,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                     if (MyApplication.getCarsResponse() != null) {
                         MyApplication.loadTaxiItems();
                         if (searchView != null) {
-                            searchView.setQueryHint(twoPane ? g0().getString(
-                                    R.string.search_taxi_hint_3) : g0().getString(
+                            searchView.setQueryHint(twoPane ? getResources().getString(
+                                    R.string.search_taxi_hint_3) : getResources().getString(
                                     R.string.search_taxi_hint_2));
                         }
                         driverList = MyApplication.getTaxiItems();
@@ -1066,8 +1066,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                     if (MyApplication.getCarsResponse() != null) {
                         MyApplication.loadTaxiItems();
                         if (searchView != null) {
-                            searchView.setQueryHint(twoPane ? g0().getString(
-                                    R.string.search_taxi_hint_3) : g0()
+                            searchView.setQueryHint(twoPane ? getResources().getString(
+                                    R.string.search_taxi_hint_3) : getResources()
                                     .getString(R.string.search_taxi_hint));
                         }
                         driverList = MyApplication.getTaxiItems();
@@ -1092,7 +1092,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                 title.setText("");
                 if (twoPane && detailsFragment != null) {
                     try {
-                        E().n().q(detailsFragment).w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).i();
+                        getChildFragmentManager().beginTransaction().remove(detailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                         detailsFragment = null;
                         headerText.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
@@ -1105,13 +1105,13 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                 taxiDetailsMap = MyApplication.mapTaxiRows();
                 hiredTaxis = new ArrayList<>();
 
-                adapter = new TaxiExpandableAdapter(x(), hiredTaxis, taxiDetailsMap, sortByName);
+                adapter = new TaxiExpandableAdapter(getActivity(), hiredTaxis, taxiDetailsMap, sortByName);
                 taxiList.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 setRefreshing(true);
                 return true;
             default:
-                return super.c1(item1);
+                return super.onOptionsItemSelected(item1);
         }
     }
 
@@ -1120,11 +1120,11 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * afterwards.
      */
     @Override
-    public void e1() {
-        super.e1();
+    public void onPause() {
+        super.onPause();
         taskRunning = false;
         if (detailsFragment != null) {
-            E().n().q(detailsFragment);
+            getChildFragmentManager().beginTransaction().remove(detailsFragment);
             detailsFragment = null;
         }
         if (headerText != null)
@@ -1135,22 +1135,22 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * A non-empty query keeps the search view expanded but without focus.
      */
     @Override
-    public void g1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (!searchView.getQuery().toString().matches("")) {
             searchView.setIconified(false);
             searchView.clearFocus();
         }
-        super.g1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         if (taskRunning) {
             if (menu != null) {
                 MenuItem refreshItem = menu.findItem(R.id.action_menuRefresh);
                 if (refreshItem != null) {
-                    if (!Flags.legacyMode) {
+                    if (!DebugFlags.legacyMode) {
                         refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
                     }
                 }
@@ -1163,10 +1163,10 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * it can be rebuilt without a new request.
      */
     @Override
-    public void k1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         try {
             if (twoPane && detailsFragment != null)
-                E().f1(outState, "FRAGMENT_DETAILS_SHIFT", detailsFragment);
+                getChildFragmentManager().putFragment(outState, "FRAGMENT_DETAILS_SHIFT", detailsFragment);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1177,7 +1177,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
 
         outState.putBoolean("TaskOn", taskRunning);
         outState.putBoolean("sort_by_name", sortByName);
-        super.k1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -1185,15 +1185,15 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * is what lets onSuccess accept the shift response.
      */
     @Override
-    public void onStart() {
-        if (x() != null) {
-            x().runOnUiThread(new Runnable() {
+    public void onRequestStarted() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressWheel.setVisibility((View.VISIBLE));
                     progressWheel.resetCount();
                     progressWheel
-                            .setText(g0().getString(R.string.splash_loading));
+                            .setText(getResources().getString(R.string.splash_loading));
                     progressWheel.startSpinning();
 
                     if (detailsFragment == null)
@@ -1201,7 +1201,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                     if (menu != null) {
                         MenuItem refreshItem = menu.findItem(R.id.action_menuRefresh);
                         if (refreshItem != null) {
-                            if (!Flags.legacyMode) {
+                            if (!DebugFlags.legacyMode) {
                                 refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
                             }
                         }
@@ -1221,8 +1221,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      */
     @Override
     public void onSuccess(final JSONObject response) {
-        if (x() != null) {
-            x().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1231,10 +1231,10 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                             // Handle server error
                             try {
                                 final String errorMsg = response.getString("errorMsg");
-                                x().runOnUiThread(new Runnable() { // error-message thread
+                                getActivity().runOnUiThread(new Runnable() { // error-message thread
                                     @Override
                                     public void run() {
-                                        Toast.makeText(x(), errorMsg,
+                                        Toast.makeText(getActivity(), errorMsg,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1254,15 +1254,15 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                             // Demo accounts save the response under the same name that
                             // loadShiftDetails reads in legacy mode.
                             if (MyApplication.isDemoAccount())
-                                MyApplication.saveFile(x(), response.toString(),
+                                MyApplication.saveFile(getActivity(), response.toString(),
                                         "TaximeterShifts" + selectedTaxiId);
                             taskRunning = false;
                             if (selectedPosition != INVALID_POSITION) {
                                 if (headerText != null)
                                     headerText.setVisibility(View.GONE);
                                 detailsFragment = ShiftListFragment.newInstance(MyApplication.getShiftsResponse().getJSONArray("items").length(), false, true);
-                                FragmentTransaction fm = E().n().s(R.id.details, detailsFragment, "FRAGMENT_DETAILS_SHIFT");
-                                fm.w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).i();
+                                FragmentTransaction fm = getChildFragmentManager().beginTransaction().replace(R.id.details, detailsFragment, "FRAGMENT_DETAILS_SHIFT");
+                                fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                             }
                         }
                         progressWheel.setVisibility(View.GONE);
@@ -1296,10 +1296,10 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
         callback2 = null;
         try {
             final String mess = error.getMessage();
-            x().runOnUiThread(new Runnable() { // error-message thread
+            getActivity().runOnUiThread(new Runnable() { // error-message thread
                 @Override
                 public void run() {
-                    Toast.makeText(x(),
+                    Toast.makeText(getActivity(),
                             mess != null ? mess : "Unknown Error",
                             Toast.LENGTH_LONG).show();
                 }
@@ -1417,7 +1417,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                 taxiDetailsMap.put(filteredTaxis.get(h), (MyApplication.loadTaxiRows(realPosition)));
             }
 
-            adapter = new TaxiExpandableAdapter(x(), filteredTaxis, taxiDetailsMap, sortByName);
+            adapter = new TaxiExpandableAdapter(getActivity(), filteredTaxis, taxiDetailsMap, sortByName);
             taxiList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
@@ -1439,12 +1439,12 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      * the task finishes only after the response is handled, the load fails or the task is
      * cancelled. The task answers its own request through resultCallback.
      */
-    private class StatusLoadTask extends AsyncTask<Void, Void, Void> implements MyApplication.ResponseListener {
+    private class StatusLoadTask extends AsyncTask<Void, Void, Void> implements MyApplication.RequestListener {
 
-        private MyApplication.LoadingListener owner;
-        private MyApplication.ResponseListener resultCallback;
+        private MyApplication.ScreenListener owner;
+        private MyApplication.RequestListener resultCallback;
 
-        public StatusLoadTask(MyApplication.LoadingListener caller) {
+        public StatusLoadTask(MyApplication.ScreenListener caller) {
             owner = caller;
             resultCallback = this;
         }
@@ -1455,7 +1455,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
          */
         private void requestStatus() {
             if (resultCallback != null)
-                resultCallback.onStart();
+                resultCallback.onRequestStarted();
 
             Map<String, Object> reqMap = new HashMap<>();
             try {
@@ -1484,13 +1484,13 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                     if (error == null)
                         Log.d(TAG, "voley error = null");
 
-                    VolleyLog.b(TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(TAG, "Error: " + error.getMessage());
                     if (resultCallback != null)
                         resultCallback.onFailure(error);
 
                 }
             });
-            jsonObjReq.K(false);
+            jsonObjReq.setShouldCache(false);
             // T0, V0 and onFailure cancel by this tag, so the strings must stay the same.
             MyApplication.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_all_taxis");
         }
@@ -1500,11 +1500,11 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
 
             // Legacy mode never waits on the network: taskRunning is cleared on every path, so the
             // loop below ends at once.
-            boolean legacy = Flags.legacyMode;
+            boolean legacy = DebugFlags.legacyMode;
             if (legacy) {
                 try {
                     String json = "demotaxistatusdetails";
-                    String resp = MyApplication.readFile(x(), json);
+                    String resp = MyApplication.readFile(getActivity(), json);
                     if (resp != null) {
                         MyApplication.setCarsResponse(new JSONObject(resp));
                     }
@@ -1582,7 +1582,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
 
         }
 
@@ -1600,10 +1600,10 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             setRefreshing(false);
             try {
                 final String mess = error.getMessage();
-                x().runOnUiThread(new Runnable() { // error-message thread
+                getActivity().runOnUiThread(new Runnable() { // error-message thread
                     @Override
                     public void run() {
-                        Toast.makeText(x(),
+                        Toast.makeText(getActivity(),
                                 mess != null ? mess : "Unknown Error",
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1620,8 +1620,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
          */
         @Override
         public void onSuccess(final JSONObject response) {
-            if (x() != null) {
-                x().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1629,10 +1629,10 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                                 // Handle server error
                                 try {
                                     final String errorMsg = response.getString("errorMsg");
-                                    x().runOnUiThread(new Runnable() { // error-message thread
+                                    getActivity().runOnUiThread(new Runnable() { // error-message thread
                                         @Override
                                         public void run() {
-                                            Toast.makeText(x(), errorMsg,
+                                            Toast.makeText(getActivity(), errorMsg,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -1653,7 +1653,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                                 // Demo accounts save the response as the file that the legacy path
                                 // of doInBackground reads.
                                 if (MyApplication.isDemoAccount())
-                                    MyApplication.saveFile(x(), response.toString(),
+                                    MyApplication.saveFile(getActivity(), response.toString(),
                                             "demotaxistatusdetails");
 
                                 MyApplication.loadTaxiItems();

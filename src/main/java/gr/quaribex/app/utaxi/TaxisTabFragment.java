@@ -161,7 +161,7 @@ public class TaxisTabFragment extends Fragment
                 String title = getResources().getStringArray(R.array.drawer_options_array_titles)[i];
                 getActivity().setTitle(title);
             }
-            ActionBar actionBar = ((MainActivity)getActivity()).getActionBarCompat();
+            ActionBar actionBar = ((MainActivity)getActivity()).getMainActionBar();
             if (actionBar != null) {
                 actionBar.setHomeAsUpIndicator(getResources().getDrawable(2131230963));
             }

@@ -1001,10 +1001,10 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
         MyApplication.setSelectedCount(p);
         Log.d(TAG, "**********From Date For data is:" +MyApplication.startDate);
         Log.d(TAG, "**********To Date For data is:" +MyApplication.endDate);
-        Log.d(TAG, "**********From Date_Previous For data is:" +MyApplication.startDatePrevious);
-        Log.d(TAG, "**********To Date Previous For data is:" +MyApplication.endDatePrevious);
-        Log.d(TAG, "**********From Date Next For data is:" +MyApplication.startDateNext);
-        Log.d(TAG, "**********To Date Next For data is:" +MyApplication.endDateNext);
+        Log.d(TAG, "**********From Date_Previous For data is:" +MyApplication.prevStartDate);
+        Log.d(TAG, "**********To Date Previous For data is:" +MyApplication.prevEndDate);
+        Log.d(TAG, "**********From Date Next For data is:" +MyApplication.nextStartDate);
+        Log.d(TAG, "**********To Date Next For data is:" +MyApplication.nextEndDate);
     }
 
     private String getFromDate() {

@@ -26,6 +26,8 @@ public class Trip implements Cloneable, Serializable {
 	protected ArrayList<Leg> legs= new ArrayList<>();
 	private Leg currentLeg;
 	private ArrayList<Integer> flags;
+	// Number of legs counted as trips (MonitorFragment skips breaks, locks, empty/special trips and shift-off).
+	private int tripCount = 0;
 
 
 
@@ -286,7 +288,7 @@ public class Trip implements Cloneable, Serializable {
 		return segmentTime.getTime();
 	}
 	public String formatStartDate(){
-		SimpleDateFormat dt = new SimpleDateFormat(AppConfig.datePattern());
+		SimpleDateFormat dt = new SimpleDateFormat(FormatUtils.datePattern());
 		return dt.format(startTime);
 	}
 
@@ -368,6 +370,10 @@ public class Trip implements Cloneable, Serializable {
 		if (this.flags == null)
 			this.flags = new ArrayList<>();
 		this.flags.add(flag);
+	}
+
+	public void countTrip() {
+		tripCount++;
 	}
 
 	protected void resetCurrentLeg(){

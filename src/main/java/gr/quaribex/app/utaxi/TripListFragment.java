@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import listadapter.ListAdapterBase;
-import listbinding.ListViewBinder;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class TripListFragment extends Fragment {
 
-    private ListAdapterBase listAdapter;
+    private AnimationAdapter listAdapter;
     TripAdapter tripAdapter;
     List<TripObjectItem> trips;
     ListView tripListView;
@@ -51,7 +51,7 @@ public class TripListFragment extends Fragment {
         args.putInt("index", index);
         args.putString("taxiID",taxiId);
 
-        fragment.Y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,8 +65,8 @@ public class TripListFragment extends Fragment {
     }
 
     @Override
-    public void K0(Activity a) {
-        super.K0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         try {
             // The hosting activity must implement TripSelectionListener; any other activity fails
             // here with a message naming the interface.
@@ -161,11 +161,11 @@ public class TripListFragment extends Fragment {
 
             }
             try {
-                tripAdapter = new TripAdapter(x(), trips, R.layout.fragment_trip_list);
+                tripAdapter = new TripAdapter(getActivity(), trips, R.layout.fragment_trip_list);
                 // The binder is created once; later loads keep the existing one.
-                if (!(listAdapter instanceof ListViewBinder)) {
-                    listAdapter = new ListViewBinder(tripAdapter);
-                    listAdapter.setListView(tripListView);
+                if (!(listAdapter instanceof SwingBottomInAnimationAdapter)) {
+                    listAdapter = new SwingBottomInAnimationAdapter(tripAdapter);
+                    listAdapter.setAbsListView(tripListView);
                 }
                 tripListView.setAdapter(listAdapter);
             }catch (Exception e){
@@ -190,7 +190,7 @@ public class TripListFragment extends Fragment {
                     }
                     else{
                         selectedIndex = position;
-                        N1(tripListView);
+                        registerForContextMenu(tripListView);
                         return false;
                     }
                 }
@@ -209,7 +209,7 @@ public class TripListFragment extends Fragment {
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_trip_list), container, false);
@@ -247,7 +247,7 @@ public class TripListFragment extends Fragment {
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == editMenuId) {
             try {
                 // The Runnable is called directly, on the current thread, not posted.
@@ -261,7 +261,7 @@ public class TripListFragment extends Fragment {
                             // -1, or when any key below is missing, a JSONException is caught and
                             // no activity starts.
                             JSONObject data = event.getJSONObject(selectedIndex);
-                            Intent intent = new Intent(x(), EditBreakActivity.class);
+                            Intent intent = new Intent(getActivity(), EditBreakActivity.class);
                             intent.putExtra("comments", data.getString("breakComment"));
                             intent.putExtra("tripId", data.getString("tripID"));
                             intent.putExtra("startDate", data.getString("startDate"));
@@ -269,7 +269,7 @@ public class TripListFragment extends Fragment {
                             intent.putExtra("breakApproved", data.getInt("breakApproved"));
                             intent.putExtra("breakTime", data.getString("breakTime"));
                             intent.putExtra("taxiId", getTaxiId());
-                            x().startActivityForResult(intent, 2001);
+                            getActivity().startActivityForResult(intent, 2001);
 
                         }catch (JSONException e) {
                             e.printStackTrace();
@@ -288,17 +288,17 @@ public class TripListFragment extends Fragment {
 
             }
         }
-        return super.N0(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
      * Returns "" rather than null when there are no arguments or no "taxiID".
      */
     public String getTaxiId(){
-        Bundle arg = D();
+        Bundle arg = getArguments();
         String taxiId = "";
         if(arg != null)
-            taxiId = D().getString("taxiID") != null ? D().getString("taxiID"): "";
+            taxiId = getArguments().getString("taxiID") != null ? getArguments().getString("taxiID"): "";
         return taxiId;
     }
 

@@ -5,17 +5,17 @@ import androidx.fragment.app.Fragment;
 /**
  * Page 0 is a summary; pages 1..count show one item each. With count 4 there are 5 pages.
  */
-public class TripPagerAdapter extends androidx.fragment.app.w_2 {
+public class TripPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     /**
      * Static, so it is shared by all instances; the latest constructor call sets it.
      */
     private static int pageCount;
     private String taxiId;
-    private androidx.fragment.app.n_2 fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
 
     private int selectedPosition = 0;
 
-    public TripPagerAdapter(androidx.fragment.app.n_2 fm, int count, String taxiId) {
+    public TripPagerAdapter(androidx.fragment.app.FragmentManager fm, int count, String taxiId) {
         super(fm);
         // The +1 is the summary page at position 0.
         pageCount = count + 1;
@@ -25,14 +25,14 @@ public class TripPagerAdapter extends androidx.fragment.app.w_2 {
 
     // Returns total number of pages
     @Override
-    public int e() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         try {
-            if (fragmentManager.v0().contains(object)) {
+            if (fragmentManager.getFragments().contains(object)) {
                 return -2; // POSITION_NONE
             }
         } catch (Exception e) {
@@ -44,12 +44,12 @@ public class TripPagerAdapter extends androidx.fragment.app.w_2 {
 
     // Returns the fragment to display for that page
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
 
             case 0:
                 // The summary receives the item count, which is the page count without itself.
-                return ShiftSummaryFragment.newInstance((pageCount - 1), taxiId);
+                return TripListFragment.newInstance((pageCount - 1), taxiId);
 
             default:
                 return ShiftListPageFragment.newInstance(position, taxiId);
@@ -59,7 +59,7 @@ public class TripPagerAdapter extends androidx.fragment.app.w_2 {
 
     // Returns the page title for the top indicator
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         if (position == 0) {
             return MyApplication.getAppContext().getResources().getString(R.string.trip_pager_event_list) + " " + String.valueOf(pageCount - 1);
         }
@@ -68,12 +68,12 @@ public class TripPagerAdapter extends androidx.fragment.app.w_2 {
         if (position == selectedPosition-1){
             return MyApplication.getAppContext().getResources().getString(R.string.trip_pager_event_previous);
         }
-        if (position == selectedPosition+1 && selectedPosition == e()-1){
+        if (position == selectedPosition+1 && selectedPosition == getCount()-1){
             return MyApplication.getAppContext().getResources().getString(R.string.trip_pager_event_last);
         }
         // When the last page is selected, it is titled last unless it is the only item page (2
         // pages in total).
-        if (position == selectedPosition && selectedPosition == e()-1 && e() != 2){
+        if (position == selectedPosition && selectedPosition == getCount()-1 && getCount() != 2){
             return MyApplication.getAppContext().getResources().getString(R.string.trip_pager_event_last);
         }
         if (position == selectedPosition+1 && selectedPosition != 0){

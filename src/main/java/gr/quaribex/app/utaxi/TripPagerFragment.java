@@ -21,6 +21,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -163,7 +169,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
             // In legacy mode the profile comes from the local file "__" plus the shift id, which
             // onSuccess writes for demo accounts. A missing file leaves the current profile
             // untouched.
-            if (Flags.legacyMode) {
+            if (DebugFlags.legacyMode) {
                 try {
                     String object = MyApplication.readFile(getActivity(), "__" + getShiftId());
                     if (object != null) {
@@ -197,7 +203,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
 
         private void fetchTrips() {
             if (selfRequestCallback != null) {
-                selfRequestCallback.onStart();
+                selfRequestCallback.onRequestStarted();
             }
 
             // This tag must match the one passed to cancelPendingRequests in onFailure.
@@ -225,28 +231,28 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
             serverUrl = MyApplication.buildServerUrl("TaximeterTrips");
 
             //Create a new request
-            i0.l_2<JSONObject> req = new j0.g_2(1, serverUrl, new JSONObject(jsonParams),
-                    new i0.n_2.b_2<JSONObject>() {
+            Request<JSONObject> req = new JsonObjectRequest(1, serverUrl, new JSONObject(jsonParams),
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.d(TAG, response.toString());
                             if (selfRequestCallback != null) {
                                 selfRequestCallback.onSuccess(response);
                             }
                         }
-                    }, new i0.n_2.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(i0.s_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     if (error == null) {
                         Log.d(TAG, "voley error = null");
                     }
-                    i0.t_2.b(MyApplication.TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(MyApplication.TAG, "Error: " + error.getMessage());
                     if (selfRequestCallback != null) {
                         selfRequestCallback.onFailure(error);
                     }
                 }
             });
-            req.K(false);
+            req.setShouldCache(false);
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(req, tag_json_obj);
         }
@@ -269,7 +275,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStarted() {
         }
 
         @Override
@@ -307,7 +313,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
         }
 
         @Override
-        public void onFailure(i0.s_2 error) {
+        public void onFailure(VolleyError error) {
             // Cancels only while a load is still pending. After a successful cancel, onCancelled
             // runs instead of onPostExecute, so onShow is not called. That is why the refresh
             // state is reset directly here.
@@ -376,7 +382,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
                 new Runnable() {
                     @Override
                     public void run() {
-                        if(NetworkUtils.isNetworkAvailable(getActivity())|| (Flags.legacyMode && MyApplication.fileExists(getActivity(), "__" + getShiftId()))) {
+                        if(NetworkUtils.isNetworkAvailable(getActivity())|| (DebugFlags.legacyMode && MyApplication.fileExists(getActivity(), "__" + getShiftId()))) {
                             tripsLoader = new TripsLoader(TripPagerFragment.this).execute();
                         }
                     }
@@ -454,11 +460,11 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
             MenuItem refreshMenuItem = menu.findItem(R.id.action_menuRefresh);
             if (refreshMenuItem != null) {
                 if (refreshing) {
-                    if (!Flags.legacyMode) {
+                    if (!DebugFlags.legacyMode) {
                         refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
                     }
                 } else {
-                    if (!Flags.legacyMode) {
+                    if (!DebugFlags.legacyMode) {
                         refreshMenuItem.setActionView(null);
                     }
                 }
@@ -526,7 +532,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
         if(loading) {
             MenuItem refreshMenuItem = menu.findItem(R.id.action_menuRefresh);
             if (refreshMenuItem != null) {
-                if (!Flags.legacyMode) {
+                if (!DebugFlags.legacyMode) {
                     refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
                 }
             }
@@ -553,7 +559,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
         initialFeesText = (TextView) v.findViewById(R.id.textViewInitialFeesData);
 
         progressWheel = (ProgressWheel) v.findViewById(R.id.progressBar1);
-        appVersion = DeviceInfo.getVersionCode(getActivity());
+        appVersion = AppVersion.getVersionCode(getActivity());
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // When the preference is absent, it defaults to true and the driver label text is set.
         showDriverLabel = settings.getBoolean("Insika_2", true);
@@ -585,7 +591,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
             ActionBar actionBar = (((MainActivity) getActivity()).getSupportActionBar());
 
             if (actionBar != null) {
-                actionBar.C(getResources().getDrawable(R.drawable.actionbar_back));
+                actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.actionbar_back));
             }
         } catch (Exception e) {
             e.printStackTrace();

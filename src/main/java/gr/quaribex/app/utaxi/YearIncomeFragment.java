@@ -41,15 +41,15 @@ import org.json.JSONObject;
  * Shows income per month for the selected year, as a native chart or a WebView chart page, plus a
  * list of the highest- and lowest-income months. It handles its own request's callbacks.
  */
-public class YearIncomeFragment extends Fragment implements MyApplication.ResponseListener{
+public class YearIncomeFragment extends Fragment implements MyApplication.RequestListener{
 
    public static final String TAG = YearIncomeFragment.class.getSimpleName();
    private int selectedIndex;
 
-   private org.achartengine.b_2 chartView;
+   private org.achartengine.GraphicalView chartView;
 
    private List<TaxiSummary> items;
-   private q3.d_2 chartDataset = null;
+   private org.achartengine.renderer.XYMultipleSeriesRenderer chartDataset = null;
    private ListView statisticsList;
    /**
     * Static and refreshed from the "googleCharts" preference in onCreateView, so it is shared by
@@ -70,7 +70,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
    private static boolean cancelPending = false;
    private Menu menu;
    private boolean isLoading = false;
-   private MyApplication.ResponseListener listener; 
+   private MyApplication.RequestListener listener; 
    private WebView webView;
 
    /**
@@ -236,7 +236,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
 
    private void requestYearIncome() {
       Log.d(MonthIncomeFragment.TAG, "volleyYearIncomeRequest");
-      if (Flags.legacyMode) {
+      if (DebugFlags.legacyMode) {
           try {
               // The cache file name is "<periodType>_<index>", for example periodType 2 and index
               // 3 give "2_3". It must match the names used by fileExists and saveFile.
@@ -267,7 +267,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
                   
                   if (chartView != null) {
                      linearLay.addView(chartView);
-                     chartView.a();
+                     chartView.repaint();
                   }
                   
                   updateRefreshItem(false);
@@ -318,23 +318,23 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
          // the POST parameters:
          JSONObject postdata = new JSONObject(params);
 
-         i0.l_2<JSONObject> jsObjRequest = new j0.g_2
+         com.android.volley.Request<JSONObject> jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
                  (1,
                          requestUrl, postdata,
-                         new i0.n_2.b_2<JSONObject>() {
+                         new com.android.volley.Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 Log.d(YearIncomeFragment.TAG, response.toString());
                                 if (listener != null)
                             	    listener.onSuccess(response);
                             }
-                         }, new i0.n_2.a_2() {
+                         }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(i0.s_2 error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                if (error == null) {
                   Log.d(YearIncomeFragment.TAG, "voley error = null");
                }
-               i0.t_2.b(YearIncomeFragment.TAG, "Error: " + error.getMessage());
+               com.android.volley.VolleyLog.d(YearIncomeFragment.TAG, "Error: " + error.getMessage());
 
                if (listener != null) {
                    listener.onFailure(error);
@@ -342,7 +342,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
             }
          });
          
-         jsObjRequest.K(true);
+         jsObjRequest.setShouldCache(true);
          // requests are tagged with the menu position so they can be cancelled later
          MyApplication.getInstance().addToRequestQueue(jsObjRequest, Integer.toString(pendingRequestId));
       }
@@ -352,7 +352,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
    {
 		YearIncomeData viewData = new YearIncomeData();
 		try {
-			if(Flags.showMonitoring) {
+			if(DebugFlags.showMonitoring) {
 				webView = (WebView)rootView.findViewById(R.id.web);
 				
 				if(webView != null)
@@ -434,7 +434,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
     	if(refreshButton != null) {
     		// The progress action view is cleared when either flag shows loading has ended, and
     		// never in legacy mode.
-    		if ((isLoading == false || this.isLoading == false) && !Flags.legacyMode) {
+    		if ((isLoading == false || this.isLoading == false) && !DebugFlags.legacyMode) {
     			refreshButton.setActionView(null);
     		}
        	}
@@ -442,13 +442,13 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
    }
    
    @Override
-   public void O0(Bundle savedInstanceState) {
-      super.O0(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
    
       Log.d(TAG, "page loaded: " + getIndex());
       listener = this;
       
-      a2(true);
+      setHasOptionsMenu(true);
 	  // This is the default currency symbol, replaced by the server's value when available. It is
 	  // static, so all instances display the last value read.
 	  currency = "\u20AC";
@@ -492,7 +492,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
      	if(refreshButton != null) {
      		// If the menu is created while a request is still running, the refresh item shows the
      		// progress spinner.
-     		if (isLoading == true && !Flags.legacyMode) {
+     		if (isLoading == true && !DebugFlags.legacyMode) {
      		    refreshButton.setActionView(R.layout.actionbar_indeterminate_progress);
      		}
         	}
@@ -507,9 +507,9 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
       rootView = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.fragment_year_income_graph), container, false);
       
       SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-      Flags.showMonitoring = sharedPrefs.getBoolean("googleCharts",false);
+      DebugFlags.showMonitoring = sharedPrefs.getBoolean("googleCharts",false);
       
-      if(Flags.showMonitoring)
+      if(DebugFlags.showMonitoring)
          useGoogleCharts = true;
       else
     	 useGoogleCharts = false;
@@ -518,7 +518,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
 	   requestUrl = sharedPrefs.getString("ServerUrl", "");
        // An empty preference falls back to the bundled server URL resource.
        if (requestUrl.matches(""))
-           requestUrl = g0().getString(R.string.QuaribexUrl);
+           requestUrl = getResources().getString(R.string.QuaribexUrl);
        statisticsList = (ListView)rootView.findViewById(R.id.listStatistics);
        statisticsList.setClickable(false);
        progressWheel = (ProgressWheel)rootView.findViewById(R.id.progressBar1);    
@@ -535,7 +535,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
      	  progressWheel.resetCount();
        }
     	  
-  	   chartDataset = new q3.d_2();
+  	   chartDataset = new org.achartengine.renderer.XYMultipleSeriesRenderer();
   	   try {
   	       // run() is called directly on the anonymous Runnable, so this body executes
   	       // synchronously on the calling thread; no new thread is started.
@@ -545,7 +545,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
   	          public void run() {
   		         // Because && binds tighter than ||, this returns unless the network is up, or
   		         // legacy mode is on and the cached file exists.
-  		         if (!(NetworkUtils.isNetworkAvailable(getActivity()) || Flags.legacyMode && MyApplication.fileExists(getActivity(), String.valueOf(MyApplication.periodType) + "_" + getIndex())))
+  		         if (!(NetworkUtils.isNetworkAvailable(getActivity()) || DebugFlags.legacyMode && MyApplication.fileExists(getActivity(), String.valueOf(MyApplication.periodType) + "_" + getIndex())))
   		             return;
 
   		         LinearLayout linearLay = (LinearLayout)rootView.findViewById(R.id.chart);
@@ -977,11 +977,11 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Respon
 
 
   @Override
-  public void j1() {
-      super.j1();
+  public void onResume() {
+      super.onResume();
       // The chart view is only touched when the native chart is in use.
       if (!useGoogleCharts && chartView != null) {
-         chartView.a();
+         chartView.repaint();
       }
   }
 
@@ -1069,7 +1069,7 @@ public void onSuccess(JSONObject response) {
 	         chartDataset = chartBuilder.getChart();
 	         if(chartView != null) {
                 linearLay.addView(chartView);
- 		        chartView.a();
+ 		        chartView.repaint();
 	         }
 	         
 	         updateRefreshItem(false);
@@ -1095,7 +1095,7 @@ public void onSuccess(JSONObject response) {
 
 
 @Override
-public void onFailure(i0.s_2 response) {
+public void onFailure(com.android.volley.VolleyError response) {
 	// Cancels anything else queued under the same tag before the pending id is released.
 	MyApplication.getInstance().cancelPendingRequests(Integer.toString(pendingRequestId));
     pendingRequestId = -1;       

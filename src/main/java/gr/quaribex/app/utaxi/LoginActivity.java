@@ -1,0 +1,6 @@
+package gr.quaribex.app.utaxi;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class LoginActivity extends AppCompatActivity {
+}
