@@ -128,8 +128,11 @@ public class BackendServer {
     // ---- sign-in and profile
 
     private JSONObject login(JSONObject request) throws JSONException {
-        if (!account.getString("username").equals(request.optString("username"))
-                || !account.getString("password").equals(request.optString("password"))) {
+        boolean owner = account.getString("username").equals(request.optString("username"))
+                && account.getString("password").equals(request.optString("password"));
+        boolean demo = account.getString("demoUsername").equals(request.optString("username"))
+                && account.getString("demoPassword").equals(request.optString("password"));
+        if (!owner && !demo) {
             return error("Wrong user name or password");
         }
         session = UUID.randomUUID().toString();

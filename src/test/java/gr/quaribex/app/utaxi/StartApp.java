@@ -1,0 +1,54 @@
+package gr.quaribex.app.utaxi;
+
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): runs the app in its host with the backend stand-in and performs
+ * the steps given in -Dsteps, separated by ";": tap:ID, text:TEXT, type:ID=TEXT, select:ID=N,
+ * menu:ID, drawer:N, back, intent:KEY=true, wait. After each step it prints the texts shown and
+ * saves target/start/step-N.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost();
+        String steps = System.getProperty("steps", "");
+        int n = 0;
+        report(host, n, "start");
+        for (String step : steps.split(";")) {
+            if (step.isBlank()) continue;
+            String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step.trim();
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+            String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+            String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+            switch (verb) {
+                case "tap": host.tap(arg); break;
+                case "text": host.tapText(arg); break;
+                case "type": host.type(key, value); break;
+                case "select": host.select(key, Integer.parseInt(value)); break;
+                case "menu": host.menu(arg); break;
+                case "drawer": host.drawer(Integer.parseInt(arg)); break;
+                case "back": host.back(); break;
+                case "intent": host.newIntent(key, Boolean.parseBoolean(value)); break;
+                case "wait": host.settle(); break;
+                default: throw new IllegalArgumentException("Unknown step " + step);
+            }
+            report(host, ++n, step);
+        }
+        host.close();
+    }
+
+    private static void report(AppHost host, int n, String step) throws Exception {
+        File file = new File("target/start/step-" + n + ".png");
+        host.screenshot(file);
+        System.out.println("== " + n + " " + step + " [" + host.activity().getClass().getSimpleName() + "] " + file);
+        System.out.println("   " + String.join(" | ", host.texts()));
+    }
+}
