@@ -26,7 +26,7 @@ public class CustomFont extends TextView {
      * Maps the typefaceStyle attribute (0 to 6) to a font file under assets/fonts. Other values
      * return an empty string, which leaves the default typeface in place.
      */
-    private String fontFileName(int typefaceStyle) {
+    static String fontFileName(int typefaceStyle) {
         String fileName="";
               switch (typefaceStyle) {
               case 0:
