@@ -65,6 +65,25 @@ public class BackendServer {
         server.stop(0);
     }
 
+    /** The stored account, taxis and shifts (with their trips), for a test to read or change as the fleet would. */
+    public JSONObject account() {
+        return account;
+    }
+
+    public JSONObject taxi(String taxiID) throws JSONException {
+        for (int i = 0; i < taxis.length(); i++) {
+            if (taxis.getJSONObject(i).getString("taxiID").equals(taxiID)) return taxis.getJSONObject(i);
+        }
+        return null;
+    }
+
+    public JSONObject shift(long shiftID) throws JSONException {
+        for (int i = 0; i < shifts.length(); i++) {
+            if (shifts.getJSONObject(i).getLong("shiftID") == shiftID) return shifts.getJSONObject(i);
+        }
+        return null;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject answer;
@@ -296,7 +315,14 @@ public class BackendServer {
             return reply("EditManualBreak");
         }
         if (trip.optInt("payedFareLocked") == 1) return error("The payment is locked");
-        trip.put("payedFareAmount", request.optString("payedFareAmount"));
+        // The app sends the amount as decimal text in the currency ("24.50"); trips keep it in cents, as they are shown.
+        double amount;
+        try {
+            amount = Double.parseDouble(request.optString("payedFareAmount"));
+        } catch (NumberFormatException e) {
+            return error("Wrong amount");
+        }
+        trip.put("payedFareAmount", String.valueOf(Math.round(amount * Math.pow(10, account.getInt("decimals")))));
         trip.put("payedFareComments", request.optString("payedFareComments"));
         return reply("EditFlatTrip");
     }
@@ -320,7 +346,7 @@ public class BackendServer {
         JSONArray items = new JSONArray();
         for (int d = 0; d < drivers.length(); d++) {
             String driverID = drivers.getJSONObject(d).getString("driverID");
-            long fare = 0, totalKm = 0, occKm = 0, freeKm = 0, minutes = 0;
+            long fare = 0, totalKm = 0, occKm = 0, freeKm = 0, seconds = 0;
             boolean any = false;
             for (JSONObject shift : shiftsWhere("driverID", driverID)) {
                 JSONArray trips = shift.getJSONArray("trips");
@@ -333,12 +359,12 @@ public class BackendServer {
                     totalKm += trip.optLong("totalKm");
                     occKm += trip.optLong("occKm");
                     freeKm += trip.optLong("totalKm") - trip.optLong("occKm");
-                    minutes += (parse(trip.getString("endDate")).getTime() - start.getTime()) / 60000;
+                    seconds += (parse(trip.getString("endDate")).getTime() - start.getTime()) / 1000;
                 }
             }
             if (any) {
                 items.put(new JSONObject().put("driverID", driverID).put("fare", fare).put("totalKm", totalKm)
-                        .put("occKm", occKm).put("freeKm", freeKm).put("duration", minutes));
+                        .put("occKm", occKm).put("freeKm", freeKm).put("duration", seconds));
             }
         }
         return reply("DriverStats").put("items", items);
@@ -354,8 +380,9 @@ public class BackendServer {
             if (!who.equals(shift.getString("driverID")) && (driver == null || !who.equals(driver.getString("driverKey")))) continue;
             Date start = parse(shift.getString("startDate")), end = parse(shift.getString("endDate"));
             if (end.before(from) || start.after(to)) continue;
+            // A shift's start entry has an empty endDate: the app takes it from the shift's end entry.
             items.put(new JSONObject().put("eventType", "shifts").put("ShiftStart", true)
-                    .put("startDate", shift.getString("startDate")).put("endDate", shift.getString("endDate")));
+                    .put("startDate", shift.getString("startDate")).put("endDate", ""));
             JSONArray trips = shift.getJSONArray("trips");
             for (int i = 0; i < trips.length(); i++) {
                 JSONObject trip = trips.getJSONObject(i);

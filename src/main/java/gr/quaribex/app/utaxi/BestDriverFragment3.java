@@ -258,7 +258,7 @@ public class BestDriverFragment3 extends Fragment  {
 			String extension=base64image.substring(base64image.indexOf("/")+1, base64image.indexOf(";"));
 			String serverIdentifier=MyApplication.getStatsResponse().getString("myId");
 			String fileNameWithExtension=serverIdentifier+"_BDM."+extension;
-			File storageDir = Environment.getExternalStorageDirectory();
+			File storageDir = getActivity().getExternalFilesDir(null);
 			File photoFile = new File(storageDir, fileNameWithExtension);
 			String fileWithPath = photoFile.getAbsolutePath();
 			InputStream in = null;

@@ -312,7 +312,7 @@ public class BestDriverFragment4 extends Fragment {
             inputStream = new ByteArrayInputStream(decoded);
             StringBuilder imgName = new StringBuilder();
             name = imgName.append(MyApplication.getStatsResponse().getString("myId") + "_BDW." + extension).toString();
-            imagePath = new File(Environment.getExternalStorageDirectory(), name).getAbsolutePath();
+            imagePath = new File(getActivity().getExternalFilesDir(null), name).getAbsolutePath();
 
             // Nothing is written for an empty payload.
             if (!photoData.matches("")) {

@@ -94,7 +94,7 @@ public class BestDriverFragment5 extends Fragment{
 			// The file name is built from myId, so the same driver's file is overwritten on each
 			// load.
 			String path = MyApplication.getStatsResponse().getString("myId") + "_BDY." + suffix;
-			final String filePath = new File(Environment.getExternalStorageDirectory(), path).getAbsolutePath();
+			final String filePath = new File(getActivity().getExternalFilesDir(null), path).getAbsolutePath();
 			if (b64.matches(""))
 				return;
 			
@@ -102,7 +102,7 @@ public class BestDriverFragment5 extends Fragment{
 				File f = new File(filePath);
 				// Resolves the path first, so a myId holding "../" cannot write outside the
 				// storage root.
-				if (!isInsideDirectory(Environment.getExternalStorageDirectory(), f))
+				if (!isInsideDirectory(getActivity().getExternalFilesDir(null), f))
 					return;
 				fos = new FileOutputStream(f);
 				byte[] buffer = new byte[1024];

@@ -99,7 +99,7 @@ public class ChartLogTags extends Fragment implements MyApplication.RequestListe
             params.put("session", MyApplication.getStatsResponse().getString("session"));
             params.put("cmd", "MyIncome");
             params.put("myId", MyApplication.getStatsResponse().getInt("myId"));
-            params.put("fromDate", MyApplication.getDateString(getIndex()));
+            params.put("fromDate", getDateString());
             params.put("ToDate", MyApplication.getDateLabel(getIndex()));
             params.put("groupBy", MyApplication.periodType);
         } catch (JSONException e) {

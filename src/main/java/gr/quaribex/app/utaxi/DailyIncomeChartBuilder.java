@@ -65,7 +65,7 @@ public class DailyIncomeChartBuilder {
         }
     }
 
-    private GraphicalView buildChart(Context context, int callId) {
+    private GraphicalView buildChart(Context context, int callId, String dateString) {
         String[] titles = null;
         try {
             titles = new String[] {this.context.getResources().getString(R.string.title_month_chart)};
@@ -135,10 +135,9 @@ public class DailyIncomeChartBuilder {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         Calendar calendar = Calendar.getInstance();
         try {
-            // The start date is re-read through MyApplication.getDateString(callId), not the
-            // dateString given to createChart. Labels begin at that day, advancing by DAY_OF_YEAR,
+            // Labels begin at the page's start date, advancing by DAY_OF_YEAR,
             // and cover counters 1 to daysInMonth − 1. Only odd counters get text.
-            calendar.setTime(sdf.parse(MyApplication.getDateString(callId)));
+            calendar.setTime(sdf.parse(dateString));
             int date_counter = 1;
             int dateOfMonth = calendar.get(Calendar.DAY_OF_YEAR);
 
@@ -248,7 +247,7 @@ public class DailyIncomeChartBuilder {
         try {
             // Falls back to the application context when none was given.
             if (this.context == null) this.context = MyApplication.getAppContext().getApplicationContext();
-            return buildChart(this.context, callId);
+            return buildChart(this.context, callId, dateString);
         } catch (Exception e) {
             e.printStackTrace();
         }

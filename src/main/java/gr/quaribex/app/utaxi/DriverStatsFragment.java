@@ -372,7 +372,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                         intent.putExtra("fragment_worst_driver", worstDriver);
                         intent.putExtra("fragment_worst_driver_value", worstDriverValue);
                     }
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                    getParentFragment().onActivityResult(1, Activity.RESULT_OK, intent);
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
@@ -420,7 +420,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                         intent.putExtra("fragment_worst_driver", worstDriver);
                         intent.putExtra("fragment_worst_driver_value", worstDriverValue);
                     }
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                    getParentFragment().onActivityResult(1, Activity.RESULT_OK, intent);
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
@@ -544,7 +544,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
                 datePickerDialog = new DatePickerFragment(activeFragment);
-                datePickerDialog.show(getTargetFragment().getChildFragmentManager(), "datePicker");
+                datePickerDialog.show(getParentFragment().getChildFragmentManager(), "datePicker");
 
             }
         });
@@ -561,7 +561,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
                 datePickerDialog = new DatePickerFragment(activeFragment);
-                datePickerDialog.show(getTargetFragment().getChildFragmentManager(), "datePicker");
+                datePickerDialog.show(getParentFragment().getChildFragmentManager(), "datePicker");
 
             }
         });
@@ -761,7 +761,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                     intent.putExtra("fragment_worst_driver", worstDriver);
                     intent.putExtra("fragment_worst_driver_value", worstDriverValue);
                 }
-                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                getParentFragment().onActivityResult(1, Activity.RESULT_OK, intent);
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
@@ -925,6 +925,10 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                 toCalendar.set(Calendar.MILLISECOND, 0);
                 this.fromDate = fromCalendar.getTime();
                 this.toDate = toCalendar.getTime();
+                // A newly picked range is fetched anew, not drawn from the previous range's answer,
+                // and drawn on a new renderer, which holds one series per chart.
+                MyApplication.setReportData(null, null, null);
+                chartState = new XYMultipleSeriesRenderer();
                 messageView.setVisibility(View.INVISIBLE);
                 messageView.setText("");
                 try {
@@ -956,7 +960,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                                                 intent.putExtra("fragment_worst_driver", worstDriver);
                                                 intent.putExtra("fragment_worst_driver_value", worstDriverValue);
                                             }
-                                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                                            getParentFragment().onActivityResult(1, Activity.RESULT_OK, intent);
                                         } catch (Exception e) {
                                             try {
                                                 e.printStackTrace();

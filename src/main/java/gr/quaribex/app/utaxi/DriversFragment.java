@@ -541,7 +541,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                             }
                             if (drivers.size() != 0) {
                                 try {
-                                    String currency = drivers.get(checkedPosition).getCurrency();
+                                    String currency = drivers.get(checkedPosition).getTaxiId();
                                     showCarListener.onPair(currency, "");
 
                                 } catch (Exception e) {
@@ -657,7 +657,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                             }
                             if (drivers.size() != 0) {
                                 try {
-                                    String currency = drivers.get(checkedPosition).getCurrency();
+                                    String currency = drivers.get(checkedPosition).getTaxiId();
                                     showCarListener.onPair(currency, "");
 
                                 } catch (Exception e) {

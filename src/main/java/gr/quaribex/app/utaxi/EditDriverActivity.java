@@ -341,6 +341,12 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
 		});
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setResult(RESULT_CANCELED);
+				onBackPressed();
+			}
+		});
 		uploadButton.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -364,6 +370,7 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
     				email = editTextEmailAddressInput.getText().toString();
     				intent.putExtra("phone", editTextPhoneNumberInput.getText().toString());
     				mobile = editTextPhoneNumberInput.getText().toString();
+    				decimals = Integer.parseInt(editTextDecimalsInput.getText().toString());
     				intent.putExtra("language", language);
     				intent.putExtra("timezone", utc);
     				setResult(RESULT_OK, intent);
@@ -525,7 +532,6 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
         public void onSuccess(JSONObject response) {
             try {
                 String cmd = response.getString("cmd");
-                int myId = response.getInt("myId");
                 if (cmd.toLowerCase().matches("error")) {
                     hasError = true;
                     finished = true;
@@ -535,6 +541,7 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
                         e.printStackTrace();
                     }
                 } else {
+                    int myId = response.getInt("myId");
                     if (!(cmd.matches("MyDriverEdit") && myId == MyApplication.getStatsResponse().getInt("myId"))) {
                         hasError = true;
                         errorMessage = "Wrong Command or Id";

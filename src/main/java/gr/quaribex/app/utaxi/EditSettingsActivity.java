@@ -93,6 +93,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
     private AsyncTask<Void, Void, Void> uploadTask;
     private String errorMessage;
     private String imageFileName;
+    private Intent answerIntent;
 
 
     /** An AsyncTask that sends the user info to the server */
@@ -624,7 +625,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
 
             public void onClick(final View view) {
                 try {
-                    final Intent answerIntent = new Intent();
+                    answerIntent = new Intent();
 
                     answerIntent.putExtra("firstname", firstNameText.getText().toString());
                     firstName = firstNameText.getText().toString();
@@ -635,7 +636,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
                     address = addressText.getText().toString();
                     answerIntent.putExtra("email", mailText.getText().toString());
                     email = mailText.getText().toString();
-                    answerIntent.putExtra("phone", phoneText.getText().toString());
+                    answerIntent.putExtra("mobile", phoneText.getText().toString());
                     phone = phoneText.getText().toString();
                     answerIntent.putExtra("language", language);
                     answerIntent.putExtra("timezone", utcOffset);
@@ -828,7 +829,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
                                         final Bundle confirmationData = new Bundle();
                                         confirmationData.putBoolean("RESTART", restartApp);
                                         confirmationData.putBoolean("EDITSETTINGS", true);
-                                        Intent dataIntent = new Intent();
+                                        Intent dataIntent = new Intent(answerIntent);
                                         dataIntent.putExtras(confirmationData);
                                         setResult(RESULT_OK, dataIntent);
                                         finish();
@@ -838,7 +839,7 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
                             public void onClick(DialogInterface dialog, int id) {
                                 System.out.println("negative");
                                 restartApp = false;
-                                final Bundle confirmationData = EditSettingsActivity.this.getIntent().getExtras();
+                                final Bundle confirmationData = answerIntent.getExtras();
                                 confirmationData.putBoolean("RESTART", restartApp);
                                 Intent dataIntent = new Intent();
                                 dataIntent.putExtras(confirmationData);

@@ -488,6 +488,7 @@ public class FragmentShowMap extends Fragment
             try {
                 // A reply whose cmd is "error" is ignored and the previous car list is kept.
                 if (response.getString("cmd").toLowerCase().matches("error")) {
+                    taskOn = false;
                     return;
                 }
                 MyApplication.setCarsList(carsList);
@@ -1302,6 +1303,7 @@ public class FragmentShowMap extends Fragment
             String[] info = marker.getSnippet().split(":");
             state = info[1].split("\n")[0];
             state.replace(" ", "");
+        }
             try {
 
                 MyApplication.getStatsResponse().getString("language");
@@ -1319,8 +1321,6 @@ public class FragmentShowMap extends Fragment
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-        }
 
         mListener.showDriverDetails(markerInfo.taxiId,state);
     }

@@ -79,10 +79,36 @@ public class LoginActivity extends AppCompatActivity {
 					MyApplication.setStatsResponse(response);
 					MyApplication.setUserSettings(response);
 					MyApplication.setCurrencySettings(response);
+					loadCars(activity, response);
 					activity.startActivity(new Intent(activity, MainActivity.class)
 							.putExtra("caller_activity", caller.toString()));
 				},
 				error -> Toast.makeText(activity, R.string.login_failed, Toast.LENGTH_LONG).show());
 		MyApplication.getInstance().addToRequestQueue(request, "json_obj_req_login");
+	}
+
+	/**
+	 * Loads the account's cars (TaxiStatusBrief) into carsList and, with the sign-in's myCars,
+	 * the taxi ids that the taxi lists and the shift screens keep to.
+	 */
+	static void loadCars(final Activity activity, JSONObject session) {
+		JSONObject params = new JSONObject();
+		try {
+			params.put("cmd", "TaxiStatusBrief");
+			params.put("version", AppVersion.getVersionCode(activity));
+			params.put("session", session.getString("session"));
+			params.put("myId", session.getInt("myId"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, MyApplication.buildServerUrl("TaxiStatusBrief"), params,
+				response -> {
+					if (!response.optString("cmd").toLowerCase().matches("error")) {
+						MyApplication.setCarsList(response);
+						MyApplication.loadTaxiIds();
+					}
+				},
+				error -> { });
+		MyApplication.getInstance().addToRequestQueue(request, "json_obj_req_cars");
 	}
 }

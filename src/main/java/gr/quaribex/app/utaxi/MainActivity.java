@@ -1059,9 +1059,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 	private void highlightDrawerItem(final int selectedItem) {
 
-		// Row 9 is neither checked nor retitled. Row 0 is set unchecked, so the overview never
-		// shows a checked row.
-		if (selectedItem != 9) {
+		// Row 9 is neither checked nor retitled, nor is the messages screen (77), which is no row.
+		// Row 0 is set unchecked, so the overview never shows a checked row.
+		if (selectedItem != 9 && selectedItem < drawerTitles.length) {
 
 			drawerList.setItemChecked(selectedItem, selectedItem != 0);
 			setTitle(drawerTitles[selectedItem]);
@@ -3261,6 +3261,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
                 currentFragment.onActivityResult(requestCode,
                         resultCode,data);
             }
+        } else if(requestCode == 23 && resultCode == RESULT_OK && driversFragment != null) {
+            // The drivers list is loaded again after an edit.
+            driversFragment.setLoadingIndicator(true);
         }
 	}
 

@@ -652,6 +652,13 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
 
     @Override
     public void onMapReady(GoogleMap map) {
+        // Every initMap asks for the map; only the first answer sets it up.
+        if (mapController == null) {
+            mapController = map;
+            fitMapToMarkers();
+            showMatchingMarker();
+        }
+        initMap();
     }
 
     /**

@@ -1037,7 +1037,12 @@ public class MessageViewActivity extends AppCompatActivity implements OnMapReady
 	@Override
 	public void onMapReady(GoogleMap mapHelper)
 	{
-
+		// Every initMap asks for the map; only the first answer sets it up.
+		if (this.mapHelper == null) {
+			this.mapHelper = mapHelper;
+			fitMapToMarkers();
+			showDriverMarker();
+		}
 	}
 	
 	@Override

@@ -618,7 +618,7 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                 if (getArguments() != null) {
                     int i = getArguments().getInt("options_number");
 
-                    String title = getResources().getStringArray(R.array.drawer_options_array_titles)[i];
+                    String title = i == 77 ? getString(R.string.messages_title) : getResources().getStringArray(R.array.drawer_options_array_titles)[i];
                     getActivity().setTitle(title);
                 }
 			}

@@ -56,7 +56,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Reque
 
     private static boolean googleCharts = false;
     private boolean loading = false;
-    private static int monthIndex;
+    private int monthIndex;
 
 
 	private double maxValue;
@@ -107,7 +107,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Reque
     /**
      * Expects exactly two items, the maximum first and the minimum second.
      */
-    public static class StatsAdapter extends ArrayAdapter<TaxiSummary> {
+    public class StatsAdapter extends ArrayAdapter<TaxiSummary> {
 
 		private Context context;
 		private List<TaxiSummary> items;
@@ -165,7 +165,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Reque
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 try{
                     // The code is a day offset from the first day of the selected month
-                    c.setTime(sdf.parse(MyApplication.getDateString(monthIndex)));
+                    c.setTime(sdf.parse(getDateString()));
                     // Each code is a zero-based day index taken from populateBestAndWorst's
                     // labels, so it is added to the month's first day. For example, a month
                     // starting on the 1st with code "4" shows the 5th. A null code makes
@@ -354,9 +354,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Reque
 	}
 	public int getIndex(){
 		if (getArguments()!= null){
-			// monthIndex is static, so every call overwrites the value that all StatsAdapter rows
-			// read. The adapter follows whichever page called getIndex last. Month 11 is the
-			// default when the key is missing.
+			// Month 11 is the default when the key is missing.
 			monthIndex = getArguments().getInt("index",  11)  ;
 		} 
 		return monthIndex;
@@ -599,7 +597,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Reque
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             Date date = null;
             try {
-                date = sdf.parse(MyApplication.getDateString(getIndex()));
+                date = sdf.parse(getDateString());
 
                 Calendar c = Calendar.getInstance();
                 c.getTime();
@@ -1118,7 +1116,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Reque
                    jsonObjectContainer.put("session", MyApplication.getStatsResponse().getString("session"));
                    jsonObjectContainer.put("cmd", "MyIncome");
                    jsonObjectContainer.put("myId", MyApplication.getStatsResponse().getInt("myId"));
-                   jsonObjectContainer.put("fromDate", MyApplication.getDateString(getIndex()));
+                   jsonObjectContainer.put("fromDate", getDateString());
                    jsonObjectContainer.put("ToDate",MyApplication.getDateLabel(getIndex()));
                    jsonObjectContainer.put("groupBy", MyApplication.periodType);
 

@@ -757,7 +757,7 @@ public class MyApplication extends Application {
         // is set to false.
         boolean isInsika = sharedPref.getBoolean("Insika_2", true);
         try {
-            JSONObject jObject = getTaxiList();
+            JSONObject jObject = getCarsResponse();
             JSONArray jItems = jObject.getJSONArray("items");
             for(int i = 0; i < jItems.length(); i++) {
                 JSONObject taxiItem = jItems.getJSONObject(i);
@@ -970,10 +970,15 @@ public class MyApplication extends Application {
         dateStrings.put(position, startDate);
         dateStrings.put(position-1, prevStartDate);
         dateStrings.put(position+1, nextStartDate);
+        // The pager makes the page after the next one before the period moves to the next page.
+        dateStrings.put(position-2, subtractPeriod(type, prevStartDate));
+        dateStrings.put(position+2, addPeriod(type, nextStartDate));
         dateLabels = new HashMap();
         dateLabels.put(position, endDate);
         dateLabels.put(position - 1, prevEndDate);
         dateLabels.put(position + 1, nextEndDate);
+        dateLabels.put(position - 2, subtractPeriod(type, prevEndDate));
+        dateLabels.put(position + 2, addPeriod(type, nextEndDate));
 
     }
 

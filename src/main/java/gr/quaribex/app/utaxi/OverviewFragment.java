@@ -495,14 +495,16 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
                 e.printStackTrace();
             }
             String params1 = params.toString();
-            // The request body is built from this map. If "myId" or "session" cannot be read, that
-            // key is left out and the progress view is cleared.
+            // The request body is built from this map. Without stored stats "myId" and "session" are
+            // left out; if they cannot be read, the progress view is cleared.
             Map<String, Object> p = new HashMap<String, Object>();
             p.put("cmd", "MyInfoUpdate");
             p.put("version", appVersion);
             try {
-                p.put("myId", MyApplication.getStatsResponse().getString("myId"));
-                p.put("session", MyApplication.getStatsResponse().getString("session"));
+                if (MyApplication.getStatsResponse() != null) {
+                    p.put("myId", MyApplication.getStatsResponse().getString("myId"));
+                    p.put("session", MyApplication.getStatsResponse().getString("session"));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 setRefreshing(false);

@@ -332,13 +332,13 @@ public class ShiftListFragment extends Fragment {
                     }
                     item.label = date;
                     date = x.getString("endDate");
-                    // An empty endDate leaves description unset. "InProgress" becomes the
-                    // localized in-progress text.
+                    // An empty endDate stays "". "InProgress" becomes the localized in-progress
+                    // text.
                     if (date.matches("InProgress") || date.matches("")) {
                         if (date.matches("InProgress")) {
                             date = MyApplication.getAppContext().getResources().getString(R.string.in_progress);
-                            item.description = date;
                         }
+                        item.description = date;
                     } else {
                         SimpleDateFormat input = new SimpleDateFormat("yyyyMMddHHmmss");
                         try {

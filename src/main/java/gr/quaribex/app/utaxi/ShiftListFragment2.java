@@ -248,7 +248,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 			case 7777:
 
 				try {
-					pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
+					pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), !reverseOrder, isCaller());
 
 					viewPager.setAdapter(pagerAdapter);
 
@@ -327,7 +327,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 							  @Override
 							  public void run() {
 								  try {
-									  pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
+									  pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), reverseOrder, isCaller());
 									  viewPager.setAdapter(pagerAdapter);
 									  viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 										  @Override
@@ -412,7 +412,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 					if (pendingLoad) {
 						try {
 							showRefreshProgress(false);
-							pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), false, isCaller());
+							pagerAdapter = new ShiftPagerAdapter(getChildFragmentManager(), MyApplication.countTrips(), getTaxiId(), reverseOrder, isCaller());
 							viewPager.setAdapter(pagerAdapter);
 							viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 								@Override

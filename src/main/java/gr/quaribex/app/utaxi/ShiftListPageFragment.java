@@ -742,7 +742,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Req
     progressWheel.setVisibility(View.GONE);
     progressWheel.stopSpinning();
     progressWheel.resetCount();
-    Toast.makeText(getActivity(), "Network response Code Error:" + String.valueOf(response.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
+    if (response.networkResponse != null) Toast.makeText(getActivity(), "Network response Code Error:" + String.valueOf(response.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
   }
 
   @Override

@@ -126,6 +126,7 @@ public class StatisticsFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_statistics, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -183,10 +184,8 @@ public class StatisticsFragment extends Fragment {
                         // previous child.
                         args.putInt("options_number", getArguments().getInt("options_number"));
                         fragment.setArguments(args);
-                        // Request code 1 must match the check in onActivityResult, which is where
-                        // the child's best and worst driver come back. The target is the static
-                        // instance, the fragment last built by newInstance.
-                        fragment.setTargetFragment(instance, 1);
+                        // The child hands its best and worst driver to this fragment's
+                        // onActivityResult, with request code 1.
                         FragmentTransaction ft = getChildFragmentManager()
                                 .beginTransaction();
                         ft.replace(R.id.content_frame_stat,
@@ -219,7 +218,6 @@ public class StatisticsFragment extends Fragment {
                         Bundle args = fragment.getArguments();
                         args.putInt("options_number", getArguments().getInt("options_number"));
                         fragment.setArguments(args);
-                        fragment.setTargetFragment(instance, 1);
                         FragmentTransaction ft = getChildFragmentManager()
                                 .beginTransaction();
                         ft.replace(R.id.content_frame_stat,
@@ -252,7 +250,6 @@ public class StatisticsFragment extends Fragment {
                         Bundle args = fragment.getArguments();
                         args.putInt("options_number", getArguments().getInt("options_number"));
                         fragment.setArguments(args);
-                        fragment.setTargetFragment(instance, 1);
                         FragmentTransaction ft = getChildFragmentManager()
                                 .beginTransaction();
                         ft.replace(R.id.content_frame_stat,
@@ -285,7 +282,6 @@ public class StatisticsFragment extends Fragment {
                         Bundle args = fragment.getArguments();
                         args.putInt("options_number", getArguments().getInt("options_number"));
                         fragment.setArguments(args);
-                        fragment.setTargetFragment(instance, 1);
                         FragmentTransaction ft = getChildFragmentManager()
                                 .beginTransaction();
                         ft.replace(R.id.content_frame_stat, fragment);
@@ -378,7 +374,7 @@ public class StatisticsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1 is the request code the filter buttons pass to setTargetFragment.
+        // 1 is the request code the child fragments pass with their results.
         if (requestCode == 1) {
 
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -421,8 +417,7 @@ public class StatisticsFragment extends Fragment {
         StatisticsFragment fragment = new StatisticsFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
-        // instance holds the most recently created fragment; the filter buttons make it the target
-        // of their child fragments.
+        // instance holds the most recently created fragment.
         instance = fragment;
         return fragment;
     }

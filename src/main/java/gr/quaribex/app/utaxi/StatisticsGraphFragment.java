@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one per-driver statistic chart for a tab and reports the best and worst driver to the
- * target fragment. Tabs 0 to 2 keep their results in MyApplication, or in the "stat_week",
+ * parent fragment. Tabs 0 to 2 keep their results in MyApplication, or in the "stat_week",
  * "stat_month" and "stat_year" files in legacy mode.
  */
 public class StatisticsGraphFragment extends Fragment implements MyApplication.RequestListener {
@@ -200,8 +200,8 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 											i.putExtra("fragment_worst_driver", minDriverId);
 											i.putExtra("fragment_worst_driver_value", minValue);
 										}
-										getTargetFragment()
-												.onActivityResult(getTargetRequestCode(),
+										getParentFragment()
+												.onActivityResult(1,
 										Activity.RESULT_OK, i);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -695,7 +695,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 					i.putExtra("fragment_worst_driver", minDriverId);
 					i.putExtra("fragment_worst_driver_value", minValue);
 				}
-				getTargetFragment().onActivityResult(getTargetRequestCode(),
+				getParentFragment().onActivityResult(1,
 						Activity.RESULT_OK, i);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 /**
  * The page count and the kind of fragment both depend on the page type fixed at construction.
  */
-public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private int pageType, firstCount, secondCount, thirdCount, fourthCount, cachedCount;
 
     /**
@@ -71,7 +71,7 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
         switch (pageType) {
             case 0:
                 try {
-                    return MonthIncomeFragment.newInstance(position, MyApplication.getDateString(position), MyApplication.getSelectedCount());
+                    return ChartLogTags.newInstance(position, MyApplication.getDateString(position), MyApplication.getSelectedCount());
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -91,7 +91,7 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
                     return null;
                 }
             case 3:
-                return MonthIncomeFragment.newInstance(position, MyApplication.getDateString(position), MyApplication.getSelectedCount());
+                return FourthPageFragment.newInstance(position);
             default:
                 return null;
         }

@@ -994,6 +994,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                 getChildFragmentManager().beginTransaction().remove(detailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
                 detailsFragment = null;
             }
+            callback.onRefresh();
             if (!pendingQuery.matches("")) {
                 performPendingSelect();
             }

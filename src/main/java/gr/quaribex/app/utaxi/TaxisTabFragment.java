@@ -378,7 +378,7 @@ public class TaxisTabFragment extends Fragment
 									e.printStackTrace();
 								}
 							}
-						}
+						} else return; // Not loaded yet: the list calls onRefresh after its load, which tries again.
 					}
 				}
 				// The tag is read again after the switch, so the expand request goes to the newly

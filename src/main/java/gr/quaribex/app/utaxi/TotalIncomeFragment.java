@@ -24,7 +24,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 import androidx.viewpager.widget.ViewPager.PageTransformer;
@@ -59,7 +59,7 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
     //dialogs
     private DialogFragment datePickerFragment;
     //ViewPager adapter
-    FragmentPagerAdapter adapter;
+    FragmentStatePagerAdapter adapter;
     private int pagerId;
     private int savedPosition;
     /**

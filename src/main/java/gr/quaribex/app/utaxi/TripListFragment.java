@@ -184,7 +184,7 @@ public class TripListFragment extends Fragment {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                     // Returning true consumes the long press. Only a row labelled "Break" that is
                     // also selected returns false, after recording its position for the edit menu.
-                    if (!(trips.get(position).label.matches("Break")) || !(trips.get(position).selected)) {
+                    if (!(trips.get(position).label.matches(getString(R.string.type_break))) || !(trips.get(position).selected)) {
 
                         return true;
                     }

@@ -216,8 +216,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
                 jsonParams.put("version", appVersion);
                 jsonParams.put("cmd", "TaximeterTrips");
                 jsonParams.put("myId", MyApplication.getCurrencySettings().getInt("myId"));
-                // Uses the taxi id passed in the arguments, not the one looked up by getTaxiId().
-                jsonParams.put("taxiID", getTaxiIdArg());
+                jsonParams.put("taxiID", getTaxiId());
                 // An empty or non-numeric shift id throws NumberFormatException here. The request
                 // is then sent without shiftID, and every other parameter is already in the map.
                 jsonParams.put("shiftID", Long.valueOf(getShiftId()));

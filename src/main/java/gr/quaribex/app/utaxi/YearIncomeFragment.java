@@ -303,7 +303,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Reques
 		        params.put("cmd", "MyIncome");
 				params.put("myId", MyApplication.getStatsResponse().getInt("myId"));
 				params.put("session", MyApplication.getStatsResponse().getString("session"));		
-				params.put("fromDate", MyApplication.getDateString(getIndex()));				
+				params.put("fromDate", getDate());				
 		        params.put("ToDate", MyApplication.getDateLabel(getIndex()));		        
 		        params.put("groupBy", MyApplication.periodType);		        
 				
@@ -868,7 +868,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Reques
 		   Date selectedDate = null;
 		   SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss");
 		   try {
-				selectedDate = sdf.parse(MyApplication.getDateString(getIndex()));
+				selectedDate = sdf.parse(getDate());
 				Calendar ca=Calendar.getInstance();
 				Date currentDate = ca.getTime();
 				currentMonth = ca.get(Calendar.MONTH) + 1;

@@ -24,6 +24,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,10 +41,24 @@ public class AppHost {
     private final Deque<IntentForResult> requests = new ArrayDeque<>();
 
     public AppHost() throws Exception {
+        freshProcess();
         server = BackendServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("Insika_2", false).putInt("URL_SERVER_ID", 2).putString("ServerUrl", server.url()).commit();
         launch(new Intent(RuntimeEnvironment.getApplication(), SplashFlipperActivity.class), null);
+    }
+
+    /**
+     * A device starts each run in a new process; Robolectric keeps the app's static fields from the
+     * previous test, so the app's statics (answers cached in MyApplication) go back to their start.
+     */
+    private static void freshProcess() throws Exception {
+        for (java.lang.reflect.Field field : MyApplication.class.getDeclaredFields()) {
+            int mod = field.getModifiers();
+            if (!java.lang.reflect.Modifier.isStatic(mod) || java.lang.reflect.Modifier.isFinal(mod) || field.getName().equals("instance")) continue;
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? (Object) 0 : null);
+        }
     }
 
     public Activity activity() {
@@ -82,7 +97,7 @@ public class AppHost {
         while (quiet < 8 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = follow();
-            quiet = changed || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            quiet = changed || !shadowOf(Looper.getMainLooper()).isIdle() || requestsOpen() ? 0 : quiet + 1;
             try {
                 Thread.sleep(60);
             } catch (InterruptedException e) {
@@ -90,6 +105,24 @@ public class AppHost {
             }
         }
         return this;
+    }
+
+    /** True while the app's Volley queue holds a request whose answer is not yet delivered. */
+    private static boolean requestsOpen() {
+        try {
+            java.lang.reflect.Field queueField = MyApplication.class.getDeclaredField("requestQueue");
+            queueField.setAccessible(true);
+            Object queue = queueField.get(MyApplication.getInstance());
+            if (queue == null) return false;
+            java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            java.util.Set<?> requests = (java.util.Set<?>) current.get(queue);
+            synchronized (requests) {
+                return !requests.isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     /** Starts what the top activity started and closes what finished, handing back its result. */
@@ -113,8 +146,15 @@ public class AppHost {
         return false;
     }
 
+    /** The last dialog still showing (a dialog opened from another one may have closed already). */
+    private static Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        return null;
+    }
+
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
         return activity().getWindow().getDecorView();
     }
@@ -151,6 +191,15 @@ public class AppHost {
         return settle();
     }
 
+    /** Long-presses the shown list row with this text, as a person does: a context menu may open. */
+    public AppHost longPressText(String text) {
+        View view = find(root(), text);
+        if (view == null) throw new AssertionError("No text " + text + " on " + texts());
+        while (!(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        return settle();
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
@@ -173,8 +222,49 @@ public class AppHost {
         return settle();
     }
 
+    /** Swipes a pager by this many pages (negative: back), as a fling ends. */
+    public AppHost swipe(String idName, int pages) {
+        androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) view(idName);
+        pager.setCurrentItem(pager.getCurrentItem() + pages, true);
+        return settle();
+    }
+
+    /** Sets the open date picker dialog to this date (month 0-based) and confirms it. */
+    public AppHost pickDate(int year, int month, int day) {
+        android.app.DatePickerDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.DatePickerDialog && shown.isShowing()) dialog = (android.app.DatePickerDialog) shown;
+        }
+        if (dialog == null) throw new AssertionError("No date picker on " + texts());
+        dialog.updateDate(year, month, day);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        return settle();
+    }
+
+    /** Picks this row of the action bar's drop-down list (list navigation), as a tap on it does. */
+    public AppHost listNavigation(int position) {
+        ((androidx.appcompat.app.AppCompatActivity) activity()).getSupportActionBar().setSelectedNavigationItem(position);
+        return settle();
+    }
+
     public AppHost menu(String idName) {
         shadowOf(activity()).clickMenuItem(activity().getResources().getIdentifier(idName, "id", activity().getPackageName()));
+        return settle();
+    }
+
+    /** Taps the action bar's search icon and types the query, as a person does. */
+    public AppHost search(String text) {
+        android.view.MenuItem item = shadowOf(activity()).getOptionsMenu()
+                .findItem(activity().getResources().getIdentifier("action_search", "id", activity().getPackageName()));
+        item.expandActionView();
+        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery(text, false);
+        return settle();
+    }
+
+    /** Opens the main screen's drawer as a tap on the app icon does, and lets it slide open. */
+    public AppHost openDrawer() {
+        menu("android:home");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return settle();
     }
 
@@ -185,8 +275,24 @@ public class AppHost {
         return settle();
     }
 
+    /** Lets a second pass, as a person waits (delayed work such as the first-run tips comes). */
+    public AppHost waitSecond() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return settle();
+    }
+
+    /** Answers the app's last permission request as a person tapping Allow. */
+    public AppHost allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null) throw new AssertionError("No permission request on " + texts());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        return settle();
+    }
+
     public AppHost back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         else activity().onBackPressed();
         return settle();
@@ -195,7 +301,7 @@ public class AppHost {
     /** Hands the running activity a new intent with these extras, as a notification tap does. */
     public AppHost newIntent(String key, boolean value) {
         Intent intent = new Intent(activity(), activity().getClass()).putExtra(key, value);
-        stack.peek().newIntent(intent);
+        stack.peek().pause().newIntent(intent).resume(); // as Android delivers it to a running activity
         return settle();
     }
 
@@ -203,7 +309,7 @@ public class AppHost {
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         collect(activity().getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
         if (ShadowToast.getTextOfLatestToast() != null) texts.add("toast: " + ShadowToast.getTextOfLatestToast());
         return texts;

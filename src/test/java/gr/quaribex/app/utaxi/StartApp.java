@@ -9,7 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): runs the app in its host with the backend stand-in and performs
  * the steps given in -Dsteps, separated by ";": tap:ID, text:TEXT, type:ID=TEXT, select:ID=N,
- * menu:ID, drawer:N, back, intent:KEY=true, wait. After each step it prints the texts shown and
+ * menu:ID, nav:N (row of the action bar's drop-down list), open (the drawer), drawer:N, swipe:ID=PAGES (back when negative), date:YYYY=MM-DD (in the open date picker),
+ * back, allow (a permission), intent:KEY=true, wait (a second passes). After each step it prints the texts shown and
  * saves target/start/step-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +35,15 @@ public class StartApp {
                 case "type": host.type(key, value); break;
                 case "select": host.select(key, Integer.parseInt(value)); break;
                 case "menu": host.menu(arg); break;
+                case "nav": host.listNavigation(Integer.parseInt(arg)); break;
+                case "swipe": host.swipe(key, Integer.parseInt(value)); break;
+                case "date": host.pickDate(Integer.parseInt(key), Integer.parseInt(value.split("-")[0]) - 1, Integer.parseInt(value.split("-")[1])); break;
+                case "open": host.openDrawer(); break;
                 case "drawer": host.drawer(Integer.parseInt(arg)); break;
                 case "back": host.back(); break;
+                case "allow": host.allow(); break;
                 case "intent": host.newIntent(key, Boolean.parseBoolean(value)); break;
-                case "wait": host.settle(); break;
+                case "wait": host.waitSecond(); break;
                 default: throw new IllegalArgumentException("Unknown step " + step);
             }
             report(host, ++n, step);
