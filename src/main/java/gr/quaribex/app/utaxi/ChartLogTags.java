@@ -92,23 +92,32 @@ public class ChartLogTags extends Fragment implements MyApplication.RequestListe
             }
             return;
         }
-        onRequestStarted();
+        requestIncome(this, getDateString(), MyApplication.getDateLabel(getIndex()), MyApplication.periodType);
+    }
+
+    /**
+     * Sends MyIncome for the period from fromDate to toDate (yyyyMMddHHmmss) grouped by groupBy, as
+     * the day and range pages ask for it; the answer, or the failure, goes to the page.
+     */
+    static void requestIncome(Fragment page, String fromDate, String toDate, int groupBy) {
+        final MyApplication.RequestListener listener = (MyApplication.RequestListener) page;
+        listener.onRequestStarted();
         Map<String, Object> params = new HashMap<>();
         try {
-            params.put("version", AppVersion.getVersionCode(getActivity()));
+            params.put("version", AppVersion.getVersionCode(page.getActivity()));
             params.put("session", MyApplication.getStatsResponse().getString("session"));
             params.put("cmd", "MyIncome");
             params.put("myId", MyApplication.getStatsResponse().getInt("myId"));
-            params.put("fromDate", getDateString());
-            params.put("ToDate", MyApplication.getDateLabel(getIndex()));
-            params.put("groupBy", MyApplication.periodType);
+            params.put("fromDate", fromDate);
+            params.put("ToDate", toDate);
+            params.put("groupBy", groupBy);
         } catch (JSONException e) {
             e.printStackTrace();
-            onFailure(new VolleyError(e.getMessage()));
+            listener.onFailure(new VolleyError(e.getMessage()));
             return;
         } catch (NullPointerException e) {
             e.printStackTrace();
-            onFailure(new VolleyError("No session"));
+            listener.onFailure(new VolleyError("No session"));
             return;
         }
         Request<JSONObject> request = new JsonObjectRequest(1, MyApplication.buildServerUrl("MyIncome"),
@@ -116,13 +125,13 @@ public class ChartLogTags extends Fragment implements MyApplication.RequestListe
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        onSuccess(response);
+                        listener.onSuccess(response);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e(TAG, "Error: " + (error == null ? null : error.getMessage()));
-                        onFailure(error);
+                        listener.onFailure(error);
                     }
                 });
         request.setShouldCache(true);

@@ -12,11 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
@@ -25,8 +21,6 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The range page of the income pager (page type 3 of TabPagerAdapter, always one page). The user
@@ -36,7 +30,6 @@ import java.util.Map;
  */
 public class FourthPageFragment extends Fragment implements MyApplication.RequestListener,
         DatePickerDialog.OnDateSetListener {
-    public static final String TAG = FourthPageFragment.class.getSimpleName();
 
     private View rootView;
     private TextView fromDateView, toDateView, messageView, pickerTarget;
@@ -112,35 +105,8 @@ public class FourthPageFragment extends Fragment implements MyApplication.Reques
         chartType = fromCalendar.get(Calendar.YEAR) == toCalendar.get(Calendar.YEAR)
                 && fromCalendar.get(Calendar.DAY_OF_YEAR) == toCalendar.get(Calendar.DAY_OF_YEAR) ? 0 : 1;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        Map<String, Object> params = new HashMap<>();
-        try {
-            params.put("version", AppVersion.getVersionCode(getActivity()));
-            params.put("session", MyApplication.getStatsResponse().getString("session"));
-            params.put("cmd", "MyIncome");
-            params.put("myId", MyApplication.getStatsResponse().getInt("myId"));
-            params.put("fromDate", sdf.format(fromCalendar.getTime()));
-            params.put("ToDate", sdf.format(toCalendar.getTime()));
-            params.put("groupBy", chartType == 0 ? 0 : 3);
-        } catch (JSONException e) {
-            e.printStackTrace();
-            return;
-        }
-        onRequestStarted();
-        Request<JSONObject> request = new JsonObjectRequest(1, MyApplication.buildServerUrl("MyIncome"),
-                new JSONObject(params),
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        onSuccess(response);
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        VolleyLog.e(TAG, "Error: " + (error == null ? null : error.getMessage()));
-                        onFailure(error);
-                    }
-                });
-        MyApplication.getInstance().addToRequestQueue(request, TAG);
+        ChartLogTags.requestIncome(this, sdf.format(fromCalendar.getTime()), sdf.format(toCalendar.getTime()),
+                chartType == 0 ? 0 : 3);
     }
 
     private void removeChart() {
