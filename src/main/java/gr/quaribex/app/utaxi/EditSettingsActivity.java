@@ -518,6 +518,12 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
         }
         cancelButton = (Button)findViewById(R.id.btn_cancel);
         uploadButton = (Button)findViewById(R.id.btn_upload);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                setResult(RESULT_CANCELED);
+                onBackPressed();
+            }
+        });
         passwordButton = (CustomButtonFont) findViewById(R.id.btn_settings_password);
         photoButton = (CustomButtonFont) findViewById(R.id.btn_settings_photo);
         EditText firstNameText = (EditText) findViewById(R.id.editTextfirstnameInput);

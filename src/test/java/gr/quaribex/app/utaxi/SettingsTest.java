@@ -53,6 +53,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void cancelLeavesTheProfileAsItWas() throws Exception {
+        AppHost host = new AppHost().signIn();
+        try {
+            host.drawer(8).tap("buttonModify").type("editTextfirstnameInput", "Anna").tap("btn_cancel");
+            assertTrue(host.activity() instanceof MainActivity);
+            assertEquals("Maria", ((TextView) host.view("toolbarDriverText1Value")).getText().toString());
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
     public void feedbackSendsAnEmailWithTheUserAndVersion() throws Exception {
         AppHost host = new AppHost().signIn();
         try {
