@@ -1,8 +1,6 @@
 package gr.quaribex.app.utaxi;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -13,20 +11,6 @@ public class CustomEditTextFont extends EditText {
 
     public CustomEditTextFont(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        applyFontFromAttributes(context, attrs);
-    }
-
-    private void applyFontFromAttributes(final Context context, final AttributeSet attrs) {
-        final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFont, 0, 0);
-        try {
-            // Defaults to 0, so a view without the attribute gets OpenSans-Regular.
-            final int textStyle = values.getInteger(0, 0);
-            final String fileName = CustomFont.fontFileName(textStyle);
-            if (!fileName.equals("")) {
-                setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/" + fileName));
-            }
-        } finally {
-            values.recycle();
-        }
+        CustomButtonFont.applyFontFromAttributes(this, context, attrs);
     }
 }
