@@ -171,6 +171,34 @@ public abstract class XYChart extends AbstractChart {
         }
     }
 
+    /** How far the x window may move back (<= 0) and on (>= 0) inside the renderer's x pan limits. */
+    private double[] panRoom(double[] r) {
+        double[] limits = renderer.getPanLimits();
+        if (!renderer.isPanEnabled()) return new double[]{0, 0};
+        if (limits == null) return new double[]{-Double.MAX_VALUE, Double.MAX_VALUE};
+        return new double[]{Math.min(0, limits[0] - r[0]), Math.max(0, limits[1] - r[1])};
+    }
+
+    /** True when pan is on and the x window can move to later (direction > 0) or earlier x values. */
+    public boolean canPan(int direction) {
+        double[] room = panRoom(range());
+        return direction > 0 ? room[1] > 0 : room[0] < 0;
+    }
+
+    /**
+     * Moves the x window as a drag of this many pixels across the plot of a chart this wide does
+     * (to the left: later x values), kept inside the renderer's x pan limits.
+     */
+    public void pan(float pixels, int width) {
+        float plotWidth = width - renderer.getMargins()[1] - renderer.getMargins()[3];
+        if (plotWidth <= 0) return;
+        double[] r = range();
+        double[] room = panRoom(r);
+        double shift = Math.max(room[0], Math.min(room[1], -pixels * (r[1] - r[0]) / plotWidth));
+        renderer.setXAxisMin(r[0] + shift);
+        renderer.setXAxisMax(r[1] + shift);
+    }
+
     protected abstract void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series,
                                        SimpleSeriesRenderer seriesRenderer, double[] range, RectF plot);
 

@@ -1128,7 +1128,7 @@ public class FragmentShowMap extends Fragment
                                     TaxiRecord rec = new TaxiRecord();
                                     try {
                                         rec = taxis.get(j);
-                                        if (rec.taxiId.matches(markerInfo.taxiId)) {
+                                        if (rec.getSerial().matches(markerInfo.taxiId)) {
                                             for (int k = 0; k < taxiSpinner.getCount(); k++) {
                                                 if (sortByName) {
                                                     String opa = taxiSpinner.getItemAtPosition(k).toString();
@@ -1209,7 +1209,7 @@ public class FragmentShowMap extends Fragment
                                     TaxiRecord rec = new TaxiRecord();
                                     try {
                                         rec = taxis.get(j);
-                                        if (rec.taxiId.matches(markerInfo.taxiId)) {
+                                        if (rec.getSerial().matches(markerInfo.taxiId)) {
                                             for (int k = 0; k < taxiSpinner.getCount(); k++) {
                                                 if (sortByName) {
                                                     String opa = taxiSpinner.getItemAtPosition(k).toString();

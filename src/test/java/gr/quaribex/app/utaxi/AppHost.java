@@ -7,20 +7,26 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import backend.BackendServer;
+import com.google.android.gms.maps.MapHand;
+import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -191,11 +197,11 @@ public class AppHost {
         return settle();
     }
 
-    /** Long-presses the shown list row with this text, as a person does: a context menu may open. */
+    /** Long-presses the shown list row or view with this text, as a person does: a context menu may open. */
     public AppHost longPressText(String text) {
         View view = find(root(), text);
         if (view == null) throw new AssertionError("No text " + text + " on " + texts());
-        while (!(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!(view.getParent() instanceof AdapterView) && !view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performLongClick();
         return settle();
     }
@@ -210,6 +216,70 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** The first view on screen (in the visible part of the window) that is wanted: a pager holds a view per page. */
+    private static View onScreen(View view, Predicate<View> wanted) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return null;
+        if (wanted.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = onScreen(((ViewGroup) view).getChildAt(i), wanted);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger on the window: down at this point of the view, moved sideways by dx, then up. */
+    private AppHost touch(View view, float x, float y, float dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            if (dx == 0 && action == MotionEvent.ACTION_MOVE) continue;
+            MotionEvent event = MotionEvent.obtain(down, down + 10 * i, action, at[0] + x + dx * Math.min(i, 10) / 10, at[1] + y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400)); // a tap is single after the double-tap timeout
+        return settle();
+    }
+
+    /** Drags what is shown under the middle of the view with this id sideways by these pixels (a chart pans). */
+    public AppHost drag(String idName, int pixels) {
+        int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+        View view = onScreen(root(), v -> v.getId() == id);
+        if (view == null) throw new AssertionError("No view " + idName + " on screen");
+        return touch(view, view.getWidth() / 2f, view.getHeight() / 2f, pixels);
+    }
+
+    private View mapView() {
+        View map = onScreen(root(), MapHand::isMapView);
+        if (map == null) throw new AssertionError("No map on " + texts());
+        return map;
+    }
+
+    /** Taps the shown map at the marker whose title begins with this text. */
+    public AppHost tapMarker(String title) {
+        View map = mapView();
+        float[] at = MapHand.markerPlace(map, title);
+        return touch(map, at[0], at[1], 0);
+    }
+
+    /** Taps the info window open on the shown map, that of the marker whose title begins with this text. */
+    public AppHost tapInfoWindow(String title) {
+        View map = mapView();
+        float[] at = MapHand.infoWindowPlace(map, title);
+        return touch(map, at[0], at[1], 0);
+    }
+
+    /** Taps the shown map at this point. */
+    public AppHost tapMap(double latitude, double longitude) {
+        View map = mapView();
+        float[] at = MapHand.place(map, new LatLng(latitude, longitude));
+        return touch(map, at[0], at[1], 0);
     }
 
     public AppHost type(String idName, String text) {
@@ -325,11 +395,22 @@ public class AppHost {
         }
     }
 
-    /** Saves the window as a PNG. */
+    /** Saves the window as a PNG, with an open dialog over it as the window manager places it. */
     public void screenshot(File file) throws Exception {
         View root = activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            android.view.WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+            if ((attributes.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(android.graphics.Color.argb((int) (255 * attributes.dimAmount), 0, 0, 0));
+            }
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -125,6 +125,15 @@ public class FleetMapTest {
     }
 
     @Test
+    public void aMarkersDriverDetailsChooseItsTaxiAndOpenItsWindow() throws Exception {
+        GoogleMap map = openMap();
+        MapHand.tapMarker(map, marker(map, "T102"));
+        List<String> texts = host.settle().tapText("Driver details").texts();
+        assertTrue(texts.toString(), texts.contains("Taxi ID: T102"));
+        assertTrue(marker(map, "T102").isInfoWindowShown());
+    }
+
+    @Test
     public void anErrorAnswerKeepsTheLastListAndEndsTheFetch() throws Exception {
         host = signedIn();
         // another sign-in elsewhere: the app's session is no longer valid, every answer is an error

@@ -24,6 +24,7 @@ import org.achartengine.GraphicalView;
 import org.achartengine.chart.XYChart;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +59,22 @@ public class IncomesTest {
         assertBest(host, Calendar.YEAR, 0);
         host.swipe("vpPager", -1);
         assertBest(host, Calendar.YEAR, 1);
+        host.close();
+    }
+
+    @Test
+    public void aDragPansTheYearChartToDecemberAndStopsAtItsPanLimit() throws Exception {
+        AppHost host = new AppHost().signIn().waitSecond().back().drawer(1).tap("button_income_year"); // closes the first-run tips
+        View chart = ((ViewGroup) page(host).findViewById(R.id.chart)).getChildAt(0);
+        XYMultipleSeriesRenderer renderer = (XYMultipleSeriesRenderer) chartPart(chart, "renderer");
+        host.drag("chart", -280);
+        double shift = 280 * 6.0 / (chart.getWidth() - 50 - 10); // pixels x months shown / plot width (margins 50, 10)
+        assertEquals(shift, renderer.getXAxisMin(), 0.001);
+        assertEquals(6 + shift, renderer.getXAxisMax(), 0.001);
+        assertTrue(renderer.getXAxisMax() > 12); // December's bar
+        host.drag("chart", -1000);
+        assertEquals(6.5, renderer.getXAxisMin(), 0.001);
+        assertEquals(12.5, renderer.getXAxisMax(), 0.001);
         host.close();
     }
 
@@ -241,12 +258,17 @@ public class IncomesTest {
 
     /** The first series of the chart drawn on a page. */
     private static XYSeries series(View page) throws Exception {
-        GraphicalView view = (GraphicalView) ((ViewGroup) page.findViewById(R.id.chart)).getChildAt(0);
+        View view = ((ViewGroup) page.findViewById(R.id.chart)).getChildAt(0);
+        return ((XYMultipleSeriesDataset) chartPart(view, "dataset")).getSeriesAt(0);
+    }
+
+    /** The dataset or renderer of the chart that a chart view draws. */
+    private static Object chartPart(View view, String name) throws Exception {
         Field chart = GraphicalView.class.getDeclaredField("chart");
         chart.setAccessible(true);
-        Field dataset = XYChart.class.getDeclaredField("dataset");
-        dataset.setAccessible(true);
-        return ((XYMultipleSeriesDataset) dataset.get(chart.get(view))).getSeriesAt(0);
+        Field part = XYChart.class.getDeclaredField(name);
+        part.setAccessible(true);
+        return part.get(chart.get(view));
     }
 
     private static List<String> texts(View view) {

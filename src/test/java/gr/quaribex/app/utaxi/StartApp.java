@@ -10,7 +10,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see README): runs the app in its host with the backend stand-in and performs
  * the steps given in -Dsteps, separated by ";": tap:ID, text:TEXT, type:ID=TEXT, select:ID=N,
  * menu:ID, nav:N (row of the action bar's drop-down list), open (the drawer), drawer:N, swipe:ID=PAGES (back when negative), date:YYYY=MM-DD (in the open date picker),
- * back, allow (a permission), intent:KEY=true, wait (a second passes). After each step it prints the texts shown and
+ * back, allow (a permission), intent:KEY=true, wait (a second passes), search:TEXT, hold:TEXT (a long press),
+ * drag:ID=PX (a chart, sideways), marker:TITLE, info:TITLE (its info window), point:LAT,LNG (the map). After each
+ * step it prints the texts shown and
  * saves target/start/step-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,12 @@ public class StartApp {
                 case "allow": host.allow(); break;
                 case "intent": host.newIntent(key, Boolean.parseBoolean(value)); break;
                 case "wait": host.waitSecond(); break;
+                case "search": host.search(arg); break;
+                case "hold": host.longPressText(arg); break;
+                case "drag": host.drag(key, Integer.parseInt(value)); break;
+                case "marker": host.tapMarker(arg); break;
+                case "info": host.tapInfoWindow(arg); break;
+                case "point": host.tapMap(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
                 default: throw new IllegalArgumentException("Unknown step " + step);
             }
             report(host, ++n, step);

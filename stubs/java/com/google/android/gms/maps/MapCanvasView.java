@@ -30,12 +30,12 @@ import java.util.List;
  */
 final class MapCanvasView extends View {
     private static final float PIN = 18;
-    private final GoogleMap map;
+    final GoogleMap map;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestures;
     /** Where the open info window was drawn: left, top, right, bottom. */
-    private float[] infoBox;
-    private Marker infoMarker;
+    float[] infoBox;
+    Marker infoMarker;
 
     MapCanvasView(Context context, GoogleMap map) {
         super(context);
@@ -79,7 +79,7 @@ final class MapCanvasView extends View {
         });
     }
 
-    private float[] toPixels(LatLng p) {
+    float[] toPixels(LatLng p) {
         LatLng c = map.getCameraPosition().target;
         double w = MapProjection.worldSize(map.getCameraPosition().zoom);
         return new float[]{

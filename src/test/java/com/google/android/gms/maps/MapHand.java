@@ -2,6 +2,8 @@ package com.google.android.gms.maps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import androidx.fragment.app.Fragment;
@@ -13,7 +15,8 @@ import java.util.List;
 
 /**
  * For tests: what the maps stand-in holds, and a person's taps on it (a marker, its open info
- * window, an empty spot), reaching the listeners the app set as the map view's taps do.
+ * window, an empty spot), reaching the listeners the app set as the map view's taps do; for the
+ * start command, where on the shown map view these are.
  */
 public final class MapHand {
     private MapHand() {
@@ -56,5 +59,31 @@ public final class MapHand {
         if (map.infoWindowAdapter == null) return null;
         View content = map.infoWindowAdapter.getInfoWindow(marker);
         return content != null ? content : map.infoWindowAdapter.getInfoContents(marker);
+    }
+
+    public static boolean isMapView(View view) {
+        return view instanceof MapCanvasView;
+    }
+
+    /** Where on the map view the marker whose title begins with this text stands. */
+    public static float[] markerPlace(View mapView, String title) {
+        for (Marker marker : ((MapCanvasView) mapView).map.markers) {
+            if (marker.getTitle() != null && marker.getTitle().startsWith(title)) return ((MapCanvasView) mapView).toPixels(marker.getPosition());
+        }
+        throw new AssertionError("No marker " + title);
+    }
+
+    /** The middle of the info window open on the map view, which must be that of a marker whose title begins with this text. */
+    public static float[] infoWindowPlace(View mapView, String title) {
+        MapCanvasView view = (MapCanvasView) mapView;
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))); // as shown now
+        if (view.infoMarker == null || view.infoMarker.getTitle() == null || !view.infoMarker.getTitle().startsWith(title)) {
+            throw new AssertionError("No info window of " + title);
+        }
+        return new float[]{(view.infoBox[0] + view.infoBox[2]) / 2, (view.infoBox[1] + view.infoBox[3]) / 2};
+    }
+
+    public static float[] place(View mapView, LatLng point) {
+        return ((MapCanvasView) mapView).toPixels(point);
     }
 }
