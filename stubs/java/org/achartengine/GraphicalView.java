@@ -47,9 +47,9 @@ public class GraphicalView extends View {
         if (action == MotionEvent.ACTION_DOWN) {
             dragX = event.getX();
             dragging = false;
-        } else if (action == MotionEvent.ACTION_MOVE && !dragging && chart instanceof XYChart
+        } else if (action == MotionEvent.ACTION_MOVE && !dragging
                 && Math.abs(event.getX() - dragX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
-                && ((XYChart) chart).canPan(event.getX() < dragX ? 1 : -1)) {
+                && canScrollHorizontally(event.getX() < dragX ? 1 : -1)) {
             // a drag, not a tap: the view's own press and click end here
             dragging = true;
             getParent().requestDisallowInterceptTouchEvent(true);

@@ -165,8 +165,13 @@ public class AppHost {
         return activity().getWindow().getDecorView();
     }
 
+    /** The app's id of this name. */
+    private int id(String idName) {
+        return activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+    }
+
     public View view(String idName) {
-        int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+        int id = id(idName);
         View view = root().findViewById(id);
         if (view == null) view = activity().findViewById(id);
         if (view == null) throw new AssertionError("No view " + idName + " on " + texts());
@@ -249,7 +254,7 @@ public class AppHost {
 
     /** Drags what is shown under the middle of the view with this id sideways by these pixels (a chart pans). */
     public AppHost drag(String idName, int pixels) {
-        int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+        int id = id(idName);
         View view = onScreen(root(), v -> v.getId() == id);
         if (view == null) throw new AssertionError("No view " + idName + " on screen");
         return touch(view, view.getWidth() / 2f, view.getHeight() / 2f, pixels);
@@ -318,14 +323,13 @@ public class AppHost {
     }
 
     public AppHost menu(String idName) {
-        shadowOf(activity()).clickMenuItem(activity().getResources().getIdentifier(idName, "id", activity().getPackageName()));
+        shadowOf(activity()).clickMenuItem(id(idName));
         return settle();
     }
 
     /** Taps the action bar's search icon and types the query, as a person does. */
     public AppHost search(String text) {
-        android.view.MenuItem item = shadowOf(activity()).getOptionsMenu()
-                .findItem(activity().getResources().getIdentifier("action_search", "id", activity().getPackageName()));
+        android.view.MenuItem item = shadowOf(activity()).getOptionsMenu().findItem(id("action_search"));
         item.expandActionView();
         ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery(text, false);
         return settle();

@@ -2,8 +2,6 @@ package com.google.android.gms.maps;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import androidx.fragment.app.Fragment;
@@ -75,8 +73,7 @@ public final class MapHand {
 
     /** The middle of the info window open on the map view, which must be that of a marker whose title begins with this text. */
     public static float[] infoWindowPlace(View mapView, String title) {
-        MapCanvasView view = (MapCanvasView) mapView;
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))); // as shown now
+        MapCanvasView view = (MapCanvasView) mapView; // the window where the view last drew it
         if (view.infoMarker == null || view.infoMarker.getTitle() == null || !view.infoMarker.getTitle().startsWith(title)) {
             throw new AssertionError("No info window of " + title);
         }
