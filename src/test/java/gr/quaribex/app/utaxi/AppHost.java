@@ -330,8 +330,9 @@ public class AppHost {
     /** Taps the action bar's search icon and types the query, as a person does. */
     public AppHost search(String text) {
         android.view.MenuItem item = shadowOf(activity()).getOptionsMenu().findItem(id("action_search"));
-        item.expandActionView();
-        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery(text, false);
+        androidx.appcompat.widget.SearchView view = (androidx.appcompat.widget.SearchView) item.getActionView();
+        if (!item.expandActionView()) view.setIconified(false); // an item that doesn't collapse opens on its icon's tap
+        view.setQuery(text, false);
         return settle();
     }
 
