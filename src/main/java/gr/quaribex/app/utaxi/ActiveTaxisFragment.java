@@ -667,8 +667,8 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
             return;
         }
         else {
-            group = (TaxiInfo) listView.getExpandableListAdapter().getGroup(selectedIndex);
-            expandedGroup = selectedIndex;
+            group = selectedIndex < freeTaxis.size() ? freeTaxis.get(selectedIndex) : null;
+            expandedGroup = filteredTaxis.indexOf(group);
         }
 
         // The group is resolved against freeTaxis, so a group not found there gives -1 and keeps
@@ -679,7 +679,7 @@ public class ActiveTaxisFragment extends SearchListFragment implements MyApplica
     }
 
     /**
-     * TaxiStatusTask.onPostExecute calls this. In dual pane, the details are removed because list
+     * TaxiStatusTask.onPostExecute or onCancelled calls this. In dual pane, the details are removed because list
      * positions may have shifted after the reload.
      */
     @Override
@@ -973,6 +973,7 @@ setHasOptionsMenu(true);
         MyApplication.getInstance().cancelPendingRequests("json_obj_req_active_taxis");
         MyApplication.getInstance().cancelPendingRequests("json_obj_req_taxi_active_shifts");
         taskRunning = false;
+        responseListener = null;
     }
 
     /**
@@ -1100,11 +1101,10 @@ setHasOptionsMenu(true);
 
     /**
      * A non-empty query keeps the search field open and showing its text, without keyboard focus.
-     * searchView must already exist here.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (!searchView.getQuery().toString().matches("")) {
+        if (searchView != null && !searchView.getQuery().toString().matches("")) {
             searchView.setIconified(false);
             searchView.clearFocus();
         }
@@ -1223,6 +1223,8 @@ setHasOptionsMenu(true);
                             progressWheel.stopSpinning();
                             progressWheel.resetCount();
                             taskRunning = false;
+                            responseListener = null;
+                            setRefreshing(false);
                             return;
                         }
                         else if (taskRunning) {
@@ -1247,6 +1249,7 @@ setHasOptionsMenu(true);
                         progressWheel.resetCount();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        taskRunning = false;
                     }
                     setRefreshing(false);
                     responseListener = null;
@@ -1532,6 +1535,7 @@ setHasOptionsMenu(true);
                                     e.printStackTrace();
                                 }
                                 taskRunning = false;
+                                setRefreshing(false);
                                 return;
                             } else if (taskRunning) {
                                 taskRunning = false;
@@ -1553,6 +1557,7 @@ setHasOptionsMenu(true);
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            listener.onShow();
         }
 
         @Override
