@@ -53,7 +53,7 @@ public class BestDriverFragment extends Fragment {
             JSONObject response = MyApplication.getStatsResponse();
             int decimals = response.getInt("decimals");
             // Example: "decimals" 2 gives 100. A JSON error resets it to 1. With no stored
-            // response it keeps its previous value, which is 0 on first use.
+            // response it is also set to 1.
             decimalFactor = 1;
             if (decimals > 0)
                 for (int i = 0; i < decimals; ++i) {
@@ -64,6 +64,7 @@ public class BestDriverFragment extends Fragment {
             decimalFactor = 1;
         } catch (NullPointerException e) {
             e.printStackTrace();
+            decimalFactor = 1;
         }
         setHasOptionsMenu(true);
     }
