@@ -83,7 +83,7 @@ public class BestDriverFragment2 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Defaults to the first tab (0) when "tab_selection" is absent.
-        pendingTabIndex = getArguments().getInt("tab_selection", 0);
+        pendingTabIndex = savedInstanceState == null ? getArguments().getInt("tab_selection", 0) : -1;
         setHasOptionsMenu(true); // Has menu
     }
 
