@@ -51,7 +51,7 @@ public class BestDriverFragment3 extends Fragment  {
 	private ListView listView;
 	private String bestDriverName;
 	private String bestDriverId;
-	private int decimalFactor;
+	private int decimalFactor=1;
 	MyApplication.StringCallback driverIdListener;
 	
 	Button animateButton;
