@@ -53,7 +53,7 @@ public class BestDriverFragment4 extends Fragment {
     private double income = 0;
     private double totalKm = 0;
     private int trips = 0;
-    private int decimalFactor;
+    private int decimalFactor = 1;
     private String driverName, driverId, currency;
     private ListView listView;
     private StatAdapter statAdapter;
