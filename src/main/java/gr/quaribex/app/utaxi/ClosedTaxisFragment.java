@@ -830,8 +830,8 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                 return;
             }
 
-            clickedItem = (TaxiInfo) taxisListView.getExpandableListAdapter().getGroup(selectedPosition);
-            expandedGroupPosition = selectedPosition;
+            clickedItem = selectedPosition < closedTaxis.size() ? closedTaxis.get(selectedPosition) : null;
+            expandedGroupPosition = filteredTaxis.indexOf(clickedItem);
         }
         //add a fragment in framelayout details
 
@@ -1243,6 +1243,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
         MyApplication.getInstance().
                 cancelPendingRequests("json_obj_req_taxi_closed_shifts");
         isLoading = false;
+        loadListener = null;
 
     }
 
@@ -1402,11 +1403,20 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
             FragmentManager fmDetails = getFragmentManager();
             FragmentTransaction fragmentTransaction = fmDetails.beginTransaction();
             fragmentTransaction.remove(detailsFragment);
+            fragmentTransaction.commit();
             detailsFragment = null;
         }
 
         if (headerTextView != null)
             headerTextView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (isTwoPane && taxisListView != null)
+            showDetails(selectedPosition, reopenDetails, null);
     }
 
     /**
@@ -1415,7 +1425,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (!searchView.getQuery().toString().matches("")) { //is not empty show the keyboard
+        if (searchView != null && !searchView.getQuery().toString().matches("")) { //is not empty show the keyboard
             searchView.setIconified(false);
             searchView.clearFocus();
         }
@@ -1565,6 +1575,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
 
                             isLoading = false;
                             updateRefreshIndicator(false);
+                            loadListener = null;
                             return;
                         }
 
@@ -1604,6 +1615,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isLoading = false;
                     }
                     updateRefreshIndicator(false);
 
@@ -1829,8 +1841,8 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
         }
 
         /**
-         * Called only if the task was not cancelled; onFailure cancels it, so onShow does not run
-         * after a network error.
+         * Called only if the task was not cancelled; onFailure cancels it, and onCancelled calls
+         * onShow instead.
          */
         @Override
         protected void onPostExecute(Void result) {
@@ -1901,6 +1913,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            callback.onShow();
         }
 
         @Override
@@ -1947,6 +1960,7 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
                                 // previous response, or none, and returns early when there is
                                 // none.
                                 isLoading = false;
+                                updateRefreshIndicator(false);
                                 return;
                             }
 
@@ -1979,8 +1993,8 @@ public class ClosedTaxisFragment extends SearchListFragment implements MyApplica
         }
 
         /**
-         * Cancels the task only while it is still waiting; the cancelled task skips onShow. The
-         * error message, or "Unknown Error", is shown either way.
+         * Cancels the task only while it is still waiting; the cancelled task calls onShow from
+         * onCancelled. The error message, or "Unknown Error", is shown either way.
          */
         @Override
         public void onFailure(VolleyError error) {
