@@ -77,8 +77,8 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
      */
     private static boolean cancelPending = false;
     /**
-     * The most recently created instance. Date pickers always report to this one, not to the
-     * instance whose date field was clicked.
+     * The most recently created instance. Date pickers report to the instance whose date field
+     * was clicked, not to this one.
      */
     private static DriverStatsFragment activeFragment;
     private ProgressWheel progressWheel;
@@ -174,7 +174,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                     String minDriver = drivers[0];
                     if (minVal == 0) {
                         int j = 0;
-                        while (minVal == 0) {
+                        while (minVal == 0 && j < results.length - 1) {
                             j++;
                             minVal = results[j];
                             minDriver = drivers[j];
@@ -543,7 +543,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                 } else {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
-                datePickerDialog = new DatePickerFragment(activeFragment);
+                datePickerDialog = new DatePickerFragment(DriverStatsFragment.this);
                 datePickerDialog.show(getParentFragment().getChildFragmentManager(), "datePicker");
 
             }
@@ -560,7 +560,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
                 } else {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
-                datePickerDialog = new DatePickerFragment(activeFragment);
+                datePickerDialog = new DatePickerFragment(DriverStatsFragment.this);
                 datePickerDialog.show(getParentFragment().getChildFragmentManager(), "datePicker");
 
             }
@@ -816,14 +816,14 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
             if (pickerTarget == DatePickerTarget.FROM_DATE) {
                 fromCalendar = Calendar.getInstance();
                 fromCalendar.set(year, month, day);
-                if (fromCalendar.after(today)) {
+                if (!FormatUtils.isSameDay(Calendar.getInstance(), fromCalendar) && fromCalendar.getTime().after(today)) {
                     Log.d(TAG, "Wrong set of date in class :" + getClass().getSimpleName());
                     errorDate = true;
                 }
             } else {
                 toCalendar = Calendar.getInstance();
                 toCalendar.set(year, month, day);
-                if (toCalendar.after(today)) {
+                if (!FormatUtils.isSameDay(Calendar.getInstance(), toCalendar) && toCalendar.getTime().after(today)) {
                     Log.d(TAG, "Wrong set of date in class :" + getClass().getSimpleName());
                     errorDate = true;
                 }
