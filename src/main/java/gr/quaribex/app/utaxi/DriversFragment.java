@@ -1159,9 +1159,16 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
             }
         }
         else {
-            if (checkedPosition != ListView.INVALID_POSITION) {
-                expandedPosition = checkedPosition;
-                nextDriver = (ShiftInfo)listView.getExpandableListAdapter().getGroup(expandedPosition);
+            if (checkedPosition != ListView.INVALID_POSITION && checkedPosition < drivers.size()) {
+                ShiftInfo checkedDriver = drivers.get(checkedPosition);
+                expandedPosition = ListView.INVALID_POSITION;
+                for (int g = 0; g < listView.getExpandableListAdapter().getGroupCount(); g++) {
+                    if (checkedDriver.equals(listView.getExpandableListAdapter().getGroup(g))) {
+                        expandedPosition = g;
+                        nextDriver = checkedDriver;
+                        break;
+                    }
+                }
             }
         }
         updateDetailsPane(drivers.lastIndexOf(nextDriver), true, null);
@@ -1444,6 +1451,9 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
     public void onPrepareOptionsMenu(Menu menu) {
 
         String cHint = getResources().getString(R.string.driver_query_hint_3);
+        if (searchView == null) {
+            searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        }
         if (searchView.getQueryHint().toString().matches(cHint) && !isDualPane) {
             searchManager =  (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
@@ -1761,7 +1771,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
         @Override
         protected void onCancelled() {
             super.onCancelled();
-
+            listener.onShow();
         }
         @Override
         protected void onPreExecute() {
@@ -1773,7 +1783,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
         /**
          * The task and its request are cancelled only if the load is still marked running.
          * Clearing isLoading also ends the wait in doInBackground. Because the task is cancelled,
-         * onPostExecute, and so onLoadFinished, does not run after an error.
+         * onCancelled runs after an error instead of onPostExecute, and calls onShow too.
          */
         @Override
         public void onFailure(final VolleyError error) {
@@ -1831,6 +1841,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                                     }
                                 });
                                 isLoading = false;
+                                setLoadingIndicator(false);
                                 return;
                             } else {
                                 if (isLoading) {
@@ -1896,6 +1907,8 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                             });
 
                             isShiftsLoading = false;
+                            shiftsCallback = null;
+                            setLoadingIndicator(false);
                             return;
                         } else {
                             if (isShiftsLoading) {
