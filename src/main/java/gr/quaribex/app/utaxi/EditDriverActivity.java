@@ -375,6 +375,9 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
     				intent.putExtra("timezone", utc);
     				setResult(RESULT_OK, intent);
                     new DriverEditTask(EditDriverActivity.this, getApplicationContext()).execute();
+    			} catch (NumberFormatException e) {
+    				editTextDecimalsInput.setError("Enter a whole number");
+    				editTextDecimalsInput.requestFocus();
     			} catch (Exception e) {
     				e.printStackTrace();
     			}
