@@ -166,7 +166,7 @@ public class EditFlatTripActivity extends AppCompatActivity implements MyApplica
           	    // before execute.
           	    comments = commentInput.getText().toString().trim();
           	    // onSuccess replaces this with RESULT_CANCELED on a server error or a mismatched
-          	    // reply. onFailure leaves it as RESULT_OK.
+          	    // reply. onFailure replaces it with RESULT_CANCELED as well.
           	    setResult(RESULT_OK, intent);
                 new FlatTripEditTask(EditFlatTripActivity.this, getApplicationContext()).execute();
 			}
@@ -298,7 +298,8 @@ public class EditFlatTripActivity extends AppCompatActivity implements MyApplica
 
         @Override
         public void onFailure(VolleyError error) {
-            // errorMessage takes the VolleyError message; the result set earlier stays in place.
+            // errorMessage takes the VolleyError message; the result becomes RESULT_CANCELED.
+            setResult(RESULT_CANCELED);
             finished = true;
             hasError = true;
             String message = error.getMessage();
