@@ -233,9 +233,12 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            onShow();
             if(showError){
+                onToggle(false);
+                setResult(RESULT_CANCELED);
                 Toast.makeText(EditSettingsActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+            }else{
+                onShow();
             }
         }
 
@@ -656,6 +659,9 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
                     uploadTask = new UploadInfoTask(EditSettingsActivity.this,
                             EditSettingsActivity.this.getApplicationContext()).execute();
 
+                }catch(NumberFormatException e){
+                    decimalsText.setError("Enter a whole number");
+                    decimalsText.requestFocus();
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -935,9 +941,8 @@ public class EditSettingsActivity extends AppCompatActivity implements MyApplica
         if (cursor == null) {
             result = null;
         } else {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) result = cursor.getString(column_index);
         }
         return result;
     }
