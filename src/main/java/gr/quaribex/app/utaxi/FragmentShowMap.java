@@ -499,6 +499,7 @@ public class FragmentShowMap extends Fragment
                 taskOn = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                taskOn = false;
             }
             // The progress indicator is hidden here only for on-demand fetches. Periodic fetches
             // hide it in onShow or after the map is set up.
@@ -621,7 +622,7 @@ public class FragmentShowMap extends Fragment
                 if (taxi.getFix().valid && (sortByName ? taxi.getShiftId() : taxi.getSerial()).matches(selectedId)) {
                     for (int j = 0; j < taxiMarkers.size(); j++) {
                         int idx = taxiMarkers.get(j).getTitle().indexOf("\n");
-                        if (sortByName) {
+                        if (!sortByName) {
                             String[] info = taxiMarkers.get(j).getTitle().substring(0, taxiMarkers.get(j).getTitle().indexOf("\n")).split(":");
                             if (!(info[1].isEmpty() ? "" : info[1]).matches(selectedId))
                                 continue;
@@ -1037,6 +1038,8 @@ public class FragmentShowMap extends Fragment
             options.color(Color.RED);
             options.width(3);
             options.addAll(routePoints);
+            if (routeLine != null)
+                routeLine.remove();
             routeLine = googleMap.addPolyline(options);
 
         }
@@ -2092,7 +2095,11 @@ public class FragmentShowMap extends Fragment
     }
     private void connectApiClient()
     {
-        // A new client is built and connected on every call. The previous one is not kept.
+        // A new client is built and connected on every call. The previous one is disconnected first.
+        if (apiClient != null) {
+            apiClient.unregisterConnectionCallbacks(this);
+            apiClient.disconnect();
+        }
         apiClient = new
 
                 GoogleApiClient.Builder(getActivity())
