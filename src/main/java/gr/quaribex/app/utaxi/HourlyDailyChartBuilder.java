@@ -38,7 +38,7 @@ public class HourlyDailyChartBuilder {
 	/** Customer's currency **/
 	private String currency;
 	/** the decimal scale for transforming int to double **/
-	private int decimalScale;
+	private int decimalScale = 1;
 
 	/** The data for creating the chart **/
 	private List<double[]> values;
