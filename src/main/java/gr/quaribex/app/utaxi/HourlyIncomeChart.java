@@ -29,7 +29,7 @@ public class HourlyIncomeChart {
 	private XYMultipleSeriesRenderer renderer;
 	private String currencySymbol;
 	// 10 raised to the number of decimal digits
-	private int decimalScale;
+	private int decimalScale = 1;
 	private List<double[]> dataSeries;
 	Context context;
 
