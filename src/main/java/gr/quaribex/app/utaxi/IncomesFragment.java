@@ -69,6 +69,7 @@ public class IncomesFragment extends Fragment {
 				e.printStackTrace();
 					
 				} catch (NullPointerException e) {
+				divisor= 1;
 					
 				e.printStackTrace();
 					
