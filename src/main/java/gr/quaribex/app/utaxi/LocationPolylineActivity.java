@@ -66,16 +66,16 @@ public class LocationPolylineActivity extends AppCompatActivity implements OnMap
 
 	/**
 	 * Each entry in "items" needs "lat" and "lon". If "items" is missing, points and
-	 * animatedPoints stay unset. A bad entry stops the loop and keeps the points read before it.
+	 * animatedPoints stay empty. A bad entry stops the loop and keeps the points read before it.
 	 * The map is requested only after parsing, so onMapReady sees the finished list.
 	 */
 	private void loadRoute() {
 		JSONObject taxiListJSON = MyApplication.getTaxiList();
 		try
 		{
-			JSONArray items = taxiListJSON.getJSONArray("items");
 			points = new ArrayList<>();
 			animatedPoints= new ArrayList<>();
+			JSONArray items = taxiListJSON.getJSONArray("items");
 			for (int counter=0;counter<items.length(); counter++)
 			{
 				JSONObject item = items.getJSONObject(counter);
@@ -223,8 +223,11 @@ public class LocationPolylineActivity extends AppCompatActivity implements OnMap
 	 * Move the camera to the start position with animation
 	 */
 	private void moveCameraToStart(){
-		// Needs at least one point, because points.get(0) is outside the try. When this 500 ms
+		// Does nothing without a point to start from. When this 500 ms
 		// move ends, animationCallback starts the step-by-step replay.
+		if (points == null || points.isEmpty()) {
+			return;
+		}
 		final CameraPosition position;
 		position = new CameraPosition.Builder().target(points.get(0))
 				.bearing(45f).tilt(90f).zoom(16f).build();
