@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 					.setStatsResponse(new JSONObject(
 							savedInstanceState
 									.getString("LoginJsonObject")));
-		} catch (final JSONException e) {
+		} catch (final JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 	}
@@ -1418,7 +1418,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						// itemId as a regular expression, so an empty itemId matches only an empty
 						// value.
 						if (existing == null || !existing.getArguments()
-								.getString("status_of_taxi_to_expand").matches(itemId)) {
+								.getString("status_of_taxi_to_expand", "").matches(itemId)) {
 							taxisFragment = new TaxisTabFragment();
 							args.putInt("options_number", position);
 							// Taxi selection arguments go in only when an itemId or a tab (arg
@@ -1849,7 +1849,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 			// The prompt needs ranking to equal maxRanking exactly. With the default MAX_RANKING
 			// of 3, the third fresh non-demo start brings ranking to 3 and the prompt appears. No
 			// moves the threshold to 53. Later moves it to 5, so it shows again two starts later.
-			// OK leaves it at 3, so later starts (ranking 4 and up) never match again.
+			// OK moves ranking past it, so neither this session nor later starts (ranking 4 and up)
+			// match again.
 			if (isDemo == false && ranking == maxRanking) {
 
 				final AlertDialog.Builder ratingsAlert = new AlertDialog.Builder(this);
@@ -1866,6 +1867,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 								final Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 										.parse(getResources().getString(
 												R.string.insika_url)));
+								ranking++;
 								try {
 									startActivity(intent);
 									overridePendingTransition(
@@ -2428,7 +2430,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 
 	/**
-	 * Returns the DATA column of the first row. Returns null only when the query gives no cursor.
+	 * Returns the DATA column of the first row. Returns null when the query gives no cursor, no
+	 * row or no DATA column.
 	 */
 	public String getRealPathFromUri(final Uri contentUri) {
 		final String[] proj = { MediaStore.Images.Media.DATA };
@@ -2436,8 +2439,9 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 		if (cursor == null)
 			return null;
 		final int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 
