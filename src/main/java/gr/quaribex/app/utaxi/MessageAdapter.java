@@ -1,6 +1,7 @@
 package gr.quaribex.app.utaxi;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,6 +59,7 @@ public class MessageAdapter extends ArrayAdapter<StatsEntry> {
             holder = new MessageViewHolder();
             row = inflater.inflate(MyApplication.getAppContext().getResources().getLayout(R.layout.list_item_discuss), parent, false);
             holder.messageText = (CustomFont) row.findViewById(R.id.message);
+            holder.defaultTextColors = holder.messageText.getTextColors();
             holder.wrapper = (LinearLayout) row.findViewById(R.id.wrapper);
     		holder.dateText = (CustomFont) row.findViewById(R.id.date);
             row.setTag(holder);
@@ -77,6 +79,8 @@ public class MessageAdapter extends ArrayAdapter<StatsEntry> {
         
         if (statrow.selected)
         	holder.messageText.setTextColor(context.getResources().getColor(R.color.nav_drawer));
+        else
+        	holder.messageText.setTextColor(holder.defaultTextColors);
         // Selected entries get a different background and are left-aligned. The rest are
         // right-aligned.
         holder.messageText.setBackgroundResource(statrow.selected ? 2131230828 : 2131230830);
@@ -90,5 +94,6 @@ public class MessageAdapter extends ArrayAdapter<StatsEntry> {
     	CustomFont messageText;
     	CustomFont dateText;
         LinearLayout wrapper;
+        ColorStateList defaultTextColors;
     }
 }
