@@ -1365,6 +1365,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         outState.putParcelableArrayList("points", destinationPoints);
         outState.putBoolean("initState", firstLayout);
         outState.putInt("CALL_SEQ", callSequence);
+        outState.putInt("MSG_TYPE", msgType);
         outState.putString("VIEW_ADDRESS", addressField.getText().toString());
         outState.putString("VIEW_GPS", gpsField.getText().toString());
         outState.putString("BODY_MSG", bodyField.getText().toString());
@@ -1432,13 +1433,18 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         }
 
         /**
-         * onToggle finishes the activity before any error toast appears, whether the send failed
-         * or not.
+         * onToggle finishes the activity only when the send succeeded. On failure the screen stays
+         * open with the composed message and an error toast appears.
          */
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            onToggle(true);
+            if (!hasError) {
+                onToggle(true);
+            } else {
+                listener.onShow();
+                setRefreshing(false);
+            }
             if (hasError) {
                 if (errorMessage != null) {
                     if (!errorMessage.matches("")) {
@@ -1614,7 +1620,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         @Override
         protected void onCancelled() {
             super.onCancelled();
-
+            listener.onShow();
         }
 
         @Override
@@ -1697,6 +1703,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                 polling = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                polling = false;
             }
             setRefreshing(false);
         }
@@ -1704,7 +1711,7 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         /**
          * When a request fails while polling, this cancels the task and every queued request
          * tagged "json_obj_req", which the send and driver requests share. A cancelled AsyncTask
-         * runs onCancelled instead of onPostExecute, so onShow is not called for it.
+         * runs onCancelled instead of onPostExecute, which calls onShow too.
          */
         @Override
         public void onFailure(final VolleyError volleyError) {
@@ -1841,9 +1848,9 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
         }
 
         /**
-         * Volley delivers this on the main thread. A new adapter selects position 0, so driverId
-         * becomes the first label. An empty list leaves no selection, and the resulting exception
-         * is caught.
+         * Volley delivers this on the main thread. A new adapter selects position 0, so an empty
+         * driverId becomes the first label. An empty list leaves no selection, and the resulting
+         * exception is caught.
          */
         @Override
         public void onSuccess(final JSONObject response) {
@@ -1870,7 +1877,9 @@ public class MessageNewActivity extends AppCompatActivity implements MyApplicati
                 drivers = MyApplication.getDrivers2();
                 driverAdapter = createDriverAdapter(drivers);
                 driverSpinner.setAdapter(driverAdapter);
-                driverId = driverSpinner.getSelectedItem().toString();
+                if (driverId.matches("")) {
+                    driverId = driverSpinner.getSelectedItem().toString();
+                }
                 driverAdapter.notifyDataSetChanged();
                 runOnUiThread(new Runnable() {
                     @Override
