@@ -219,9 +219,12 @@ public class MessageViewActivity extends AppCompatActivity implements OnMapReady
 		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
-			onToggle(true);
-			// onToggle runs before the toast, so a failed send still triggers a fresh read and
-			// hides the reply box.
+			// Only a sent reply triggers a fresh read and hides the reply box; a failed send keeps
+			// the reply typed and only hides the wheel.
+			if (!showError)
+				onToggle(true);
+			else
+				onShow();
 			if (showError)
 				if (errorMessage != null && !errorMessage.matches(""))
 					
@@ -1089,6 +1092,10 @@ public class MessageViewActivity extends AppCompatActivity implements OnMapReady
 						readTask = new ReadMessageTask(MessageViewActivity.this).execute();
 						// After a send, back navigation reports an update to the caller.
 						forceUpdate = true;
+					}
+					else
+					{
+						onShow();
 					}
 				}
 			}.run();
