@@ -222,7 +222,7 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                     }
 
                 }.run();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -348,6 +348,7 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			listener.onShow();
 		}
 
         @Override
