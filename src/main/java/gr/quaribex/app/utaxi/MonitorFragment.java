@@ -191,6 +191,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
                     "Dialog Fragment");  
 
 		} else {
+			dialogFragment = (MonitoringConfFragment) getParentFragmentManager().findFragmentByTag("Dialog Fragment");
 			backButton.setVisibility(savedState.getInt("btnBackState"));
 			try{
 				rows = (ArrayList<HashMap<String, String>>) savedState.getSerializable("jsonList");
@@ -317,6 +318,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if(position < 1 || position >= rows.size() - 1 || backButton.getVisibility() == View.VISIBLE) return;
 				// The dialog is dismissed by the show task after buildDetailRows finishes.
 				progressDialog = ProgressDialog.show(getActivity(), "List update", "Please wait...");
 				backButton.setVisibility(View.VISIBLE);
@@ -1606,7 +1608,10 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 		@Override
 		public void onRequestStarted() {
 			// The list is emptied before the request goes out.
-			clearRows();
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() { clearRows(); }
+			});
 		} 
 	}
 	
