@@ -85,29 +85,29 @@ public class MonitoringAdapter extends ArrayAdapter<HashMap<String, String>> {
 
             // Highlight the first row when it holds the column titles
             if ((position == 0) && (viewHolder.firstText.getText().toString().matches(context.getResources().getString(R.string.detail_column_1)) || viewHolder.firstText.getText().toString().matches(context.getResources().getString(R.string.column_1)))){
-                viewHolder.firstText.setTextColor(R.color.nav_drawer);
+                viewHolder.firstText.setTextColor(context.getResources().getColor(R.color.nav_drawer));
                 viewHolder.firstText.setTextSize(16);
-                viewHolder.secondText.setTextColor(R.color.nav_drawer);
+                viewHolder.secondText.setTextColor(context.getResources().getColor(R.color.nav_drawer));
                 viewHolder.secondText.setTextSize(16);
-                viewHolder.thirdText.setTextColor(R.color.nav_drawer);
+                viewHolder.thirdText.setTextColor(context.getResources().getColor(R.color.nav_drawer));
                 viewHolder.thirdText.setTextSize(16);
-                viewHolder.fourthText.setTextColor(R.color.nav_drawer);
+                viewHolder.fourthText.setTextColor(context.getResources().getColor(R.color.nav_drawer));
                 viewHolder.fourthText.setTextSize(16);
-                viewHolder.fifthText.setTextColor(R.color.nav_drawer);
+                viewHolder.fifthText.setTextColor(context.getResources().getColor(R.color.nav_drawer));
                 viewHolder.fifthText.setTextSize(16);
             }
             else {
                 // Every cell is reset so a recycled view does not carry title styling into an
                 // ordinary row.
-                viewHolder.firstText.setTextColor(R.color.main_background);
+                viewHolder.firstText.setTextColor(Color.BLACK);
                 viewHolder.firstText.setTextSize(14);
-                viewHolder.secondText.setTextColor(R.color.main_background);
+                viewHolder.secondText.setTextColor(Color.BLACK);
                 viewHolder.secondText.setTextSize(14);
-                viewHolder.thirdText.setTextColor(R.color.main_background);
+                viewHolder.thirdText.setTextColor(Color.BLACK);
                 viewHolder.thirdText.setTextSize(14);
-                viewHolder.fourthText.setTextColor(R.color.main_background);
+                viewHolder.fourthText.setTextColor(Color.BLACK);
                 viewHolder.fourthText.setTextSize(14);
-                viewHolder.fifthText.setTextColor(R.color.main_background);
+                viewHolder.fifthText.setTextColor(Color.BLACK);
                 viewHolder.fifthText.setTextSize(14);
             }
             //Formatting highest textsize on footer total row
