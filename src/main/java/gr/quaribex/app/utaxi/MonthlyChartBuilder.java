@@ -63,9 +63,9 @@ public class MonthlyChartBuilder {
 
 		// decimalScale is 10 to the power of "decimals", e.g. 3 gives 1000, so 4500 becomes 4.5.
 		// Zero or negative decimals leave it at 1.
+		decimalScale = 1;
 		try {
 			int decimals = MyApplication.getStatsResponse().getInt("decimals");
-			decimalScale = 1;
 			if (decimals > 0) {
 				for (int i = 0; i < decimals; i++) {
 					decimalScale *= 10;
