@@ -82,6 +82,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
 
     private Runnable autoRefreshTask;
     private Runnable refreshTask;
+    private volatile FetchDataTask fetchTask;
 
 
     public OverviewFragment() {
@@ -345,6 +346,9 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
         {
             Log.d(TAG, "cancelling request");
             MyApplication.getInstance().cancelPendingRequests(requestTag);
+            if (fetchTask != null) {
+                fetchTask.cancel(false);
+            }
         }
         refreshing = false;
     }
@@ -543,6 +547,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
         protected Void doInBackground(Void... arg0) {
             // Polls every 10 ms. An interrupt is only logged and the wait goes on; without a
             // callback or cancellation the loop does not end.
+            fetchTask = this;
             sendRequest();
             // Wait until a response or an error has arrived
             while (!isCancelled()) {
