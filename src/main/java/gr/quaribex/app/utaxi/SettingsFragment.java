@@ -283,9 +283,8 @@ public class SettingsFragment extends BaseFragment implements OnSharedPreference
 						Toast.LENGTH_SHORT).show();
 			} else {
 				try {
-					// resultCode 0 is RESULT_CANCELED. If data is returned as well, the saved
-					// image is reloaded.
-					if (data != null && resultCode == 0) {
+					// resultCode 0 is RESULT_CANCELED. The saved image is then reloaded.
+					if (resultCode == 0) {
 						loadUserImage();
 						return;
 					}
@@ -392,8 +391,8 @@ public class SettingsFragment extends BaseFragment implements OnSharedPreference
 	}
 
 	/**
-	 * Reads the DATA column of the first row. Returns null only when the query yields no cursor,
-	 * and the cursor's lifetime is managed by the activity.
+	 * Reads the DATA column of the first row. Returns null when the query yields no cursor, no
+	 * DATA column or no rows, and the cursor's lifetime is managed by the activity.
 	 */
 	public String getPathFromUri(final Uri uri) {
 		final String[] projection = {MediaStore.Images.Media.DATA};
@@ -405,8 +404,10 @@ public class SettingsFragment extends BaseFragment implements OnSharedPreference
 			return null;
 		}
 
-		final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		final int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 
