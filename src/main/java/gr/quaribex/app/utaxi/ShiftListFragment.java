@@ -35,12 +35,12 @@ import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAni
 public class ShiftListFragment extends Fragment {
 
     /**
-     * newInstance writes these statics, so every instance reads the values from the most recent
-     * call. Of the three, only index also goes into the argument Bundle.
+     * index and taxiSearch belong to each instance and are also kept in the argument Bundle.
+     * newInstance writes the static reverse, so every instance reads it from the most recent call.
      */
-    private static int index;
+    private int index;
     private static boolean reverse;
-    private static boolean taxiSearch;
+    private boolean taxiSearch;
 
     private AnimationAdapter listAdapter;
     private ListView listView;
@@ -56,15 +56,16 @@ public class ShiftListFragment extends Fragment {
 
 
     /**
-     * autSel ends up in both the static index and the "index" argument.
+     * autSel ends up in both the instance's index and the "index" argument.
      */
     public static ShiftListFragment newInstance(int autSel, boolean rev, boolean tSearch) {
-        index = autSel;
         reverse = rev;
-        taxiSearch = tSearch;
         ShiftListFragment slF = new ShiftListFragment();
+        slF.index = autSel;
+        slF.taxiSearch = tSearch;
         Bundle args = new Bundle();
         args.putInt("index", autSel);
+        args.putBoolean("taxiSearch", tSearch);
         slF.setArguments(args);
         return slF;
     }
@@ -100,6 +101,11 @@ public class ShiftListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            index = args.getInt("index");
+            taxiSearch = args.getBoolean("taxiSearch");
+        }
         // Make ActionBar aware of this fragment.
         setHasOptionsMenu(true);
     }
@@ -240,7 +246,7 @@ public class ShiftListFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // A non-empty query keeps the widget expanded but unfocused.
-        if (!searchView.getQuery().toString().matches("")) {
+        if (searchView != null && !searchView.getQuery().toString().matches("")) {
             searchView.setIconified(false);
             searchView.clearFocus();
         }
