@@ -531,7 +531,7 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Req
                     public void run() {
                       // A request is sent when online, or in legacy mode when a cache file with
                       // the same name exists. It is also skipped while loading or once requestSent
-                      // is set. requestSent is cleared only in j1, so each position-1 click sends
+                      // is set. requestSent is cleared in j1 and when the request fails, so each position-1 click sends
                       // at most one request until then.
                       if ((NetworkUtils.isConnected(getActivity()) || DebugFlags.legacyMode &&
                                                             MyApplication.fileExists(getActivity(), getTaxiId() + buildCacheKey())) && !loading && !requestSent) {
@@ -739,10 +739,11 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Req
   @Override
   public void onFailure(final VolleyError response) {
     loading = false;
+    requestSent = false;
     progressWheel.setVisibility(View.GONE);
     progressWheel.stopSpinning();
     progressWheel.resetCount();
-    if (response.networkResponse != null) Toast.makeText(getActivity(), "Network response Code Error:" + String.valueOf(response.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
+    if (response.networkResponse != null && getActivity() != null) Toast.makeText(getActivity(), "Network response Code Error:" + String.valueOf(response.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
   }
 
   @Override
@@ -762,9 +763,10 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Req
   @Override
   public void onSuccess(final JSONObject response) {
     try {
-      // A server reply with cmd "error" only resets the progress UI. Nothing is stored or cached.
+      // A server reply with cmd "error" only resets the progress UI and requestSent. Nothing is stored or cached.
       if (response.getString("cmd").matches("error")) {
         loading = false;
+        requestSent = false;
         progressWheel.setVisibility(View.GONE);
         progressWheel.stopSpinning();
         progressWheel.resetCount();
