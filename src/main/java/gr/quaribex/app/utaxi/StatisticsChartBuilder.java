@@ -41,6 +41,7 @@ public class StatisticsChartBuilder {
         this.renderer = renderer;
 
         int decimal;
+        decimalFactor = 1;
         try {
             decimal = MyApplication.getStatsResponse().getInt("decimals");
             decimalFactor = 1;
