@@ -595,7 +595,7 @@ public class StatisticsFragment extends Fragment {
             // the previous year.
             int week = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.WEEK_OF_YEAR, week - 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, -1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
