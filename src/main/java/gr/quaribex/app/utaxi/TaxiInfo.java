@@ -165,6 +165,7 @@ public class TaxiInfo {
 	 * before the failure are discarded with it, so getPosition callers must handle null.
 	 */
 	public void parsePosition(String value) {
+		if (position == null) position = new GpsFix();
 		try{
 			JSONObject json = new JSONObject(value);
 			position.valid = json.getBoolean("valid");
