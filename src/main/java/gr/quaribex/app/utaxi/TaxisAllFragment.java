@@ -638,7 +638,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             if (expandedPosition != INVALID_POSITION) {
                 groupItem = (TaxiInfo) taxiList.getExpandableListAdapter().getGroup(expandedPosition);
             } else {
-                if (selectedPosition == INVALID_POSITION) {
+                int groupPosition = groupPositionOf(selectedPosition);
+                if (groupPosition == INVALID_POSITION) {
                     groupItem = (TaxiInfo) taxiList.getExpandableListAdapter().getGroup(0);
                     pendingSelectFirst = true;
                     selectPosition(INVALID_POSITION, true, null);
@@ -646,25 +647,40 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                 }
                 // Adopting the selection as expandedPosition lets selectPosition update
                 // selectedPosition, which it does only while a group is expanded.
-                groupItem = (TaxiInfo) taxiList.getExpandableListAdapter().getGroup(selectedPosition);
-                expandedPosition = selectedPosition;
+                groupItem = (TaxiInfo) taxiList.getExpandableListAdapter().getGroup(groupPosition);
+                expandedPosition = groupPosition;
             }
         } else {
-            if (selectedPosition == INVALID_POSITION) {
+            int groupPosition = groupPositionOf(selectedPosition);
+            if (groupPosition == INVALID_POSITION) {
                 groupItem = (TaxiInfo) taxiList.getExpandableListAdapter().getGroup(0);
                 pendingSelectFirst = true;
                 selectPosition(INVALID_POSITION, true, null);
                 return;
             }
 
-            groupItem = (TaxiInfo) taxiList.getExpandableListAdapter().getGroup(selectedPosition);
-            expandedPosition = selectedPosition;
+            groupItem = (TaxiInfo) taxiList.getExpandableListAdapter().getGroup(groupPosition);
+            expandedPosition = groupPosition;
         }
 
         // The group item is turned back into a driverList index. lastIndexOf picks the last equal
         // element, unlike indexOf elsewhere. With driverList [A, B] and only B hired, group 0 is B
         // and maps to 1.
         selectPosition(driverList.lastIndexOf(groupItem), true, null);
+    }
+
+    /**
+     * Returns the adapter group position of the taxi at a driverList index, or INVALID_POSITION.
+     */
+    private int groupPositionOf(int driverIndex) {
+        if (driverIndex < 0 || driverIndex >= driverList.size())
+            return INVALID_POSITION;
+        Object item = driverList.get(driverIndex);
+        for (int g = 0; g < taxiList.getExpandableListAdapter().getGroupCount(); g++) {
+            if (item.equals(taxiList.getExpandableListAdapter().getGroup(g)))
+                return g;
+        }
+        return INVALID_POSITION;
     }
 
     @Override
@@ -961,6 +977,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
         MyApplication.getInstance().cancelPendingRequests("json_obj_req_all_taxis");
         MyApplication.getInstance().cancelPendingRequests("json_obj_req_taxi_all_shifts");
         taskRunning = false;
+        callback2 = null;
     }
 
     /**
@@ -1125,7 +1142,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
         super.onPause();
         taskRunning = false;
         if (detailsFragment != null) {
-            getChildFragmentManager().beginTransaction().remove(detailsFragment);
+            getChildFragmentManager().beginTransaction().remove(detailsFragment).commit();
             detailsFragment = null;
         }
         if (headerText != null)
@@ -1137,7 +1154,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (!searchView.getQuery().toString().matches("")) {
+        if (searchView != null && !searchView.getQuery().toString().matches("")) {
             searchView.setIconified(false);
             searchView.clearFocus();
         }
@@ -1147,6 +1164,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
     @Override
     public void onResume() {
         super.onResume();
+        if (twoPane && detailsFragment == null && selectedPosition != INVALID_POSITION)
+            selectPosition(selectedPosition, true, null);
         if (taskRunning) {
             if (menu != null) {
                 MenuItem refreshItem = menu.findItem(R.id.action_menuRefresh);
@@ -1215,8 +1234,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
     }
 
     /**
-     * Handles a TaximeterShifts response. A cmd equal to "error" in any case shows errorMsg and
-     * returns, leaving callback2 set. Otherwise the response is applied only while taskRunning is
+     * Handles a TaximeterShifts response. A cmd equal to "error" in any case shows errorMsg,
+     * clears callback2 and returns. Otherwise the response is applied only while taskRunning is
      * true, so one arriving after a stop or cancel is dropped, and callback2 is cleared at the
      * end.
      */
@@ -1246,7 +1265,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                             progressWheel.stopSpinning();
                             progressWheel.resetCount();
                             taskRunning = false;
-
+                            callback2 = null;
+                            setRefreshing(false);
                             return;
                         }
 
@@ -1271,6 +1291,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                         progressWheel.resetCount();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        taskRunning = false;
                     }
                     setRefreshing(false);
                     callback2 = null;
@@ -1642,7 +1663,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                                 }
 
                                 taskRunning = false;
-
+                                setRefreshing(false);
                                 return;
                             }
 
