@@ -328,7 +328,9 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
                     break;
                 }
             }
-            pagerId = incomesTab;
+            if (savedInstanceState == null) {
+                pagerId = incomesTab;
+            }
             incomesTab = -1;
         } else if (incomesTab == -1) {
             if (period == null) {
@@ -403,8 +405,7 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
         }
 
         /**
-         * The target must be a fragment implementing OnDateSetListener with an attached activity;
-         * onCreateDialog casts it and uses its activity.
+         * The target must be a fragment implementing OnDateSetListener; onCreateDialog casts it.
          */
         public DatePickerFragment(Fragment targetFragment) {
             this.targetFragment = targetFragment;
@@ -425,7 +426,7 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
             int day = selectedDay;
 
             return new DatePickerDialog(
-                    targetFragment.getActivity(),
+                    getActivity(),
                     (OnDateSetListener) targetFragment, year, month, day);
         }
     }
@@ -894,7 +895,7 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
 
             // 1000 * 60 * 60 * 24 = 86,400,000 ms per day, which fits in an int. Both times are at
             // local midnight, so yesterday gives days = 1 and page count - 2.
-            Integer days = (int) ((daysAgo.getTime() - selected.getTime()) / (1000 * 60 * 60 * 24));
+            Integer days = (int) Math.round((daysAgo.getTime() - selected.getTime()) / (double) (1000 * 60 * 60 * 24));
             position = ((TabPagerAdapter) viewPager.getAdapter()).getCountFor(targetPagerId) - days - 1;
             viewPager.setCurrentItem(((TabPagerAdapter) viewPager.getAdapter()).getCountFor(targetPagerId) - days - 1, true);
         }
@@ -940,7 +941,7 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
             calendarSelected.set(Calendar.MILLISECOND, 0);
             Date selected = calendarSelected.getTime();
 
-            Integer days = (int) ((daysAgo.getTime() - selected.getTime()) / (1000 * 60 * 60 * 24));
+            Integer days = (int) Math.round((daysAgo.getTime() - selected.getTime()) / (double) (1000 * 60 * 60 * 24));
             return ((TabPagerAdapter) viewPager.getAdapter()).getCountFor(targetPagerId) - days - 1;
         }
         return position;
