@@ -66,7 +66,7 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
 
     private int selectedPage = 0;
 
-    private int decimalDivisor;
+    private int decimalDivisor = 1;
     private String currency;
 
     public static TripPagerFragment getInstance() {
@@ -315,11 +315,14 @@ public class TripPagerFragment extends Fragment implements MyApplication.ScreenL
         public void onFailure(VolleyError error) {
             // Cancels only while a load is still pending. After a successful cancel, onCancelled
             // runs instead of onPostExecute, so onShow is not called. That is why the refresh
-            // state is reset directly here.
+            // state and the wheel are reset directly here.
             if (tripsLoader != null && loading) {
                loading = false;
                tripsLoader.cancel(true);
                 MyApplication.getInstance().cancelPendingRequests("json_obj_req");
+                progressWheel.setVisibility(View.GONE);
+                progressWheel.stopSpinning();
+                progressWheel.resetCount();
             }
             setRefreshing(false);
             try {
