@@ -43,7 +43,7 @@ import org.json.JSONException;
 public class BestDriverFragment5 extends Fragment{
 
 	private String currency;
-	private int decimalFactor;
+	private int decimalFactor = 1;
 	List<InfoRow> rows;
 	private InfoAdapter adapter;
 	private ListView listView;

@@ -31,7 +31,7 @@ public class DailyIncomeChartBuilder {
     private double daysInMonth;
     private List<double[]> dataSets;
     private XYMultipleSeriesRenderer renderer;
-    private int decimalFactor;
+    private int decimalFactor = 1;
     private String currency;
 
     Context context;

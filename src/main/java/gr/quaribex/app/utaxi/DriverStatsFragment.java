@@ -51,7 +51,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
     TextView fromDateView;
     TextView toDateView;
     TextView messageView;
-    private int decimalFactor;
+    private int decimalFactor = 1;
     private String bestDriver;
     private double bestDriverValue;
     private String worstDriver;

@@ -134,7 +134,7 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
      * Holds hired, forHire and closed, in that order.
      */
     List<Integer> fleetCounts = null;
-    private int decimalFactor;
+    private int decimalFactor = 1;
     private String currency;
 
     //Chart Variables    

@@ -81,7 +81,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Reque
 	private GraphicalView chartView;
 	private View rootView;
 	private static String currency;
-	private int decimalFactor;
+	private int decimalFactor = 1;
 	private static int appVersion;
 	private MyApplication.RequestListener requestCallbacks;
 	private StatsAdapter adapter;
@@ -719,7 +719,7 @@ public class MonthIncomeFragment extends Fragment implements MyApplication.Reque
             e.printStackTrace();
         }
         // decimalFactor is set to 1 only after getInt succeeds. If the stats response or its
-        // "decimals" key is missing, the field keeps its old value, which is 0 on a new instance.
+        // "decimals" key is missing, the field keeps its old value, which is 1 on a new instance.
         // Zero or negative decimals give a factor of 1, and 3 gives 1000.
         try {
             int decimals = MyApplication.getStatsResponse().getInt("decimals");

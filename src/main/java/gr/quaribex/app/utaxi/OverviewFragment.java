@@ -75,10 +75,10 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
     MyApplication.RequestListener requestListener;
 
     /**
-     * 10 to the power of the response's "decimals", used to scale raw amounts. It stays 0 until O0
+     * 10 to the power of the response's "decimals", used to scale raw amounts. It stays 1 until O0
      * manages to read it.
      */
-    private int decimalFactor;
+    private int decimalFactor = 1;
 
     private Runnable autoRefreshTask;
     private Runnable refreshTask;

@@ -38,7 +38,7 @@ public class ShiftDetailsFragment extends Fragment
      * into currency units. With decimals 2, the factor is 100 and a totalFare of 1250 shows as
      * 12.50.
      */
-    private int index, decimalFactor;
+    private int index, decimalFactor = 1;
     private CircularImageView imageView;
     ListView listView;
     TextView emptyView;

@@ -45,7 +45,7 @@ public class StatisticsFragment extends Fragment {
     OnStatisticsLoadedListener listener;
     private static boolean firstLaunch = false;
     private CharSequence[] radioTitles;
-    private int decimalFactor;
+    private int decimalFactor = 1;
     private ToggleButton weekButton;
     private ToggleButton monthButton;
     private ToggleButton yearButton;
@@ -108,7 +108,7 @@ public class StatisticsFragment extends Fragment {
         try {
             // decimalFactor becomes 10 to the power of "decimals", e.g. 2 gives 100; zero or a
             // negative value gives 1. If the response is null or lacks the key, the exception is
-            // logged and decimalFactor keeps its old value, 0 on a new instance.
+            // logged and decimalFactor keeps its old value, 1 on a new instance.
             int decimals = MyApplication.getStatsResponse()
                     .getInt("decimals");
             decimalFactor = 1;

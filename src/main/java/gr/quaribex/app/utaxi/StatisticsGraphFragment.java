@@ -58,7 +58,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 	private static String serverUrl = null;
 	private MyApplication.RequestListener listener;
 	
-	private int decimalScale;
+	private int decimalScale = 1;
 	private static int activeRequestIndex = -1;
 	private static boolean cancelPending = false;
 	private XYMultipleSeriesRenderer chartCache = null; //Cache for the chart of graphFragment

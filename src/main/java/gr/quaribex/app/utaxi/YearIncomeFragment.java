@@ -60,7 +60,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Reques
    private double minFare, maxFare;
    private String minFareDate, maxFareDate;
    private static String currency;
-   private int decimalFactor;
+   private int decimalFactor = 1;
    private String date;
    private static int appVersion;
    private ProgressWheel progressWheel;
@@ -465,7 +465,7 @@ public class YearIncomeFragment extends Fragment implements MyApplication.Reques
 	
     try {
  	   // decimalFactor becomes 10^decimals: 2 gives 100, and 0 or a negative value gives 1. If the
- 	   // lookup throws, the field keeps its previous value, which is 0 on a fresh instance.
+ 	   // lookup throws, the field keeps its previous value, which is 1 on a fresh instance.
  	   int decimals = MyApplication.getStatsResponse().getInt("decimals");
  	   decimalFactor = 1;
  	   if (decimals > 0) {
