@@ -882,7 +882,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
             int day = pickerDay;
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(targetFragment.getActivity(), (DatePickerDialog.OnDateSetListener) targetFragment, year, month, day);
+            return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) targetFragment, year, month, day);
         }
     }
 

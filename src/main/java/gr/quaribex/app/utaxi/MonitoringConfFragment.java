@@ -854,7 +854,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
             int day = selectedDay;
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(target.getActivity(), (DatePickerDialog.OnDateSetListener)target, year, month, day);
+            return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener)target, year, month, day);
         }
     }
 
