@@ -159,8 +159,8 @@ public class EditBreakActivity extends AppCompatActivity
                 // Stored in a field because sendBreakRequest reads it from there. The same text
                 // goes back to the caller in the result intent.
                 EditBreakActivity.this.breakComment = commentInput.getText().toString();
-                // RESULT_OK is set before the upload. onSuccess may replace it with
-                // RESULT_CANCELED when the server reports an error.
+                // RESULT_OK is set before the upload. onSuccess and onFailure replace it with
+                // RESULT_CANCELED when the server reports an error or cannot be reached.
                 EditBreakActivity.this.setResult(RESULT_OK, returnIntent);
                 new EditBreakTask(EditBreakActivity.this, EditBreakActivity.this.getApplicationContext()).execute(
                         new Void[0]);
@@ -339,6 +339,7 @@ public class EditBreakActivity extends AppCompatActivity
          * Network or HTTP failure: Volley's message becomes the toast text.
          */
         public void onFailure(VolleyError error) {
+            EditBreakActivity.this.setResult(RESULT_CANCELED);
             this.done = true;
             this.hasError = true;
             String volleyError = error.getMessage();
