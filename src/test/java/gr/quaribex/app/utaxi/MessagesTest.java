@@ -97,6 +97,16 @@ public class MessagesTest {
     }
 
     @Test
+    public void aNewMessageThatCannotBeSentStaysWithItsText() throws Exception {
+        host.menu("action_menuNewMessage").select("spinner1", 2).type("editText2", "Please call the office");
+        host.server.stop();
+        host.tap("buttonSend");
+        assertEquals(MessageNewActivity.class, host.activity().getClass());
+        assertEquals("Please call the office", ((TextView) host.view("editText2")).getText().toString());
+        assertEquals(android.view.View.GONE, host.view("progressBar1").getVisibility());
+    }
+
+    @Test
     public void newCallCarriesTheTappedDestinationToItsConversation() throws Exception {
         host.menu("action_menuNewMessage").select("spinner1", 3).select("spinnerMsgType", 1);
         GoogleMap map = map();

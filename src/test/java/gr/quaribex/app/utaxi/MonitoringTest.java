@@ -1,7 +1,9 @@
 package gr.quaribex.app.utaxi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -44,6 +46,7 @@ public class MonitoringTest {
                 + daysAgo(9) + "|07:00|15:00|08:00|01:05|Totals|08:35|01:33";
         String head = "Driver|D1|All day|From: |" + daysAgo(10) + "|To|" + daysAgo(0) + "|" + summary;
         assertTrue(shown(), shown().contains(head));
+        assertEquals(host.activity().getColor(R.color.nav_drawer), ((TextView) host.view("FirstText")).getCurrentTextColor());
 
         // A day's detail: the break is taken off the shift time and the trip time.
         host.tapText("00:10");

@@ -113,6 +113,20 @@ public class SettingsTest {
         }
     }
 
+    @Test
+    public void okOnTheRatingPromptDoesNotAskAgainWhenTheOverviewShowsAgain() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            prefs().edit().putInt("RANKING", 2).commit();
+            host.signIn();
+            ratingPrompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.settle().drawer(1).drawer(0);
+            assertNull(ratingPrompt());
+        } finally {
+            host.close();
+        }
+    }
+
     /** The rating prompt if it is showing. */
     private static AlertDialog ratingPrompt() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -114,6 +114,15 @@ public class ShiftsTripsTest {
     }
 
     @Test
+    public void aFlatTripsEditThatCannotBeSentLeavesTheTripsShown() throws Exception {
+        tripsOfT101().tapText("Trip flat fare").tapText("Flat fare amount");
+        host.server.stop();
+        host.type("editTextamountInput", "30.5").tap("btn_upload");
+        assertEquals(MainActivity.class, host.activity().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Flat fare amount") && host.texts().contains("24 EUR"));
+    }
+
+    @Test
     public void aBreaksCommentEditIsStoredAndShown() throws Exception {
         tripsOfT101().tapText("Break").tapText("Coffee");
         host.type("editTextcommentInput", "Lunch").tap("btn_upload");

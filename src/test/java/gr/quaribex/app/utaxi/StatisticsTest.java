@@ -95,5 +95,10 @@ public class StatisticsTest {
         host.tap("textViewToDate").pickDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
         assertTrue(shown(), shown().contains(bestAndWorst("D3", "2.4", "D2", "1.19")));
         assertEquals(Map.of("D1", 2.26, "D2", 1.19, "D3", 2.4), bars());
+
+        // An end date after today is refused.
+        to.add(Calendar.DAY_OF_YEAR, 1);
+        host.tap("textViewToDate").pickDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
+        assertTrue(shown(), shown().contains("Date Range Error!"));
     }
 }

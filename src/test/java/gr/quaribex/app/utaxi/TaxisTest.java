@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +45,15 @@ public class TaxisTest {
         assertEquals(List.of("State", "Closed", "Driver", "D3", "Taximeter", "T103", "Last GPS", "Show on map",
                 "Total fare", "53 EUR", "Total km", "22.5", "Occupied km", "20.4", "Trips", "2", "Supplements", "2 EUR"),
                 closed.subList(closed.indexOf("State"), closed.indexOf("2 EUR") + 1));
+    }
+
+    @Test
+    public void aRefreshThatCannotReachTheServerKeepsTheTabsListAndStopsTheWheel() throws Exception {
+        host = start().signIn().drawer(4).tapText("For hire");
+        host.server.stop();
+        List<String> free = host.menu("action_menuRefresh").texts();
+        assertTrue(free.toString(), free.contains("Taxis for hire: 1") && free.contains("T102"));
+        assertEquals(View.GONE, host.view("progressBar1").getVisibility());
     }
 
     @Test
