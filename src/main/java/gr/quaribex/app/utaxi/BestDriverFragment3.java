@@ -435,7 +435,7 @@ public class BestDriverFragment3 extends Fragment  {
 			public void onAnimationEnd(Animator animator) {
 				ArrayList<Bar> points = new ArrayList<>();
 				for(Bar item : barGraph.getBars()) {
-					// Bars whose q is 2 are dropped. The rest have q reset to 0 before the graph
+					// Bars whose mAnimateSpecial is 2 are dropped. The rest have it reset to 0 before the graph
 					// is given the new list.
 					if (item.mAnimateSpecial != 2) {
 						item.mAnimateSpecial = 0;

@@ -86,7 +86,7 @@ public class BestDriverFragment5 extends Fragment{
 			String tmp = MyApplication.getStatsResponse().getJSONObject("stat").getString("bestDriverYearPhoto");
 			// With no comma, indexOf gives -1, so the whole string is treated as Base64.
 			final String b64 = tmp.substring(tmp.indexOf(",") + 1);
-			// With no ';' this substring throws. The caller in S0 catches it, so the view is shown
+			// With no ';' this substring throws. The caller in onCreateView catches it, so the view is shown
 			// without a photo.
 			final String suffix = tmp.substring(tmp.indexOf("/") + 1, tmp.indexOf(";"));
 			
@@ -159,7 +159,7 @@ public class BestDriverFragment5 extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle b) {
 	    super.onActivityCreated(b);
-	    // populateRows uses listView, which is set only in S0, and the fields filled in O0. It
+	    // populateRows uses listView, which is set only in onCreateView, and the fields filled in onCreate. It
 	    // must therefore run after both.
 	    populateRows();
 	}
@@ -403,7 +403,7 @@ public class BestDriverFragment5 extends Fragment{
 	                public void onAnimationEnd(android.animation.Animator arg0) {                  
 	                        ArrayList<Bar> list = new ArrayList<Bar>();
 	                        for (Bar bar : barGraph.getBars()) {
-	                                // Bars whose q equals 2 are removed. The rest have q reset to
+	                                // Bars whose mAnimateSpecial equals 2 are removed. The rest have it reset to
 	                                // 0 and are put back on the graph.
 	                                if (bar.mAnimateSpecial != 2) {
 	                                        bar.mAnimateSpecial = 0;

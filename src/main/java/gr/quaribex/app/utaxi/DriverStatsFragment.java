@@ -58,7 +58,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
     private double worstDriverValue;
     /**
      * These are static, so every instance and the static DatePickerFragment share them. The picker
-     * opens on these values, which S0 resets to today on each inflation.
+     * opens on these values, which onCreateView resets to today on each inflation.
      */
     private static int pickerYear;
     private static int pickerMonth;
@@ -73,7 +73,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
     private static int requestId = -1;
     /**
      * Set by newInstance when a fragment for another radio id is created while a request is
-     * tracked. The cancellation itself is deferred until S0 inflates the next layout.
+     * tracked. The cancellation itself is deferred until onCreateView inflates the next layout.
      */
     private static boolean cancelPending = false;
     /**
@@ -317,7 +317,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
 
 // Adding request to request queue
         req.setShouldCache(true);
-        // The tag must stay Integer.toString(requestId), because onFailure, T0 and S0 cancel by
+        // The tag must stay Integer.toString(requestId), because onFailure, onDestroy and onCreateView cancel by
         // the same string. Changing it in one place leaves the others cancelling nothing.
         MyApplication.getInstance().addToRequestQueue(req, Integer.toString(requestId));
     }
@@ -326,7 +326,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
     /**
      * With saved state and a request in flight or no cached data, the date texts are restored and
      * the chart is re-requested through loadChartData. Otherwise the ranking and chart come from
-     * the cache. This relies on the views that S0 assigns.
+     * the cache. This relies on the views that onCreateView assigns.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -537,7 +537,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
 
                 pickerTarget = DatePickerTarget.FROM_DATE;
                 // The orientation is locked to the current one while the picker is open.
-                // DatePickerFragment sets SCREEN_ORIENTATION_SENSOR again in V0.
+                // DatePickerFragment sets SCREEN_ORIENTATION_SENSOR again in onDestroyView.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
@@ -601,7 +601,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
 
     /**
      * The text is built from the static picker fields. The same FormatUtils.datePattern() must
-     * parse it back in loadChartData and I0.
+     * parse it back in loadChartData and onActivityCreated.
      */
     public void updateDateText(DatePickerTarget target){
         View view = getView();
@@ -687,7 +687,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
         super.onSaveInstanceState(outState);
         outState.putString("FromDate", fromDateView.getText().toString());
         outState.putString("ToDate", toDateView.getText().toString());
-        // Read back in O0, where it restores the tracked id.
+        // Read back in onCreate, where it restores the tracked id.
         outState.putInt("request_radio_id", requestId);
     }
     @Override
@@ -859,7 +859,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
 
     /**
      * The dialog opens on the static picker fields. targetFragment must implement
-     * DatePickerDialog.OnDateSetListener, or the cast in x2 throws.
+     * DatePickerDialog.OnDateSetListener, or the cast in onCreateDialog throws.
      */
     public static class DatePickerFragment extends DialogFragment {
         private Fragment targetFragment;
@@ -889,7 +889,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
     /**
      * Both date texts must be non-empty and parse with FormatUtils.datePattern(), or nothing
      * happens. A start after the end shows date_error and sends nothing. This method also needs
-     * fromCalendar and toCalendar set, either by onDateSet or by I0 from saved state.
+     * fromCalendar and toCalendar set, either by onDateSet or by onActivityCreated from saved state.
      */
     public void loadChartData(){
         LinearLayout chartLayout = getView().findViewById(R.id.chart);

@@ -748,7 +748,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
             }
 
             // requestUrl is static and is overwritten for every request, replacing the value read
-            // from preferences in S0.
+            // from preferences in onCreateView.
             requestUrl = MyApplication.buildServerUrl(cmd);
 
             Request<JSONObject> myReq = new JsonObjectRequest(Request.Method.POST, requestUrl, new JSONObject(params), new Response.Listener<JSONObject>() {
@@ -772,7 +772,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                 }
             });
             myReq.setShouldCache(true);
-            // This tag lets T0 and onError cancel the shifts request. LoadDriversTask uses a
+            // This tag lets onDestroy and onError cancel the shifts request. LoadDriversTask uses a
             // separate tag, so cancelling one leaves the other running.
             MyApplication.getInstance().addToRequestQueue(myReq, "json_obj_req_driver_shifts");
         }
@@ -1198,9 +1198,9 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
     }
 
     /**
-     * Saves what S0 restores: "curChoice", "group_pos", "TaskOn" and "sort_by_name". The whole
+     * Saves what onCreateView restores: "curChoice", "group_pos", "TaskOn" and "sort_by_name". The whole
      * drivers reply is saved as a string under "json_my_drivers", and "query" is saved only when
-     * not empty. The details fragment is saved only in dual pane, under the tag that S0 looks up.
+     * not empty. The details fragment is saved only in dual pane, under the tag that onCreateView looks up.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) { // allow saving list details fragment when paused
@@ -1818,7 +1818,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
 
         /**
          * The reply is stored only while isLoading is still true, so a reply that arrives after
-         * onError or T0 has cleared the flag is dropped. Clearing the flag here is what releases
+         * onError or onDestroy has cleared the flag is dropped. Clearing the flag here is what releases
          * doInBackground. The "cmd" check uses matches(), which must match the whole lowercased
          * string, so only exactly "error" counts as a failure.
          */
@@ -1848,7 +1848,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                                     isLoading = false;
                                     MyApplication.setDrivers(response);
                                     // Demo accounts save the reply as "demodriversdetails", the
-                                    // file that legacy mode and I0 look for.
+                                    // file that legacy mode and onActivityCreated look for.
                                     if (MyApplication.isDemoAccount()) {
                                         MyApplication.saveFile(getActivity(), response.toString(), "demodriversdetails");
                                     }
@@ -1880,8 +1880,9 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
     /**
      * Handles the shifts reply on the UI thread. ShiftListFragment is created with the length of
      * the reply's "items" array, so 12 shifts give 12. It is added under "FRAGMENT_DETAILS_SHIFT",
-     * the tag that k1 saves and S0 restores. For demo accounts the reply is also saved under
-     * "demodrivershifts_" plus selectedDriverId, which is the file legacy mode reads back.
+     * the tag that onSaveInstanceState saves and onCreateView restores. For demo accounts the reply
+     * is also saved under "demodrivershifts_" plus selectedDriverId, which is the file legacy mode
+     * reads back.
      */
     @Override
     public void onSuccess(JSONObject response) {

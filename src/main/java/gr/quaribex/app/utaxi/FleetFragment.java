@@ -113,7 +113,7 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
     public IncomesFragment.IncomeListener listener;
     private PieGraph pieGraph;
     /**
-     * hired, forHire and closed are written by O0, onCreateView and FleetAdapter.getView, each
+     * hired, forHire and closed are written by onCreate, onCreateView and FleetAdapter.getView, each
      * time from the current stats response.
      */
     private int hired;
@@ -165,7 +165,7 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
     boolean is3D = false;
     
     /**
-     * Static and shared across instances. Each onCreateView sets it and j1 reads it.
+     * Static and shared across instances. Each onCreateView sets it and onResume reads it.
      */
     private static boolean isChartMode;
 
@@ -723,7 +723,7 @@ public String get_best_driver_year_title() {
     	//Fleet Status
         try {
     		// Counts are read again here so this view reflects the response at the time it is
-    		// created, not only what O0 read.
+    		// created, not only what onCreate read.
     		hired = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("hired");
 			forHire = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("forHire");
 			closed = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("closed");
@@ -807,7 +807,7 @@ public String get_best_driver_year_title() {
 					slice.setColor(resources.getColor(R.color.red));
 					slice.setSelectedColor(resources.getColor(R.color.transparent_orange));
 					slice.setValue(1f);
-					// j1 matches the values "1", "2" and "3" from each slice to choose hired,
+					// onResume matches the values "1", "2" and "3" from each slice to choose hired,
 					// forHire or closed, so these strings must stay in step with that code.
 					slice.setTitle(String.valueOf(1));
 					
@@ -1343,7 +1343,8 @@ public class BestDriverAdapter extends BaseAdapter {
 
   @Override
 public boolean onOptionsItemSelected(MenuItem item) {
-	// The home item triggers onBackPressed on getActivity(). Other items are passed to super.c1.
+	// The home item triggers onBackPressed on getActivity(). Other items are passed to
+	// super.onOptionsItemSelected.
 	switch (item.getItemId())
 	{
 	case android.R.id.home:

@@ -831,7 +831,7 @@ public class FragmentShowMap extends Fragment
             CameraUpdate center;
             CameraPosition position = googleMap.getCameraPosition();
 
-            // Same rule as in w(), with a threshold of 16. For example, zoom 14 becomes 16 and
+            // Same rule as in onMapReady, with a threshold of 16. For example, zoom 14 becomes 16 and
             // zoom 18 is kept.
             if (position.zoom < 16.0 && marker.isInfoWindowShown() )
                 center =
@@ -1391,7 +1391,7 @@ public class FragmentShowMap extends Fragment
         // A value of -1 means no specific taxi was requested.
         taxiToShow = getArguments().getInt("TaxiToShow", -1);
         if (savedInstanceState != null) {
-            // Reads the nested "options" bundle written by k1.
+            // Reads the nested "options" bundle written by onSaveInstanceState.
             markerInfo = savedInstanceState.getBundle("options").getParcelable("markerInfo");
         }
         if (!hasLocationPermission())
@@ -1403,7 +1403,7 @@ public class FragmentShowMap extends Fragment
         super.onActivityCreated(instance);
 
         try {
-            // Keeps the screen on while the map is shown. The flag is cleared again in V0.
+            // Keeps the screen on while the map is shown. The flag is cleared again in onDestroyView.
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         catch (Exception e)
@@ -1424,7 +1424,7 @@ public class FragmentShowMap extends Fragment
                 mapFragment.setRetainInstance(true);
         }
         else {
-            // These keys must equal the KEY_ constants used by k1.
+            // These keys must equal the KEY_ constants used by onSaveInstanceState.
             taskOn = instance.getBoolean("TaskOn");
             onDemand = instance.getBoolean("OnDemand");
             Bundle options = instance.getBundle("options");
@@ -1596,7 +1596,7 @@ public class FragmentShowMap extends Fragment
     }
     private void setUpMapWhenReady() {
 
-        // A null map, for example after V0, makes the fragment request it again instead of setting
+        // A null map, for example after onDestroyView, makes the fragment request it again instead of setting
         // it up.
         if (googleMap == null)
             mapFragment.getMapAsync(this);
@@ -1718,7 +1718,7 @@ public class FragmentShowMap extends Fragment
         else if ((routePoints == null)) {
             if (selectedPosition!=null) {
                 // A zoom of -1 means no zoom has been recorded yet. The first move uses 14, and
-                // later moves reuse the value kept up to date by s().
+                // later moves reuse the value kept up to date by onCameraChange.
                 if (zoom==-1f) {
                     animateCamera(
                             CameraUpdateFactory.newLatLngZoom(selectedPosition,

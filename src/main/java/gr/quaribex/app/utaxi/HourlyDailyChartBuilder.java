@@ -193,13 +193,13 @@ public class HourlyDailyChartBuilder {
 		}
 
 		// The local yTitle (hour or day) goes in as the x-axis title and the currency as the
-		// y-axis title. s1, q1, C1 and A1 are called again below with 0, 5, 0 and maxY, after this
-		// call.
+		// y-axis title. setXAxisMin, setXAxisMax, setYAxisMin and setYAxisMax are called again
+		// below with 0, 5, 0 and maxY, after this call.
 		configureChart(chart, chartTitle, yTitle, currency, 0, 24.5, 0,
 				maxY, fcontext.getResources().getColor(R.color.nav_drawer), fcontext.getResources()
 						.getColor(R.color.nav_drawer));
 		
-		// u1 was given 5 above; this later call passes 0.
+		// setXLabels was given 5 above; this later call passes 0.
 		chart.setXLabels(0);
 		if (type == 0) {
 			chart.addXTextLabel(0, "00:00");

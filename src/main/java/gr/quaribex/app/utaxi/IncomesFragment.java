@@ -94,7 +94,7 @@ public class IncomesFragment extends Fragment {
             }
         });
 		try {
-			// The title is set only outside vpPager and when D() is non-null. A missing
+			// The title is set only outside vpPager and when getArguments() is non-null. A missing
 			// options_number reads as 0. A null container or an index past the titles array ends
 			// in the catch and leaves the title unchanged.
 			if ( (container.getId() != R.id.vpPager) && (this.getArguments() != null ) ) {

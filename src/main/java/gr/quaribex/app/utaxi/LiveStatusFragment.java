@@ -151,7 +151,7 @@ public class LiveStatusFragment extends Fragment {
 
         // 1st Slice
         PieSlice slice = new PieSlice();
-        // j1 compares g() of each slice with "1", "2" and "3" to choose the count, so these
+        // onResume compares getTitle() of each slice with "1", "2" and "3" to choose the count, so these
         // strings must stay in step with it.
         if (hiredCount != 0) {
             slicesEnabled[0] = true;
@@ -184,7 +184,7 @@ public class LiveStatusFragment extends Fragment {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), 2131230924);
         pieGraph.setBackgroundBitmap(bitmap);
 
-        // Only the first click is reported. Later clicks are ignored until onCreateView or T0
+        // Only the first click is reported. Later clicks are ignored until onCreateView or onDestroy
         // clears sliceSelected.
         pieGraph.setOnSliceClickedListener(new PieGraph.OnSliceClickedListener() {
             @Override

@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	/**
-	 * After every back-stack change, this sets v() from the depth, syncs the drawer through
+	 * After every back-stack change, this sets setDisplayHomeAsUpEnabled from the depth, syncs the drawer through
 	 * onFragmentChanged, and consumes returnToOverview. Errors are only logged.
 	 */
 	@Override
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 						final int iCount = getSupportFragmentManager().getBackStackEntryCount();
 						// Depth 1 is the overview alone, because showOverview also adds itself to
-						// the back stack. Only deeper stacks get v(true).
+						// the back stack. Only deeper stacks get setDisplayHomeAsUpEnabled(true).
 						if (iCount > 1) {
 							getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 						} else {
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	/**
-	 * When the cached pager is missing or v0() is false, only the reference is refreshed, and this
+	 * When the cached pager is missing or isAdded() is false, only the reference is refreshed, and this
 	 * page request is not applied.
 	 */
 	@Override
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 	/**
 	 * Like the other forwardTaxis methods, this re-resolves or rebuilds FRAGMENT_TAXIS when the
-	 * cached one is missing or G0() is false. It does so without a back-stack entry, then forwards
+	 * cached one is missing or isVisible() is false. It does so without a back-stack entry, then forwards
 	 * the touch.
 	 */
 	public void forwardTaxisClick(final View view, final int position, final int count) {
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	/**
-	 * Dropped unless the drivers screen exists and G0() is true.
+	 * Dropped unless the drivers screen exists and isVisible() is true.
 	 */
 	public void forwardDriversEvent(final View view, final int xPos, final int yPos) {
 
@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 		drawerToggle.setDrawerIndicatorEnabled(true);
 
-		// drawerOpenState is cleared before M(drawerPanel), so this runs once per true state.
+		// drawerOpenState is cleared before openDrawer(drawerPanel), so this runs once per true state.
 		if (drawerOpenState) {
 			drawerOpenState = false;
 			drawerLayout.openDrawer(drawerPanel);
@@ -1070,8 +1070,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	/**
-	 * Builds the overview only when none is cached; otherwise the cached one is passed through m()
-	 * and h().
+	 * Builds the overview only when none is cached; otherwise the cached one is passed through detach()
+	 * and attach().
 	 */
 	private void showHomeFragment() {
 		if (overviewFragment == null)
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 		// Most screen cases follow three steps. If the target is already in content_frame, it is
 		// only highlighted. If its tag is found while the back stack is non-empty, the stack pops
-		// back to it with a1(tag, 0). Otherwise the fragment is re-resolved or built and added
+		// back to it with popBackStack(tag, 0). Otherwise the fragment is re-resolved or built and added
 		// under its tag with addToBackStack, so Back returns to the previous screen.
 		switch (position) {
 			case 0: {
@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 				}
 				if (incomeFragment == null || !incomeFragment.isAdded()) {
 					final FragmentTransaction transaction;
-					// A cached fragment whose v0() is false is replaced by whatever is registered
+					// A cached fragment whose isAdded() is false is replaced by whatever is registered
 					// under FRAGM_TOTAL_INCOME. If that lookup finds one, it goes back in without
 					// animations and keeps its old arguments.
 					if (incomeFragment != null) {
@@ -1413,7 +1413,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 						final TaxisTabFragment existing = (TaxisTabFragment) fragmentManager
 								.findFragmentByTag("FRAGMENT_TAXIS");
 						taxisFragment = existing;
-						// The tagged fragment is reused only when the value its D().getString
+						// The tagged fragment is reused only when the value its getArguments().getString
 						// returns for status_of_taxi_to_expand matches itemId. matches reads
 						// itemId as a regular expression, so an empty itemId matches only an empty
 						// value.
@@ -1992,7 +1992,8 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 									.getDrawable(
 											2131230941));
 				}
-				// Monitoring returns before w0(), as do unknown tags in the final branch.
+				// Monitoring returns before supportInvalidateOptionsMenu(), as do unknown tags in the
+				// final branch.
 				return;
 
 			} else if (currentFragment.getTag().matches("FRAGMENT_MESSAGES")) {
@@ -2269,7 +2270,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 	/**
 	 * This and the loaded callbacks below only refresh a cached reference by tag when it is null
-	 * or v0() is false.
+	 * or isAdded() is false.
 	 */
 	@Override
 	public void onBestDriverLoaded() {
@@ -2401,7 +2402,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	/**
-	 * Maps the action bar's l() value to a 1-based statistics period, so 0 becomes 1. itemPosition
+	 * Maps the action bar's getSelectedNavigationIndex() value to a 1-based statistics period, so 0 becomes 1. itemPosition
 	 * is not used, and returning false leaves the event unconsumed.
 	 */
 	public ActionBar.OnNavigationListener createNavigationListener(
@@ -2582,9 +2583,11 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 	}
 
 	/**
-	 * Any nonzero code from n0.g_2.e counts as failure. If n0.g_2.i accepts the code, the object
-	 * from k(code, this, 9000) is shown; otherwise the activity finishes. Both outcomes return
-	 * false. onResume calls this again on every resume.
+	 * Any nonzero code from GooglePlayServicesUtil.isGooglePlayServicesAvailable counts as failure.
+	 * If GooglePlayServicesUtil.isUserRecoverableError accepts the code, the object from
+	 * getErrorDialog(code, this, 9000) is shown; otherwise the activity finishes. Both outcomes
+	 * return false.
+	 * onResume calls this again on every resume.
 	 */
 	private boolean checkPlayServices() {
 		final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -2940,7 +2943,7 @@ public class MainActivity extends AppCompatActivity implements SwipeGestureDetec
 
 	/**
 	 * The swipe detector sees events only while drawerLayout.isDrawerOpen(drawerPanel) is false and the taxis
-	 * or best-driver screen reports G0(). The event is dispatched normally either way.
+	 * or best-driver screen reports isVisible(). The event is dispatched normally either way.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(final MotionEvent ev) {

@@ -148,7 +148,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	
 	/**
 	 * Restores the header fields from saved state. With no saved state, the settings dialog opens
-	 * with request code 1, which J0 handles. Otherwise the saved lists are shown again, as detail
+	 * with request code 1, which onActivityResult handles. Otherwise the saved lists are shown again, as detail
 	 * rows when the back button was visible. onMonitorReady is called in both cases.
 	 */
 	@Override
@@ -429,7 +429,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 	}
   
 	/**
-	 * Item 9897 is the one added in R0. Home acts as back only when no settings dialog is open;
+	 * Item 9897 is the one added in onCreateOptionsMenu. Home acts as back only when no settings dialog is open;
 	 * with one open it is consumed. No second dialog is opened while one is showing.
 	 */
 	@Override
@@ -478,7 +478,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 
 	
 	/**
-	 * The adapter is replaced only when rows has entries. The orientation lock from J0 is released
+	 * The adapter is replaced only when rows has entries. The orientation lock from onActivityResult is released
 	 * either way.
 	 */
 	private void showRows(final boolean detail){

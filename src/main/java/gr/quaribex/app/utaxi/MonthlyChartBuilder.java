@@ -149,7 +149,7 @@ public class MonthlyChartBuilder {
 				currency, 0, 12.5, 0, maxY, context.getResources().getColor(R.color.nav_drawer),
 				context.getResources().getColor(R.color.nav_drawer));
 		
-		// A second u1 call with 0 follows further down.
+		// A second setXLabels call with 0 follows further down.
 		chart.setXLabels(1);
 
 		chart.setYLabels(5);
@@ -165,7 +165,7 @@ public class MonthlyChartBuilder {
 		chart.setYLabelsColor(0, context.getResources().getColor(R.color.nav_drawer));
 		chart.setXLabelsColor(context.getResources().getColor(R.color.nav_drawer));
 
-		// These calls run after configureChart, so q1 receives 6 here after 12.5 there.
+		// These calls run after configureChart, so setXAxisMax receives 6 here after 12.5 there.
 		chart.setXAxisMin(0);
 		chart.setXAxisMax(6);
 		chart.setYAxisMin(0);

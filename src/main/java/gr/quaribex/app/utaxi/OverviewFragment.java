@@ -48,7 +48,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
 
     private static int appVersion;
     /**
-     * This is also the delay before the first automatic refresh after j1. It is static, so all
+     * This is also the delay before the first automatic refresh after onResume. It is static, so all
      * instances share it.
      */
     private static int refreshIntervalMs = 300000; // 5 minutes
@@ -58,7 +58,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Set when a refresh is requested and cleared by a response, an error or T0. autoRefreshTask
+     * Set when a refresh is requested and cleared by a response, an error or onDestroy. autoRefreshTask
      * starts no new refresh while it is set.
      */
     private boolean refreshing = false;
@@ -75,7 +75,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
     MyApplication.RequestListener requestListener;
 
     /**
-     * 10 to the power of the response's "decimals", used to scale raw amounts. It stays 1 until O0
+     * 10 to the power of the response's "decimals", used to scale raw amounts. It stays 1 until onCreate
      * manages to read it.
      */
     private int decimalFactor = 1;
@@ -174,8 +174,8 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
 
     /**
      * true shows the progress view in the refresh item and runs refreshTask. false removes it and
-     * clears refreshing, but only when isVisible() holds. Nothing happens before R0 has stored the menu,
-     * while the item is missing, or in legacy mode.
+     * clears refreshing, but only when isVisible() holds. Nothing happens before onCreateOptionsMenu
+     * has stored the menu, while the item is missing, or in legacy mode.
      */
     public void setRefreshing(boolean state) {
         if (optionsMenu != null) {
@@ -214,7 +214,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
             }
         };
         // With stored stats, refresh once only while "autoUpdate" is still true; with none, always
-        // refresh. Both paths then store false, which makes j1 start auto-scroll.
+        // refresh. Both paths then store false, which makes onResume start auto-scroll.
         try {
             if (MyApplication.getStatsResponse() != null) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -240,7 +240,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
             e.printStackTrace();
         }
         // Reposts itself every refreshIntervalMs whether or not it started a refresh. The cycle
-        // ends only when e1 clears the handler.
+        // ends only when onPause clears the handler.
         autoRefreshTask = new Runnable() {
             @Override
             public void run() {
@@ -294,7 +294,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
         optionsMenu = menu;
         // Inflate the menu items
         inflater.inflate(R.menu.fragment_overview, menu);
-        // A refresh started in I0 runs before the menu exists, so its progress view is shown here.
+        // A refresh started in onActivityCreated runs before the menu exists, so its progress view is shown here.
         if (refreshing) {
             MenuItem refreshItem = optionsMenu.findItem(R.id.action_menuRefresh);
             if (refreshItem != null) {
@@ -332,7 +332,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // listener is assigned in K0, which must run before this.
+        // listener is assigned in onAttach, which must run before this.
         listener.refreshOverview();
         return rootView;
     }
@@ -368,7 +368,7 @@ public class OverviewFragment extends Fragment implements MyApplication.RequestL
     @Override
     public void onPause() {
         super.onPause();
-        // Removes every pending autoRefreshTask post; j1 posts a new one.
+        // Removes every pending autoRefreshTask post; onResume posts a new one.
         handler.removeCallbacksAndMessages(null);
         viewPager.stopAutoScroll();
         viewPager.setPagingEnabled(true);

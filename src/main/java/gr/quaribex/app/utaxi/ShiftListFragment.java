@@ -129,7 +129,8 @@ public class ShiftListFragment extends Fragment {
             searchView.setQuery(query, false);
             searchView.clearFocus();
 
-            // b always returns false. a reruns filterShifts on every text it gets.
+            // onQueryTextSubmit always returns false. onQueryTextChange reruns filterShifts on every
+            // text it gets.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
@@ -179,7 +180,7 @@ public class ShiftListFragment extends Fragment {
         ((LinearLayout) v.findViewById(R.id.layoutshiftlist)).addView(emptyTextView, 0);
         listView.setEmptyView(emptyTextView);
 
-        // Only reverse and query are restored here. currentPos is restored in I0.
+        // Only reverse and query are restored here. currentPos is restored in onActivityCreated.
         if (savedInstanceState != null) {
             reverse = savedInstanceState.getBoolean("reverse");
             query = savedInstanceState.getString("query");
@@ -416,7 +417,8 @@ public class ShiftListFragment extends Fragment {
             searchView.setIconifiedByDefault(true);
             searchView.setQuery(query, false);
             searchView.clearFocus();
-            // Dropping the reference means the widget set up in R0 is no longer reached from here.
+            // Dropping the reference means the widget set up in onCreateOptionsMenu is no longer
+            // reached from here.
             searchView = null;
         }
     }

@@ -43,7 +43,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	private static ShiftListFragment2 instance = null;
 
 	/**
-	 * Static and shared by all instances. S0 sets it from preferences and fetchShifts overwrites
+	 * Static and shared by all instances. onCreateView sets it from preferences and fetchShifts overwrites
 	 * it before each request.
 	 */
 	private static String serverUrl = null;
@@ -103,7 +103,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 		super.onAttach(activity);
 		try {
 			// The host activity must implement ShiftPageListener; page selection is reported to it
-			// in S0.
+			// in onCreateView.
 			listener = (ShiftPageListener) activity;
 		} catch (ClassCastException castException) {
 			// The activity doesn't implement the interface, throw exception
@@ -150,8 +150,8 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 		this.menu = menu;
 
 		Resources resources = MyApplication.getAppContext().getResources();
-		// Id 7777 is the reverse item handled in c1. Its visibility follows the selected page, so
-		// it shows only on page 0.
+		// Id 7777 is the reverse item handled in onOptionsItemSelected. Its visibility follows the
+		// selected page, so it shows only on page 0.
 		MenuItem reverseMenuItem = menu.add(Menu.NONE, 7777, Menu.NONE, "action_reverse");
 		reverseMenuItem.setTitle(resources.getString(R.string.menu_item_reverse));
 		reverseMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -473,7 +473,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	}
 
 	/**
-	 * Before the view exists, the page is stored in initialPage. S0 reports it and the adapter
+	 * Before the view exists, the page is stored in initialPage. onCreateView reports it and the adapter
 	 * setup jumps to it.
 	 */
 	public void selectPage(int page) {
@@ -491,7 +491,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// These keys are read back in S0 and I0 after recreation.
+		// These keys are read back in onCreateView and onActivityCreated after recreation.
 		outState.putBoolean("reverse_order", reverseOrder);
 		outState.putInt("current_sel", selectedPage);
 	}
@@ -545,7 +545,7 @@ public class ShiftListFragment2 extends Fragment implements MyApplication.Screen
 				e.printStackTrace();
 			}
 
-			// Overrides the preference URL from S0 with the URL built for this command.
+			// Overrides the preference URL from onCreateView with the URL built for this command.
 			serverUrl = isCaller() ? MyApplication.buildServerUrl("TaximeterShifts") : MyApplication.buildServerUrl("TaximeterDriverShifts");
 
 			// 1 = POST

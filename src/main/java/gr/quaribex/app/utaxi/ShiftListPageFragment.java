@@ -531,8 +531,8 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Req
                     public void run() {
                       // A request is sent when online, or in legacy mode when a cache file with
                       // the same name exists. It is also skipped while loading or once requestSent
-                      // is set. requestSent is cleared in j1 and when the request fails, so each position-1 click sends
-                      // at most one request until then.
+                      // is set. requestSent is cleared in onResume and when the request fails, so each
+                      // position-1 click sends at most one request until then.
                       if ((NetworkUtils.isConnected(getActivity()) || DebugFlags.legacyMode &&
                                                             MyApplication.fileExists(getActivity(), getTaxiId() + buildCacheKey())) && !loading && !requestSent) {
                         requestTripMap();

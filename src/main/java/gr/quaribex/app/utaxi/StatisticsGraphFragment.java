@@ -207,7 +207,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 										e.printStackTrace();
 									}
 									try {
-										// The chart is built only once. Later passes call a() on
+										// The chart is built only once. Later passes call repaint() on
 										// the existing view.
 										if (chartView == null) {
 

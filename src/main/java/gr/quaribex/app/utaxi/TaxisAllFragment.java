@@ -381,7 +381,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
 
                 }
             });
-            // The request is queued under the tag json_obj_req_taxi_all_shifts; T0, V0 and
+            // The request is queued under the tag json_obj_req_taxi_all_shifts; onDestroy, onDestroyView and
             // onFailure cancel by that exact string.
             jsonObjReq.setShouldCache(true);
             // Adding request to request queue
@@ -701,7 +701,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             landscapeProgressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBarLand);
 
         // Loads only on a fresh start with no cached status response; a restored instance relies
-        // on the data saved in k1.
+        // on the data saved in onSaveInstanceState.
         if ((savedInstanceState == null)) {
             if (MyApplication.getCarsResponse() == null) {
                 try {
@@ -726,7 +726,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             }
         }
 
-        // The same keys are read again in S0. A missing group_pos gives 0, not INVALID_POSITION.
+        // The same keys are read again in onCreateView. A missing group_pos gives 0, not INVALID_POSITION.
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("curChoice", INVALID_POSITION);
 
@@ -884,7 +884,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             sortByName = savedInstanceState.getBoolean("sort_by_name");
             taskRunning = savedInstanceState.getBoolean("TaskOn");
 
-            // Uses the tag FRAGMENT_DETAILS_SHIFT that k1 passes with detailsFragment; the two
+            // Uses the tag FRAGMENT_DETAILS_SHIFT that onSaveInstanceState passes with detailsFragment; the two
             // must match.
             detailsFragment = getChildFragmentManager().getFragment(savedInstanceState,
                     "FRAGMENT_DETAILS_SHIFT");
@@ -1179,8 +1179,8 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
     }
 
     /**
-     * Keys written here are read back in S0 and I0. The status response is stored as JSON text so
-     * it can be rebuilt without a new request.
+     * Keys written here are read back in onCreateView and onActivityCreated. The status response is
+     * stored as JSON text so it can be rebuilt without a new request.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1513,7 +1513,7 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
                 }
             });
             jsonObjReq.setShouldCache(false);
-            // T0, V0 and onFailure cancel by this tag, so the strings must stay the same.
+            // onDestroy, onDestroyView and onFailure cancel by this tag, so the strings must stay the same.
             MyApplication.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_all_taxis");
         }
 
@@ -1545,8 +1545,9 @@ public class TaxisAllFragment extends SearchListFragment implements MyApplicatio
             }
 
             // doInBackground ends only once taskRunning is false. onSuccess or onFailure clear it
-            // on the UI thread, as do V0, T0 and e1, and the cancellation check below clears it
-            // too. Only then does onPostExecute, and with it onShow, run on the loaded data.
+            // on the UI thread, as do onDestroyView, onDestroy and onPause, and the cancellation
+            // check below clears it too. Only then does onPostExecute, and with it onShow, run on
+            // the loaded data.
             while (taskRunning) {
                 try {
                     Thread.sleep(50); // wait 50ms in background thread, check taskRunning
