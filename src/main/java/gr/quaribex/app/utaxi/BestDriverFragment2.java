@@ -124,7 +124,7 @@ public class BestDriverFragment2 extends Fragment {
                     actionBar.setIcon(getResources().getDrawable(R.drawable.ic_drawer));
                     actionBar.setHomeButtonEnabled(true);
                     actionBar.setDisplayShowTitleEnabled(true);
-                    actionBar.setNavigationMode(0);
+                    actionBar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_STANDARD);
                 }
             }
         } catch (Exception e1) {

@@ -286,7 +286,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                 if (detailsFragment != null) {
                     FragmentTransaction fft = getChildFragmentManager().beginTransaction();
                     fft.remove(detailsFragment);
-                    fft.setTransition(4099);
+                    fft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     fft.commit();
                     detailsFragment = null;
                     if (headerView != null) {
@@ -325,7 +325,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
             if (isDualPane && trulyNewDetails && clickedView == null) {
                 FragmentTransaction fft = getChildFragmentManager().beginTransaction();
                 fft.remove(detailsFragment);
-                fft.setTransition(4099);
+                fft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 fft.commit();
                 detailsFragment = null;
                 if (headerView != null) {
@@ -335,7 +335,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
             }
             FragmentTransaction fft = getChildFragmentManager().beginTransaction();
             fft.remove(detailsFragment);
-            fft.setTransition(4099);
+            fft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             fft.commit();
             detailsFragment = null;
             if (headerView != null) {
@@ -355,7 +355,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
 
                     FragmentTransaction fft = getChildFragmentManager().beginTransaction();
                     fft.remove(detailsFragment);
-                    fft.setTransition(4099);
+                    fft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     fft.commit();
                     detailsFragment = null;
                     showCarView = null;
@@ -457,7 +457,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
 
                     FragmentTransaction fft = getChildFragmentManager().beginTransaction();
                     fft.remove(detailsFragment);
-                    fft.setTransition(4099);
+                    fft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     fft.commit();
                     detailsFragment = null;
                     if (headerView != null) {
@@ -701,7 +701,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
                         ft.replace(R.id.details_drivers, detailsFragment, "FRAGMENT_DETAILS_SHIFT");
-                        ft.setTransition(4099);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                         ft.commit();
 
                     }
@@ -864,7 +864,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                     actionBar.setIcon(getResources().getDrawable(2131230918));
                     actionBar.setHomeButtonEnabled(true);
                     actionBar.setDisplayShowHomeEnabled(true);
-                    actionBar.setNavigationMode(0);
+                    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1328,7 +1328,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
 
                             FragmentTransaction fft = getChildFragmentManager().beginTransaction();
                             fft.remove(detailsFragment);
-                            fft.setTransition(4099);
+                            fft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                             fft.commit();
                             detailsFragment = null;
                             this.headerView.setVisibility(View.VISIBLE);
@@ -1647,7 +1647,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
             if (isDualPane && detailsFragment != null) {
                 FragmentTransaction fft = getChildFragmentManager().beginTransaction();
                 fft.remove(detailsFragment);
-                fft.setTransition(4099);
+                fft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 fft.commit();
                 detailsFragment = null;
             }
@@ -1929,7 +1929,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
                                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
                                     ft.replace(R.id.details_drivers, detailsFragment, "FRAGMENT_DETAILS_SHIFT");
-                                    ft.setTransition(4099);
+                                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                                     ft.commit();
 
                                 }

@@ -633,7 +633,7 @@ public class MessagesFragment extends Fragment implements MyApplication.ScreenLi
                 ab.setIcon(getResources().getDrawable(R.drawable.ic_message_text_white_24dp));
                 ab.setHomeButtonEnabled(true);
                 ab.setDisplayShowHomeEnabled(true);
-                ab.setNavigationMode(0);
+                ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             }
         } catch (Exception e) {
 			e.printStackTrace();

@@ -355,7 +355,7 @@ public class MonitorFragment extends Fragment implements MyApplication.ScreenLis
 				actionBar.setIcon(getResources().getDrawable(2131230941));
 				actionBar.setHomeButtonEnabled(true);
 				actionBar.setDisplayShowHomeEnabled(true);
-				actionBar.setNavigationMode(0);
+				actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

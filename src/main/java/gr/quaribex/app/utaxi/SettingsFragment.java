@@ -283,8 +283,8 @@ public class SettingsFragment extends BaseFragment implements OnSharedPreference
 						Toast.LENGTH_SHORT).show();
 			} else {
 				try {
-					// resultCode 0 is RESULT_CANCELED. The saved image is then reloaded.
-					if (resultCode == 0) {
+					// A cancelled capture reloads the saved image.
+					if (resultCode == Activity.RESULT_CANCELED) {
 						loadUserImage();
 						return;
 					}
