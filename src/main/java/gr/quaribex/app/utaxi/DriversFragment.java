@@ -1214,7 +1214,7 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
         if (searchView != null) {
             // The search view's text takes precedence over the query field, so the saved query is
             // the one on screen.
-            query = (String) searchView.getQuery().toString();
+            query = searchView.getQuery().toString();
             if (!TextUtils.isEmpty(query)) {
                 outState.putString("query", query);
             }

@@ -165,7 +165,7 @@ public class EditDriverActivity extends AppCompatActivity implements MyApplicati
         try {
             int utcValueInt = utc;
             for (int i = 0; i < utcAdapter.getCount(); i++) {
-                int valueInt = Integer.valueOf((String) utcAdapter.getItem(i).toString());
+                int valueInt = Integer.valueOf(utcAdapter.getItem(i).toString());
                 if (valueInt == utcValueInt) {
                     utc = utcValueInt;
                     zoneSpinner.setSelection(i);

@@ -200,7 +200,7 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
 			todayTitle = 	MyApplication.getAppContext().getResources().getString(R.string.today) + " " + 
 							String.valueOf(cal.get(Calendar.DAY_OF_MONTH))+" "+ getMonthName(cal.get(Calendar.MONTH) + 1) + " ";
 			todayAmount = dayIncome; 
-			todayTrips = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("dayTrips");
+			todayTrips = MyApplication.getStatsResponse().getJSONObject("stat").getInt("dayTrips");
 			todayKm = dayKm;
 			
 			
@@ -210,7 +210,7 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
 			monthTitle = 	getMonthName(cal.get(Calendar.MONTH) + 1) + " " + String.valueOf(cal.get(Calendar.YEAR));	
 							
 			monthAmount = monthIncome;
-			monthTrips = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("monthTrips");
+			monthTrips = MyApplication.getStatsResponse().getJSONObject("stat").getInt("monthTrips");
 			this.monthKm = monthKm;
 			
 			
@@ -219,7 +219,7 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
 			
 			yearTitle = String.valueOf(cal.get(Calendar.YEAR));	
 			yearAmount = yearIncome;
-			yearTrips = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("yearTrips");
+			yearTrips = MyApplication.getStatsResponse().getJSONObject("stat").getInt("yearTrips");
 			this.yearKm = yearKm;
 		}
 		catch (Exception e) {
@@ -370,9 +370,9 @@ public class FleetFragment extends Fragment implements Animation.AnimationListen
 		}      
         
         try {
-    		hired = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("hired");
-			forHire = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("forHire");
-			closed = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("closed");
+    		hired = MyApplication.getStatsResponse().getJSONObject("stat").getInt("hired");
+			forHire = MyApplication.getStatsResponse().getJSONObject("stat").getInt("forHire");
+			closed = MyApplication.getStatsResponse().getJSONObject("stat").getInt("closed");
 			// For example, 4 hired, 7 for hire and 2 closed give a total of 13. If reading fails,
 			// the fields keep their earlier values.
 			total = hired + forHire + closed;
@@ -724,9 +724,9 @@ public String get_best_driver_year_title() {
         try {
     		// Counts are read again here so this view reflects the response at the time it is
     		// created, not only what onCreate read.
-    		hired = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("hired");
-			forHire = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("forHire");
-			closed = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("closed");
+    		hired = MyApplication.getStatsResponse().getJSONObject("stat").getInt("hired");
+			forHire = MyApplication.getStatsResponse().getJSONObject("stat").getInt("forHire");
+			closed = MyApplication.getStatsResponse().getJSONObject("stat").getInt("closed");
 			total = hired + forHire + closed;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -996,9 +996,9 @@ public String get_best_driver_year_title() {
 
                 // These assign the fragment's own hired, forHire, closed and total fields, so
                 // every row bind refreshes them from the current stats response.
-                hired = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("hired");
-				forHire = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("forHire");
-				closed = (int) MyApplication.getStatsResponse().getJSONObject("stat").getInt("closed");
+                hired = MyApplication.getStatsResponse().getJSONObject("stat").getInt("hired");
+				forHire = MyApplication.getStatsResponse().getJSONObject("stat").getInt("forHire");
+				closed = MyApplication.getStatsResponse().getJSONObject("stat").getInt("closed");
 				total = hired + forHire + closed;
 				
 			 	if (position == 0) {

@@ -206,7 +206,7 @@ public class IncomesFragment extends Fragment {
 				// keeps showing its old values.
 				Double income =  MyApplication.getStatsResponse().getJSONObject("stat").getDouble("dayIncome") / divisor;
 				// Distances are divided by 1000, so a raw 12500 displays as 12.5.
-				Double km = (double) MyApplication.getStatsResponse().getJSONObject("stat").getDouble("dayKm") / 1000;
+				Double km = MyApplication.getStatsResponse().getJSONObject("stat").getDouble("dayKm") / 1000;
 				  
 				
 				// Calendar.MONTH is zero-based, hence the +1 to reach monthName's range of 1 to

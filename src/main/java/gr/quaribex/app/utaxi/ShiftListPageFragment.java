@@ -414,12 +414,12 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Req
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_flat_trip));
-      row.setSubtitle(tripInfo.getBoolean("flatTrip") == false ? (String) this.getResources().getString(R.string.string_false) : (String) this.getResources().getString(
+      row.setSubtitle(tripInfo.getBoolean("flatTrip") == false ? this.getResources().getString(R.string.string_false) : this.getResources().getString(
           R.string.string_true));
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_seat_contact));
-      row.setSubtitle(tripInfo.getBoolean("seatContact") == false ? (String) this.getResources().getString(R.string.string_false) : (String) this.getResources().getString(
+      row.setSubtitle(tripInfo.getBoolean("seatContact") == false ? this.getResources().getString(R.string.string_false) : this.getResources().getString(
           R.string.string_true));
       items.add(row);
       row = new RowData();
@@ -461,13 +461,13 @@ public class ShiftListPageFragment extends Fragment implements MyApplication.Req
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_credit));
-      row.setSubtitle(tripInfo.getBoolean("credit") == false ? (String) this.getResources().getString(R.string.string_false) : (String) this.getResources().getString(
+      row.setSubtitle(tripInfo.getBoolean("credit") == false ? this.getResources().getString(R.string.string_false) : this.getResources().getString(
           R.string.string_true));
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_receipt_issued));
-      row.setSubtitle(tripInfo.getBoolean("receiptIssued") == false ? (String) this.getResources().getString(R.string.string_false)
-                                                                   : (String) this.getResources().getString(R.string.string_true));
+      row.setSubtitle(tripInfo.getBoolean("receiptIssued") == false ? this.getResources().getString(R.string.string_false)
+                                                                   : this.getResources().getString(R.string.string_true));
       items.add(row);
       row = new RowData();
       row.setTitle(resources.getString(R.string.item_supplements));
