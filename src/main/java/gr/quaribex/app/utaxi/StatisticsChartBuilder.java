@@ -277,11 +277,11 @@ public class StatisticsChartBuilder {
                 // then fails, and the call returns null.
                 values = new ArrayList<>();
                 labels = new ArrayList<>();
-                double[] a1 = new double[items.length()];
-                String[] b1 = new String[items.length()];
+                double[] results = new double[items.length()];
+                String[] driverIds = new String[items.length()];
                 for (int y = 0; y < items.length(); y++) {
                     JSONObject value = items.getJSONObject(y);
-                    b1[y] = value.getString("driverID");
+                    driverIds[y] = value.getString("driverID");
                     // A statInfo outside 1 to 5 leaves every entry at 0.
                     switch (statInfo)
                     {
@@ -292,35 +292,35 @@ public class StatisticsChartBuilder {
                             // instead of dividing.
                             double y1 = value.getDouble("totalKm")/1000;
                             double y2 = value.getDouble("fare")/decimalFactor;
-                            a1[y] = y1 != 0? MathUtils.roundToCents(y2/y1) : 0;
+                            results[y] = y1 != 0? MathUtils.roundToCents(y2/y1) : 0;
                             break;
                         case 2: //Occ Income per Km
                             y1 = value.getDouble("occKm")/1000;
                             y2 = value.getDouble("fare")/decimalFactor;
-                            a1[y] = y1 != 0? MathUtils.roundToCents(y2/y1) : 0;
+                            results[y] = y1 != 0? MathUtils.roundToCents(y2/y1) : 0;
                             break;
                         case 3: //Occupied
                             y1 = value.getDouble("occKm")/1000;
                             y2 = value.getDouble("totalKm")/1000;
                             // Occupied and free ratios divide by totalKm.
-                            a1[y] = y2 != 0? MathUtils.roundToCents(y1/y2) : 0;
+                            results[y] = y2 != 0? MathUtils.roundToCents(y1/y2) : 0;
                             break;
                         case 4: //Free
                             y1 = value.getDouble("freeKm")/1000;
                             y2 = value.getDouble("totalKm")/1000;
-                            a1[y] = y2 != 0? MathUtils.roundToCents(y1/y2) : 0;
+                            results[y] = y2 != 0? MathUtils.roundToCents(y1/y2) : 0;
                             break;
                         case 5: // Income per duration
                             y1 = value.getDouble("fare")/decimalFactor;
                             // Duration is divided by 60. For example, 3600 gives 60, so a fare of
                             // 12.50 yields 12.50 / 60.
                             y2 = value.getDouble("duration")/60;
-                            a1[y] = y2 != 0? MathUtils.roundToCents(y1/y2) : 0;
+                            results[y] = y2 != 0? MathUtils.roundToCents(y1/y2) : 0;
                             break;
                     }
                 }
-                values.add(a1);
-                labels.add(b1);
+                values.add(results);
+                labels.add(driverIds);
                 Log.d(TAG, "Number of items received: " + values.get(0).length);
 
             } catch (JSONException e) {

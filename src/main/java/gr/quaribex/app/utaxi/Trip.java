@@ -120,13 +120,11 @@ public class Trip implements Cloneable, Serializable {
 	}
 
 	private void addToDuration(long value) {
-		long s1 = getDuration() + value;
-		duration = new Date(s1);
+		duration = new Date(getDuration() + value);
 	}
 
 	private void addToSegmentTime(long value) {
-		long s1 = getSegmentTime() + value;
-		segmentTime = new Date(s1);
+		segmentTime = new Date(getSegmentTime() + value);
 	}
 
 	/**
