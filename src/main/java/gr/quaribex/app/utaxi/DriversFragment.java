@@ -1161,14 +1161,10 @@ public class DriversFragment extends Fragment implements MyApplication.RequestLi
         else {
             if (checkedPosition != ListView.INVALID_POSITION && checkedPosition < drivers.size()) {
                 ShiftInfo checkedDriver = drivers.get(checkedPosition);
-                expandedPosition = ListView.INVALID_POSITION;
-                for (int g = 0; g < listView.getExpandableListAdapter().getGroupCount(); g++) {
-                    if (checkedDriver.equals(listView.getExpandableListAdapter().getGroup(g))) {
-                        expandedPosition = g;
-                        nextDriver = checkedDriver;
-                        break;
-                    }
-                }
+                // With a query the adapter shows filteredDrivers.
+                expandedPosition = filteredDrivers.indexOf(checkedDriver);
+                if (expandedPosition != ListView.INVALID_POSITION)
+                    nextDriver = checkedDriver;
             }
         }
         updateDetailsPane(drivers.lastIndexOf(nextDriver), true, null);
