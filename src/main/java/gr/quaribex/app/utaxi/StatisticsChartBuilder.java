@@ -29,7 +29,7 @@ public class StatisticsChartBuilder {
     private List<double[]> values;
     private XYMultipleSeriesRenderer renderer;
     public static final String TAG = "f";
-    private int decimalFactor;
+    private int decimalFactor = 1;
 
     /**
      * decimalFactor is 10 to the power of "decimals", e.g. decimals 2 gives 100. A value of 0 or
@@ -41,7 +41,6 @@ public class StatisticsChartBuilder {
         this.renderer = renderer;
 
         int decimal;
-        decimalFactor = 1;
         try {
             decimal = MyApplication.getStatsResponse().getInt("decimals");
             decimalFactor = 1;
