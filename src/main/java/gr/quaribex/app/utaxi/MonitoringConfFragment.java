@@ -228,13 +228,14 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                loading = false;
                 updateRefreshAction(false);
             }
             else
                 loadDrivers();
 
-            // Polls every 10 ms and ends only when loading turns false (cleared in onSuccess or
-            // onFailure) or the sleep is interrupted. Only after that does onPostExecute call
+            // Polls every 10 ms and ends only when loading turns false (cleared after the legacy
+            // load, in onSuccess or onFailure) or the sleep is interrupted. Only after that does onPostExecute call
             // onShow.
             while(loading) {
                 try {
