@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -270,11 +271,10 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 				return (!MyApplication.fileExists(getActivity(), "stat_year"));
 			}
 		case 3:
-			// The range tab checks the same data as the week tab.
 			if (!DebugFlags.legacyMode) {
-				return (MyApplication.getTripHistory() == null);
+				return (MyApplication.getReportJson() == null);
 			} else {
-				return (!MyApplication.fileExists(getActivity(), "stat_week"));
+				return (!MyApplication.fileExists(getActivity(), "stat_range"));
 			}
 		default:
 			return false;
@@ -659,7 +659,7 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 				activeRequestIndex = -1;
 				return;
 			}
-			// Tab 3 results are not stored. Demo accounts also write the result to the file legacy
+			// Tab 3 also stores its range. Demo accounts also write the result to the file legacy
 			// mode reads back.
 			switch (getTabIndex()) {
 				case 0:
@@ -676,6 +676,12 @@ public class StatisticsGraphFragment extends Fragment implements MyApplication.R
 					MyApplication.setDriverList(result);
 					if (MyApplication.isDemoAccount())
 						MyApplication.saveFile(getActivity(), result.toString(), "stat_year");
+					break;
+				case 3:
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+					MyApplication.setReportData(result, sdf.parse(getStartDate()), sdf.parse(getEndDate()));
+					if (MyApplication.isDemoAccount())
+						MyApplication.saveFile(getActivity(), result.toString(), "stat_range");
 					break;
 				default:
 					break;
