@@ -162,7 +162,11 @@ public class TripListFragment extends Fragment {
             }
             try {
                 tripAdapter = new TripAdapter(getActivity(), trips, R.layout.fragment_trip_list);
-                // The binder is created once; later loads keep the existing one.
+                // Each load binds a new binder to the new adapter and list view.
+                if (listAdapter != null) {
+                    listAdapter.reset();
+                    listAdapter = null;
+                }
                 if (!(listAdapter instanceof SwingBottomInAnimationAdapter)) {
                     listAdapter = new SwingBottomInAnimationAdapter(tripAdapter);
                     listAdapter.setAbsListView(tripListView);
