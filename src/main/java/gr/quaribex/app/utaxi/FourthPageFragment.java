@@ -89,7 +89,7 @@ public class FourthPageFragment extends Fragment implements MyApplication.Reques
             return;
         }
         removeChart();
-        if (fromCalendar.after(toCalendar)) {
+        if (fromCalendar.after(toCalendar) && !FormatUtils.isSameDay(fromCalendar, toCalendar)) {
             messageView.setVisibility(View.VISIBLE);
             messageView.setText(MyApplication.getAppContext().getResources().getString(R.string.date_error));
             return;

@@ -115,6 +115,10 @@ public class IncomesTest {
         Calendar from = Calendar.getInstance();
         from.add(Calendar.DAY_OF_YEAR, -9);
         Calendar to = Calendar.getInstance();
+        // The last day picked first, then the same day as the first: one day, by the hour.
+        host.tap("textViewToDate").pickDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
+        host.tap("textViewFromDate").pickDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
+        assertEquals(42.5, series(page(host)).getY(0), 0.001);
         host.tap("textViewFromDate").pickDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
         host.tap("textViewToDate").pickDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
         XYSeries days = series(page(host));
