@@ -87,7 +87,9 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
     private GraphicalView chartView;
     private XYMultipleSeriesRenderer chartState = null;
     private DialogFragment datePickerDialog;
-    private DatePickerTarget pickerTarget = null;
+    // Static like the picker fields, so a picker shown again after its activity is recreated
+    // still knows its field.
+    private static DatePickerTarget pickerTarget = null;
     private boolean requestInProgress = false;
     private int radioId, tabId;
     private Calendar fromCalendar, toCalendar;
@@ -862,12 +864,10 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
      * DatePickerDialog.OnDateSetListener, or the cast in onCreateDialog throws.
      */
     public static class DatePickerFragment extends DialogFragment {
-        private Fragment targetFragment;
-
         public DatePickerFragment(){}
 
         public DatePickerFragment(Fragment targetFragment) {
-            this.targetFragment = targetFragment;
+            setTargetFragment(targetFragment, 0);
         }
         @Override
         public void onDestroyView(){
@@ -882,7 +882,7 @@ public class DriverStatsFragment extends Fragment implements MyApplication.Reque
             int day = pickerDay;
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) targetFragment, year, month, day);
+            return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) getTargetFragment(), year, month, day);
         }
     }
 

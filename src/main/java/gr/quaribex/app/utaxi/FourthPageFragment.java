@@ -59,7 +59,7 @@ public class FourthPageFragment extends Fragment implements MyApplication.Reques
             public void onClick(View v) {
                 pickerTarget = (TextView) v;
                 new TotalIncomeFragment.DatePickerFragment(FourthPageFragment.this)
-                        .show(getActivity().getSupportFragmentManager(), "datepicker");
+                        .show(getParentFragmentManager(), "datepicker");
             }
         };
         fromDateView.setOnClickListener(pick);

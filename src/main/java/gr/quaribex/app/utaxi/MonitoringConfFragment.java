@@ -62,7 +62,9 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
     private RadioGroup radioGroup;
     private ArrayAdapter<String> driverAdapter;
     private  AsyncTask<Void, Void, Void> loadTask;
-    private DateField dateField = null;
+    // Static like the picked date, so a picker shown again after its activity is recreated still
+    // knows its field.
+    private static DateField dateField = null;
 
     /**
      * Static so that the static DatePickerFragment can read them to seed the picker. They are
@@ -833,12 +835,10 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
      */
     public static class DatePickerFragment extends DialogFragment {
 
-        private Fragment target;
-
         public DatePickerFragment(){}
 
         public DatePickerFragment(Fragment target){
-            this.target = target;
+            setTargetFragment(target, 0);
         }
 
         @Override
@@ -855,7 +855,7 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
             int day = selectedDay;
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener)target, year, month, day);
+            return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener)getTargetFragment(), year, month, day);
         }
     }
 

@@ -399,8 +399,6 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
      * to the fragment given as target, which must implement {@link OnDateSetListener}.
      */
     public static class DatePickerFragment extends DialogFragment {
-        private Fragment targetFragment;
-
         public DatePickerFragment() {
         }
 
@@ -408,7 +406,7 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
          * The target must be a fragment implementing OnDateSetListener; onCreateDialog casts it.
          */
         public DatePickerFragment(Fragment targetFragment) {
-            this.targetFragment = targetFragment;
+            setTargetFragment(targetFragment, 0);
         }
 
         @Override
@@ -427,7 +425,7 @@ public class TotalIncomeFragment extends Fragment implements OnDateSetListener {
 
             return new DatePickerDialog(
                     getActivity(),
-                    (OnDateSetListener) targetFragment, year, month, day);
+                    (OnDateSetListener) getTargetFragment(), year, month, day);
         }
     }
 

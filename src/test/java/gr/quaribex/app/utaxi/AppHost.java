@@ -373,6 +373,12 @@ public class AppHost {
         return settle();
     }
 
+    /** Recreates the running activity with its saved state, as a configuration change does. */
+    public AppHost recreate() {
+        stack.peek().recreate();
+        return settle();
+    }
+
     /** Hands the running activity a new intent with these extras, as a notification tap does. */
     public AppHost newIntent(String key, boolean value) {
         Intent intent = new Intent(activity(), activity().getClass()).putExtra(key, value);

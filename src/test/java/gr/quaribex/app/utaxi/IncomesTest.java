@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.XYChart;
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -106,6 +107,17 @@ public class IncomesTest {
         int shown = ((ViewPager) host.view("vpPager")).getCurrentItem();
         host.tap("textViewDate").pickDate(day.get(Calendar.YEAR) - 2, 0, 1);
         assertEquals(shown, ((ViewPager) host.view("vpPager")).getCurrentItem());
+        host.close();
+    }
+
+    @Test
+    public void aDayPickedAfterTheScreenIsRecreatedIsShown() throws Exception {
+        AppHost host = new AppHost().signIn().drawer(1);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -3);
+        host.tap("textViewDate").recreate().pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        String shown = ((TextView) host.view("textViewDate")).getText().toString();
+        assertTrue(shown, shown.startsWith(new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(day.getTime())));
         host.close();
     }
 

@@ -56,4 +56,14 @@ public class MonitoringTest {
         host.tap("btn_back").tapText("00:10").tap("btn_back");
         assertTrue(shown(), shown().contains(summary));
     }
+
+    @Test
+    public void aDatePickedAfterTheScreenIsRecreatedReachesItsField() throws Exception {
+        host = DriversTest.signIn().drawer(6);
+        host.tap("radioFromTo").tap("textViewFromDate").recreate();
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DATE, -10);
+        host.pickDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        assertTrue(shown(), shown().contains("From: |" + daysAgo(10)));
+    }
 }
