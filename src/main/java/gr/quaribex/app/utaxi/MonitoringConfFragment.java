@@ -237,8 +237,8 @@ public class MonitoringConfFragment extends DialogFragment implements MyApplicat
                 loadDrivers();
 
             // Polls every 10 ms and ends only when loading turns false (cleared after the legacy
-            // load, in onSuccess or onFailure) or the sleep is interrupted. Only after that does onPostExecute call
-            // onShow.
+            // load, in onSuccess or onFailure) or the sleep is interrupted. Only after that does
+            // onPostExecute call onShow.
             while(loading) {
                 try {
                     Thread.sleep(10);
